@@ -1,0 +1,132 @@
+package app.cells;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import teldetix.net.teldetix.AppUtils;
+import teldetix.net.teldetix.CellInfoAdapter;
+import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.MainActivity;
+import teldetix.net.teldetix.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class CellListFragment extends Fragment {
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.activity_cells, menu);
+		// Refreshes the record icon before recordItem is assigned, so that call is skipped by the
+		// null guard; the timer started in onAttach sets the icon later.
+		w1(e0());
+		// Assumes the record toggle is the first item in R.menu.activity_cells; reordering the
+		// menu would make the timer tint another item.
+		recordItem = menu.getItem(0);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_cell_list, container, false);
+		ListView listView = (ListView) view.findViewById(R.id.fragment_cell_listview);
+
+		// The adapter lives in GlobalState and is created once, so later views of this fragment
+		// reuse it.
+		if (GlobalState.cellDatabase == null) {
+			GlobalState.cellDatabase = new CellInfoAdapter(GlobalState.appContext, this);
+		}
+
+		listView.setAdapter(GlobalState.cellDatabase);
+		listView.setClickable(false);
+		listView.setSelector(android.R.color.transparent);
+
+		return view;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_actionbar_record_toggle:
+				// While GlobalState.isSearching is set, background recording cannot be toggled,
+				// and the user only sees the geofencing message.
+				if (!GlobalState.isSearching) {
+					boolean oldBackgroundEnabled = GlobalState.backgroundEnabled;
+					GlobalState.backgroundEnabled = !oldBackgroundEnabled;
+
+					// A message is shown only when recording goes from on to off; turning it on is
+					// silent apart from the icon change.
+					if (oldBackgroundEnabled) {
+						AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error),
+								GlobalState.appContext.getString(R.string.cells_screen_recording_disabled),
+								true, false);
+					}
+				} else {
+					AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error),
+							GlobalState.appContext.getString(R.string.geofencing_inside_fence),
+							true, false);
+				}
+
+				updateRecordIcon();
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	MenuItem recordItem;
+
+	void updateRecordIcon() {
+		if (recordItem == null) {
+			return;
+		}
+
+		try {
+			// Icon changes must run on the UI thread because this method is also called from a
+			// Timer thread; the catch covers GlobalState.mainActivity being null.
+			GlobalState.mainActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					recordItem.setIcon(AppUtils.getTintedDrawable(R.drawable.ic_fiber_manual_record_white_24dp,
+							GlobalState.backgroundEnabled ? Color.GREEN : Color.WHITE));
+				}
+			});
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override public void onAttach(Activity activity) {
+		super.onAttach(activity);
+
+		try {
+			((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.text_cells);
+		} catch (Exception ex) {}
+
+		(new Timer()).scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() { updateRecordIcon(); }
+		}, 0, 2000);
+	}
+
+	@Override public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
+		// The retained instance keeps recordItem and the running timer across configuration
+		// changes.
+		setRetainInstance(true);
+	}
+}

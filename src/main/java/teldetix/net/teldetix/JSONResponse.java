@@ -1,0 +1,45 @@
+package teldetix.net.teldetix;
+
+import json.JsonKey;
+
+/**
+ * Response envelope whose fields are mapped by their key annotations.
+ */
+public class JSONResponse
+{
+    @JsonKey("statusCode")
+    public StatusCode statusCode;
+
+    @JsonKey("responseData")
+    public Object responseJSON;
+
+    @JsonKey("license")
+    private String licenseInfo = "You must have explicit permission to use this API or any data from it. All data copyright SignalAtlas.example.";
+
+    @JsonKey("hasMore")
+    public Boolean hasMore = null;
+
+    public static enum StatusCode {
+        OKAY,
+        ERROR,
+        AUTH_EXPIRED,
+        NEED_RECAPTCHA
+    }
+
+    public String getResponseData()
+    {
+        // Throws NullPointerException when responseJSON is null.
+        return responseJSON.toString();
+    }
+
+    public JSONResponse(StatusCode status, Object responseJSON)
+    {
+        super();
+        statusCode = status;
+        try {
+            this.responseJSON = responseJSON;
+        } catch (Exception e) {
+            statusCode = StatusCode.ERROR;
+        }
+    }
+}

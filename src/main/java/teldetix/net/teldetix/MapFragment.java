@@ -1,0 +1,1697 @@
+package teldetix.net.teldetix;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
+import app.cells.CellRecord;
+import app.cells.CellSite;
+import app.tower.TowerInfoSheet;
+import q6.JsonMap;
+import r4.Place;
+import t4.PlaceAutocomplete;
+import u4.CameraUpdateFactory;
+import u4.GoogleMap;
+import u4.OnMapReadyCallback;
+import u4.SupportMapFragment;
+import u6.SphericalUtil;
+import v6.Cluster;
+import v6.ClusterItem;
+import v6.ClusterManager;
+import w4.BitmapDescriptorFactory;
+import w4.Circle;
+import w4.Marker;
+import w4.Polygon;
+import w4.Polyline;
+import w4.TileOverlay;
+import w4.UrlTileProvider;
+import x6.DefaultClusterRenderer;
+import z6.Gradient;
+import z6.HeatmapTileProvider;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+
+public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnMarkerDragListener, GoogleMap.h_2, OnMapReadyCallback,
+        GoogleMap.OnMyLocationButtonClickListener, GoogleMap.d_2 {
+
+  public MapFragment() {
+    H1(true);
+    bandLabels = new HashSet<>();
+    bandLabels.add("Unknown");
+  }
+
+  private TextView infoText = null;
+
+  // AsyncTasks
+  private CalculatedMapTask calcTask;
+  private class CalculatedMapTask extends AsyncTask<Integer, Void, Void>  {
+
+    private int mcc;
+    private int mnc;
+
+    @Override
+    protected Void doInBackground(Integer ... args) {
+      // Runs off the UI thread; results are handed to onPostExecute only through the
+      // calculatedTowers field.
+      if(!GlobalState.preferences.getBoolean("display_towers", true)) return null;
+      // Calculated towers are only used offline; in online mode the task returns without touching
+      // calculatedTowers, so onPostExecute redraws whatever list it held before.
+      if(GlobalState.mapController == null || GlobalState.online)
+        return null;
+
+      Log.d(TAG, "Creating calculated map MCC " + GlobalState.tileX + " MNC " + GlobalState.tileY);
+      try {
+        mcc = args[0];
+        mnc = args[1];
+        // Index 2 holds the north-east corner and index 0 the south-west corner, each as
+        // {latitude, longitude}, matching the bounds passed to the server in loadTowers.
+        double[][] bounds = GlobalState.gridCoordinates;
+        // Fetch the towers inside the visible area
+          calculatedTowers = GlobalState.cellDataStore.findSitesInArea(
+                  mcc, mnc, GlobalState.deviceId,
+                  bounds[2][0],
+                  bounds[2][1],
+                  bounds[0][0],
+                  bounds[0][1]);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void v) {
+      // Now, if we have towers, show them...
+      if (GlobalState.mapController == null) return;
+
+      // Existing markers are cleared before the null check, so a failed query leaves the map with
+      // no towers rather than stale ones.
+      clearTowers(); // Removes all towers from map.
+      towerList = new ArrayList<>();
+
+      if (calculatedTowers == null) {
+        Log.d(TAG, "Its null...");
+        return;
+      }
+
+      List<LatLng> heatPoints = new ArrayList<>();
+      for (CellSite tower : calculatedTowers) {
+        String baseString = GlobalState.floatingIds ? AppUtils.toHex8(tower.siteId) : Integer.toString(tower.siteId);
+
+        JSONObject jobject = new JSONObject();
+        try {
+          jobject.put("base", Integer.toString(tower.siteId));
+          jobject.put("system", tower.rat);
+          jobject.put("visible", tower.visible ? 1 : 0);
+          jobject.put("LAC", Integer.toString(tower.region));
+          jobject.put("latitude", tower.position.a);
+          jobject.put("longitude", tower.position.b);
+          jobject.put("firstseendate", tower.firstSeenDate);
+          jobject.put("lastseendate", tower.lastSeenDate);
+
+          // A tower is added to the heat map only if every put above succeeded.
+          heatPoints.add(tower.position);
+        } catch (Exception e) {
+          // Do nothing.
+        }
+
+        addTowerMarker(baseString, jobject.toString(), tower.position, tower);
+      }
+
+      // Heat Map Test.
+      int[] colors = {
+              Color.rgb(255, 0, 0), // red
+              Color.rgb(102, 225, 0) // green
+      };
+      // With these start points, densities below 0.2 of the maximum show in the first colour,
+      // blending to the second at full density.
+      float[] startPoints = {
+              0.2f, 1f
+      };
+      Gradient gradient = new Gradient(colors, startPoints);
+      try {
+        HeatmapTileProvider heatProvider = new HeatmapTileProvider.Builder()
+                .g(heatPoints)
+                .i(50)
+                .h(gradient)
+                .f();
+        // Each run adds another heat map overlay; earlier ones are not removed here.
+        GlobalState.mapController.e(new TileOverlayOptions().Y(heatProvider));
+      } catch(Exception e) {
+      }
+
+      // Markers are added to the cluster manager first and drawn together by this call.
+      clusterManager.h();
+      drawSelectedTower();
+    }
+
+  }
+
+  int placeRequestCode = 1;
+
+  // Calculated towers;
+  private long lastCalculatedMillis = 0;
+  private ArrayList<CellSite> calculatedTowers = null;
+
+  // Various
+  private long lastRequestMillis = 0;
+  private long lastLocationUpdateMillis = 0;
+  private long lastTowerRequestMillis = 0;
+
+  private boolean firstFix = true;
+
+  private CameraPosition lastCameraPosition = null;
+  private float lastZoom = 0;
+
+  static String TAG = "MapFragment";
+
+  // Map overlays
+  private TileOverlay towerOverlay;
+  private TileOverlay osmOverlay;
+
+  // Selected map type
+  private String mapType = "Map";
+
+  // Coverage polygons drawn on the map
+  private ArrayList<Polygon> coveragePolygons = null;
+
+  private Timer refreshTimer;
+
+  // Map clustering
+  private ClusterManager clusterManager;
+
+  private ArrayList<CellSite> towerList = new ArrayList<>();
+
+  private Polyline towerPolyline = null;
+
+  private class TowerClusterRenderer extends DefaultClusterRenderer {
+
+    public TowerClusterRenderer() {
+      super(GlobalState.appContext, GlobalState.mapController, clusterManager);
+    }
+
+    @Override
+    protected void G(ClusterItem item, MarkerOptions markerOptions) {
+      drawMarker((CellSite) item, markerOptions);
+    }
+
+    @Override
+    protected boolean K(Cluster cluster) {
+      // Turning off map_should_cluster makes every site render as its own marker however crowded
+      // the map is.
+      if(!GlobalState.preferences.getBoolean("map_should_cluster", true))
+        return false;
+
+      return super.K(cluster);
+    }
+
+    // We use the drawMarker method for site-specific label rendering.
+    protected void drawMarker(CellSite site, MarkerOptions markerOptions) {
+      // Skipped when the fragment is not in the state this check requires, since resources are
+      // read from it below.
+      if(!MapFragment.this.j0()) return;
+      boolean darkMode = GlobalState.preferences.getBoolean("map_dark_mode", true);
+
+      Bitmap bitmap;
+      // Default shape;
+      int fontHeight = MapFragment.this.V().getDimensionPixelSize(R.dimen.myFontSize);
+      int circleDiameter = fontHeight + 6;
+
+      Paint paint = new Paint();
+      paint.setARGB(255, 255, 255, 255);
+      paint.setAntiAlias(true);
+      paint.setTextSize(circleDiameter);
+      Typeface typeMedium = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
+      paint.setTypeface(typeMedium);
+
+      if(darkMode)
+        paint.setColor(Color.WHITE);
+      else
+        paint.setColor(Color.BLACK);
+
+      // Measure the label text.
+      Rect rect = new Rect();
+      paint.getTextBounds(site.label, 0, site.label.length(), rect);
+
+      // Width leaves room for the status circle on the left (two diameters) plus one diameter of
+      // right margin; for example text 40 px wide with a 26 px diameter gives a 118 px bitmap.
+      bitmap = Bitmap.createBitmap(rect.width() + circleDiameter * 3, fontHeight + 14, Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(bitmap);
+      Paint circlePaint = new Paint();
+      circlePaint.setAntiAlias(true);
+      circlePaint.setColor(Color.RED);
+      // The circle centre sits one diameter in from the left edge and half a diameter down, so its
+      // top touches the bitmap edge.
+      canvas.drawCircle(circleDiameter, circleDiameter / 2, circleDiameter / 2, circlePaint);
+
+      if(site.active) {
+        circlePaint.setColor(Color.GREEN);
+        // An active site gets a smaller green dot inside the red circle.
+        canvas.drawCircle(circleDiameter, circleDiameter / 2, (circleDiameter / 3), circlePaint);
+      }
+
+      Paint backgroundPaint = new Paint();
+      backgroundPaint.setARGB(100, 255, 255, 255);
+      backgroundPaint.setAntiAlias(true);
+      RectF backgroundRect = new RectF(circleDiameter * 2, 0, bitmap.getWidth() - circleDiameter, bitmap.getHeight());
+
+      // The translucent backing behind the label is drawn only in light mode, where dark text
+      // needs contrast against map imagery.
+      if(!darkMode)
+        canvas.drawRect(backgroundRect, backgroundPaint);
+
+      canvas.drawText(site.label, circleDiameter * 2, circleDiameter, paint);
+
+      markerOptions
+          .p0(site.getPosition())
+          .k0(BitmapDescriptorFactory.a(bitmap))
+          .S(0.1f, 0.33f)
+          .r0(site.label)
+          .q0(site.getDescription());
+
+      if(LoginManager.getInstance().points > 2000)
+        markerOptions.T(true);
+    }
+  }
+
+  private class TowerTileProvider extends UrlTileProvider {
+    int mnc;
+    int mcc;
+    String rat;
+    int band;
+    private String baseUrl = AppUtils.getBaseUrl() + "api.teldetix.net/v6/getTile?";
+
+    public TowerTileProvider(int w, int h, int mcc, int mnc, String rat, int band) {
+      super(w, h);
+      this.mnc = mnc;
+      this.mcc = mcc;
+      this.rat = rat;
+      this.band = band;
+    }
+
+    @Override
+    public java.net.URL b(int x, int y, int z) {
+      try {
+        // The band parameter comes from GlobalState.zoomLevel at construction, so a new provider
+        // must be built for a band change to reach the tiles.
+        return new java.net.URL(baseUrl + "MCC=" + mcc + "&MNC=" + mnc + "&RAT=" + rat + "&z=" + z + "&x=" + x + "&y=" + y + "&band=" + band);
+      } catch (MalformedURLException melformedURL) {
+        melformedURL.printStackTrace();
+        return null;
+      }
+    }
+  }
+
+  public void handleDeepLink(Uri data) {
+    // userMoving is cleared so the slower 7 s request interval does not delay loading the linked
+    // area.
+    fromDeepLink = true;
+    userMoving = false;
+    // MCC and MNC are required; a link missing either makes parseInt throw out of this method.
+    GlobalState.tileX = Integer.parseInt(data.getQueryParameter("MCC"));
+    GlobalState.tileY = Integer.parseInt(data.getQueryParameter("MNC"));
+    GlobalState.deviceId = data.getQueryParameter("type");
+    String bands = data.getQueryParameter("showBand");
+    if(bands != null)
+      GlobalState.zoomLevel = Integer.parseInt(bands);
+    String lat = data.getQueryParameter("latitude");
+    Double latNow = null;
+    if(lat != null)
+      latNow = Double.parseDouble(lat);
+    String lng = data.getQueryParameter("longitude");
+    Double lngNow = null;
+    if(lng != null)
+      lngNow = Double.parseDouble(lng);
+    // Coordinates are taken only when both latitude and longitude are present.
+    if(latNow != null && lngNow != null)
+      GlobalState.currentLatLng = new LatLng(latNow, lngNow);
+    String zoom = data.getQueryParameter("zoom");
+    if(zoom != null)
+      GlobalState.defaultZoom = Integer.parseInt(zoom);
+
+    // Refresh the map 2 seconds later, once it has had time to get ready
+    if(GlobalState.currentLatLng != null) {
+      Handler handler = new Handler();
+      handler.postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          refreshMap(true, false);
+        }
+      }, 2000);
+    }
+  }
+
+  private boolean shouldRefreshMap() {
+    // Allows one refresh per 5 seconds; firstFix bypasses the limit until the first location fix
+    // has been handled.
+    if(System.currentTimeMillis() > lastRequestMillis + 5000 || firstFix) {
+      lastRequestMillis = System.currentTimeMillis();
+      return true;
+    }
+    return false;
+  }
+
+  private void clearTowers() {
+    if(clusterManager != null)
+      clusterManager.g();
+    towerList = new ArrayList<>();
+  }
+
+  private void clearCoverage() {
+    // clear any coverage polygons drawn on the map
+    if(coveragePolygons != null && coveragePolygons.size() > 0) {
+      for (final Polygon polygon : coveragePolygons) {
+        GlobalState.mainActivity.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            polygon.a();
+          }
+        });
+      }
+    }
+  }
+
+  public void refreshMap(boolean forceRefresh, boolean refreshTileProviders) {
+
+    if(GlobalState.mapController == null) return;
+
+    if(GlobalState.preferences.getBoolean("map_dark_mode", true)) {
+      // Dark mode support;
+      GlobalState.mapController.l(MapStyleOptions.S(GlobalState.appContext, R.raw.dark_mode_map_style));
+    } else {
+      // Standard behavior mode support;
+      GlobalState.mapController.l(null);
+    }
+
+    if(forceRefresh || shouldRefreshMap()) {
+      // The visible corners are captured here before either path runs; both the offline task and
+      // loadTowers read GlobalState.gridCoordinates rather than taking bounds as arguments.
+      GlobalState.gridCoordinates = AppUtils.getVisibleRegionCorners(GlobalState.mapController);
+
+      // Logged-in offline mode draws towers from the local data store; every other combination
+      // fetches from the server and uses the server tile overlay.
+      if(GlobalState.loggedIn && !GlobalState.online) {
+        // show locally calculated towers instead of the tower tile overlay
+        setupCalculatedMap2(forceRefresh);
+        // Passing true leaves out the server tower tile overlay, because the calculated towers are
+        // drawn as markers instead.
+        if(refreshTileProviders) updateTileOverlays(true);
+      } else {
+        // retrieve towers from the server and use the tower tile overlay
+        loadTowers(GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId);
+        if(refreshTileProviders) updateTileOverlays(false);
+      }
+
+      if(GlobalState.preferences.getBoolean("enable_geofencing", false))
+        updateExclusionCircle();
+    }
+  }
+
+  private void savePrefs() {
+    SharedPreferences prefs = GlobalState.preferences;
+    if(prefs == null) return;
+    // Each value is written with its own editor and a synchronous commit.
+    prefs.edit().putInt("selectedMCC", ChangeProviderDialog.mcc).commit();
+    prefs.edit().putInt("selectedMNC", ChangeProviderDialog.mnc).commit();
+    prefs.edit().putString("selectedNET", ChangeProviderDialog.networkType).commit();
+    // The camera is only saved when a map exists, so a fragment torn down before the map was ready
+    // keeps the previous saved position.
+    if(GlobalState.mapController != null) {
+      prefs.edit().putString("mapLat", String.valueOf(GlobalState.mapController.h().a.a)).commit();
+      prefs.edit().putString("mapLng", String.valueOf(GlobalState.mapController.h().a.b)).commit();
+      prefs.edit().putFloat("mapZoom", GlobalState.mapController.h().b).commit();
+    }
+  }
+
+  public void setupCalculatedMap2(boolean showTowers) {
+    // Throttle: a call within 10 seconds of the previous start is dropped entirely, even when
+    // forced, and the timestamp is taken before the task runs, so a failing task still blocks
+    // retries for 10 seconds.
+    if(((System.currentTimeMillis() - lastCalculatedMillis) / 1000d) < 10) { // 10 seconds between refresh
+      Log.d(TAG, "Wait 10 secs...");
+      return;
+    }
+    lastCalculatedMillis = System.currentTimeMillis();
+    Log.d(TAG, "setupCalculatedMap(" + true + ")");
+    // Only a RUNNING task is cancelled; one still PENDING is replaced without cancelling and may
+    // still deliver its result.
+    if(calcTask != null && calcTask.getStatus() == AsyncTask.Status.RUNNING) {
+      Log.d(TAG, "Interrupting calculations");
+      calcTask.cancel(true);
+    }
+    calcTask = new CalculatedMapTask();
+    // The third argument is not read by doInBackground, which only uses args[0] and args[1].
+    calcTask.execute(GlobalState.tileX, GlobalState.tileY, 1);
+  }
+
+  private void setupMap(boolean refresh) {
+
+    lastRequestMillis = System.currentTimeMillis();
+
+    // Setup clustering.
+    clusterManager = new ClusterManager(GlobalState.appContext, GlobalState.mapController);
+    // The cluster manager is registered as the map's listener first; the fragment is registered
+    // again just below, so for whichever listener the second registration replaces, the fragment's
+    // handler wins.
+    GlobalState.mapController.o(clusterManager);
+    GlobalState.mapController.t(clusterManager);
+    clusterManager.m(new TowerClusterRenderer());
+
+    // Initial map state setup;
+    if(GlobalState.mapController != null) {
+      // Hook the marker events to this fragment
+      GlobalState.mapController.t(this);
+      GlobalState.mapController.w(this);
+      GlobalState.mapController.r(this);
+      GlobalState.mapController.s(new GoogleMap.e_2() {
+        @Override
+        public void a(LatLng latLng) {
+          if (!GlobalState.preferences.getBoolean("enable_geofencing", false)) {
+            AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error),
+                    GlobalState.appContext.getString(R.string.geofencing_not_enabled), true, true);
+            return;
+          }
+          // Coordinates are stored as strings; updateExclusionCircle parses them back with
+          // Double.valueOf.
+          GlobalState.preferences.edit().putString("map_exclude_latitude", String.valueOf(latLng.a)).commit();
+          GlobalState.preferences.edit().putString("map_exclude_longitude", String.valueOf(latLng.b)).commit();
+          updateExclusionCircle();
+          // The geofence is removed and added again so the background service picks up the new
+          // centre.
+          if (GlobalState.backgroundService != null) {
+            GlobalState.backgroundService.removeGeofence();
+            GlobalState.backgroundService.addGeofence();
+          }
+          AppUtils.showMessage("Info", GlobalState.appContext.getString(R.string.geofencing_excluding), true, true);
+        }
+      });
+
+      // Hook map interactions to this fragment
+      GlobalState.mapController.p(new GoogleMap.b_2() {
+        @Override
+        public void a() {
+          CameraPosition cameraPosition = GlobalState.mapController.h();
+
+          // Redraw the selected tower marker line
+          drawSelectedTower();
+          GlobalState.gridCoordinates = AppUtils.getVisibleRegionCorners(GlobalState.mapController);
+
+          if (d0()) {
+            // True only when zooming out (the stored zoom is larger than the new one); zooming in
+            // never triggers a refresh by itself, because the visible towers are already loaded.
+            boolean zoomChange = (lastZoom > cameraPosition.b);
+            lastZoom = cameraPosition.b;
+
+            if (lastCameraPosition != null && !zoomChange) {
+              float[] distance = new float[1];
+              Location.distanceBetween(
+                      lastCameraPosition.a.a,
+                      lastCameraPosition.a.b,
+                      cameraPosition.a.a,
+                      cameraPosition.a.b,
+                      distance
+              );
+
+              // A pan of more than 10 metres since the last camera position counts as a change and
+              // forces a refresh.
+              if (distance[0] > 10) {
+                zoomChange = true;
+              }
+            }
+
+            lastCameraPosition = cameraPosition;
+
+            // While firstFix is still true every camera move refreshes; once the first fix clears
+            // it, only zoom-out or a pan over 10 m does.
+            if (d0() && !firstFix) {
+              zoomChange = true;
+            }
+
+            if (zoomChange) {
+              refreshMap(true, false);
+            }
+          }
+        }
+      });
+
+      // If we have permission, display the Location Blue dot.
+      try {
+        GlobalState.mapController.n(true);
+      } catch (SecurityException secExcept) {
+        secExcept.printStackTrace();
+      }
+
+      GlobalState.mapController.j().c(true);
+      GlobalState.mapController.j().a(true);
+      GlobalState.mapController.j().b(true);
+
+      // Map padding (cheap margin padding for map UI controls)
+      GlobalState.mapController.x(0, 100, 0, 100);
+
+      GlobalState.mapController.q(new NoOpMarkerListener());
+
+      // Center the map on the saved position, or on the last known location
+      if(GlobalState.preferences != null && !GlobalState.preferences.getString("mapLng", "BAD").equals("BAD")) {
+        double mapLat = Double.valueOf(GlobalState.preferences.getString("mapLat", "0.0"));
+        double mapLng = Double.valueOf(GlobalState.preferences.getString("mapLng", "0.0"));
+        float mapZoom = GlobalState.preferences.getFloat("mapZoom", 7f);
+        LatLng ll = new LatLng(mapLat, mapLng);
+        // A deep link overrides the saved camera; if it carried no coordinates the camera is left
+        // where it is.
+        if(!fromDeepLink)
+          GlobalState.mapController.k(CameraUpdateFactory.b(ll, mapZoom));
+        else {
+          if(GlobalState.currentLatLng != null)
+            GlobalState.mapController.k(CameraUpdateFactory.b(GlobalState.currentLatLng, GlobalState.defaultZoom));
+        }
+      } else {
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(Criteria.NO_REQUIREMENT);
+
+        LocationManager lm = GlobalState.locationManager;
+        Location location = null;
+
+        if (lm != null) {
+          String provider = lm.getBestProvider(criteria, true);
+
+          try {
+            location = lm.getLastKnownLocation(provider);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+
+          // The last known location is used only without a deep link; a deep link centres on its
+          // own coordinates instead.
+          if (location != null && !fromDeepLink) {
+            LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
+            GlobalState.mapController.k(CameraUpdateFactory.a(coordinate));
+          }
+
+          if (fromDeepLink) {
+            // Center the map on the desired
+            if (GlobalState.currentLatLng != null)
+              GlobalState.mapController.k(CameraUpdateFactory.b(GlobalState.currentLatLng, GlobalState.defaultZoom));
+          }
+        }
+      }
+
+      // With no forced refresh and a provider already chosen (neither 0 nor -1), the map refreshes
+      // at once and the registered cell is not consulted.
+      if(!refresh && GlobalState.tileX != 0 && GlobalState.tileX != -1) {
+        // Refresh the map with the current provider.
+        refreshMap(refresh, true);
+        return;
+      }
+
+      // Select the provider of the first registered cell.
+      if(GlobalState.gpsListener != null && !fromDeepLink) {
+        // No registered cells means no provider can be inferred; the method returns without the
+        // final refresh.
+        if(GlobalState.gpsListener.getRegisteredCells() == null || GlobalState.gpsListener.getRegisteredCells().size() == 0)
+          return;
+
+        CellRecord first = (CellRecord) GlobalState.gpsListener.getRegisteredCells().get(0);
+        if(first == null)
+          return;
+
+        // MAX_VALUE, -1 and 0 are treated as unknown MCC values, and the last saved provider is
+        // used instead.
+        if(first.mcc != Integer.MAX_VALUE && first.mcc != -1 && first.mcc != 0) {
+          GlobalState.tileX = first.mcc;
+          GlobalState.tileY = first.mnc;
+          GlobalState.deviceId = first.networkType;
+        } else {
+          if(GlobalState.preferences != null) {
+            GlobalState.tileX = GlobalState.preferences.getInt("selectedMCC", 0);
+            GlobalState.tileY = GlobalState.preferences.getInt("selectedMNC", 0);
+            GlobalState.deviceId = GlobalState.preferences.getString("selectedNET", "UMTS");
+          }
+        }
+      }
+
+      // Reached only when no early return fired above.
+      refreshMap(refresh, true);
+
+    }
+  }
+
+  private void updateInfoText() {
+    if(infoText == null) return;
+    if(GlobalState.backgroundService != null && !GlobalState.online) {
+      GlobalState.mainActivity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          String text;
+          String title = GlobalState.backgroundService.title;
+          // When the content text already has a bracketed part it goes on its own line; otherwise
+          // it is joined to the title with a dash, and left out if empty.
+          if(GlobalState.backgroundService.contentText.contains("(")) {
+            text = title + "\n" + GlobalState.backgroundService.contentText;
+          } else {
+            text = title + (GlobalState.backgroundService.contentText.equals("") == false &&
+              !GlobalState.backgroundService.contentText.contains("(") ? (" - " + GlobalState.backgroundService.contentText) : "");
+          }
+          // Show the distance to the selected tower.
+          if(distanceToTower > 0) {
+            if(!GlobalState.preferences.getBoolean("use_imperial", false))
+              text += " (" + Math.round(distanceToTower) + "m)";
+            else
+              text += " (" + Math.round(distanceToTower * 3.28084f) + "ft)";
+          }
+          if(GlobalState.sessionToken != null)
+            text += "\n" + GlobalState.appContext.getString(R.string.map_text_selectedprovider) + ": " + GlobalState.sessionToken;
+          infoText.setText(text);
+        }
+      });
+    }
+  }
+
+  // Tile overlays
+  private void updateTileOverlays(boolean refreshTowers) {
+    // Both overlays are removed first so switching map type or band does not stack tiles.
+    if(towerOverlay != null) {
+      towerOverlay.a();
+    }
+    if(osmOverlay != null) {
+      osmOverlay.a();
+    }
+
+    if(mapType.equals("Map")) {
+      GlobalState.mapController.m(GoogleMap.MAP_TYPE_NORMAL);
+    } else if(mapType.equals("Satellite")) {
+      GlobalState.mapController.m(GoogleMap.MAP_TYPE_SATELLITE);
+    } else if(mapType.equals("Terrain")) {
+      GlobalState.mapController.m(GoogleMap.MAP_TYPE_TERRAIN);
+    } else if(mapType.equals("Hybrid")) {
+      GlobalState.mapController.m(GoogleMap.MAP_TYPE_HYBRID);
+    }
+
+    if(mapType.equals("Open Street Maps")) {
+      // Base map tiles are turned off so only the OpenStreetMap tiles show.
+      GlobalState.mapController.m(GoogleMap.MAP_TYPE_NONE);
+
+      UrlTileProvider provider = new UrlTileProvider(256, 256) {
+        @Override
+        public URL b(int x, int y, int z) {
+          URL url = null;
+          try {
+            url = new URL("https://tile.openstreetmap.org/" + z + "/" + x + "/" + y + ".png");
+          } catch (MalformedURLException ex) {
+            return null;
+          }
+          try {
+            // The connection opened here is separate from the one that fetches the tile, which
+            // uses the returned URL.
+            URLConnection u = url.openConnection();
+            u.setRequestProperty("User-Agent", AppUtils.getUserAgent());
+          } catch (IOException ex) {
+            ex.printStackTrace();
+          }
+          return url;
+        }
+      };
+      TileOverlayOptions tileOverlay = new TileOverlayOptions();
+      tileOverlay.Y(provider);
+      osmOverlay = GlobalState.mapController.e(tileOverlay);
+    }
+
+    // The server tower tiles are added only when the towers are not being drawn from local data.
+    if (!refreshTowers) {
+      // Add the tower tile overlay
+        towerOverlay = GlobalState.mapController.e(
+                new TileOverlayOptions().Y(new TowerTileProvider(256, 256, GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId, GlobalState.zoomLevel)));
+    }
+  }
+
+  private JsonObjectRequest towerRequest = null;
+  private HashSet<String> bandLabels = null;
+  public ArrayList<Integer> selectedBands = null;
+
+  public boolean fromDeepLink = false;
+
+  private boolean userMoving = false;
+
+  /**
+   * Loads the towers in the visible area from the server.
+   * @param mcc
+   * @param mnc
+   * @param network
+   */
+  private void loadTowers(final int mcc, final int mnc, String network) {
+    // While the user is moving the camera by hand, server requests are at least 7 s apart,
+    // otherwise 500 ms; a skipped call does not queue a later one.
+    int minInterval = userMoving ? 7000 : 500;
+    if(System.currentTimeMillis() <= lastTowerRequestMillis + minInterval)
+      return;
+    lastTowerRequestMillis = System.currentTimeMillis();
+
+    // The throttle timestamp is updated before this check, so with towers hidden the call still
+    // counts against the interval.
+    if(!GlobalState.preferences.getBoolean("display_towers", true))
+      return;
+
+    double[][] bounds = GlobalState.gridCoordinates;
+    String urlToLoad = AppUtils.getBaseUrl()
+            + "api.teldetix.net/v6/getTowers?MCC="
+            + mcc
+            + "&MNC="
+            + mnc
+            + "&RAT="
+            + network
+            + "&boundsNELatitude="
+            + bounds[2][0]
+            + "&boundsNELongitude="
+            + bounds[2][1]
+            + "&boundsSWLatitude="
+            + bounds[0][0]
+            + "&boundsSWLongitude="
+            + bounds[0][1];
+
+    // Only the latest request matters
+    if(towerRequest != null)
+      towerRequest.cancel();
+
+    towerRequest = new JsonObjectRequest(Request.Method.GET, urlToLoad, null,
+            new Response.Listener<JSONObject>() {
+              public void onResponse(JSONObject response) {
+                if (GlobalState.mapController == null)
+                  return;
+
+                // The old markers and band labels are dropped only when a response arrives, so the
+                // map keeps the previous towers while a request is in flight.
+                clearTowers();
+                towerList = new ArrayList<>();
+                bandLabels = new HashSet<>();
+                bandLabels.add("Unknown");
+
+                try {
+                  Gson gson = new Gson();
+                  JSONResponse res = gson.i(response.toString(), JSONResponse.class);
+                  if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY))
+                    return;
+
+                  ArrayList jsonSites = (ArrayList) res.responseJSON;
+                  if (jsonSites == null || GlobalState.mapController == null)
+                    return;
+
+                  int shownTowers = 0;
+                  for (int i = 0; i < jsonSites.size(); i++) {
+                    try {
+                      JsonMap jsonSite = (JsonMap) jsonSites.get(i);
+                      // Sites with no siteID or a siteID of "0" are skipped.
+                      if (!jsonSite.containsKey("siteID") || jsonSite.get("siteID").equals("0"))
+                        continue;
+                      // A null deviceId or the value "ANY" lets every RAT through; otherwise the
+                      // RAT must match exactly.
+                      if (GlobalState.deviceId != null && !GlobalState.deviceId.equals(jsonSite.get("RAT"))
+                              && !GlobalState.deviceId.equals("ANY"))
+                        continue;
+                      // Sites flagged not visible are dropped unless show_low_accuracy is on; the
+                      // Boolean cast throws if the field is missing, and the inner catch then
+                      // skips only that site.
+                      if (!(GlobalState.preferences != null && GlobalState.preferences.getBoolean("show_low_accuracy", false))
+                              && !(Boolean) jsonSite.get("visible"))
+                        continue;
+
+                      CellSite site = new CellSite(mcc, mnc, gson.r(jsonSite));
+                      for (Object band : site.bands) {
+                        int bandNumber = (Integer) band;
+                        bandLabels.add("Band " + bandNumber);
+                      }
+
+                      // Hide towers that have none of the selected bands
+                      boolean filtered = false;
+                      // A null selectedBands means no band filter; an empty list hides every site,
+                      // since no band can match.
+                      if (selectedBands != null) {
+                        filtered = true;
+                        for (Integer band : selectedBands) {
+                          if (site.bands.contains(band))
+                            filtered = false;
+                        }
+                      }
+                      if (filtered)
+                        continue;
+
+                      // The counter increments for every tower that passes the filters, so only
+                      // the first 100 get markers, yet band labels are still collected for all of
+                      // them; the band filter dialog can therefore offer bands whose towers are
+                      // not drawn.
+                      if (shownTowers++ < 100) {
+                        String siteName = GlobalState.floatingIds ? AppUtils.toHex8(site.siteId) : Integer.toString(site.siteId);
+                        double lat = (Double) jsonSite.get("latitude");
+                        double lng = (Double) jsonSite.get("longitude");
+                        addTowerMarker(siteName, jsonSite.toString(), new LatLng(lat, lng), site);
+                      }
+                    } catch (Exception e) {
+                      e.printStackTrace();
+                    } catch (OutOfMemoryError e) {
+                      e.printStackTrace();
+                    }
+                  }
+
+                  clusterManager.h();
+                  drawSelectedTower();
+                } catch (Exception e) {
+                  e.printStackTrace();
+                }
+              }
+            }, new Response.ErrorListener() {
+      public void onErrorResponse(VolleyError error) {
+        error.printStackTrace();
+        AppUtils.showMessage("Error", "Error downloading towers: " + error.toString(), false, true);
+      }
+    });
+    GlobalState.requestQueue.add(towerRequest);
+  }
+
+  public class NoOpMarkerListener implements GoogleMap.c_3 {
+
+    @Override
+    public void a(Marker marker) {
+    }
+  }
+
+  private boolean canUpdateLocation() {
+    // Allow at most one camera update from location changes every 15 seconds.
+    if(System.currentTimeMillis() > lastLocationUpdateMillis + 15000) {
+      lastLocationUpdateMillis = System.currentTimeMillis();
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public void c(GoogleMap googleMap) {
+
+    // Fail-safe for map Errors
+    if(googleMap == null)
+      return;
+
+    // The map reference is global; other classes and every callback in this fragment read it from
+    // GlobalState.
+    GlobalState.mapController = googleMap;
+
+    googleMap.u(this);
+
+    // Passing true means setupMap skips its early refresh branch and ends with a forced refresh
+    // instead.
+    setupMap(true);
+
+    if(GlobalState.preferences.getBoolean("enable_geofencing", false))
+      updateExclusionCircle();
+
+    GlobalState.mapController.v(this);
+  }
+
+  private TowerInfoSheet towerSheet = null;
+
+  public void loadTowerCoverage(CellSite site) {
+    String urlToLoad = AppUtils.getBaseUrl()
+            + "api.teldetix.net/v6/getTowerCoverage?MCC="
+            + site.mcc
+            + "&MNC="
+            + site.mnc
+            + "&Region="
+            + site.region
+            + "&Site="
+            + site.siteId
+            + "&RAT="
+            + site.rat;
+    JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, urlToLoad, null,
+            new Response.Listener<JSONObject>() {
+              public void onResponse(JSONObject response) {
+                try {
+                  JSONResponse res = (new Gson()).i(response.toString(), JSONResponse.class);
+                  if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
+                    if (res.statusCode.equals(JSONResponse.StatusCode.NEED_RECAPTCHA)) {
+                      AppUtils.onRecaptchaNeeded();
+                    }
+                    return;
+                  }
+                  // The response maps each key to a list of [latitude, longitude] pairs, one
+                  // polygon per entry.
+                  final JsonMap coverage = (JsonMap)res.responseJSON;
+
+                  // The old polygons are cleared and a new list created before the new ones are
+                  // posted, so each posted task adds to the new list.
+                  clearCoverage();
+
+                  // new coverage data loaded, create new coverage polygons array
+                  coveragePolygons = new ArrayList<>();
+
+                  for(Map.Entry entry : (Set<Map.Entry>) coverage.entrySet()) {
+                    final PolygonOptions polygon = new PolygonOptions();
+                    for(ArrayList<Double> coords : (ArrayList<ArrayList<Double>>)entry.getValue()) {
+                      polygon.S(new LatLng(coords.get(0), coords.get(1)));
+                    }
+                    polygon.j0(5f);
+
+                    GlobalState.mainActivity.runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                        try {
+                          Polygon newPolygon = GlobalState.mapController.c(polygon);
+
+                          // The high z-index keeps coverage above tile overlays and markers.
+                          newPolygon.c(99f);
+
+                          // random translucent fill color
+                          Random rnd = new Random();
+                          newPolygon.b(Color.argb(70, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)));
+
+                          coveragePolygons.add(newPolygon);
+
+                        } catch(Exception e) {
+                          e.printStackTrace();
+                        }
+                      }
+                    });
+                  }
+
+                } catch (Exception e) {
+                  e.printStackTrace();
+                  AppUtils.showMessage("Error", "Error downloading coverage, reason: " + e.toString(), false, true);
+                }
+              }
+            }, new Response.ErrorListener() {
+      public void onErrorResponse(VolleyError error) {
+        AppUtils.showMessage("Error", GlobalState.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
+      }
+    });
+    GlobalState.requestQueue.add(request);
+  }
+
+  @Override
+  public boolean f(final Marker marker) {
+
+    // A marker whose data yields no RAT is not a tower; returning false leaves the click to the
+    // default handling.
+    CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.b());
+
+    if(site.rat == null) {
+      return false;
+    }
+
+    // Add a modal popup which includes information about the tower
+    towerSheet = new TowerInfoSheet();
+    towerSheet.setTower(site);
+    towerSheet.g2(u().S(), "bottom sheet");
+
+    // Coverage is only fetched when not logged in.
+    if(!GlobalState.loggedIn) loadTowerCoverage(site);
+
+    return true;
+  }
+
+  @Override
+  public void i(final Marker marker) {
+    // Dragging a tower marker asks for confirmation before sending its new position to the server.
+    new AlertDialog.Builder(GlobalState.locationSource.B())
+            .setMessage(R.string.activity_map_confirm_tower_move)
+            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+              public void onClick(DialogInterface dialog, int whichButton) {
+                // Retrieve the arguments and execute the Override
+                CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.b());
+                AppUtils.sendOverrideData(site.mcc, site.mnc, site.region, null, site.siteId, site.rat, marker.a().a, marker.a().b);
+              }}).setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_info).show();
+  }
+
+  private double distanceToTower = 0;
+
+  public void addTowerMarker(String siteName, String markerData, LatLng coordinate, CellSite site) {
+    if(!j0()) return;
+
+    // siteName, markerData and coordinate are not used; the site is both clustered and kept in
+    // towerList for drawSelectedTower.
+    clusterManager.e(site);
+    towerList.add(site);
+  }
+
+  public void drawSelectedTower() {
+    if(GlobalState.online)
+      return;
+
+    CellRecord selected = null;
+    if(GlobalState.gpsListener != null && GlobalState.gpsListener.getRegisteredCells() != null
+            && GlobalState.gpsListener.getRegisteredCells().size() != 0) {
+        try {
+          for (int i = 0; i < GlobalState.gpsListener.getRegisteredCells().size(); i++) {
+            CellRecord r = (CellRecord) GlobalState.gpsListener.getRegisteredCells().get(i);
+            if (r == null) continue;
+
+            // The last registered cell whose MNC and network type match the selected provider
+            // wins; MCC is not compared.
+            if (GlobalState.tileY == r.mnc && r.networkType.equals(GlobalState.deviceId)) {
+              selected = r;
+            }
+          }
+        } catch(Exception e) {
+          e.printStackTrace();
+        }
+    }
+    else
+      return;
+
+    if(selected == null) {
+      return;
+    }
+
+    // The previous line is removed before scanning, so no line remains if the serving tower is not
+    // in towerList.
+    if(towerPolyline != null)
+      towerPolyline.a();
+
+    // Refresh tower polylines.
+    try {
+      // Reset before the loop so the info text hides the distance when no tower matches.
+      distanceToTower = 0d;
+      for(CellSite tower : towerList) {
+        if(GlobalState.lastLocation != null && AppUtils.matchesCell(tower, selected) && tower.rat != null && selected.networkType != null) {
+          if(tower.rat.equals(selected.networkType)) {
+            LatLng latLng = new LatLng(GlobalState.lastLocation.getLatitude(), GlobalState.lastLocation.getLongitude());
+            towerPolyline = GlobalState.mapController.d(new PolylineOptions()
+                    .S(tower.position)
+                    .S(latLng)
+                    .l0(5f)
+                    .k0(5)
+            );
+            towerPolyline.c(99f);
+            if(GlobalState.preferences.getBoolean("map_dark_mode", true))
+              towerPolyline.b(Color.WHITE);
+            distanceToTower = SphericalUtil.b(latLng, tower.getPosition());
+          }
+        }
+      }
+    } catch(Exception ex) {
+      ex.printStackTrace();
+    }
+
+    // Show the CDMA tower location if the cell reports one.
+    if(selected.getExtras() != null && selected.getExtras().containsKey("CDMALat") && selected.getExtras().containsKey("CDMALong")) {
+      try {
+        double lat = Double.valueOf((String)selected.getExtras().get("CDMALat"));
+        double lng = Double.valueOf((String)selected.getExtras().get("CDMALong"));
+        addTowerMarker("CDMA Tower location", null, new LatLng(lat, lng), new CellSite(selected.mcc, selected.mnc, "{}"));
+        clusterManager.h();
+      } catch(Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  @Override
+  public void r0(Bundle savedInstanceState) {
+    super.r0(savedInstanceState);
+  }
+
+  @Override
+  public void S0() {
+    super.S0();
+    if(GlobalState.mapController == null)
+      return;
+    if(!GlobalState.preferences.getBoolean("display_towers", true))
+      clearTowers();
+    refreshMap(true, false);
+  }
+
+  @Override
+  public void T0(Bundle outState) {
+    savePrefs();
+    super.T0(outState);
+  }
+
+  @Override
+  public void N0() {
+    savePrefs();
+    super.N0();
+  }
+
+  @Override
+  public void n(Location location) {
+    drawSelectedTower();
+    // Rate limiting comes after drawSelectedTower, so the line to the serving tower follows every
+    // fix while the camera moves at most once every 15 seconds.
+    if(!canUpdateLocation()) return;
+    // && binds tighter than ||, so this reads as (preferences present and userMoving) or firstFix;
+    // the first fix always recentres the camera, whatever the user is doing.
+    if(GlobalState.preferences != null && userMoving || firstFix) {
+      if(GlobalState.mapController != null && !fromDeepLink) {
+        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+        GlobalState.mapController.f(CameraUpdateFactory.a(latLng));
+        if(firstFix) {
+          // Runs after the plain recentre so the first fix also lands at zoom 15; firstFix is
+          // cleared only here, which also ends the shouldRefreshMap bypass.
+          GlobalState.mapController.f(CameraUpdateFactory.b(latLng, 15f));
+          firstFix = false;
+        }
+      }
+    }
+  }
+
+  @Override
+  public void C0() {
+    savePrefs();
+    super.C0();
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+
+    try {
+      ((MainActivity)u()).Z().w(R.string.text_map);
+    } catch(Exception ex) {
+
+    }
+
+    // Update info text every 5 seconds.
+    refreshTimer = new Timer();
+    // The timer ticks every 5 seconds from the moment of attach; updateInfoText does nothing until
+    // the info text view exists and the app is offline.
+    refreshTimer.scheduleAtFixedRate(new TimerTask() {
+      @Override
+      public void run() {
+        updateInfoText();
+      }
+    }, 0, 5000);
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu2, MenuInflater inflater) {
+    inflater.inflate(R.menu.activity_main, menu2);
+    w1(e0());
+  }
+
+  @Override
+  public boolean k() {
+    // Returning false keeps the default behaviour of the my-location button, which centres on the
+    // user.
+    userMoving = true;
+    return false;
+  }
+
+  @Override
+  public void m(Marker marker) {
+  }
+
+  @Override
+  public void j(Marker marker) {
+  }
+
+  @Override
+  public void x0(Bundle savedInstanceState) {
+    super.x0(savedInstanceState);
+
+    L1(true);
+    H1(true);
+
+    GlobalState.locationSource = this;
+
+    if(GlobalState.preferences != null) {
+      mapType = GlobalState.preferences.getString("MapType", "Map");
+    }
+    if(GlobalState.preferences != null) {
+      ChangeProviderDialog.mcc = GlobalState.preferences.getInt("selectedMCC", -1);
+      ChangeProviderDialog.mnc = GlobalState.preferences.getInt("selectedMNC", -1);
+      ChangeProviderDialog.networkType = GlobalState.preferences.getString("selectedNET", "UMTS");
+    }
+
+    // Prompt the user for a provider to set the preferences
+    if(GlobalState.online && ChangeProviderDialog.mcc == -1)
+      showProviderPicker();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode == placeRequestCode) {
+      if (resultCode == Activity.RESULT_OK) {
+        Place place = PlaceAutocomplete.a(GlobalState.appContext, data);
+        if(place != null) {
+          GlobalState.mapController.k(CameraUpdateFactory.b(place.R(), 15f));
+        }
+      } else if (resultCode == 2) {
+        PlaceAutocomplete.b(GlobalState.appContext, data);
+      }
+    }
+  }
+
+  @Override
+  public void h(LatLng location) {
+    String reverseUrl = AppUtils.getBaseUrl() + "api.teldetix.net/v6/getCountryFromLatLng?latitude=" + location.a + "&longitude=" + location.b;
+
+    JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, reverseUrl, null, new Response.Listener<JSONObject>() {
+      public void onResponse(JSONObject response) {
+        Gson gson;
+        try {
+          gson = new Gson();
+          JSONResponse res = gson.i(response.toString(), JSONResponse.class);
+          if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
+            if (res.statusCode.equals(JSONResponse.StatusCode.NEED_RECAPTCHA)) {
+              AppUtils.onRecaptchaNeeded();
+            }
+            return;
+          }
+          // Set the country;
+          JsonMap countryResponse = (JsonMap)res.responseJSON;
+          if (countryResponse.size() > 0) {
+            // The country ID comes back as a double from Gson and is rounded to an int.
+            int countryID = (int) Math.round((double) countryResponse.get("CountryID"));
+
+            // The picker opens only when the tapped point lies in a different country than the
+            // current MCC.
+            if (GlobalState.tileX != countryID) {
+              // Open the changeProvider;
+
+              ChangeProviderDialog.mcc = countryID;
+
+              // Set country provider.
+              showProviderPicker();
+            }
+          }
+        } catch(Exception ex) {
+          ex.printStackTrace();
+        }
+      }
+    }, new Response.ErrorListener() {
+      public void onErrorResponse(VolleyError error) {
+        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
+      }
+    });
+    GlobalState.requestQueue.add(request);
+  }
+
+  @Override
+  public boolean L0(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      return super.L0(item);
+    }
+    if (item.getItemId() == R.id.menu_changeProvider) {
+      showProviderPicker();
+    } else if (item.getItemId() == R.id.ChangeMapType) {
+      // Shows Map type dialog;
+      showMapTypeDialog();
+    } else  if (item.getItemId() == R.id.OpenMapInbrowser) {
+      openInBrowser();
+    } else if (item.getItemId() == R.id.MapFilterbands) {
+      showFilterDialog();
+    } else if (item.getItemId() == R.id.MapFilterTower) {
+      showSearchDialog();
+    }
+    return super.L0(item);
+  }
+
+  private void showProviderPicker() {
+    new ChangeProviderDialog().g2(u().S(), "bottom sheet");
+  }
+
+  private void showSearchDialog() {
+    // Opens a popup to enter a site
+    AlertDialog.Builder alert = new AlertDialog.Builder(u());
+
+    alert.setTitle(R.string.menu_text_search);
+    alert.setMessage(R.string.filter_tower_description);
+
+    // Set an EditText view to get user input
+    final EditText input = new EditText(u());
+    input.setSingleLine();
+    input.setHint(R.string.filter_tower_hint);
+    alert.setView(input);
+
+    alert.setPositiveButton(android.R.string.search_go, new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int whichButton) {
+        String value = input.getText().toString();
+        // search for tower
+        MapFragment.this.searchSite(GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId, value);
+      }
+    });
+
+    alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int whichButton) {
+        dialog.cancel();
+      }
+    });
+
+    alert.show();
+  }
+
+  private void showFilterDialog() {
+    DialogFragment newFragment = FilterDialogFragment.newInstance(R.string.menu_text_filters);
+    newFragment.g2(J(), "dialog");
+  }
+
+  public static class FilterDialogFragment extends DialogFragment {
+
+    ArrayList selectedFilters;
+
+    public static FilterDialogFragment newInstance(int title) {
+      FilterDialogFragment frag = new FilterDialogFragment();
+
+      Bundle args = new Bundle();
+      args.putInt("title", title);
+      frag.F1(args);
+
+      return frag;
+    }
+
+    @Override
+    public Dialog Z1(Bundle savedInstanceState) {
+      // Use the Builder class for convenient dialog construction
+
+      final CharSequence[] items;
+
+      // Sort bandLabels Alphabetically
+      List<String> labels = new ArrayList(GlobalState.locationSource.bandLabels);
+      Collections.sort(labels);
+
+      items = labels.toArray(new CharSequence[labels.size()]);
+
+      // init/clear selections
+      selectedFilters = new ArrayList<>();
+
+      AlertDialog.Builder builder = new AlertDialog.Builder(u());
+      builder.setTitle(R.string.menu_text_filters)
+          .setMultiChoiceItems(items, null,
+              new DialogInterface.OnMultiChoiceClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which,
+                                    boolean isChecked) {
+                  if (isChecked) {
+                    // If the user checked the item, add it to the selected items
+                    selectedFilters.add(which);
+                  } else if (selectedFilters.contains(which)) {
+                    // Else, if the item is already in the array, remove it
+                    selectedFilters.remove((Integer)which);
+                  }
+                }
+              })
+              // Set the action buttons
+              .setPositiveButton(R.string.text_apply, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                  // User clicked OK, so save the selectedFilters results
+                  ArrayList<Integer> values = new ArrayList<>();
+                  for (Object filter : selectedFilters) {
+                    int i = (Integer)filter;
+                    // Guards against an index from a previous label list that is longer than the
+                    // current one.
+                    if(i >= items.length) continue;
+                    // parse string as int
+                    String name = items[i].toString();
+                    try {
+                      Integer value = 0;
+                      // "Unknown" maps to band 0; other labels are "Band N" and the number after
+                      // the space is parsed.
+                      if(!name.equals("Unknown"))
+                        value = Integer.valueOf(name.substring(name.indexOf(" ") + 1));
+                      values.add(value);
+                    } catch (Exception ex) {
+                      ex.printStackTrace();
+                    }
+                  }
+                  GlobalState.locationSource.selectedBands = new ArrayList<>(values);
+                  GlobalState.locationSource.refreshMap(true, true);
+                  // The band is reset after the refresh has run, so the refresh it triggers still
+                  // uses the old value.
+                  GlobalState.zoomLevel = 0;
+                }
+              })
+              .setNegativeButton(R.string.text_clear, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                  // User clicked Clear, so remove any active filters
+                  GlobalState.locationSource.selectedBands = null;
+                  GlobalState.locationSource.refreshMap(true, true);
+                  GlobalState.zoomLevel = 0;
+                }
+              });
+
+      // Create the AlertDialog object and return it
+      return builder.create();
+    }
+  }
+
+  private void showMapTypeDialog() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(u());
+    builder.setTitle(R.string.select_map_type)
+            .setItems(mapTypeNames, new DialogInterface.OnClickListener() {
+              public void onClick(DialogInterface dialog, int which) {
+                // Only a valid, non-null entry is saved and applied.
+                if (which != -1 && mapTypeNames[which] != null) {
+                  mapType = String.valueOf(mapTypeNames[which]);
+
+                  GlobalState.preferences.edit().putString("MapType", mapType).commit();
+
+                  refreshMap(true, true);
+                }
+              }
+            });
+    AlertDialog alert = builder.create();
+    alert.show();
+  }
+
+  public void openInBrowser() {
+    String url = AppUtils.getBaseUrl()
+            + "www.teldetix.net/map?MCC="
+            + GlobalState.tileX
+            + "&MNC="
+            + GlobalState.tileY
+            + "&type="
+            + GlobalState.deviceId
+            + "&latitude="
+            + GlobalState.mapController.h().a.a
+            + "&longitude="
+            + GlobalState.mapController.h().a.b
+            + "&zoom="
+            + GlobalState.mapController.h().b;
+
+    if(selectedBands != null) {
+      // we need a comma-separated list of integers instead of square brackets wrapping the set
+      url += "&bands=" + selectedBands.toString().replace("[", "").replace("]", "").replace(" ", "");
+    }
+
+    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+  }
+
+  final CharSequence[] mapTypeNames = {
+          "Map",
+          "Satellite",
+          "Terrain",
+          "Hybrid",
+          "Open Street Maps"
+  };
+
+  private MapTouchLayout touchLayout;
+
+  private class MapTouchLayout extends FrameLayout {
+    public MapTouchLayout(Context context) {
+      super(context);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+
+      // touching the map stops the camera from following location updates
+      userMoving = false;
+
+      return super.onInterceptTouchEvent(ev);
+    }
+  }
+
+  private void showTutorial() {
+    MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(GlobalState.mainActivity, "TUTORIAL_" + TAG);
+
+    ShowcaseConfig config = new ShowcaseConfig();
+    config.j(1000L);
+    sequence.d(config);
+
+    if(u().findViewById(R.id.menu_changeProvider) != null)
+      sequence.b(new MaterialShowcaseView.Builder(GlobalState.mainActivity)
+            .e(u().findViewById(R.id.menu_changeProvider))
+            .d(GlobalState.appContext.getString(R.string.text_ok))
+            .b(GlobalState.appContext.getString(R.string.tutorial_change_provider))
+            .c(true)
+            .a());
+
+    sequence.h();
+
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    final MapFragment instance = this;
+
+    new Handler().postDelayed(new Runnable() {
+      public void run() {
+        try {
+          instance.showTutorial();
+        } catch(Exception ex) {
+          ex.printStackTrace();
+        }
+
+      }
+    }, 1000);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                           Bundle savedInstanceState) {
+
+    // Create the Google Map
+    FrameLayout v = (FrameLayout) super.onCreateView(inflater, container, savedInstanceState);
+    touchLayout = new MapTouchLayout(this.u());
+    touchLayout.addView(v);
+    // The info bar exists only in offline mode, so updateInfoText's null check also guards online
+    // mode.
+    if(GlobalState.online == false) {
+      infoText = new TextView(container.getContext());
+      infoText.setText("");
+      infoText.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
+      infoText.setGravity(Gravity.CENTER);
+      infoText.setBackgroundColor(Color.BLACK);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+      infoText.setLayoutParams(params);
+      v.addView(infoText);
+    }
+
+    return touchLayout;
+  }
+
+  private Circle exclusionCircle;
+
+  private void updateExclusionCircle() {
+    // show a geofence exclusion circle on the map
+    if(exclusionCircle != null)
+      exclusionCircle.a();
+
+    double lat = Double.valueOf(GlobalState.preferences.getString("map_exclude_latitude", "0.0"));
+    double lng = Double.valueOf(GlobalState.preferences.getString("map_exclude_longitude", "0.0"));
+    // The radius preference is a string in metres, defaulting to 300.
+    float radius = Float.valueOf(GlobalState.preferences.getString("map_exclude_radius", "300"));
+
+    CircleOptions circleOptions = new CircleOptions();
+    circleOptions
+        .k0(3.0f)
+        .j0(0xffff00ff)
+        .S(new LatLng(lat, lng))
+        .i0(radius);
+
+    exclusionCircle = GlobalState.mapController.a(circleOptions);
+  }
+
+  public void searchSite(final int MCC, final int MNC, final String RAT, String SiteID) {
+    String urlToLoad = AppUtils.getBaseUrl()
+        + "api.teldetix.net/v6/getSite?MCC="
+        + MCC
+        + "&MNC="
+        + MNC
+        + "&Site="
+        + Uri.encode(SiteID)
+        + "&RAT="
+        + RAT;
+    JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, urlToLoad, null,
+        new Response.Listener<JSONObject>() {
+          public void onResponse(JSONObject response) {
+            try {
+              JSONResponse res = (new Gson()).i(response.toString(), JSONResponse.class);
+              if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
+                if (res.statusCode.equals(JSONResponse.StatusCode.NEED_RECAPTCHA)) {
+                  AppUtils.onRecaptchaNeeded();
+                }
+                return;
+              }
+              List<JsonMap> jsonSites = (ArrayList<JsonMap>)res.responseJSON;
+
+              if (jsonSites.size() <= 0) {
+                AppUtils.showMessage("Error", b0(R.string.menu_text_tower_not_found), false, true);
+                return;
+              }
+              JsonMap jsonSite = (JsonMap)jsonSites.get(0);
+              double lat = (double)jsonSite.get("latitude");
+              double lng = (double)jsonSite.get("longitude");
+              // A position at exactly 0 latitude or longitude is taken as missing and the camera
+              // stays put.
+              if (lat != 0d && lng != 0d) {
+                LatLng latLng = new LatLng(lat, lng);
+                GlobalState.mapController.k(CameraUpdateFactory.a(latLng));
+              }
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+          }
+        }, new Response.ErrorListener() {
+      public void onErrorResponse(VolleyError error) {
+        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
+      }
+    });
+    GlobalState.requestQueue.add(request);
+
+  }
+
+}

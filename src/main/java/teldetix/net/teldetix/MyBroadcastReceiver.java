@@ -1,0 +1,131 @@
+package teldetix.net.teldetix;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
+
+/**
+ * Every action check below runs in turn rather than as exclusive branches, so one broadcast can
+ * pass several.
+ */
+public class MyBroadcastReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Any exception is printed and swallowed so it does not propagate out of onReceive.
+        try {
+            if (intent != null) {
+                // A null action throws here, which skips all handling for this broadcast.
+                if (intent.getAction().equals("startStopRecordingIntent")) {
+                    // Recording cannot be toggled while inside the geofence, so the user gets a
+                    // message instead.
+                    if (!GlobalState.isSearching) {
+                        GlobalState.backgroundEnabled = !GlobalState.backgroundEnabled;
+                    } else {
+                        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.geofencing_inside_fence),true, false);
+                    }
+                }
+                // Runs for every broadcast, not only the toggle, and stores the current state each
+                // time.
+                if (GlobalState.preferences != null) {
+                    GlobalState.preferences.edit().putBoolean("should_record_data", GlobalState.backgroundEnabled).commit();
+                }
+                if (intent.getAction().equals("exitAppIntent")) {
+                    AppUtils.shutdownApp();
+                }
+                if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || intent.getAction().equals("restartApp")) {
+                    Context appContext = context;
+                    // Globals are set from this context before preferences are read.
+                    GlobalState.appContext = appContext;
+                    GlobalState.preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+                    if (GlobalState.preferences.getBoolean("start_on_boot", false)) {
+                        // Up to API 28 the activity is started directly. Later versions start the
+                        // foreground service instead.
+                        if (Build.VERSION.SDK_INT <= 28) {
+                            Intent startApp = new Intent(appContext, MainActivity.class);
+                            startApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            appContext.startActivity(startApp);
+                        } else {
+                            GlobalState.initialize(appContext);
+                            // Always true in this branch, since the SDK is above 28 here.
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                try {
+                                    appContext.startForegroundService(GlobalState.serviceIntent);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                    }
+                }
+                if (intent.getAction().equals("geofencingIntent")) {
+                    // A missing extra counts as leaving the fence.
+                    boolean entering = intent.getBooleanExtra("entering", false);
+                    if (entering) {
+                        GlobalState.isSearching = true;
+                        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.geofencing_inside_fence), true, false);
+                    } else {
+                        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_ok), GlobalState.appContext.getString(R.string.geofencing_outside_fence), true, false);
+                        GlobalState.isSearching = false;
+                    }
+                }
+
+                if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) && GlobalState.mainActivity != null && GlobalState.backgroundService != null) {
+                    NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+
+                    // All three checks must hold to count as connected.
+                    boolean connected = netInfo.getState() == NetworkInfo.State.CONNECTED && netInfo.isConnected() && netInfo.isAvailable();
+                    GlobalState.isOffline = connected;
+                    if (connected) {
+                        GlobalState.backgroundService.onWifiConnected();
+                    }
+                }
+
+                if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+                    // The level is -1 when the extra is absent.
+                    int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    try {
+                        int exitBatteryLevel = 0;
+                        try {
+                            // A value stored under another type falls back to 0.
+                            exitBatteryLevel = GlobalState.preferences.getInt("exit_battery_percent", 0);
+                        } catch (ClassCastException cce) {}
+
+                        // A level of 14 with a setting of 15 shuts down, but a level of 15 does
+                        // not.
+                        if (batteryLevel < exitBatteryLevel) {
+                            Toast.makeText(GlobalState.appContext, GlobalState.appContext.getString(R.string.preferences_exit_battery_percent_title), Toast.LENGTH_LONG).show();
+                            AppUtils.shutdownApp();
+                        }
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // While offline, flag a login error; once back online, retry the login check
+                if (!AppUtils.isOnline(GlobalState.appContext)) {
+                    LoginManager.getInstance().setState(LoginManager.LoginState.LOGIN_ERROR);
+                }
+
+                if (AppUtils.isOnline(GlobalState.appContext) && LoginManager.getInstance().getState().equals(LoginManager.LoginState.LOGIN_ERROR)) {
+                    LoginManager.getInstance().checkLoggedIn();
+                }
+
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+}
