@@ -17,7 +17,7 @@ if [ ! -f "$out/.done" ]; then
     dir=$out/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes"
+      [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes" 2> /dev/null
     done
     [ -d "$dir/res" ] || continue
     # What this aapt can't read in newer libraries' resources
@@ -25,7 +25,8 @@ if [ ! -f "$out/.done" ]; then
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
-      -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g' {} +
+      -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g' \
+      -e 's#<attr name="android:lStar"/>#<attr format="float" name="lStarAndroid"/>#' {} +
     find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
   done
   touch "$out/.done"
@@ -45,3 +46,6 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-crunch \
   -M "$top/src/main/AndroidManifest.xml" -I "$framework" "${args[@]}" \
   --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# android:lStar (API 31) is unknown to this aapt: androidx.core reads it under its own name
+sed -i -E 's#(public static final int ColorStateListItem_)lStarAndroid( = [0-9]+;)#&\n\1android_lStar\2#' \
+  "$target/generated-sources/r/androidx/core/R.java"

@@ -16,12 +16,16 @@ import teldetix.net.teldetix.GlobalState;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.TimeZone;
 
 public class CellDatabase {
     private SQLiteDatabase database;
@@ -138,13 +142,11 @@ public class CellDatabase {
                 public void run() {
                     // The log says 3000, but the thread actually sleeps 30000 ms before purging.
                     Log.i("DBHelper", "Doing DB cleanup in 3000");
-                    // If GlobalState.cellDataStore is still null when the thread starts, the purge
-                    // is skipped for this run.
-                    if (GlobalState.cellDataStore == null)
-                        return;
-
                     try {
                         Thread.sleep(30000);
+                        // Checked after the wait, by which time initialize has stored this database.
+                        if (GlobalState.cellDataStore == null)
+                            return;
 
                         GlobalState.cellDataStore.purgeUploaded();
                     } catch (Exception ex) {
@@ -338,6 +340,31 @@ public class CellDatabase {
         database.execSQL(updateStatement);
     }
 
+    public void markAllNotUploaded() {
+        database.execSQL("UPDATE data SET uploaded = 'FALSE'");
+    }
+
+    public int getUploadedCount() {
+        return Integer.valueOf(database.compileStatement("SELECT COUNT(*) FROM data WHERE uploaded = 'TRUE'").simpleQueryForString());
+    }
+
+    public int countPointsBetween(Date start, Date end) {
+        return Integer.valueOf(DatabaseUtils.stringForQuery(database, "SELECT COUNT(*) FROM data WHERE date BETWEEN ? AND ?",
+                new String[]{toSqlTimestamp(start), toSqlTimestamp(end)}));
+    }
+
+    public void markNotUploadedBetween(Date start, Date end) {
+        database.execSQL("UPDATE data SET uploaded = 'FALSE' WHERE date BETWEEN ? AND ?",
+                new Object[]{toSqlTimestamp(start), toSqlTimestamp(end)});
+    }
+
+    // The date column holds UTC times as "yyyy-MM-dd HH:mm:ss" (CURRENT_TIMESTAMP)
+    private static String toSqlTimestamp(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
     public Stack loadRecords(int limit, boolean unuploadedOnly) {
         Stack toReturn = new Stack();
         String whereClause = "";
@@ -365,7 +392,7 @@ public class CellDatabase {
                 String system = cursor.getString(10);
                 String subsystem = cursor.getString(11);
                 String extraData = cursor.getString(12);
-                boolean isNeighbour = cursor.getInt(13) == 1;
+                boolean isNeighbour = "TRUE".equals(cursor.getString(13));
                 String version = cursor.getString(14);
                 String provider = cursor.getString(15);
 
@@ -381,15 +408,12 @@ public class CellDatabase {
                 record.setRecordId(rId);
                 toReturn.push(record);
 
-                // Returns up to limit+1 records, since the check happens after a push. A limit of
-                // 0 or less still returns one row when any exist.
-                if (limit <= 0)
+                // Returns at most limit records.
+                if (toReturn.size() >= limit)
                     break;
 
                 if (!cursor.moveToNext())
                     break;
-
-                limit--;
             } while (true);
         }
 

@@ -29,7 +29,7 @@ public class CellListFragment extends Fragment {
 		inflater.inflate(R.menu.activity_cells, menu);
 		// Refreshes the record icon before recordItem is assigned, so that call is skipped by the
 		// null guard; the timer started in onAttach sets the icon later.
-		w1(e0());
+		registerForContextMenu(getView());
 		// Assumes the record toggle is the first item in R.menu.activity_cells; reordering the
 		// menu would make the timer tint another item.
 		recordItem = menu.getItem(0);

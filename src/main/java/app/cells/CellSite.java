@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v6.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
-public class CellSite implements b_2 {
+public class CellSite implements ClusterItem {
     public String title;
     public int siteId, mcc, mnc, lac;
     private String json;
@@ -87,7 +87,7 @@ public class CellSite implements b_2 {
     }
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return json;
     }
 

@@ -248,7 +248,7 @@ public class FrequencyCalculatorFragment extends Fragment {
         // clear results on default
         clearResults();
         
-        GlobalState.mainActivity.Z().w(R.string.menu_text_frequency_calculator);
+        GlobalState.mainActivity.getSupportActionBar().setTitle(R.string.menu_text_frequency_calculator);
         
         return view;
     }

@@ -98,7 +98,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
         });
 
         // The href only makes the text render as a link; the click listener opens the real page.
-        registerLink.setText(Html.fromHtml("<a href=\"about:blank\"><big>"+b0(R.string.activity_user_register)+"</big></a>"));
+        registerLink.setText(Html.fromHtml("<a href=\"about:blank\"><big>"+getString(R.string.activity_user_register)+"</big></a>"));
         registerLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
             }
         });
 
-        resetLink.setText(Html.fromHtml("<a href=\"about:blank\">"+b0(R.string.activity_user_reset)+"</a>"));
+        resetLink.setText(Html.fromHtml("<a href=\"about:blank\">"+getString(R.string.activity_user_reset)+"</a>"));
         resetLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,8 +155,8 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
         // fragment.
         if (loginManager.getState().equals(LoginState.LOGGED_IN) || loginManager.getState().equals(LoginState.LOGGED_OFF)) {
             LoginManager.getInstance().deleteObserver(this);
-            if (X1()!=null)
-                X1().dismiss();
+            if (getDialog()!=null)
+                getDialog().dismiss();
         }
         // statusText is assigned only in onCreateDialog, so a notification arriving before that
         // skips the text but can still dismiss.

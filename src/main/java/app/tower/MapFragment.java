@@ -68,6 +68,10 @@ public class MapFragment extends Fragment {
     private Uri incomingUri = null;
     private static boolean DEBUG = false;
 
+    public MapFragment() {
+        this(null);
+    }
+
     public MapFragment(Uri mapUri) {
 
         cacheTimer = new Timer();
@@ -141,7 +145,7 @@ public class MapFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_main, menu);
 
-        w1(e0());
+        registerForContextMenu(getView());
     }
 
     @Override
@@ -388,8 +392,8 @@ public class MapFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void resetDialogs() {
@@ -420,9 +424,6 @@ public class MapFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // z() runs before this fragment is published as GlobalState.cellStore.
-        z();
-
         GlobalState.cellStore = this;
     }
 
@@ -655,7 +656,7 @@ public class MapFragment extends Fragment {
             if(captchaPending)
             {
                 if(DEBUG) System.out.println("CMApp - ShowCaptchaDialog already running, exiting!");
-                GlobalState.mainActivity.showDialog("Error", "Too many requests, please wait...", false);
+                GlobalState.mainActivity.showMessageDialog("Error", "Too many requests, please wait...", false);
                 return;
             }
 
@@ -686,7 +687,7 @@ public class MapFragment extends Fragment {
                             public void onSuccess(String token) {
                                 if(DEBUG) System.out.println("CMApp - ShowCaptchaDialog 3");
                                 // The token is passed to AppUtils.submitCaptchaToken.
-                                AppUtils.submitCaptchaToken(token);
+                                AppUtils.submitCaptcha(token);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {

@@ -111,7 +111,7 @@ public class NavigationAdapter
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Row 0 is the header, so menu items start at index 0 from row 1
-                    GlobalState.mainActivity.selectMenuItem(o() - 1);
+                    GlobalState.mainActivity.selectMenuItem(getAdapterPosition() - 1);
                 }
             });
 

@@ -60,33 +60,33 @@ public class PremiumFragment extends Fragment {
                 public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
                     // The purchase list can be null even with an OK result, so it is checked
                     // before iterating.
-                    if (billingResult.c() == BillingClient.BillingResponseCode.OK && purchases != null) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                         for (Purchase purchase : (List<Purchase>) purchases) {
                             verifyPendingPurchase(purchase);
                         }
                         // Disabled after a successful purchase so checkout cannot be started again
                         // while verification runs.
                         subscribeButton.setEnabled(false);
-                    } else if (billingResult.c() ==
+                    } else if (billingResult.getResponseCode() ==
                             BillingClient.BillingResponseCode.USER_CANCELED) {
                         AppUtils.showMessage("",GlobalState.appContext.getString(R.string.premium_subscribe_cancelled_signup),true,false);
-                    } else if (billingResult.c() ==
+                    } else if (billingResult.getResponseCode() ==
                             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                         AppUtils.showMessage("",GlobalState.appContext.getString(R.string.premium_subscribed_already),true,false);
                         // When Play says the item is already owned, the existing subscription is
                         // queried and its token resent so the server can verify it for this
                         // account.
-                        QueryPurchasesParams subscriptionsParams = QueryPurchasesParams.a()
-                                .b("subs")
-                                .a();
+                        QueryPurchasesParams subscriptionsParams = QueryPurchasesParams.newBuilder()
+                                .setProductType("subs")
+                                .build();
                         BillingClient billingClientTmp = billingClient;
-                        billingClientTmp.d(subscriptionsParams, new PurchasesResponseListener() {
+                        billingClientTmp.queryPurchasesAsync(subscriptionsParams, new PurchasesResponseListener() {
                             @Override
                             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                                 // Only the first returned subscription is sent; with none, nothing
                                 // is sent.
                                 if (purchases.size()>0) {
-                                    String token = purchases.get(0).c();
+                                    String token = purchases.get(0).getPurchaseToken();
                                     sendPurchaseToServer(token, "premium_subscription_android_v1");
                                 }
                             }
@@ -158,9 +158,9 @@ public class PremiumFragment extends Fragment {
      */
     private void verifyPendingPurchase(Purchase purchase) {
         //if purchase state is PURCHASED
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-                    if (!purchase.e()) {
-                        sendPurchaseToServer(purchase.c(),"premium_subscription_android_v1");
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    if (!purchase.isAcknowledged()) {
+                        sendPurchaseToServer(purchase.getPurchaseToken(),"premium_subscription_android_v1");
                     }
         }
     }
@@ -219,7 +219,7 @@ public class PremiumFragment extends Fragment {
             statusText.setText(R.string.premium_requirements_text);
             subscribeButton.setEnabled(false);
         }
-        GlobalState.mainActivity.Z().w(R.string.premium_text);
+        GlobalState.mainActivity.getSupportActionBar().setTitle(R.string.premium_text);
         return rootView;
     }
 
@@ -227,16 +227,16 @@ public class PremiumFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // purchaseListener receives the results of every checkout launched on this client.
         billingClient=
-                BillingClient.b(GlobalState.appContext)
-                        .c(purchaseListener)
-                        .b(PendingPurchasesParams.c().b().a())
-                        .a();
+                BillingClient.newBuilder(GlobalState.appContext)
+                        .setListener(purchaseListener)
+                        .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                        .build();
         // The setup result is not acted on, and launchBillingFlow does not check whether the
         // connection is ready.
-        billingClient.e(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                billingResult.c();
+                billingResult.getResponseCode();
             }
             @Override
             public void onBillingServiceDisconnected() {
@@ -252,45 +252,45 @@ public class PremiumFragment extends Fragment {
     void launchBillingFlow() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         productList.add(
-                QueryProductDetailsParams.Product.a()
-                        .b("premium_subscription_android_v1")
-                        .c("subs")
-                        .a()
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId("premium_subscription_android_v1")
+                        .setProductType("subs")
+                        .build()
         );
 
-        QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
         ProductDetailsResponseListener productDetailsResponseListener = new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsList) {
-                List<ProductDetails> product = productDetailsList.a();
+                List<ProductDetails> product = productDetailsList.getProductDetailsList();
                 // A null or empty result does nothing, and the user sees no message.
                 if ( product != null && product.size() != 0)
                 {
                     ProductDetails prod=product.get(0);
                     List lst = new ArrayList();
                     lst.add(
-                            BillingFlowParams.ProductDetailsParams.a()
-                                    .c(prod)
-                                    .b(prod.e().get(0).a())
-                                    .a()
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(prod)
+                                    .setOfferToken(prod.getSubscriptionOfferDetails().get(0).getOfferToken())
+                                    .build()
                     );
-                    BillingFlowParams billingFlowParams = BillingFlowParams.a().b(lst).a();
-                    billingClient.a(GlobalState.mainActivity, billingFlowParams);
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(lst).build();
+                    billingClient.launchBillingFlow(GlobalState.mainActivity, billingFlowParams);
                 }
             }
         };
 
-        billingClient.c(productDetailsParams, productDetailsResponseListener);
+        billingClient.queryProductDetailsAsync(productDetailsParams, productDetailsResponseListener);
     }
 
 
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 

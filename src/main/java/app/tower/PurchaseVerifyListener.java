@@ -9,7 +9,7 @@ import teldetix.net.teldetix.AppUtils;
 
 import com.google.gson.Gson;
 
-import json.JsonMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 /**
  * Volley listener for one verification request. It keeps the token and product so the same request
@@ -31,7 +31,7 @@ class PurchaseVerifyListener implements com.android.volley.Response.Listener {
         try
         {
             JSONResponse response =  new Gson().fromJson(result,JSONResponse.class);
-            JsonMap output = (JsonMap) response.responseJSON;
+            LinkedTreeMap output = (LinkedTreeMap) response.responseJSON;
             // Success needs both the outer status OKAY and gPlayResponseCode "OKAY". A missing
             // field throws and ends in the catch, which shows an error and does not retry.
             if (response.statusCode.equals(JSONResponse.StatusCode.OKAY) && output.get("gPlayResponseCode").toString().equals("OKAY") )

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.JSONResponse;
 import teldetix.net.teldetix.R;
-import teldetix.net.teldetix.ShellCommands;
+import teldetix.net.teldetix.AppUtils;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.GsmBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.IdenBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
@@ -43,7 +43,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.json.JsonMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMenu.OnMenuItemClickListener
 {
@@ -55,7 +55,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
     private void loadCellDetails(final CellSite site, final TextView textKeys, final TextView textValues) {
         // The query always sends MCC, MNC, RAT, area code (as Region) and site id. The same five
         // values identify the tower for the override calls in the overflow menu.
-        String url = ShellCommands.getBaseUrl() + "api.sitegrid.example/v6/getTowerInformation?MCC=" + site.mcc + "&MNC=" + site.mnc + "&RAT=" + site.rat + "&Region=" + site.lac + "&Site=" + site.siteId;
+        String url = AppUtils.getBaseUrl() + "api.sitegrid.example/v6/getTowerInformation?MCC=" + site.mcc + "&MNC=" + site.mnc + "&RAT=" + site.rat + "&Region=" + site.lac + "&Site=" + site.siteId;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
         (
@@ -83,8 +83,8 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                             keys += "\n";
                             values += "\n";
 
-                            JsonMap jsonResp = (JsonMap) wFApiResponse.responseJSON;
-                            JsonMap cells = (JsonMap) jsonResp.get("cells");
+                            LinkedTreeMap jsonResp = (LinkedTreeMap) wFApiResponse.responseJSON;
+                            LinkedTreeMap cells = (LinkedTreeMap) jsonResp.get("cells");
                             ArrayList<Double> channels = (ArrayList<Double>) jsonResp.get("channels");
                             // Cells and channels are paired by position: the i-th entry of "cells"
                             // in key-set order goes with channels[i].
@@ -92,7 +92,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
 
                             for(Object cellKey : cells.keySet())
                             {
-                                JsonMap cell = (JsonMap) cells.get((String) cellKey);
+                                LinkedTreeMap cell = (LinkedTreeMap) cells.get((String) cellKey);
 
                                 keys += "\n";
                                 keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_sector ) + "\n";
@@ -110,13 +110,13 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                                     if (key.startsWith("CDMA"))
                                         continue;
 
-                                    if (key.equals("BSIC") && String.valueOf(cell.get(key)) != "1.0")
+                                    if (key.equals("BSIC") && !String.valueOf(cell.get(key)).equals("1.0"))
                                         continue;
 
                                     if (key.equals( "Sector" ))
                                         continue;
 
-                                    if (cell.get( key ) instanceof JsonMap)
+                                    if (cell.get( key ) instanceof LinkedTreeMap)
                                         continue;
 
                                     if (key.equals("AVG_CURRENT_SPEED_UPLINK_MBPS"))
@@ -167,7 +167,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                                         // Dots in the formatted date become commas. The final ".0"
                                         // strip below also runs over these values, and this keeps
                                         // it from touching them.
-                                        values += ShellCommands.formatDate( (long) value ).replace( ".", "," ) + "\n";
+                                        values += AppUtils.formatDate( (long) value ).replace( ".", "," ) + "\n";
                                     }
                                     else if (key.contains( "MBPS" ))
                                     {
@@ -226,7 +226,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                                         keys += (String) AppGlobals.appContext.getString( R.string.text_network_band ) + "\n";
                                         values += radioCell.bandNo + "\n";
                                         keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_frequency ) + "\n";
-                                        values += radioCell.downlinkFreq + "/" + radioCell.uplinkFreq + " MHz" + "\n";
+                                        values += radioCell.uplinkFreq + "/" + radioCell.downlinkFreq + " MHz" + "\n";
                                     }
                                     catch (Exception ex)
                                     {
@@ -238,9 +238,8 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                             }
 
                             // This strips the ".0" that Double values print with, so "1800.0"
-                            // shows as "1800". It acts on every occurrence in the text, not only
-                            // at line ends.
-                            values = values.replace( ".0", "" );
+                            // shows as "1800", and leaves decimals such as "2.05" whole.
+                            values = values.replaceAll( "\\.0(?!\\d)", "" );
 
                             textKeys.setText( keys );
                             textValues.setText( values );
@@ -268,7 +267,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                     {
                         // The Volley error message is appended straight after the localized
                         // network error text. Any failure while showing it is ignored.
-                        ShellCommands.showMessage
+                        AppUtils.showMessage
                                 (
                                         AppGlobals.appContext.getResources().getString( R.string.text_error ),
                                         AppGlobals.appContext.getResources().getString( R.string.text_network_error ) + error.getMessage(), false, true);
@@ -284,7 +283,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
 
-        View contentView = View.inflate(B(), R.layout.tower_infowindow, null);
+        View contentView = View.inflate(getContext(), R.layout.tower_infowindow, null);
         TextView textSite = contentView.findViewById(R.id.textViewSite);
         TextView textKeys = contentView.findViewById(R.id.tower_textViewKeys);
         TextView textValues = contentView.findViewById(R.id.tower_textViewValues);
@@ -322,7 +321,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
 
         textRat.setText( tower.rat );
         // In drawing mode the site id is shown as eight hex digits.
-        textSite.setText( prefix + (AppGlobals.isDrawing ? ShellCommands.toHex8( tower.siteId ) : tower.siteId) );
+        textSite.setText( prefix + (AppGlobals.isDrawing ? AppUtils.toHex8( tower.siteId ) : tower.siteId) );
 
         if (tower.visible)
             textSite.setTextColor(Color.parseColor("#74d413"));
@@ -337,17 +336,17 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
         if (tower.rat.equals( "LTE" ))
             keys += AppGlobals.appContext.getResources().getString( R.string.tower_screen_lte_tac ) + "\n";
         else if (tower.rat.equals( "UMTS" ) || tower.rat.equals( "GSM" ))
-            keys += b0( R.string.tower_screen_umts_lac ) + "\n";
+            keys += getString( R.string.tower_screen_umts_lac ) + "\n";
         else if (tower.rat.equals( "CDMA" ))
-            keys += b0(R.string.tower_screen_cdma_sid) + "\n";
+            keys += getString(R.string.tower_screen_cdma_sid) + "\n";
 
         values += tower.lac + "\n";
 
         keys += AppGlobals.appContext.getResources().getString( R.string.tower_screen_first_seen ) + "\n";
-        values += ShellCommands.formatDate( tower.firstSeen ).replace( ".", "," ) + "\n";
+        values += (tower.firstSeen != null ? AppUtils.formatDate( tower.firstSeen ).replace( ".", "," ) : "") + "\n";
 
         keys += AppGlobals.appContext.getResources().getString( R.string.tower_screen_last_seen ) + "\n";
-        values += ShellCommands.formatDate( tower.lastSeen ).replace( ".", "," ) + "\n";
+        values += (tower.lastSeen != null ? AppUtils.formatDate( tower.lastSeen ).replace( ".", "," ) : "") + "\n";
 
         if (tower.bandNumbers != null)
         {
@@ -439,7 +438,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
 
         // Peek height of the collapsed sheet, in pixels.
         int infoHeight = 250;
-        sheetBehavior.X0( infoHeight );
+        sheetBehavior.setPeekHeight( infoHeight );
     }
 
     public String buildPageUrl( String action )
@@ -477,8 +476,8 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
             // Each action either sends an override, loads the edit page or shows a hint, and the
             // handler returns true for every handled item.
             case R.id.menu_tower_restore:
-                ShellCommands.sendOverrideUnknownLocation( tower.mcc, tower.mnc, tower.lac, tower.siteId, tower.rat );
-                U1();
+                AppUtils.sendOverrideUnknownLocation( tower.mcc, tower.mnc, tower.lac, tower.siteId, tower.rat );
+                dismiss();
                 result = true;
                 break;
             case R.id.menu_tower_edit_details:
@@ -487,20 +486,20 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                     webView.loadUrl( buildPageUrl( "edit" ) );
                     // The sheet is expanded with peek height 0 so that the edit page gets the full
                     // height.
-                    sheetBehavior.c1( BottomSheetBehavior.STATE_EXPANDED );
-                    sheetBehavior.X0( 0 );
+                    sheetBehavior.setState( BottomSheetBehavior.STATE_EXPANDED );
+                    sheetBehavior.setPeekHeight( 0 );
                 }
 
                 result = true;
                 break;
             case R.id.menu_tower_move:
-                ShellCommands.showMessage(null,"Hold and drag tower in order to move it on the map", false, false);
-                U1();
+                AppUtils.showMessage(null,"Hold and drag tower in order to move it on the map", false, false);
+                dismiss();
                 result = true;
                 break;
             case R.id.menu_tower_delete:
-                ShellCommands.sendOverrideZeroLocation( tower.mcc, tower.mnc, tower.lac, tower.siteId, tower.rat );
-                U1();
+                AppUtils.sendOverrideZeroLocation( tower.mcc, tower.mnc, tower.lac, tower.siteId, tower.rat );
+                dismiss();
                 result = true;
                 break;
         }

@@ -30,8 +30,8 @@ import app.cells.AdapterNotifyingMap;
 import app.cells.CellDatabase;
 import app.cells.CellRecord;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.CdmaDatabase;
-import map.MapFragment;
-import mapview.MapViewWrapper;
+import app.tower.MapFragment;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Process-wide mutable state shared by the activity, the background service and the map; every
@@ -46,6 +46,10 @@ public abstract class AppGlobals {
     public static boolean paused = false;
     public static boolean notificationsEnabled = false;
     public static boolean debugMode = false;
+    public static boolean startedFromService = false;
+    public static boolean notificationPermissionGranted = false;
+    public static boolean uploadAllowed = false;
+    public static boolean locationStale = false;
     public static boolean cellScanEnabled = false;
     public static boolean initialized = false;
     public static boolean autoRefresh = true;
@@ -77,8 +81,8 @@ public abstract class AppGlobals {
     public static String currentProvider = "";
     public static BackgroundService backgroundService;
 
-    public static CellDataSet locationHandler;
-    public static CellDataSet secondaryLocationHandler;
+    public static CellDataSet gpsListener;
+    public static CellDataSet networkListener;
     public static TelephonyManager telephonyManager;
     public static TelephonyManager telephonyManagerAlt;
 
@@ -95,7 +99,7 @@ public abstract class AppGlobals {
     public static boolean online;
 
     public static CellInfoAdapter cellDatabase;
-    public static MapViewWrapper mapController;
+    public static GoogleMap mapController;
     public static double[][] gridCoordinates;
     public static boolean dataAvailable = true;
     public static int tileX;
@@ -117,32 +121,16 @@ public abstract class AppGlobals {
     public static ConcurrentHashMap pendingRequests;
     public static Object lock;
     public static int zoomLevel;
-    public static LocationSource locationSource;
+    public static teldetix.net.teldetix.MapFragment locationSource;
     public static String deviceId;
     public static String sessionToken;
     public static boolean loggedIn;
 
     /**
-     * Stores a record under its cell key, skipping the write when a record with the same signal is
-     * already there, so an unchanged reading does not replace the stored one.
+     * Stores a record under its cell key, replacing the one stored before, so the cache always holds
+     * the latest reading with its time and location.
      */
     public static void cacheCell(CellRecord record) {
-        CellRecord curRecord;
-
-        // A failed lookup is only printed; the method still goes on to store the record.
-        try {
-            curRecord = (CellRecord)cellCache.get(record.getCellKey());
-
-            if (curRecord != null) {
-                if (curRecord.signal == record.signal) {
-                    return;
-                }
-            }
-        }
-        catch (Exception e) {
-            e.printStackTrace();
-        }
-
         cellCache.put(record.getCellKey(), record);
 
         // Only the first sighting gets a timestamp, so it marks when the cell was first seen, not

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.cells.CellRecord;
-import cells.Tower;
+import app.cells.CellSite;
 
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UploadManager;
 
@@ -32,11 +32,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-import compat.ServiceHelper;
+import androidx.core.app.ActivityCompat;
 
-import icons.IconDrawable;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -58,9 +59,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
-import json.JsonMap;
-
-import maps.MapViewWrapper;
+import com.google.gson.internal.LinkedTreeMap;
 
 public abstract class AppUtils {
 
@@ -358,18 +357,18 @@ public abstract class AppUtils {
         return bos.toByteArray();
     }
 
-    public static int[] splitCellId(long id, int bits, int netBits) {
+    public static long[] splitCellId(long id, int bits, int netBits) {
         // Splits a cell id into the node part (top netBits of a bits-wide id) and the local part
         // (the remaining low bits). For example, LTE (28, 20) shifts by 8 and masks with 0xFF, so
         // 25600513 gives [100002, 1]. NR (36, 24) shifts by 12 and masks with 4095, so 4096005
-        // gives [1000, 5]. The mask uses an int shift, so bits - netBits must stay below 31.
-        return new int[]{(int) (id >> (bits - netBits)), (int) (id & ((1 << (bits - netBits)) - 1))};
+        // gives [1000, 5]. Both parts are longs, so a 32-bit node id stays positive.
+        return new long[]{id >> (bits - netBits), id & ((1L << (bits - netBits)) - 1)};
     }
 
     // the number of bits holding the gNB id depends on the operator
     public static String formatNodeId(long cellId, String rat, int mcc, int mnc) {
         if ("NR".equals(rat)) {
-            int[] parts;
+            long[] parts;
             if (mcc == 310 && mnc == 260) {
                 parts = splitCellId(cellId, 36, 24);
             } else if (mcc == 311 && mnc == 480) {
@@ -460,7 +459,7 @@ public abstract class AppUtils {
         }
         if ("LTE".equals(rat)) {
             // LTE ids are 28 bits: a 20-bit node id followed by an 8-bit local id.
-            int[] parts = splitCellId(cellId, 28, 20);
+            long[] parts = splitCellId(cellId, 28, 20);
             return "eNB " + parts[0] + ":" + parts[1];
         }
         // Any RAT other than NR or LTE has no node format, so callers must handle null.
@@ -507,7 +506,7 @@ public abstract class AppUtils {
                             com.google.gson.Gson gson = new com.google.gson.Gson();
                             JSONResponse jsonResponse = gson.fromJson(response.toString(), JSONResponse.class);
                             if (jsonResponse.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
-                                JsonMap json = (JsonMap) jsonResponse.responseJSON;
+                                LinkedTreeMap json = (LinkedTreeMap) jsonResponse.responseJSON;
                                 BandInfo bandInfo = new BandInfo();
 
                                 // Gson stores JSON numbers as Double, which is why they are cast
@@ -734,7 +733,7 @@ public abstract class AppUtils {
         return descriptions.containsKey(key) ? (String) descriptions.get(key) : key;
     }
 
-    public static double round(double value, int places) {
+    public static double roundTo(double value, int places) {
         // Negative places are rejected. new BigDecimal(double) uses the exact binary value, so
         // half-up rounding applies to that value, e.g. round(1.5, 0) = 2.0.
         if (places < 0) throw new IllegalArgumentException();
@@ -819,7 +818,7 @@ public abstract class AppUtils {
         }
 
         if (AppGlobals.mainActivity != null)
-            ServiceHelper.finishAffinity(AppGlobals.mainActivity);
+            ActivityCompat.finishAffinity(AppGlobals.mainActivity);
 
         // This ends the whole process. Any code after a call to shutdownApp will not run.
         System.exit(0);
@@ -895,7 +894,7 @@ public abstract class AppUtils {
     }
 
     // corners in ring order: near left, near right, far right, far left
-    public static double[][] getVisibleRegionCorners(MapViewWrapper mapView) {
+    public static double[][] getVisibleRegionCorners(GoogleMap mapView) {
         VisibleRegion visibleRegion = mapView.getProjection().getVisibleRegion();
 
         // Each row holds latitude in [0] and longitude in [1]; columns 2 and 3 are left at 0.
@@ -947,7 +946,7 @@ public abstract class AppUtils {
         return rsrp <= -35 && rsrp >= -145;
     }
 
-    public static boolean matchesCell(Tower tower, CellRecord cr) {
+    public static boolean matchesCell(CellSite tower, CellRecord cr) {
         if (tower == null || cr == null) return false;
         // MCC and MNC must agree before any RAT-specific rule is tried.
         if (tower.mcc != cr.mcc || tower.mnc != cr.mnc) return false;
@@ -956,12 +955,12 @@ public abstract class AppUtils {
             // as decimal text. That text must be longer than two digits and contain the tower's
             // siteId as a substring. For example, cell 0x1F4C7 has low 16 bits 62663, which
             // matches siteId 626.
-            return tower.areaCode == cr.areaCode && Integer.toString((int) cr.cellId & 0xffff).length() > 2 && Integer.toString((int) cr.cellId & 0xffff).contains(Integer.toString(tower.siteId));
+            return tower.lac == cr.lac && Integer.toString((int) cr.cid & 0xffff).length() > 2 && Integer.toString((int) cr.cid & 0xffff).contains(Integer.toString(tower.siteId));
         } else if (tower.rat.equals("LTE")) {
             // The LTE site is the cell id without its low 8 bits, e.g. 25600513 >> 8 = 100002.
-            return Integer.toString((int) cr.cellId >> 8).equals(Integer.toString(tower.siteId));
+            return Integer.toString((int) cr.cid >> 8).equals(Integer.toString(tower.siteId));
         } else if (tower.rat.equals("NR") && cr.mcc == 310 && cr.mnc == 260) {
-            return Integer.toString((int) cr.cellId >> 11).equals(Integer.toString(tower.siteId));
+            return Long.toString(cr.cid >> 12).equals(Integer.toString(tower.siteId));
         }
 
         return false;
@@ -1105,7 +1104,7 @@ public abstract class AppUtils {
             if(toolbar.getChildAt(i) instanceof ImageButton){
                 // The navigation button is recognised by its drawable's direct superclass being
                 // IconDrawable. Returns null when no child matches.
-                if(((ImageButton)toolbar.getChildAt(i)).getDrawable().getClass().getSuperclass().equals(IconDrawable.class)){
+                if(((ImageButton)toolbar.getChildAt(i)).getDrawable().getClass().getSuperclass().equals(DrawerArrowDrawable.class)){
                     return toolbar.getChildAt(i);
                 }
             }

@@ -72,7 +72,7 @@ public class BackgroundService extends Service {
     private NotificationCompat.Action startStopAction;
     private NotificationCompat.Action exit_action;
     GpsLocationListener gpsListener;
-    GnssStatusCallback gnssCallback;
+    SatelliteStatusListener gnssCallback;
     LocationListener networkLocationListener;
     public NotificationManager notificationManager;
     private PendingIntent startStopIntent;
@@ -213,7 +213,7 @@ public class BackgroundService extends Service {
                         // onCreate.
                         if(AppGlobals.isRefreshing) {
                             // Remove cells with an unknown cell id, or cell id 0 when not serving
-                            if ((pair.getValue().cid == 0 && pair.getValue().isServing == false)
+                            if ((pair.getValue().cid == 0 && pair.getValue().connected == false)
                                     || pair.getValue().cid == 2147483647
                                     || pair.getValue().cid == -1) {
                                 AppGlobals.pendingRequests.remove(pair.getKey());
@@ -283,8 +283,8 @@ public class BackgroundService extends Service {
         writeCsv = AppGlobals.preferences.getBoolean("write_csv_file", false);
         try {
             for (CellRecord record : cellRecords) {
-                if (record.isServing) {
-                    record.type.equals("CDMA");
+                if (record.connected) {
+                    record.networkType.equals("CDMA");
                 }
             }
 
@@ -326,10 +326,10 @@ public class BackgroundService extends Service {
             int numCells = 0;
             if (cellRecords.size() > 0) {
                 for (CellRecord record : cellRecords) {
-                    if (record.isServing) {
+                    if (record.connected) {
                         // A serving cell only counts when MCC and MNC are known. The cid must also
                         // be known, except for NR, where an unknown cid is accepted.
-                        if((record.mcc != Integer.MAX_VALUE && record.mnc != Integer.MAX_VALUE && (record.cid != Integer.MAX_VALUE || "NR".equals(record.type)))) {
+                        if((record.mcc != Integer.MAX_VALUE && record.mnc != Integer.MAX_VALUE && (record.cid != Integer.MAX_VALUE || "NR".equals(record.networkType)))) {
                             // numCells counts every serving record, valid or not. If the first
                             // serving record has no valid PLMN, the next valid one becomes the
                             // secondary cell and servingCell stays null.
@@ -352,7 +352,7 @@ public class BackgroundService extends Service {
                     for (CellRecord record : cellRecords) {
                         if (record != null && record.mcc != Integer.MAX_VALUE && record.mnc != Integer
                                 .MAX_VALUE && (record.cid != Integer.MAX_VALUE || "NR".equals
-                                (record.type))) {
+                                (record.networkType))) {
                             servingCell = record;
                         }
                     }
@@ -379,7 +379,7 @@ public class BackgroundService extends Service {
                 wearTitle = title;
 
                 // Get the resource id for the signal icon based on cell type and level
-                signalLevel = CellUtils.getSignalIcon(servingCell.type, servingCell.signal, false);
+                signalLevel = AppUtils.getSignalIcon(servingCell.networkType, servingCell.signal, false);
 
                 // Compares against lastServingCellId, which is updated near the end of each tick.
                 // A change is therefore signalled once per handover.
@@ -427,11 +427,11 @@ public class BackgroundService extends Service {
                 // The set is filled with each record's signal value, and the comparison below
                 // works on those values.
                 currentCellIds.add(record.signal);
-                if(record.isServing) isActive = true;
+                if(record.connected) isActive = true;
 
                 // The throughput estimate only runs with exactly one serving record, whose cid
                 // matches the cell sampled on the previous tick.
-                if(numCells == 1 && record.isServing) {
+                if(numCells == 1 && record.connected) {
                     try {
                         if (record.cid == lastSpeedCellId) {
                             // Seconds since the last sample
@@ -516,8 +516,8 @@ public class BackgroundService extends Service {
             if(seconds > recordIntervalSeconds && servingCell != null) {
                 for (CellRecord queryRecord : cellRecords) {
                     // Do not record neighbours unless enabled
-                    if(isActive && !queryRecord.type.equals("NR") && !AppGlobals.preferences.getBoolean("record_neighbours", false)) {
-                        if (queryRecord.isNeighbour) {
+                    if(isActive && !queryRecord.networkType.equals("NR") && !AppGlobals.preferences.getBoolean("record_neighbours", false)) {
+                        if (queryRecord.neighbour) {
                             continue;
                         }
                     }
@@ -525,40 +525,40 @@ public class BackgroundService extends Service {
                     if(queryRecord.isValid()) {
 
                         // Skip 2G cells
-                        if(!AppGlobals.preferences.getBoolean("record_2g_points", true) && (queryRecord.type.equals("GSM") || queryRecord.type.equals("CDMA"))) continue;
+                        if(!AppGlobals.preferences.getBoolean("record_2g_points", true) && (queryRecord.networkType.equals("GSM") || queryRecord.networkType.equals("CDMA"))) continue;
 
                         // Skip 3G cells
-                        if(!AppGlobals.preferences.getBoolean("record_3g_points", true) && queryRecord.type.equals("UMTS")) continue;
+                        if(!AppGlobals.preferences.getBoolean("record_3g_points", true) && queryRecord.networkType.equals("UMTS")) continue;
 
                         // Skip 4G cells
-                        if(!AppGlobals.preferences.getBoolean("record_4g_points", true) && queryRecord.type.equals("LTE")) continue;
+                        if(!AppGlobals.preferences.getBoolean("record_4g_points", true) && queryRecord.networkType.equals("LTE")) continue;
 
                         // Skip 5G cells
-                        if(!AppGlobals.preferences.getBoolean("record_5g_points", true) && queryRecord.type.equals("NR")) continue;
+                        if(!AppGlobals.preferences.getBoolean("record_5g_points", true) && queryRecord.networkType.equals("NR")) continue;
 
                         // Note the time when the serving cell type changes
-                        if(queryRecord.isServing) {
+                        if(queryRecord.connected) {
                             // cellTypeById maps cid to the last type seen as serving. A type
                             // change for the same cid stamps the current wall-clock time into
                             // pendingDistance.
                             if (cellTypeById.containsKey(queryRecord.cid)) {
-                                if (!queryRecord.type.equals(cellTypeById.get(queryRecord.cid))) {
+                                if (!queryRecord.networkType.equals(cellTypeById.get(queryRecord.cid))) {
                                     pendingDistance = (float) System.currentTimeMillis();
                                 }
                             }
                         }
 
                         // Note the time when the serving network of a SIM slot changes
-                        if(numCells == 1 && queryRecord.isServing && cellChannelById.containsKey(queryRecord.simSlot)) {
-                            if(((Integer) cellChannelById.get(queryRecord.simSlot)).intValue() != queryRecord.mnc) {
+                        if(numCells == 1 && queryRecord.connected && cellChannelById.containsKey(queryRecord.radio)) {
+                            if(((Integer) cellChannelById.get(queryRecord.radio)).intValue() != queryRecord.mnc) {
                                 lastNeighbourChangeTime = (float)System.currentTimeMillis();
                             }
                         }
 
                         // Stored after the comparison above, so the check always uses the value
                         // from the previous snapshot.
-                        if(queryRecord.isServing) {
-                            cellChannelById.put(queryRecord.simSlot, queryRecord.mnc);
+                        if(queryRecord.connected) {
+                            cellChannelById.put(queryRecord.radio, queryRecord.mnc);
                         }
 
                         // All conditions must hold: a location, a fresh and accurate fix, no skip
@@ -567,14 +567,14 @@ public class BackgroundService extends Service {
                         if(queryRecord.location != null
                                 && isFreshFix(queryRecord.location)
                                 && isAccurateFix(queryRecord.location)
-                                && !queryRecord.skipRecording
+                                && !queryRecord.flagged
                                 // Wait 5 seconds after a serving cell type change
                                 && (((float)System.currentTimeMillis() - pendingDistance) > 5000)
                                 // Wait 5 seconds after a network change
                                 && (((float)System.currentTimeMillis() - lastNeighbourChangeTime) > 5000)) {
 
                             // Write to internal database
-                            if(AppGlobals.backgroundEnabled && !AppGlobals.gpsEnabled && !AppGlobals.isSearching) queryRecord.setStoredId(AppGlobals.cellDataStore.insert(queryRecord));
+                            if(AppGlobals.backgroundEnabled && !AppGlobals.gpsEnabled && !AppGlobals.isSearching) queryRecord.setRecordId(AppGlobals.cellDataStore.insertRecord(queryRecord));
 
                             // Write to external file
                             if(AppGlobals.backgroundEnabled && !AppGlobals.gpsEnabled && writeCsv && !AppGlobals.isSearching) writeCsvRow(queryRecord);
@@ -588,7 +588,7 @@ public class BackgroundService extends Service {
                         }
 
                         // Keep track of previous serving cell type
-                        if (queryRecord.isServing) cellTypeById.put(queryRecord.cid, queryRecord.type);
+                        if (queryRecord.connected) cellTypeById.put(queryRecord.cid, queryRecord.networkType);
 
                     }
                 }
@@ -628,10 +628,10 @@ public class BackgroundService extends Service {
         // The listeners are updated outside the main try block, so they still run after a failure
         // in the tick.
         if(AppGlobals.gpsListener != null) {
-            AppGlobals.gpsListener.update();
+            AppGlobals.gpsListener.refreshCellInfo();
         }
         if(AppGlobals.networkListener != null) {
-            AppGlobals.networkListener.update();
+            AppGlobals.networkListener.refreshCellInfo();
         }
 
         // "last_update_check" is stored in seconds. If it was within the last 1440 × 60 = 86,400 s
@@ -698,13 +698,13 @@ public class BackgroundService extends Service {
             startStopAction.actionIntent = startStopIntent;
 
             notificationBuilder = new NotificationCompat.Builder(this, channelName)
-                    .A(0)
-                    .t(true)
+                    .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                    .setOngoing(true)
                     .setGroup("GROUP")
-                    .p(true)
-                    .w(true)
-                    .u(true)
-                    .v(-1)
+                    .setGroupSummary(true)
+                    .setSilent(true)
+                    .setOnlyAlertOnce(true)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .addAction(startStopAction)
                     .addAction(exit_action)
                 .setContentTitle(title)
@@ -731,11 +731,11 @@ public class BackgroundService extends Service {
                         .setContentText(wearText)
                         .setContentIntent(contentIntent)
                         .setSmallIcon(smallIconRes)
-                        .extend(new NotificationCompat.WearableExtender().d(signalLevel).e(Gravity.START))
+                        .extend(new NotificationCompat.WearableExtender().setContentIcon(signalLevel).setContentIconGravity(Gravity.START))
                         .addAction(resId, resId == R.drawable.icon_pause ? getString(R.string.stop_recording) : getString(R.string.start_recording), startStopIntent)
                         .addAction(R.drawable.icon_exit, getString(R.string.menu_text_exit), exitIntent)
-                        .w(true)
-                        .u(true)
+                        .setSilent(true)
+                        .setOnlyAlertOnce(true)
                         .setGroup("GROUP");
 
                 if (notificationManager != null)
@@ -776,7 +776,7 @@ public class BackgroundService extends Service {
             telephonyMethod.setAccessible(true);
 
             // Obtain an instance of telephony manager
-            AppGlobals.huaweiTelephonyManager = telephonyMethod.invoke(clazz, null);
+            AppGlobals.mapLock = telephonyMethod.invoke(clazz, null);
 
             TelephonyManager mTelephonyManagerHuawei = (TelephonyManager) AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -788,7 +788,7 @@ public class BackgroundService extends Service {
             args[0] = listener;
             args[1] = new Integer(PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
             // The listener's SIM slot is passed as the third argument to the vendor listen method.
-            args[2] = new Integer(listener.getSimSlot());
+            args[2] = new Integer(listener.getSimIndex());
 
             // Call the listen method
             huaweiListen.invoke(mTelephonyManagerHuawei, args);
@@ -818,7 +818,7 @@ public class BackgroundService extends Service {
             Object[] args = new Object[3];
             args[0] = listener;
             args[1] = new Integer(PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
-            args[2] = new Integer(listener.getSimSlot());
+            args[2] = new Integer(listener.getSimIndex());
 
             try {
                 Method mtkListen = clazz.getDeclaredMethod("listen", listenerArgTypes);
@@ -855,7 +855,7 @@ public class BackgroundService extends Service {
             subIdField.setAccessible(true);
 
             // Force value
-            subIdField.setInt(listener, listener.getSimSlot());
+            subIdField.setInt(listener, listener.getSimIndex());
 
             // Constructs an arguments array
             Object[] args = new Object[2];
@@ -895,7 +895,7 @@ public class BackgroundService extends Service {
 
             // Constructs an arguments array
             Object[] args = new Object[3];
-            args[0] = new Integer(listener.getSimSlot());
+            args[0] = new Integer(listener.getSimIndex());
             args[1] = listener;
             args[2] = new Integer(PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
 
@@ -939,7 +939,7 @@ public class BackgroundService extends Service {
             AppGlobals.preferences.edit().putBoolean("dual_sim_support", false).commit();
         }
 
-        AppGlobals.setCellCache(new AdapterNotifyingMap<Integer, CellRecord>(AppGlobals.cellDatabase));
+        AppGlobals.setCellCache(new AdapterNotifyingMap(AppGlobals.cellDatabase));
 
         // Listener for the first SIM
         AppGlobals.gpsListener = new CellDataSet(0, AppGlobals.telephonyManager);
@@ -1036,8 +1036,8 @@ public class BackgroundService extends Service {
 
                     Object isCardInserted = testMethod.invoke(mContext, new Integer(1));
 
-                    AppGlobals.isDebugSim = (boolean)isCardInserted;
-                    Log.i( "BackgroundService", "Samsung DSDS has dual SIM = " + AppGlobals.isDebugSim);
+                    AppGlobals.debugMode = (boolean)isCardInserted;
+                    Log.i( "BackgroundService", "Samsung DSDS has dual SIM = " + AppGlobals.debugMode);
 
                     isDualSIM = true;
                 } catch(Exception e) {
@@ -1084,7 +1084,7 @@ public class BackgroundService extends Service {
                     registerMediaTekListener(AppGlobals.networkListener);
                 } else {
                     // Hack for Samsung DSDS
-                    if (AppGlobals.isDebugSim) {
+                    if (AppGlobals.debugMode) {
                         Log.i("BackgroundService", "Using Samsung DSDS");
                         AppGlobals.telephonyManager = mTelephonyManager;
 
@@ -1183,7 +1183,7 @@ public class BackgroundService extends Service {
 
         // Register the GPS provider using built in Android listeners
         gpsListener = new GpsLocationListener();
-        gnssCallback = new GnssStatusCallback();
+        gnssCallback = new SatelliteStatusListener();
 
         try {
             // A min time of 0 ms and a distance of 0 m request every fix. Freshness is judged
@@ -1191,7 +1191,7 @@ public class BackgroundService extends Service {
             AppGlobals.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     0L, 0, gpsListener);
             AppGlobals.locationManager.registerGnssStatusCallback(gnssCallback);
-        } catch (SecurityException ex) { CellUtils.showMessage("Error", "Cannot register GPS location", true, false); }
+        } catch (SecurityException ex) { AppUtils.showMessage("Error", "Cannot register GPS location", true, false); }
 
         // Also register the network location provider
         networkLocationListener = new LocationListener() {
@@ -1213,7 +1213,7 @@ public class BackgroundService extends Service {
             if(AppGlobals.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                 AppGlobals.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         0L, 0, networkLocationListener);
-        } catch (SecurityException ex) { CellUtils.showMessage("Error", "Cannot register network location provider", true, false); }
+        } catch (SecurityException ex) { AppUtils.showMessage("Error", "Cannot register network location provider", true, false); }
 
         try {
             connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -1312,9 +1312,9 @@ public class BackgroundService extends Service {
                     startForeground(notificationId, notificationBuilder.build());
                 }
             }
-        } catch(SecurityException ex) { ex.printStackTrace(); CellUtils.showMessage("", "Cannot start background service, please restart the application or check permissions", true, false); }
+        } catch(SecurityException ex) { ex.printStackTrace(); AppUtils.showMessage("", "Cannot start background service, please restart the application or check permissions", true, false); }
         catch (RuntimeException ex) {
-            ex.printStackTrace(); CellUtils.showMessage("", "Cannot start background service, please restart the application", true, false);
+            ex.printStackTrace(); AppUtils.showMessage("", "Cannot start background service, please restart the application", true, false);
         }
 
         // Published after the notification setup. Network callbacks that fire earlier see null and
@@ -1395,7 +1395,7 @@ public class BackgroundService extends Service {
                     try {
                         startForeground(notificationId, notificationBuilder.build());
                     } catch(Exception fgException) {
-                        CellUtils.showMessage("", "Cannot start background service, please restart the application or check permissions", true, false);
+                        AppUtils.showMessage("", "Cannot start background service, please restart the application or check permissions", true, false);
                     }
                 }
             }
@@ -1459,7 +1459,7 @@ public class BackgroundService extends Service {
 
         if(AppGlobals.locationSource != null && AppGlobals.mapController != null) {
             try {
-                AppGlobals.mapController.n(false);
+                AppGlobals.mapController.setMyLocationEnabled(false);
             } catch (SecurityException e) { e.printStackTrace(); }
         }
 
@@ -1508,11 +1508,11 @@ public class BackgroundService extends Service {
      * and saved as off, so the request is not repeated on every snapshot.
      */
     public void writeCsvRow(CellRecord queryRecord) {
-        if(Build.VERSION.SDK_INT < 29 && !CellUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            CellUtils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if(Build.VERSION.SDK_INT < 29 && !AppUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            AppUtils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             writeCsv = false;
             AppGlobals.preferences.edit().putBoolean("write_csv_file", false).commit();
-            AppGlobals.mainActivity.showAlert("", AppGlobals.appContext.getString(R.string.activity_main_permissions), true);
+            AppGlobals.mainActivity.showMessageDialog("", AppGlobals.appContext.getString(R.string.activity_main_permissions), true);
             return;
         }
 
@@ -1534,14 +1534,14 @@ public class BackgroundService extends Service {
                     AppGlobals.logFile.createNewFile();
                 } catch (IOException e) {
                     AppGlobals.connected = false;
-                    CellUtils.showMessage("Error", "Could not create a new file to store CSV data", true, false);
+                    AppUtils.showMessage("Error", "Could not create a new file to store CSV data", true, false);
                 }
 
                 try {
                     AppGlobals.logWriter = new PrintWriter(new FileWriter(AppGlobals.logFile, true));
                     AppGlobals.connected = true;
                 } catch (IOException e) {
-                    CellUtils.showMessage("Error", "Could not write to the file " + AppGlobals.logFile.getAbsolutePath(), true, false);
+                    AppUtils.showMessage("Error", "Could not write to the file " + AppGlobals.logFile.getAbsolutePath(), true, false);
                 }
             }
         }
@@ -1565,7 +1565,7 @@ public class BackgroundService extends Service {
                 AppGlobals.logFile.createNewFile();
             } catch (Exception e) {
                 AppGlobals.connected = false;
-                CellUtils.showMessage("Error", "Could not create a new file to store CSV data", true, false);
+                AppUtils.showMessage("Error", "Could not create a new file to store CSV data", true, false);
             }
 
             try {
@@ -1588,18 +1588,18 @@ public class BackgroundService extends Service {
                     + queryRecord.lac + ","
                     + queryRecord.cid + ","
                     + queryRecord.signal + ","
-                    + queryRecord.type + ","
+                    + queryRecord.networkType + ","
                     + queryRecord.subType + ","
                     + (queryRecord.getExtras().containsKey("ARFCN") ? (String) queryRecord.getExtras().get("ARFCN") : "")
                     + ",";
 
             // The last column is the PSC for UMTS and the PCI for LTE or NR. It is left empty for
             // other types.
-            if (queryRecord.type.equals("UMTS")) {
+            if (queryRecord.networkType.equals("UMTS")) {
                 csv += queryRecord.getExtras().containsKey("UMTS_PSC") ? (String) queryRecord.getExtras().get("UMTS_PSC") : "";
-            } else if (queryRecord.type.equals("LTE")) {
+            } else if (queryRecord.networkType.equals("LTE")) {
                 csv += queryRecord.getExtras().containsKey("LTE_PCI") ? (String) queryRecord.getExtras().get("LTE_PCI") : "";
-            } else if (queryRecord.type.equals("NR")) {
+            } else if (queryRecord.networkType.equals("NR")) {
                 csv += queryRecord.getExtras().containsKey("NR_PCI") ? (String) queryRecord.getExtras().get("NR_PCI") : "";
             }
 
@@ -1689,7 +1689,7 @@ public class BackgroundService extends Service {
                 AppGlobals.locationManager.addProximityAlert(latitude, longitude, radius, -1, this.geofenceIntent);
             }
         } catch(Exception e) {
-            CellUtils.showMessage("Error", AppGlobals.appContext.getString(R.string.geofencing_error_generic), true, true);
+            AppUtils.showMessage("Error", AppGlobals.appContext.getString(R.string.geofencing_error_generic), true, true);
             e.printStackTrace();
         }
     }

@@ -46,7 +46,7 @@ public class BlankScreen extends Activity {
         try {
             // Throws if the background service is null. The failure is only logged and the screen
             // still shows.
-            GlobalState.backgroundService.dimButtons(getWindow());
+            GlobalState.backgroundService.applyBrightness(getWindow());
         } catch (Exception e) {
             Log.e("BlankScreen", "Cannot dim buttons");
             e.printStackTrace();

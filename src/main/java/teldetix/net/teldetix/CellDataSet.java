@@ -67,7 +67,7 @@ class CellDataSet extends PhoneStateListener {
     private Map extras = new HashMap<>();
 
     TelephonyManager phoneManager;
-    public HashSet seenMncs = new HashSet();
+    public HashSet<String> seenMncs = new HashSet();
     long lastMncClearTime = System.currentTimeMillis();
 
     public CellDataSet(int sim, TelephonyManager mgr) {
@@ -604,7 +604,7 @@ class CellDataSet extends PhoneStateListener {
         }
     }
 
-    public ArrayList getRegisteredCells() {
+    public ArrayList<CellRecord> getRegisteredCells() {
         Set<Map.Entry<String, CellRecord>> entrySet = AppGlobals.getCellEntries();
         ArrayList alreadyVisited = new ArrayList();
 
@@ -1940,7 +1940,7 @@ class CellDataSet extends PhoneStateListener {
                                 }
                             }
 
-                            if (AppGlobals.secondaryTelephonyManager != null) {
+                            if (AppGlobals.telephonyManagerAlt != null) {
                                 try {
                                     Method _ph;
                                     _ph = ph.getClass().getMethod("getServiceState");
@@ -2416,7 +2416,7 @@ class CellDataSet extends PhoneStateListener {
 
                 // Stored downlink bandwidth is dropped when the subscription API is turned off and
                 // only the primary TelephonyManager exists.
-                if (!AppGlobals.preferences.getBoolean("use_subscription_api", true) && AppGlobals.telephonyManager != null && AppGlobals.secondaryTelephonyManager == null) {
+                if (!AppGlobals.preferences.getBoolean("use_subscription_api", true) && AppGlobals.telephonyManager != null && AppGlobals.telephonyManagerAlt == null) {
                     cachedExtras.remove("LTE_DL_BW");
                 }
 
@@ -2465,7 +2465,7 @@ class CellDataSet extends PhoneStateListener {
                 // registered SA cell.
                 if ((mnc < 0 || mnc == Integer.MAX_VALUE) && isPrimaryCell && connectionCount == 1) {
                     try {
-                        if (AppGlobals.secondaryTelephonyManager == null && !hasStandaloneNr()) {
+                        if (AppGlobals.telephonyManagerAlt == null && !hasStandaloneNr()) {
                             String netop = AppGlobals.telephonyManager.getServiceState().getOperatorNumeric();
                             OperatorInfo parsedSSRecord = AppUtils.parseCellKey(netop);
 
@@ -2865,7 +2865,7 @@ class CellDataSet extends PhoneStateListener {
                                             cachedExtras.put("NR_PCI", String.valueOf(inputPci));
                                     }
 
-                                    if (AppGlobals.secondaryTelephonyManager != null) {
+                                    if (AppGlobals.telephonyManagerAlt != null) {
                                         try {
                                             ServiceState serviceState = telephony.getServiceState();
                                             String sServiceState = serviceState.toString();
@@ -2910,7 +2910,7 @@ class CellDataSet extends PhoneStateListener {
                             // When MCC/MNC are still unknown on a single-manager device, they are
                             // taken from the last registered cached cell that has NR_STATE.
                             if (newMnc == 0 || newMcc == 0) {
-                                if (AppGlobals.secondaryTelephonyManager == null) {
+                                if (AppGlobals.telephonyManagerAlt == null) {
                                     if (debug)
                                         Log.d("RILHelper", "Ex111B");
                                     List<CellRecord> registeredCells = getRegisteredCells();
@@ -2924,7 +2924,7 @@ class CellDataSet extends PhoneStateListener {
                             }
 
                             try {
-                                if (Build.BRAND.toLowerCase().equals("samsung") & AppGlobals.secondaryTelephonyManager == null) {
+                                if (Build.BRAND.toLowerCase().equals("samsung") & AppGlobals.telephonyManagerAlt == null) {
                                     // The property is read as a comma list. Indices 3 to 6 are
                                     // used only if the NR extras are missing and the values differ
                                     // from the sentinels compared here. A list shorter than 7

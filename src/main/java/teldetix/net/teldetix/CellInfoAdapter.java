@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import app.cells.CellListFragment;
 import app.cells.CellRecord;
 import app.tower.LoginDialog;
@@ -71,20 +73,20 @@ public class CellInfoAdapter extends BaseAdapter {
      * toolbar has one, so the sequence has either four or five steps.
      */
     public void showTutorial() {
-        final uk.co.deanwild.materialshowcaseview.i_2 sequenceConfig = new uk.co.deanwild.materialshowcaseview.i_2();
-        sequenceConfig.j(1000L);
-        final uk.co.deanwild.materialshowcaseview.e_2 sequence = new uk.co.deanwild.materialshowcaseview.e_2(AppGlobals.mainActivity, "TUTORIAL_" + CellInfoAdapter.TAG);
-        sequence.d(sequenceConfig);
+        final uk.co.deanwild.materialshowcaseview.ShowcaseConfig sequenceConfig = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
+        sequenceConfig.setDelay(1000L);
+        final uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(AppGlobals.mainActivity, "TUTORIAL_" + CellInfoAdapter.TAG);
+        sequence.setConfig(sequenceConfig);
         // findNavigationButton is called twice, once to test and once to use. Both calls must find
         // the same view.
         if (AppUtils.findNavigationButton(AppGlobals.mainActivity.toolbar) != null) {
-            sequence.b(new MaterialShowcaseView.d_2(AppGlobals.mainActivity).e(AppUtils.findNavigationButton(AppGlobals.mainActivity.toolbar)).d(AppGlobals.appContext.getString(R.string.text_ok)).b(AppGlobals.appContext.getString(R.string.tutorial_main_menu)).c(true).a());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(AppGlobals.mainActivity).setTarget(AppUtils.findNavigationButton(AppGlobals.mainActivity.toolbar)).setDismissText(AppGlobals.appContext.getString(R.string.text_ok)).setContentText(AppGlobals.appContext.getString(R.string.tutorial_main_menu)).setDismissOnTouch(true).build());
         }
-        sequence.b(new MaterialShowcaseView.d_2(AppGlobals.mainActivity).e(this.lastHolder.gpsStatusImage).d(AppGlobals.appContext.getString(R.string.text_ok)).b(AppGlobals.appContext.getString(R.string.tutorial_cells_gps_status)).c(true).a());
-        sequence.b(new MaterialShowcaseView.d_2(AppGlobals.mainActivity).e(this.lastHolder.uploadStatusImage).d(AppGlobals.appContext.getString(R.string.text_ok)).b(AppGlobals.appContext.getString(R.string.tutorial_cells_upload_status)).c(true).a());
-        sequence.b(new MaterialShowcaseView.d_2(AppGlobals.mainActivity).e(this.lastHolder.loginStatusImage).d(AppGlobals.appContext.getString(R.string.text_ok)).b(AppGlobals.appContext.getString(R.string.tutorial_cells_login_status)).c(true).a());
-        sequence.b(new MaterialShowcaseView.d_2(AppGlobals.mainActivity).e(this.lastHolder.recordStatusImage).d(AppGlobals.appContext.getString(R.string.text_ok)).b(AppGlobals.appContext.getString(R.string.tutorial_cells_record_status)).c(true).a());
-        sequence.h();
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(AppGlobals.mainActivity).setTarget(this.lastHolder.gpsStatusImage).setDismissText(AppGlobals.appContext.getString(R.string.text_ok)).setContentText(AppGlobals.appContext.getString(R.string.tutorial_cells_gps_status)).setDismissOnTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(AppGlobals.mainActivity).setTarget(this.lastHolder.uploadStatusImage).setDismissText(AppGlobals.appContext.getString(R.string.text_ok)).setContentText(AppGlobals.appContext.getString(R.string.tutorial_cells_upload_status)).setDismissOnTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(AppGlobals.mainActivity).setTarget(this.lastHolder.loginStatusImage).setDismissText(AppGlobals.appContext.getString(R.string.text_ok)).setContentText(AppGlobals.appContext.getString(R.string.tutorial_cells_login_status)).setDismissOnTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(AppGlobals.mainActivity).setTarget(this.lastHolder.recordStatusImage).setDismissText(AppGlobals.appContext.getString(R.string.text_ok)).setContentText(AppGlobals.appContext.getString(R.string.tutorial_cells_record_status)).setDismissOnTouch(true).build());
+        sequence.start();
     }
 
     /**
@@ -235,7 +237,7 @@ public class CellInfoAdapter extends BaseAdapter {
                         }
                     }
                     text = text + "Satellites used: " + AppGlobals.serverUrl;
-                    AppGlobals.mainActivity.showInfoDialog(AppGlobals.appContext.getString(R.string.cells_screen_gps), text, true);
+                    AppGlobals.mainActivity.showMessageDialog(AppGlobals.appContext.getString(R.string.cells_screen_gps), text, true);
                 });
                 this.currentHolder.uploadStatusImage = convertView.findViewById(R.id.upload_status_image);
                 this.currentHolder.uploadStatusImage.setOnClickListener(v -> {
@@ -376,12 +378,12 @@ public class CellInfoAdapter extends BaseAdapter {
                                 // checkSelfPermission returns 0 for PERMISSION_GRANTED, so a
                                 // non-zero result means not granted.
                                 if (Build.VERSION.SDK_INT >= 29 && AppGlobals.mainActivity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != 0) {
-                                    z.b_2.s(AppGlobals.mainActivity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
+                                    ActivityCompat.requestPermissions(AppGlobals.mainActivity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
                                     return;
                                 }
 
                                 if (Build.VERSION.SDK_INT >= 33 && AppGlobals.mainActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) {
-                                    z.b_2.s(AppGlobals.mainActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
+                                    ActivityCompat.requestPermissions(AppGlobals.mainActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
                                 }
                             }
                         })
@@ -427,7 +429,7 @@ public class CellInfoAdapter extends BaseAdapter {
                     }
                 }
                 if (!providerName.equals("")) {
-                    AppGlobals.mainActivity.getSupportActionBar().x(providerName);
+                    AppGlobals.mainActivity.getSupportActionBar().setTitle(providerName);
                 }
             }
 

@@ -60,7 +60,7 @@ public abstract class DebugReport {
         } catch (Exception e) {}
 
         String res = "";
-        res += "<br><br><b>TeldeTix " + GlobalState.versionName + " - " + buildDateString + " - " + CellRecord.getDeviceFingerprint() + "</b><br><br>";
+        res += "<br><br><b>TeldeTix " + GlobalState.currentProvider + " - " + buildDateString + " - " + CellRecord.getDeviceFingerprint() + "</b><br><br>";
 
         res += "<br><br><b>GPS</b><br><br>";
         Location loc = GlobalState.lastLocation;
@@ -268,7 +268,7 @@ public abstract class DebugReport {
         // entirely otherwise.
         if (GlobalState.gpsListener != null && GlobalState.gpsListener.ftmReader != null) {
             res += "<br><br><b>TeldeTix Field Test Data</b><br><br>";
-            Iterator it = GlobalState.gpsListener.ftmReader.entries.entrySet().iterator();
+            Iterator it = GlobalState.gpsListener.ftmReader.cellValues.entrySet().iterator();
             while (it.hasNext()) {
                 final Map.Entry pairs = (Map.Entry)it.next();
                 res += "<br>" + pairs.getKey() + " = " + pairs.getValue();
@@ -276,7 +276,7 @@ public abstract class DebugReport {
         }
         if (GlobalState.gpsListener != null && GlobalState.gpsListener.qualcommReader != null) {
             res += "<br><br><b>TeldeTix Field Test Data (QCOM)</b><br><br>";
-            for (CellSignal cellSignal: GlobalState.gpsListener.qualcommReader.records) {
+            for (CellSignal cellSignal: GlobalState.gpsListener.qualcommReader.samples) {
                 res += "<br>" + cellSignal.toString();
             }
         }

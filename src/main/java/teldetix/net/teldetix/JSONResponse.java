@@ -1,22 +1,22 @@
 package teldetix.net.teldetix;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response envelope whose fields are mapped by their key annotations.
  */
 public class JSONResponse
 {
-    @JsonKey("statusCode")
+    @SerializedName("statusCode")
     public StatusCode statusCode;
 
-    @JsonKey("responseData")
+    @SerializedName("responseData")
     public Object responseJSON;
 
-    @JsonKey("license")
+    @SerializedName("license")
     private String licenseInfo = "You must have explicit permission to use this API or any data from it. All data copyright SignalAtlas.example.";
 
-    @JsonKey("hasMore")
+    @SerializedName("hasMore")
     public Boolean hasMore = null;
 
     public static enum StatusCode {

@@ -71,38 +71,38 @@ import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
 import app.cells.CellRecord;
 import app.cells.CellSite;
 import app.tower.TowerInfoSheet;
-import q6.JsonMap;
-import r4.Place;
-import t4.PlaceAutocomplete;
-import u4.CameraUpdateFactory;
-import u4.GoogleMap;
-import u4.OnMapReadyCallback;
-import u4.SupportMapFragment;
-import u6.SphericalUtil;
-import v6.Cluster;
-import v6.ClusterItem;
-import v6.ClusterManager;
-import w4.BitmapDescriptorFactory;
-import w4.Circle;
-import w4.Marker;
-import w4.Polygon;
-import w4.Polyline;
-import w4.TileOverlay;
-import w4.UrlTileProvider;
-import x6.DefaultClusterRenderer;
-import z6.Gradient;
-import z6.HeatmapTileProvider;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.heatmaps.Gradient;
+import com.google.maps.android.heatmaps.HeatmapTileProvider;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarkerClickListener,
-        GoogleMap.OnMarkerDragListener, GoogleMap.h_2, OnMapReadyCallback,
-        GoogleMap.OnMyLocationButtonClickListener, GoogleMap.d_2 {
+        GoogleMap.OnMarkerDragListener, GoogleMap.OnMapClickListener, OnMapReadyCallback,
+        GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnMyLocationChangeListener {
 
   public MapFragment() {
-    H1(true);
+    setHasOptionsMenu(true);
     bandLabels = new HashSet<>();
     bandLabels.add("Unknown");
   }
@@ -163,18 +163,18 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       List<LatLng> heatPoints = new ArrayList<>();
       for (CellSite tower : calculatedTowers) {
-        String baseString = GlobalState.floatingIds ? AppUtils.toHex8(tower.siteId) : Integer.toString(tower.siteId);
+        String baseString = GlobalState.isDrawing ? AppUtils.toHex8(tower.siteId) : Integer.toString(tower.siteId);
 
         JSONObject jobject = new JSONObject();
         try {
           jobject.put("base", Integer.toString(tower.siteId));
           jobject.put("system", tower.rat);
           jobject.put("visible", tower.visible ? 1 : 0);
-          jobject.put("LAC", Integer.toString(tower.region));
-          jobject.put("latitude", tower.position.a);
-          jobject.put("longitude", tower.position.b);
-          jobject.put("firstseendate", tower.firstSeenDate);
-          jobject.put("lastseendate", tower.lastSeenDate);
+          jobject.put("LAC", Integer.toString(tower.lac));
+          jobject.put("latitude", tower.position.latitude);
+          jobject.put("longitude", tower.position.longitude);
+          jobject.put("firstseendate", tower.firstSeen);
+          jobject.put("lastseendate", tower.lastSeen);
 
           // A tower is added to the heat map only if every put above succeeded.
           heatPoints.add(tower.position);
@@ -198,17 +198,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       Gradient gradient = new Gradient(colors, startPoints);
       try {
         HeatmapTileProvider heatProvider = new HeatmapTileProvider.Builder()
-                .g(heatPoints)
-                .i(50)
-                .h(gradient)
-                .f();
-        // Each run adds another heat map overlay; earlier ones are not removed here.
-        GlobalState.mapController.e(new TileOverlayOptions().Y(heatProvider));
+                .data(heatPoints)
+                .radius(50)
+                .gradient(gradient)
+                .build();
+        if (heatOverlay != null) heatOverlay.remove();
+        heatOverlay = GlobalState.mapController.addTileOverlay(new TileOverlayOptions().tileProvider(heatProvider));
       } catch(Exception e) {
       }
 
       // Markers are added to the cluster manager first and drawn together by this call.
-      clusterManager.h();
+      clusterManager.cluster();
       drawSelectedTower();
     }
 
@@ -235,6 +235,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   // Map overlays
   private TileOverlay towerOverlay;
   private TileOverlay osmOverlay;
+  private TileOverlay heatOverlay;
 
   // Selected map type
   private String mapType = "Map";
@@ -258,30 +259,30 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
 
     @Override
-    protected void G(ClusterItem item, MarkerOptions markerOptions) {
+    public void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
       drawMarker((CellSite) item, markerOptions);
     }
 
     @Override
-    protected boolean K(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
       // Turning off map_should_cluster makes every site render as its own marker however crowded
       // the map is.
       if(!GlobalState.preferences.getBoolean("map_should_cluster", true))
         return false;
 
-      return super.K(cluster);
+      return super.shouldRenderAsCluster(cluster);
     }
 
     // We use the drawMarker method for site-specific label rendering.
     protected void drawMarker(CellSite site, MarkerOptions markerOptions) {
       // Skipped when the fragment is not in the state this check requires, since resources are
       // read from it below.
-      if(!MapFragment.this.j0()) return;
+      if(!MapFragment.this.isAdded()) return;
       boolean darkMode = GlobalState.preferences.getBoolean("map_dark_mode", true);
 
       Bitmap bitmap;
       // Default shape;
-      int fontHeight = MapFragment.this.V().getDimensionPixelSize(R.dimen.myFontSize);
+      int fontHeight = MapFragment.this.getResources().getDimensionPixelSize(R.dimen.myFontSize);
       int circleDiameter = fontHeight + 6;
 
       Paint paint = new Paint();
@@ -298,7 +299,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       // Measure the label text.
       Rect rect = new Rect();
-      paint.getTextBounds(site.label, 0, site.label.length(), rect);
+      paint.getTextBounds(site.title, 0, site.title.length(), rect);
 
       // Width leaves room for the status circle on the left (two diameters) plus one diameter of
       // right margin; for example text 40 px wide with a 26 px diameter gives a 118 px bitmap.
@@ -311,7 +312,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       // top touches the bitmap edge.
       canvas.drawCircle(circleDiameter, circleDiameter / 2, circleDiameter / 2, circlePaint);
 
-      if(site.active) {
+      if(site.visible) {
         circlePaint.setColor(Color.GREEN);
         // An active site gets a smaller green dot inside the red circle.
         canvas.drawCircle(circleDiameter, circleDiameter / 2, (circleDiameter / 3), circlePaint);
@@ -327,17 +328,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       if(!darkMode)
         canvas.drawRect(backgroundRect, backgroundPaint);
 
-      canvas.drawText(site.label, circleDiameter * 2, circleDiameter, paint);
+      canvas.drawText(site.title, circleDiameter * 2, circleDiameter, paint);
 
       markerOptions
-          .p0(site.getPosition())
-          .k0(BitmapDescriptorFactory.a(bitmap))
-          .S(0.1f, 0.33f)
-          .r0(site.label)
-          .q0(site.getDescription());
+          .position(site.getPosition())
+          .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+          .anchor(0.1f, 0.33f)
+          .title(site.title)
+          .snippet(site.getSnippet());
 
       if(LoginManager.getInstance().points > 2000)
-        markerOptions.T(true);
+        markerOptions.draggable(true);
     }
   }
 
@@ -357,7 +358,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
 
     @Override
-    public java.net.URL b(int x, int y, int z) {
+    public java.net.URL getTileUrl(int x, int y, int z) {
       try {
         // The band parameter comes from GlobalState.zoomLevel at construction, so a new provider
         // must be built for a band change to reach the tiles.
@@ -420,7 +421,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
   private void clearTowers() {
     if(clusterManager != null)
-      clusterManager.g();
+      clusterManager.clearItems();
     towerList = new ArrayList<>();
   }
 
@@ -431,7 +432,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         GlobalState.mainActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            polygon.a();
+            polygon.remove();
           }
         });
       }
@@ -444,10 +445,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
     if(GlobalState.preferences.getBoolean("map_dark_mode", true)) {
       // Dark mode support;
-      GlobalState.mapController.l(MapStyleOptions.S(GlobalState.appContext, R.raw.dark_mode_map_style));
+      GlobalState.mapController.setMapStyle(MapStyleOptions.loadRawResourceStyle(GlobalState.appContext, R.raw.dark_mode_map_style));
     } else {
       // Standard behavior mode support;
-      GlobalState.mapController.l(null);
+      GlobalState.mapController.setMapStyle(null);
     }
 
     if(forceRefresh || shouldRefreshMap()) {
@@ -484,9 +485,9 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // The camera is only saved when a map exists, so a fragment torn down before the map was ready
     // keeps the previous saved position.
     if(GlobalState.mapController != null) {
-      prefs.edit().putString("mapLat", String.valueOf(GlobalState.mapController.h().a.a)).commit();
-      prefs.edit().putString("mapLng", String.valueOf(GlobalState.mapController.h().a.b)).commit();
-      prefs.edit().putFloat("mapZoom", GlobalState.mapController.h().b).commit();
+      prefs.edit().putString("mapLat", String.valueOf(GlobalState.mapController.getCameraPosition().target.latitude)).commit();
+      prefs.edit().putString("mapLng", String.valueOf(GlobalState.mapController.getCameraPosition().target.longitude)).commit();
+      prefs.edit().putFloat("mapZoom", GlobalState.mapController.getCameraPosition().zoom).commit();
     }
   }
 
@@ -520,19 +521,19 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // The cluster manager is registered as the map's listener first; the fragment is registered
     // again just below, so for whichever listener the second registration replaces, the fragment's
     // handler wins.
-    GlobalState.mapController.o(clusterManager);
-    GlobalState.mapController.t(clusterManager);
-    clusterManager.m(new TowerClusterRenderer());
+    GlobalState.mapController.setOnCameraIdleListener(clusterManager);
+    GlobalState.mapController.setOnMarkerClickListener(clusterManager);
+    clusterManager.setRenderer(new TowerClusterRenderer());
 
     // Initial map state setup;
     if(GlobalState.mapController != null) {
       // Hook the marker events to this fragment
-      GlobalState.mapController.t(this);
-      GlobalState.mapController.w(this);
-      GlobalState.mapController.r(this);
-      GlobalState.mapController.s(new GoogleMap.e_2() {
+      GlobalState.mapController.setOnMarkerClickListener(this);
+      GlobalState.mapController.setOnMyLocationChangeListener(this);
+      GlobalState.mapController.setOnMapClickListener(this);
+      GlobalState.mapController.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
         @Override
-        public void a(LatLng latLng) {
+        public void onMapLongClick(LatLng latLng) {
           if (!GlobalState.preferences.getBoolean("enable_geofencing", false)) {
             AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error),
                     GlobalState.appContext.getString(R.string.geofencing_not_enabled), true, true);
@@ -540,8 +541,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
           }
           // Coordinates are stored as strings; updateExclusionCircle parses them back with
           // Double.valueOf.
-          GlobalState.preferences.edit().putString("map_exclude_latitude", String.valueOf(latLng.a)).commit();
-          GlobalState.preferences.edit().putString("map_exclude_longitude", String.valueOf(latLng.b)).commit();
+          GlobalState.preferences.edit().putString("map_exclude_latitude", String.valueOf(latLng.latitude)).commit();
+          GlobalState.preferences.edit().putString("map_exclude_longitude", String.valueOf(latLng.longitude)).commit();
           updateExclusionCircle();
           // The geofence is removed and added again so the background service picks up the new
           // centre.
@@ -554,28 +555,28 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       });
 
       // Hook map interactions to this fragment
-      GlobalState.mapController.p(new GoogleMap.b_2() {
+      GlobalState.mapController.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
         @Override
-        public void a() {
-          CameraPosition cameraPosition = GlobalState.mapController.h();
+        public void onCameraMove() {
+          CameraPosition cameraPosition = GlobalState.mapController.getCameraPosition();
 
           // Redraw the selected tower marker line
           drawSelectedTower();
           GlobalState.gridCoordinates = AppUtils.getVisibleRegionCorners(GlobalState.mapController);
 
-          if (d0()) {
+          if (getUserVisibleHint()) {
             // True only when zooming out (the stored zoom is larger than the new one); zooming in
             // never triggers a refresh by itself, because the visible towers are already loaded.
-            boolean zoomChange = (lastZoom > cameraPosition.b);
-            lastZoom = cameraPosition.b;
+            boolean zoomChange = (lastZoom > cameraPosition.zoom);
+            lastZoom = cameraPosition.zoom;
 
             if (lastCameraPosition != null && !zoomChange) {
               float[] distance = new float[1];
               Location.distanceBetween(
-                      lastCameraPosition.a.a,
-                      lastCameraPosition.a.b,
-                      cameraPosition.a.a,
-                      cameraPosition.a.b,
+                      lastCameraPosition.target.latitude,
+                      lastCameraPosition.target.longitude,
+                      cameraPosition.target.latitude,
+                      cameraPosition.target.longitude,
                       distance
               );
 
@@ -590,7 +591,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
             // While firstFix is still true every camera move refreshes; once the first fix clears
             // it, only zoom-out or a pan over 10 m does.
-            if (d0() && !firstFix) {
+            if (getUserVisibleHint() && !firstFix) {
               zoomChange = true;
             }
 
@@ -603,19 +604,19 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       // If we have permission, display the Location Blue dot.
       try {
-        GlobalState.mapController.n(true);
+        GlobalState.mapController.setMyLocationEnabled(true);
       } catch (SecurityException secExcept) {
         secExcept.printStackTrace();
       }
 
-      GlobalState.mapController.j().c(true);
-      GlobalState.mapController.j().a(true);
-      GlobalState.mapController.j().b(true);
+      GlobalState.mapController.getUiSettings().setCompassEnabled(true);
+      GlobalState.mapController.getUiSettings().setMyLocationButtonEnabled(true);
+      GlobalState.mapController.getUiSettings().setZoomControlsEnabled(true);
 
       // Map padding (cheap margin padding for map UI controls)
-      GlobalState.mapController.x(0, 100, 0, 100);
+      GlobalState.mapController.setPadding(0, 100, 0, 100);
 
-      GlobalState.mapController.q(new NoOpMarkerListener());
+      GlobalState.mapController.setOnInfoWindowClickListener(new NoOpMarkerListener());
 
       // Center the map on the saved position, or on the last known location
       if(GlobalState.preferences != null && !GlobalState.preferences.getString("mapLng", "BAD").equals("BAD")) {
@@ -626,10 +627,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         // A deep link overrides the saved camera; if it carried no coordinates the camera is left
         // where it is.
         if(!fromDeepLink)
-          GlobalState.mapController.k(CameraUpdateFactory.b(ll, mapZoom));
+          GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, mapZoom));
         else {
           if(GlobalState.currentLatLng != null)
-            GlobalState.mapController.k(CameraUpdateFactory.b(GlobalState.currentLatLng, GlobalState.defaultZoom));
+            GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(GlobalState.currentLatLng, GlobalState.defaultZoom));
         }
       } else {
         Criteria criteria = new Criteria();
@@ -651,13 +652,13 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
           // own coordinates instead.
           if (location != null && !fromDeepLink) {
             LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
-            GlobalState.mapController.k(CameraUpdateFactory.a(coordinate));
+            GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLng(coordinate));
           }
 
           if (fromDeepLink) {
             // Center the map on the desired
             if (GlobalState.currentLatLng != null)
-              GlobalState.mapController.k(CameraUpdateFactory.b(GlobalState.currentLatLng, GlobalState.defaultZoom));
+              GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(GlobalState.currentLatLng, GlobalState.defaultZoom));
           }
         }
       }
@@ -737,29 +738,29 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   private void updateTileOverlays(boolean refreshTowers) {
     // Both overlays are removed first so switching map type or band does not stack tiles.
     if(towerOverlay != null) {
-      towerOverlay.a();
+      towerOverlay.remove();
     }
     if(osmOverlay != null) {
-      osmOverlay.a();
+      osmOverlay.remove();
     }
 
     if(mapType.equals("Map")) {
-      GlobalState.mapController.m(GoogleMap.MAP_TYPE_NORMAL);
+      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     } else if(mapType.equals("Satellite")) {
-      GlobalState.mapController.m(GoogleMap.MAP_TYPE_SATELLITE);
+      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
     } else if(mapType.equals("Terrain")) {
-      GlobalState.mapController.m(GoogleMap.MAP_TYPE_TERRAIN);
+      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
     } else if(mapType.equals("Hybrid")) {
-      GlobalState.mapController.m(GoogleMap.MAP_TYPE_HYBRID);
+      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_HYBRID);
     }
 
     if(mapType.equals("Open Street Maps")) {
       // Base map tiles are turned off so only the OpenStreetMap tiles show.
-      GlobalState.mapController.m(GoogleMap.MAP_TYPE_NONE);
+      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_NONE);
 
       UrlTileProvider provider = new UrlTileProvider(256, 256) {
         @Override
-        public URL b(int x, int y, int z) {
+        public URL getTileUrl(int x, int y, int z) {
           URL url = null;
           try {
             url = new URL("https://tile.openstreetmap.org/" + z + "/" + x + "/" + y + ".png");
@@ -778,15 +779,15 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         }
       };
       TileOverlayOptions tileOverlay = new TileOverlayOptions();
-      tileOverlay.Y(provider);
-      osmOverlay = GlobalState.mapController.e(tileOverlay);
+      tileOverlay.tileProvider(provider);
+      osmOverlay = GlobalState.mapController.addTileOverlay(tileOverlay);
     }
 
     // The server tower tiles are added only when the towers are not being drawn from local data.
     if (!refreshTowers) {
       // Add the tower tile overlay
-        towerOverlay = GlobalState.mapController.e(
-                new TileOverlayOptions().Y(new TowerTileProvider(256, 256, GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId, GlobalState.zoomLevel)));
+        towerOverlay = GlobalState.mapController.addTileOverlay(
+                new TileOverlayOptions().tileProvider(new TowerTileProvider(256, 256, GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId, GlobalState.zoomLevel)));
     }
   }
 
@@ -853,7 +854,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
                 try {
                   Gson gson = new Gson();
-                  JSONResponse res = gson.i(response.toString(), JSONResponse.class);
+                  JSONResponse res = gson.fromJson(response.toString(), JSONResponse.class);
                   if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY))
                     return;
 
@@ -864,7 +865,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                   int shownTowers = 0;
                   for (int i = 0; i < jsonSites.size(); i++) {
                     try {
-                      JsonMap jsonSite = (JsonMap) jsonSites.get(i);
+                      LinkedTreeMap jsonSite = (LinkedTreeMap) jsonSites.get(i);
                       // Sites with no siteID or a siteID of "0" are skipped.
                       if (!jsonSite.containsKey("siteID") || jsonSite.get("siteID").equals("0"))
                         continue;
@@ -880,8 +881,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                               && !(Boolean) jsonSite.get("visible"))
                         continue;
 
-                      CellSite site = new CellSite(mcc, mnc, gson.r(jsonSite));
-                      for (Object band : site.bands) {
+                      CellSite site = new CellSite(mcc, mnc, gson.toJson(jsonSite));
+                      for (Object band : site.bandNumbers) {
                         int bandNumber = (Integer) band;
                         bandLabels.add("Band " + bandNumber);
                       }
@@ -893,7 +894,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       if (selectedBands != null) {
                         filtered = true;
                         for (Integer band : selectedBands) {
-                          if (site.bands.contains(band))
+                          if (site.bandNumbers.contains(band))
                             filtered = false;
                         }
                       }
@@ -905,7 +906,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       // them; the band filter dialog can therefore offer bands whose towers are
                       // not drawn.
                       if (shownTowers++ < 100) {
-                        String siteName = GlobalState.floatingIds ? AppUtils.toHex8(site.siteId) : Integer.toString(site.siteId);
+                        String siteName = GlobalState.isDrawing ? AppUtils.toHex8(site.siteId) : Integer.toString(site.siteId);
                         double lat = (Double) jsonSite.get("latitude");
                         double lng = (Double) jsonSite.get("longitude");
                         addTowerMarker(siteName, jsonSite.toString(), new LatLng(lat, lng), site);
@@ -917,7 +918,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                     }
                   }
 
-                  clusterManager.h();
+                  clusterManager.cluster();
                   drawSelectedTower();
                 } catch (Exception e) {
                   e.printStackTrace();
@@ -932,10 +933,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     GlobalState.requestQueue.add(towerRequest);
   }
 
-  public class NoOpMarkerListener implements GoogleMap.c_3 {
+  public class NoOpMarkerListener implements GoogleMap.OnInfoWindowClickListener {
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
     }
   }
 
@@ -949,7 +950,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public void c(GoogleMap googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
 
     // Fail-safe for map Errors
     if(googleMap == null)
@@ -959,7 +960,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // GlobalState.
     GlobalState.mapController = googleMap;
 
-    googleMap.u(this);
+    googleMap.setOnMarkerDragListener(this);
 
     // Passing true means setupMap skips its early refresh branch and ends with a forced refresh
     // instead.
@@ -968,7 +969,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     if(GlobalState.preferences.getBoolean("enable_geofencing", false))
       updateExclusionCircle();
 
-    GlobalState.mapController.v(this);
+    GlobalState.mapController.setOnMyLocationButtonClickListener(this);
   }
 
   private TowerInfoSheet towerSheet = null;
@@ -980,7 +981,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
             + "&MNC="
             + site.mnc
             + "&Region="
-            + site.region
+            + site.lac
             + "&Site="
             + site.siteId
             + "&RAT="
@@ -989,7 +990,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
             new Response.Listener<JSONObject>() {
               public void onResponse(JSONObject response) {
                 try {
-                  JSONResponse res = (new Gson()).i(response.toString(), JSONResponse.class);
+                  JSONResponse res = (new Gson()).fromJson(response.toString(), JSONResponse.class);
                   if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
                     if (res.statusCode.equals(JSONResponse.StatusCode.NEED_RECAPTCHA)) {
                       AppUtils.onRecaptchaNeeded();
@@ -998,7 +999,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                   }
                   // The response maps each key to a list of [latitude, longitude] pairs, one
                   // polygon per entry.
-                  final JsonMap coverage = (JsonMap)res.responseJSON;
+                  final LinkedTreeMap coverage = (LinkedTreeMap)res.responseJSON;
 
                   // The old polygons are cleared and a new list created before the new ones are
                   // posted, so each posted task adds to the new list.
@@ -1010,22 +1011,22 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                   for(Map.Entry entry : (Set<Map.Entry>) coverage.entrySet()) {
                     final PolygonOptions polygon = new PolygonOptions();
                     for(ArrayList<Double> coords : (ArrayList<ArrayList<Double>>)entry.getValue()) {
-                      polygon.S(new LatLng(coords.get(0), coords.get(1)));
+                      polygon.add(new LatLng(coords.get(0), coords.get(1)));
                     }
-                    polygon.j0(5f);
+                    polygon.strokeWidth(5f);
 
                     GlobalState.mainActivity.runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         try {
-                          Polygon newPolygon = GlobalState.mapController.c(polygon);
+                          Polygon newPolygon = GlobalState.mapController.addPolygon(polygon);
 
                           // The high z-index keeps coverage above tile overlays and markers.
-                          newPolygon.c(99f);
+                          newPolygon.setZIndex(99f);
 
                           // random translucent fill color
                           Random rnd = new Random();
-                          newPolygon.b(Color.argb(70, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)));
+                          newPolygon.setFillColor(Color.argb(70, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)));
 
                           coveragePolygons.add(newPolygon);
 
@@ -1050,11 +1051,11 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public boolean f(final Marker marker) {
+  public boolean onMarkerClick(final Marker marker) {
 
     // A marker whose data yields no RAT is not a tower; returning false leaves the click to the
     // default handling.
-    CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.b());
+    CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.getSnippet());
 
     if(site.rat == null) {
       return false;
@@ -1063,7 +1064,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // Add a modal popup which includes information about the tower
     towerSheet = new TowerInfoSheet();
     towerSheet.setTower(site);
-    towerSheet.g2(u().S(), "bottom sheet");
+    towerSheet.show(getActivity().getSupportFragmentManager(), "bottom sheet");
 
     // Coverage is only fetched when not logged in.
     if(!GlobalState.loggedIn) loadTowerCoverage(site);
@@ -1072,26 +1073,26 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public void i(final Marker marker) {
+  public void onMarkerDragEnd(final Marker marker) {
     // Dragging a tower marker asks for confirmation before sending its new position to the server.
-    new AlertDialog.Builder(GlobalState.locationSource.B())
+    new AlertDialog.Builder(GlobalState.locationSource.getContext())
             .setMessage(R.string.activity_map_confirm_tower_move)
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 // Retrieve the arguments and execute the Override
-                CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.b());
-                AppUtils.sendOverrideData(site.mcc, site.mnc, site.region, null, site.siteId, site.rat, marker.a().a, marker.a().b);
+                CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.getSnippet());
+                AppUtils.sendOverrideData(site.mcc, site.mnc, site.lac, null, site.siteId, site.rat, marker.getPosition().latitude, marker.getPosition().longitude);
               }}).setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_info).show();
   }
 
   private double distanceToTower = 0;
 
   public void addTowerMarker(String siteName, String markerData, LatLng coordinate, CellSite site) {
-    if(!j0()) return;
+    if(!isAdded()) return;
 
     // siteName, markerData and coordinate are not used; the site is both clustered and kept in
     // towerList for drawSelectedTower.
-    clusterManager.e(site);
+    clusterManager.addItem(site);
     towerList.add(site);
   }
 
@@ -1127,7 +1128,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // The previous line is removed before scanning, so no line remains if the serving tower is not
     // in towerList.
     if(towerPolyline != null)
-      towerPolyline.a();
+      towerPolyline.remove();
 
     // Refresh tower polylines.
     try {
@@ -1137,16 +1138,16 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         if(GlobalState.lastLocation != null && AppUtils.matchesCell(tower, selected) && tower.rat != null && selected.networkType != null) {
           if(tower.rat.equals(selected.networkType)) {
             LatLng latLng = new LatLng(GlobalState.lastLocation.getLatitude(), GlobalState.lastLocation.getLongitude());
-            towerPolyline = GlobalState.mapController.d(new PolylineOptions()
-                    .S(tower.position)
-                    .S(latLng)
-                    .l0(5f)
-                    .k0(5)
+            towerPolyline = GlobalState.mapController.addPolyline(new PolylineOptions()
+                    .add(tower.position)
+                    .add(latLng)
+                    .zIndex(5f)
+                    .width(5)
             );
-            towerPolyline.c(99f);
+            towerPolyline.setZIndex(99f);
             if(GlobalState.preferences.getBoolean("map_dark_mode", true))
-              towerPolyline.b(Color.WHITE);
-            distanceToTower = SphericalUtil.b(latLng, tower.getPosition());
+              towerPolyline.setColor(Color.WHITE);
+            distanceToTower = SphericalUtil.computeDistanceBetween(latLng, tower.getPosition());
           }
         }
       }
@@ -1160,7 +1161,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         double lat = Double.valueOf((String)selected.getExtras().get("CDMALat"));
         double lng = Double.valueOf((String)selected.getExtras().get("CDMALong"));
         addTowerMarker("CDMA Tower location", null, new LatLng(lat, lng), new CellSite(selected.mcc, selected.mnc, "{}"));
-        clusterManager.h();
+        clusterManager.cluster();
       } catch(Exception e) {
         e.printStackTrace();
       }
@@ -1168,13 +1169,13 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public void r0(Bundle savedInstanceState) {
-    super.r0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
-  public void S0() {
-    super.S0();
+  public void onResume() {
+    super.onResume();
     if(GlobalState.mapController == null)
       return;
     if(!GlobalState.preferences.getBoolean("display_towers", true))
@@ -1183,19 +1184,19 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public void T0(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     savePrefs();
-    super.T0(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public void N0() {
+  public void onPause() {
     savePrefs();
-    super.N0();
+    super.onPause();
   }
 
   @Override
-  public void n(Location location) {
+  public void onMyLocationChange(Location location) {
     drawSelectedTower();
     // Rate limiting comes after drawSelectedTower, so the line to the serving tower follows every
     // fix while the camera moves at most once every 15 seconds.
@@ -1205,11 +1206,11 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     if(GlobalState.preferences != null && userMoving || firstFix) {
       if(GlobalState.mapController != null && !fromDeepLink) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        GlobalState.mapController.f(CameraUpdateFactory.a(latLng));
+        GlobalState.mapController.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         if(firstFix) {
           // Runs after the plain recentre so the first fix also lands at zoom 15; firstFix is
           // cleared only here, which also ends the shouldRefreshMap bypass.
-          GlobalState.mapController.f(CameraUpdateFactory.b(latLng, 15f));
+          GlobalState.mapController.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
           firstFix = false;
         }
       }
@@ -1217,9 +1218,9 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public void C0() {
+  public void onDestroy() {
     savePrefs();
-    super.C0();
+    super.onDestroy();
   }
 
   @Override
@@ -1227,7 +1228,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     super.onAttach(activity);
 
     try {
-      ((MainActivity)u()).Z().w(R.string.text_map);
+      ((MainActivity)getActivity()).getSupportActionBar().setTitle(R.string.text_map);
     } catch(Exception ex) {
 
     }
@@ -1247,11 +1248,11 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   @Override
   public void onCreateOptionsMenu(Menu menu2, MenuInflater inflater) {
     inflater.inflate(R.menu.activity_main, menu2);
-    w1(e0());
+    registerForContextMenu(getView());
   }
 
   @Override
-  public boolean k() {
+  public boolean onMyLocationButtonClick() {
     // Returning false keeps the default behaviour of the my-location button, which centres on the
     // user.
     userMoving = true;
@@ -1259,21 +1260,22 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public void m(Marker marker) {
+  public void onMarkerDragStart(Marker marker) {
   }
 
   @Override
-  public void j(Marker marker) {
+  public void onMarkerDrag(Marker marker) {
   }
 
   @Override
-  public void x0(Bundle savedInstanceState) {
-    super.x0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    L1(true);
-    H1(true);
+    setRetainInstance(true);
+    setHasOptionsMenu(true);
 
     GlobalState.locationSource = this;
+    getMapAsync(this);
 
     if(GlobalState.preferences != null) {
       mapType = GlobalState.preferences.getString("MapType", "Map");
@@ -1293,26 +1295,26 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == placeRequestCode) {
       if (resultCode == Activity.RESULT_OK) {
-        Place place = PlaceAutocomplete.a(GlobalState.appContext, data);
+        Place place = PlaceAutocomplete.getPlace(GlobalState.appContext, data);
         if(place != null) {
-          GlobalState.mapController.k(CameraUpdateFactory.b(place.R(), 15f));
+          GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15f));
         }
       } else if (resultCode == 2) {
-        PlaceAutocomplete.b(GlobalState.appContext, data);
+        PlaceAutocomplete.getStatus(GlobalState.appContext, data);
       }
     }
   }
 
   @Override
-  public void h(LatLng location) {
-    String reverseUrl = AppUtils.getBaseUrl() + "api.teldetix.net/v6/getCountryFromLatLng?latitude=" + location.a + "&longitude=" + location.b;
+  public void onMapClick(LatLng location) {
+    String reverseUrl = AppUtils.getBaseUrl() + "api.teldetix.net/v6/getCountryFromLatLng?latitude=" + location.latitude + "&longitude=" + location.longitude;
 
     JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, reverseUrl, null, new Response.Listener<JSONObject>() {
       public void onResponse(JSONObject response) {
         Gson gson;
         try {
           gson = new Gson();
-          JSONResponse res = gson.i(response.toString(), JSONResponse.class);
+          JSONResponse res = gson.fromJson(response.toString(), JSONResponse.class);
           if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
             if (res.statusCode.equals(JSONResponse.StatusCode.NEED_RECAPTCHA)) {
               AppUtils.onRecaptchaNeeded();
@@ -1320,7 +1322,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
             return;
           }
           // Set the country;
-          JsonMap countryResponse = (JsonMap)res.responseJSON;
+          LinkedTreeMap countryResponse = (LinkedTreeMap)res.responseJSON;
           if (countryResponse.size() > 0) {
             // The country ID comes back as a double from Gson and is rounded to an int.
             int countryID = (int) Math.round((double) countryResponse.get("CountryID"));
@@ -1349,9 +1351,9 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public boolean L0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
-      return super.L0(item);
+      return super.onOptionsItemSelected(item);
     }
     if (item.getItemId() == R.id.menu_changeProvider) {
       showProviderPicker();
@@ -1365,22 +1367,22 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     } else if (item.getItemId() == R.id.MapFilterTower) {
       showSearchDialog();
     }
-    return super.L0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   private void showProviderPicker() {
-    new ChangeProviderDialog().g2(u().S(), "bottom sheet");
+    new ChangeProviderDialog().show(getActivity().getSupportFragmentManager(), "bottom sheet");
   }
 
   private void showSearchDialog() {
     // Opens a popup to enter a site
-    AlertDialog.Builder alert = new AlertDialog.Builder(u());
+    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
     alert.setTitle(R.string.menu_text_search);
     alert.setMessage(R.string.filter_tower_description);
 
     // Set an EditText view to get user input
-    final EditText input = new EditText(u());
+    final EditText input = new EditText(getActivity());
     input.setSingleLine();
     input.setHint(R.string.filter_tower_hint);
     alert.setView(input);
@@ -1404,7 +1406,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
   private void showFilterDialog() {
     DialogFragment newFragment = FilterDialogFragment.newInstance(R.string.menu_text_filters);
-    newFragment.g2(J(), "dialog");
+    newFragment.show(getParentFragmentManager(), "dialog");
   }
 
   public static class FilterDialogFragment extends DialogFragment {
@@ -1416,13 +1418,13 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       Bundle args = new Bundle();
       args.putInt("title", title);
-      frag.F1(args);
+      frag.setArguments(args);
 
       return frag;
     }
 
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
       // Use the Builder class for convenient dialog construction
 
       final CharSequence[] items;
@@ -1436,7 +1438,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       // init/clear selections
       selectedFilters = new ArrayList<>();
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(u());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(R.string.menu_text_filters)
           .setMultiChoiceItems(items, null,
               new DialogInterface.OnMultiChoiceClickListener() {
@@ -1476,18 +1478,16 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                     }
                   }
                   GlobalState.locationSource.selectedBands = new ArrayList<>(values);
-                  GlobalState.locationSource.refreshMap(true, true);
-                  // The band is reset after the refresh has run, so the refresh it triggers still
-                  // uses the old value.
                   GlobalState.zoomLevel = 0;
+                  GlobalState.locationSource.refreshMap(true, true);
                 }
               })
               .setNegativeButton(R.string.text_clear, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   // User clicked Clear, so remove any active filters
                   GlobalState.locationSource.selectedBands = null;
-                  GlobalState.locationSource.refreshMap(true, true);
                   GlobalState.zoomLevel = 0;
+                  GlobalState.locationSource.refreshMap(true, true);
                 }
               });
 
@@ -1497,7 +1497,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   private void showMapTypeDialog() {
-    AlertDialog.Builder builder = new AlertDialog.Builder(u());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(R.string.select_map_type)
             .setItems(mapTypeNames, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
@@ -1524,11 +1524,11 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
             + "&type="
             + GlobalState.deviceId
             + "&latitude="
-            + GlobalState.mapController.h().a.a
+            + GlobalState.mapController.getCameraPosition().target.latitude
             + "&longitude="
-            + GlobalState.mapController.h().a.b
+            + GlobalState.mapController.getCameraPosition().target.longitude
             + "&zoom="
-            + GlobalState.mapController.h().b;
+            + GlobalState.mapController.getCameraPosition().zoom;
 
     if(selectedBands != null) {
       // we need a comma-separated list of integers instead of square brackets wrapping the set
@@ -1567,18 +1567,18 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(GlobalState.mainActivity, "TUTORIAL_" + TAG);
 
     ShowcaseConfig config = new ShowcaseConfig();
-    config.j(1000L);
-    sequence.d(config);
+    config.setDelay(1000L);
+    sequence.setConfig(config);
 
-    if(u().findViewById(R.id.menu_changeProvider) != null)
-      sequence.b(new MaterialShowcaseView.Builder(GlobalState.mainActivity)
-            .e(u().findViewById(R.id.menu_changeProvider))
-            .d(GlobalState.appContext.getString(R.string.text_ok))
-            .b(GlobalState.appContext.getString(R.string.tutorial_change_provider))
-            .c(true)
-            .a());
+    if(getActivity().findViewById(R.id.menu_changeProvider) != null)
+      sequence.addSequenceItem(new MaterialShowcaseView.Builder(GlobalState.mainActivity)
+            .setTarget(getActivity().findViewById(R.id.menu_changeProvider))
+            .setDismissText(GlobalState.appContext.getString(R.string.text_ok))
+            .setContentText(GlobalState.appContext.getString(R.string.tutorial_change_provider))
+            .setDismissOnTouch(true)
+            .build());
 
-    sequence.h();
+    sequence.start();
 
   }
 
@@ -1605,7 +1605,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
     // Create the Google Map
     FrameLayout v = (FrameLayout) super.onCreateView(inflater, container, savedInstanceState);
-    touchLayout = new MapTouchLayout(this.u());
+    touchLayout = new MapTouchLayout(this.getActivity());
     touchLayout.addView(v);
     // The info bar exists only in offline mode, so updateInfoText's null check also guards online
     // mode.
@@ -1628,7 +1628,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   private void updateExclusionCircle() {
     // show a geofence exclusion circle on the map
     if(exclusionCircle != null)
-      exclusionCircle.a();
+      exclusionCircle.remove();
 
     double lat = Double.valueOf(GlobalState.preferences.getString("map_exclude_latitude", "0.0"));
     double lng = Double.valueOf(GlobalState.preferences.getString("map_exclude_longitude", "0.0"));
@@ -1637,12 +1637,12 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
     CircleOptions circleOptions = new CircleOptions();
     circleOptions
-        .k0(3.0f)
-        .j0(0xffff00ff)
-        .S(new LatLng(lat, lng))
-        .i0(radius);
+        .strokeWidth(3.0f)
+        .strokeColor(0xffff00ff)
+        .center(new LatLng(lat, lng))
+        .radius(radius);
 
-    exclusionCircle = GlobalState.mapController.a(circleOptions);
+    exclusionCircle = GlobalState.mapController.addCircle(circleOptions);
   }
 
   public void searchSite(final int MCC, final int MNC, final String RAT, String SiteID) {
@@ -1659,27 +1659,27 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         new Response.Listener<JSONObject>() {
           public void onResponse(JSONObject response) {
             try {
-              JSONResponse res = (new Gson()).i(response.toString(), JSONResponse.class);
+              JSONResponse res = (new Gson()).fromJson(response.toString(), JSONResponse.class);
               if (!res.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
                 if (res.statusCode.equals(JSONResponse.StatusCode.NEED_RECAPTCHA)) {
                   AppUtils.onRecaptchaNeeded();
                 }
                 return;
               }
-              List<JsonMap> jsonSites = (ArrayList<JsonMap>)res.responseJSON;
+              List<LinkedTreeMap> jsonSites = (ArrayList<LinkedTreeMap>)res.responseJSON;
 
               if (jsonSites.size() <= 0) {
-                AppUtils.showMessage("Error", b0(R.string.menu_text_tower_not_found), false, true);
+                AppUtils.showMessage("Error", getString(R.string.menu_text_tower_not_found), false, true);
                 return;
               }
-              JsonMap jsonSite = (JsonMap)jsonSites.get(0);
+              LinkedTreeMap jsonSite = (LinkedTreeMap)jsonSites.get(0);
               double lat = (double)jsonSite.get("latitude");
               double lng = (double)jsonSite.get("longitude");
               // A position at exactly 0 latitude or longitude is taken as missing and the camera
               // stays put.
               if (lat != 0d && lng != 0d) {
                 LatLng latLng = new LatLng(lat, lng);
-                GlobalState.mapController.k(CameraUpdateFactory.a(latLng));
+                GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLng(latLng));
               }
             } catch (Exception e) {
               e.printStackTrace();

@@ -87,7 +87,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                     boolean connected = netInfo.getState() == NetworkInfo.State.CONNECTED && netInfo.isConnected() && netInfo.isAvailable();
                     GlobalState.isOffline = connected;
                     if (connected) {
-                        GlobalState.backgroundService.onWifiConnected();
+                        GlobalState.backgroundService.scheduleWifiUpload();
                     }
                 }
 

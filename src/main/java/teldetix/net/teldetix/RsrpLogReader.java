@@ -130,7 +130,7 @@ public class RsrpLogReader {
                             CellSignal s = i.next();
                             long now = System.currentTimeMillis();
 
-                            long age = now - s.time;
+                            long age = now - s.timestamp;
                             // Integer division drops the remainder, so a sample is removed once at
                             // least six whole seconds have passed, for example 5999 ms stays.
                             if ((age)/1000L > 5) {

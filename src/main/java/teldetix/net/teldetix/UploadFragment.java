@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -13,9 +14,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.DatePicker;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
+import app.cells.CellRecord;
+
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Stack;
 
@@ -56,7 +63,7 @@ public class UploadFragment extends Fragment {
 		// The preference is stored as a string. A non-numeric value falls back to 100, and the
 		// field default of 25 is always replaced here.
 		try {
-			batchSize = Integer.valueOf(AppState.preferences.getString(
+			batchSize = Integer.valueOf(AppGlobals.preferences.getString(
 					"upload_batch_size", "100"));
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -80,7 +87,7 @@ public class UploadFragment extends Fragment {
     }
 	
 	final void updateStats() {
-		if (AppState.database == null) {
+		if (AppGlobals.cellDataStore == null) {
 			return;
 		}
 		// Skipped while the fragment is hidden, since getView() may be null then.
@@ -88,10 +95,10 @@ public class UploadFragment extends Fragment {
 			return;
 		}
 		
-		int total = AppState.database.getUploadedCount();
-		int needsUpload = AppState.database.getPendingUploadCount();
-		String lastDate = AppState.database.getLastUploadDate();
-		int distinctCids = AppState.database.getDistinctCellCount();
+		int total = AppGlobals.cellDataStore.getUploadedCount();
+		int needsUpload = AppGlobals.cellDataStore.countPending();
+		String lastDate = AppGlobals.cellDataStore.lastUploadTime();
+		int distinctCids = AppGlobals.cellDataStore.countCells();
 
 		((TextView) getView().findViewById(R.id.upload_total_count))
 				.setText("Total uploaded data points: " + total);
@@ -112,8 +119,8 @@ public class UploadFragment extends Fragment {
 		}
 
 		JSONArray uploadData = new JSONArray();
-		Stack<DataPoint> dataBatch = AppState.database
-				.getPendingPoints(batchSize);
+		Stack<CellRecord> dataBatch = AppGlobals.cellDataStore
+				.loadRecords(batchSize, true);
 
 		// If there is no data to send, stop here.
 		System.err.println("Got " + dataBatch.size() + " results");
@@ -144,11 +151,9 @@ public class UploadFragment extends Fragment {
 		
 		try {
 			// Add user hash to data to send, if a user is logged in
-			if (!(AppState.preferences.getString("login_hash",
-					"NOTLOGGEDIN").equals("NOTLOGGEDIN"))) {
+			if (AppUtils.getSessionHash() != null) {
 				JSONObject userHash = new JSONObject();
-				userHash.put("hash", AppState.preferences.getString("login_hash",
-						"NOTLOGGEDIN"));
+				userHash.put("hash", AppUtils.getSessionHash());
 				uploadData.put(userHash);
 			}
 		} catch (Exception ex) {
@@ -187,7 +192,7 @@ public class UploadFragment extends Fragment {
     	adb.setTitle("Confirm re-upload");
 
     	// Both startDate and endDate must be set by the picker listeners before this runs.
-    	int numPoints = AppState.database.countPointsBetween(startDate, endDate);
+    	int numPoints = AppGlobals.cellDataStore.countPointsBetween(startDate, endDate);
 		adb.setMessage("Are you sure you want to re-upload the data for dates between:\n"+startDate.toString()+"\nand\n"+endDate.toString()+"\n?\nThis will re-upload "+numPoints+" data points.");
 		AlertDialog ad = adb.create();
 		ad.show();
@@ -204,7 +209,7 @@ public class UploadFragment extends Fragment {
 		JSONObject jsonReply;
 		try {
 			// A new HttpPost is built on each call and kept in the field.
-			httpPost = new HttpPost(ApiHelper.getUrlScheme() + "www.teldetix.net/api/v4/upload");
+			httpPost = new HttpPost(AppUtils.getBaseUrl() + "www.teldetix.net/api/v4/upload");
 			
 			httpPost.setHeader("Content-type", "application/json");
 
@@ -225,7 +230,7 @@ public class UploadFragment extends Fragment {
 			jsonReply = new JSONObject(response);
 
 		} catch (Exception ex) {
-			ApiHelper.showMessage(
+			AppUtils.showMessage(
 					"Error",
 					"Error: " + ex.toString() 
 							+ "\nContent:" + response, false, false);
@@ -262,7 +267,7 @@ public class UploadFragment extends Fragment {
 			return true;
 		} else if (item.getItemId() == R.id.doMarkUploaded) {
 			// Marks every point as uploaded without sending anything, then refreshes the counts.
-			AppState.database
+			AppGlobals.cellDataStore
 					.markAllUploaded();
 			updateStats();
 			return true;
@@ -270,5 +275,109 @@ public class UploadFragment extends Fragment {
 		
 		return super.onOptionsItemSelected(item);
 	}
-	
+
+	/**
+	 * Sends one batch off the UI thread. A batch the server accepts is marked uploaded and the
+	 * next one follows; after a failure upload(true) stops the sequence.
+	 */
+	static class UploadTask extends AsyncTask<JSONArray, Void, JSONObject> {
+		private final UploadFragment fragment;
+		private JSONArray batch;
+
+		UploadTask(UploadFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected JSONObject doInBackground(JSONArray... batches) {
+			batch = batches[0];
+			return fragment.sendToServer(batch);
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject reply) {
+			if ("OK".equals(reply.optString("status"))) {
+				ArrayList<Long> ids = new ArrayList<>();
+				for (int i = 0; i < batch.length(); i++) {
+					if (batch.optJSONObject(i).has("id")) {
+						ids.add(batch.optJSONObject(i).optLong("id"));
+					}
+				}
+				AppGlobals.cellDataStore.markUploaded(ids);
+			} else if (!fragment.uploadFailed) {
+				fragment.uploadFailed = true;
+				AppUtils.showMessage("Error", "Error: " + reply.optString("error"), false, false);
+			}
+			fragment.updateStats();
+			fragment.upload(true);
+		}
+	}
+
+	/** Keeps the chosen start day and opens the end date picker. */
+	static class StartDateSetListener implements DatePickerDialog.OnDateSetListener {
+		private final UploadFragment fragment;
+		private final DatePickerDialog endDatePickerDialog;
+
+		StartDateSetListener(UploadFragment fragment, DatePickerDialog endDatePickerDialog) {
+			this.fragment = fragment;
+			this.endDatePickerDialog = endDatePickerDialog;
+		}
+
+		@Override
+		public void onDateSet(DatePicker view, int year, int month, int day) {
+			Calendar start = Calendar.getInstance();
+			start.set(year, month, day, 0, 0, 0);
+			fragment.startDate = start.getTime();
+			endDatePickerDialog.show();
+		}
+	}
+
+	/** Keeps the chosen end day, up to its last second, and asks once for confirmation. */
+	static class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
+		private final UploadFragment fragment;
+
+		EndDateSetListener(UploadFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onDateSet(DatePicker view, int year, int month, int day) {
+			Calendar end = Calendar.getInstance();
+			end.set(year, month, day, 23, 59, 59);
+			fragment.endDate = end.getTime();
+			if (!fragment.endDateSelected) {
+				fragment.endDateSelected = true;
+				fragment.confirmReupload();
+			}
+		}
+	}
+
+	/** Marks the points of the chosen dates for upload again and uploads them. */
+	static class ReuploadConfirmListener implements DialogInterface.OnClickListener {
+		private final UploadFragment fragment;
+
+		ReuploadConfirmListener(UploadFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			AppGlobals.cellDataStore.markNotUploadedBetween(fragment.startDate, fragment.endDate);
+			fragment.updateStats();
+			fragment.upload(true);
+		}
+	}
+
+	static class ReuploadCancelListener implements DialogInterface.OnClickListener {
+		private final UploadFragment fragment;
+
+		ReuploadCancelListener(UploadFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
 }

@@ -21,7 +21,7 @@ import java.util.Observable;
 
 import org.json.JSONObject;
 
-import json.JsonMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 public class LoginManager extends Observable{
   static LoginManager instance = null;
@@ -114,7 +114,7 @@ public class LoginManager extends Observable{
                     check = response != null &&
                             response.statusCode != null &&
                             response.statusCode.equals(JSONResponse.StatusCode.OKAY) ?
-                            ((JsonMap) response.responseJSON).get("loginCheckResponseCode").equals("LOGGEDIN") : false;
+                            ((LinkedTreeMap) response.responseJSON).get("loginCheckResponseCode").equals("LOGGEDIN") : false;
 
                     if(check){
                       setState(LoginState.LOGIN_OK);
@@ -175,23 +175,23 @@ public class LoginManager extends Observable{
                   Gson parser = new Gson();
                   //attempt to parse
                   JSONResponse response = parser.fromJson(jsonResponse, JSONResponse.class);
-                  JsonMap jsonMap = (JsonMap) response.responseJSON;
+                  LinkedTreeMap jsonMap = (LinkedTreeMap) response.responseJSON;
 
                   if (response.statusCode.equals(JSONResponse.StatusCode.OKAY) && jsonMap.get("loginResponseCode").toString().equals("OKAY")) {
                     //login worked
                     setState(LoginState.LOGGED_IN);
                     // State goes to LOGGED_IN first; the follow-up checkLoggedIn then moves it to
                     // LOGIN_OK or LOGIN_ERROR.
-                    AppGlobals.mainActivity.showMessage("Login", AppGlobals.appContext.getString(R.string.activity_login_login_ok), false);
+                    AppGlobals.mainActivity.showMessageDialog("Login", AppGlobals.appContext.getString(R.string.activity_login_login_ok), false);
 
                     //check login state and user info
                     checkLoggedIn();
                   } else {
                     //login failed
-                    AppGlobals.mainActivity.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.activity_user_error_logging_in), false);
+                    AppGlobals.mainActivity.showMessageDialog(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.activity_user_error_logging_in), false);
                   }
                 } catch (Exception e) {
-                  AppGlobals.mainActivity.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.activity_user_error_logging_in), false);
+                  AppGlobals.mainActivity.showMessageDialog(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.activity_user_error_logging_in), false);
 
                   e.printStackTrace();
                 }
@@ -199,7 +199,7 @@ public class LoginManager extends Observable{
             }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
-        AppGlobals.mainActivity.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.activity_user_error_logging_in) + ": " + error.getMessage(), false);
+        AppGlobals.mainActivity.showMessageDialog(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.activity_user_error_logging_in) + ": " + error.getMessage(), false);
         //TODO: Proper error handling
         error.printStackTrace();
         // Only the error path sets statusMessage; a parsed but rejected login leaves it unchanged.
@@ -255,7 +255,7 @@ public class LoginManager extends Observable{
                   JSONResponse response = new Gson().fromJson(jsonResponse, JSONResponse.class);
                   if (response.statusCode.equals(JSONResponse.StatusCode.OKAY)) {
                     //cast
-                    JsonMap jsonMap = (JsonMap) response.responseJSON;
+                    LinkedTreeMap jsonMap = (LinkedTreeMap) response.responseJSON;
                     // Gson reads JSON numbers into untyped maps as Double, so they are cast to
                     // Double and then truncated to int; a missing key throws into the catch.
                     points = ((Double) jsonMap.get("totalPoints")).intValue();

@@ -177,6 +177,7 @@ public class UploadManager extends Observable {
                         // can be marked as uploaded.
                         if (count == 0) {
                             manager.status = UploadState.UPLOAD_ERROR;
+                            manager.uploadingAll = false;
                             manager.statusMessage = appContext.getString(R.string.activity_upload_cannotconfirm);
                             manager.notifyStatusChanged();
                             refreshStatus();
@@ -198,29 +199,25 @@ public class UploadManager extends Observable {
                         manager.notifyStatusChanged();
                     } else {
                         manager.status = UploadState.UPLOAD_ERROR;
+                        manager.uploadingAll = false;
                         manager.statusMessage = uploadResponse.getString("error");
                         manager.notifyStatusChanged();
                         return;
                     }
                 } catch(OutOfMemoryError | Exception error) {
                     manager.status = UploadState.UPLOAD_ERROR;
-                    manager.statusMessage = appContext.getString(R.string.activity_upload_confirmed_data_points) + ": " + error.getMessage();
+                    manager.uploadingAll = false;
+                    manager.statusMessage = appContext.getString(R.string.activity_upload_error) + ": " + error.getMessage();
                     manager.notifyStatusChanged();
                     refreshStatus();
                     error.printStackTrace();
-                }
-
-                // While a full sync is running, each response starts the next batch. This also
-                // happens after an error response, but syncUploads then stops because the status
-                // is ERROR.
-                if (manager.uploadingAll == true) {
-                    syncUploads(true);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 manager.status = UploadState.UPLOAD_ERROR;
+                manager.uploadingAll = false;
                 String errorMessage = error.getMessage();
 
                 // Volley errors often have no message; the raw response body is used instead. The
@@ -275,8 +272,7 @@ public class UploadManager extends Observable {
 
 
     public void refreshStatus() {
-        // Without setChanged() this call has no effect; observers only hear about the new values
-        // through notifyStatusChanged() on the worker thread.
+        setChanged();
         notifyObservers();
 
         new Thread(new Runnable() {
@@ -318,18 +314,19 @@ public class UploadManager extends Observable {
     }
 
     /**
-     * Relies on the datastore's markAllUploaded; the "done" message is set before the refresh, so
+     * Marks every stored record for upload again; the "done" message is set before the refresh, so
      * observers see it together with the new counts.
      */
     public void markForReupload() {
         statusMessage = appContext.getString(R.string.activity_upload_marking_for_reupload);
+        setChanged();
         notifyObservers();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (cellDataStore != null) {
-                    cellDataStore.markAllUploaded();
+                    cellDataStore.markAllNotUploaded();
                     statusMessage = appContext.getString(R.string.activity_upload_done);
                     refreshStatus();
                 }
@@ -348,20 +345,23 @@ public class UploadManager extends Observable {
                         error.printStackTrace();
                     }
                 }
+                // A full sync goes on with the next batch only once this one is marked uploaded.
+                if (uploadingAll) {
+                    syncUploads(true);
+                }
             }
         }).start();
     }
 
     /**
-     * Calling without recursion while a sync is running acts as a cancel. An in-flight response
-     * still calls syncUploads(true), so one more batch may follow.
+     * Calling without recursion while a sync is running acts as a cancel. A batch already sent is
+     * still marked uploaded when its response comes, but no further batch follows.
      */
     public void syncUploads(boolean recursion) {
         if (uploadingAll == true && recursion == false) {
             uploadingAll = false;
             this.status = UploadState.UPLOAD_OK;
-            // Stack.empty() only tests for emptiness; queued records are not removed here.
-            pendingCells.empty();
+            pendingCells.clear();
             notifyStatusChanged();
             return;
         }

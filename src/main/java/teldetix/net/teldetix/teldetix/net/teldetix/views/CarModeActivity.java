@@ -18,6 +18,7 @@ import teldetix.net.teldetix.AppUtils;
 import app.cells.CellRecord;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -102,7 +103,7 @@ public class CarModeActivity extends Activity {
         if (getCellMap() != null ) {
             // Only the first connected subscription with a non-zero cid is shown; the break stops
             // after it.
-            for (Map.Entry<String, CellRecord> subscription : getCellEntries()) {
+            for (Map.Entry<String, CellRecord> subscription : (Set<Map.Entry<String, CellRecord>>) getCellEntries()) {
                 if (subscription.getValue() != null) {
                     if (subscription.getValue().connected == true && subscription.getValue().cid != 0) {
                         providerView.setText(subscription.getValue().provider + " (" + subscription.getValue().mnc + ")");
@@ -184,7 +185,7 @@ public class CarModeActivity extends Activity {
 
         try {
             // Failures here are logged and ignored, so the screen still opens.
-            backgroundService.applyToWindow(this.getWindow());
+            backgroundService.applyBrightness(this.getWindow());
         } catch (Exception error) {
             error.printStackTrace();
         }

@@ -1,0 +1,9 @@
+// Stand-in for Google Maps SDK (play-services-maps): Google Play services map renderer is not
+// available here, so this keeps what the app gives the map so that it can be read back.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider provider) { tileProvider = provider; return this; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Maps SDK (play-services-maps): Google Play services map renderer is not
+// available here, so this keeps what the app gives the map so that it can be read back.
+package com.google.android.gms.maps.model;
+
+import java.net.URL;
+
+public abstract class UrlTileProvider implements TileProvider {
+    public UrlTileProvider(int width, int height) {
+    }
+
+    public abstract URL getTileUrl(int x, int y, int zoom);
+}
