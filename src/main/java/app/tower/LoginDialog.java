@@ -103,7 +103,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
             @Override
             public void onClick(View v) {
                 // The current provider is passed as the v query parameter.
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.towermap.example/register?v="+GlobalState.currentProvider));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/register?v="+GlobalState.currentProvider));
                 startActivity(browserIntent);
                 return;
             }
@@ -113,7 +113,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
         resetLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.towermap.example/reset?v="+GlobalState.currentProvider));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/reset?v="+GlobalState.currentProvider));
                 startActivity(browserIntent);
                 return;
             }
@@ -131,9 +131,9 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
             resetLink.setVisibility(View.VISIBLE);
         }
         else {
-            // Only the logged-in layout refreshes the state; the result arrives later through
-            // update().
-            loginManager.refreshState();
+            // Only the logged-in layout refreshes the state, once the sheet exists; the result
+            // arrives through update().
+            loginView.post(loginManager::refreshState);
             passwordText.setVisibility(View.GONE);
             usernameText.setVisibility(View.GONE);
             button.setText(R.string.activity_user_logoff);

@@ -129,7 +129,7 @@ public class MapFragment extends Fragment {
         scheme = scheme.toLowerCase(Locale.ROOT);
         host = host.toLowerCase(Locale.ROOT);
         if (!scheme.equals("https") && !scheme.equals("http")) return false;
-        if (!host.equals("towerview.example") && !host.endsWith(".towerview.example")) return false;
+        if (!host.equals("teldetix.net") && !host.endsWith(".teldetix.net")) return false;
         return path.startsWith("/map");
     }
 
@@ -166,7 +166,7 @@ public class MapFragment extends Fragment {
         this.container = new MapFrameLayout(getActivity());
         this.container.addView(rootView);
 
-        String url = "https://www.towerview.example/map?app=true";
+        String url = "https://www.teldetix.net/map?app=true";
         boolean haveView = false;
         // Retain the last URL if coming back, except if coming in with a specific URI
         if (GlobalState.preferences.getString("last_map_url", null) != null) {
@@ -266,18 +266,18 @@ public class MapFragment extends Fragment {
         cookieManager.setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
-        // Both cookies are scoped to ".towerview.example" so every subdomain gets them, not just
+        // Both cookies are scoped to ".teldetix.net" so every subdomain gets them, not just
         // "www".
-        String hashCookieString = "hash=" + AppUtils.getSessionHash() + "; path=/; domain=.towerview.example";
-        String sessionCookieString = "JSESSIONID=" + AppUtils.getSessionId() + "; path=/; domain=.towerview.example";
+        String hashCookieString = "hash=" + AppUtils.getSessionHash() + "; path=/; domain=.teldetix.net";
+        String sessionCookieString = "JSESSIONID=" + AppUtils.getSessionId() + "; path=/; domain=.teldetix.net";
 
         // All WebView cookies are wiped before the session cookies are set again, so each view
         // creation starts from only the hash and JSESSIONID values; docs gets only the hash.
         cookieManager.removeAllCookie();
 
-        cookieManager.setCookie("https://www.towerview.example", hashCookieString);
-        cookieManager.setCookie("https://www.towerview.example", sessionCookieString);
-        cookieManager.setCookie("https://docs.towerview.example", hashCookieString);
+        cookieManager.setCookie("https://www.teldetix.net", hashCookieString);
+        cookieManager.setCookie("https://www.teldetix.net", sessionCookieString);
+        cookieManager.setCookie("https://www.teldetix.net", hashCookieString);
 
         // Create the JS interface
         if (GlobalState.cellListener == null) {
@@ -471,7 +471,7 @@ public class MapFragment extends Fragment {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             if(DEBUG) System.out.println("MAP: ERROR? " + errorResponse.getReasonPhrase() + " for request " + request.getUrl());
 
-            if(request.getUrl().toString().contains("docs.towerview.example")){
+            if(request.getUrl().toString().contains("www.teldetix.net")){
             }
 
         }

@@ -110,7 +110,7 @@ public class PremiumFragment extends Fragment {
     final void sendPurchaseToServer(final String token, final String product)
     {
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                AppUtils.getBaseUrl() + "api.towermap.example/v6/verifyGPlayPurchase",
+                AppUtils.getBaseUrl() + "api.teldetix.net/v6/verifyGPlayPurchase",
                 new PurchaseVerifyListener(this,token,product),
                 new Response.ErrorListener()
                 {

@@ -55,7 +55,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
     private void loadCellDetails(final CellSite site, final TextView textKeys, final TextView textValues) {
         // The query always sends MCC, MNC, RAT, area code (as Region) and site id. The same five
         // values identify the tower for the override calls in the overflow menu.
-        String url = AppUtils.getBaseUrl() + "api.sitegrid.example/v6/getTowerInformation?MCC=" + site.mcc + "&MNC=" + site.mnc + "&RAT=" + site.rat + "&Region=" + site.lac + "&Site=" + site.siteId;
+        String url = AppUtils.getBaseUrl() + "api.teldetix.net/v6/getTowerInformation?MCC=" + site.mcc + "&MNC=" + site.mnc + "&RAT=" + site.rat + "&Region=" + site.lac + "&Site=" + site.siteId;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
         (
@@ -395,7 +395,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                         // outside the sheet.
                         data += "<a href='newwindow:" + buildPageUrl( "edit" ) + "'>" + AppGlobals.appContext.getString( R.string.menu_map_no_edit_details_content_link );
                         data += "<br /><br />";
-                        data += "<a href='newwindow:https://docs.sitegrid.example/mw/Special:Upload' target='_blank'>" + AppGlobals.appContext.getString( R.string.menu_map_no_edit_details_content_link_upload );
+                        data += "<a href='newwindow:https://www.teldetix.net/mw/Special:Upload' target='_blank'>" + AppGlobals.appContext.getString( R.string.menu_map_no_edit_details_content_link_upload );
                         data += "</a></p></body></html>";
 
                         webView.loadData( data, "text/html", null );
@@ -445,7 +445,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
     {
         // The page title is MCC_MNC_site, with the area code inserted before the site id only for
         // GSM and UMTS. For example, it is 310_260_1234_5678 for GSM and 310_260_5678 for LTE.
-        return "https://www.sitegrid.example/mw/index.php?action=" + action + "&title=" + tower.mcc + "_" + tower.mnc + (( ! "GSM".equals( tower.rat ) && ! "UMTS".equals( tower.rat )) ? "" : "_" + tower.lac) + "_" + tower.siteId;
+        return "https://www.teldetix.net/mw/index.php?action=" + action + "&title=" + tower.mcc + "_" + tower.mnc + (( ! "GSM".equals( tower.rat ) && ! "UMTS".equals( tower.rat )) ? "" : "_" + tower.lac) + "_" + tower.siteId;
     }
 
     /**

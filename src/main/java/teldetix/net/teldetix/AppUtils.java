@@ -223,7 +223,7 @@ public abstract class AppUtils {
         // error listeners clear it, so it must be reset on every exit path of a request.
         if (captchaPending) return;
         captchaPending = true;
-        String url = getBaseUrl() + "api.signalatlas.example/v6/recaptcha?channel=android&code=" + id;
+        String url = getBaseUrl() + "api.teldetix.net/v6/recaptcha?channel=android&code=" + id;
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, null,
             new Response.Listener<JSONObject>()
             {
@@ -273,7 +273,7 @@ public abstract class AppUtils {
     }
 
     public static void sendOverrideData(Integer mcc, Integer mnc, Integer region, Integer cellId, Integer siteId, String rat, Double latitude, Double longitude) {
-        String url = AppUtils.getBaseUrl() + "api.signalatlas.example/v6/overrideData?" +
+        String url = AppUtils.getBaseUrl() + "api.teldetix.net/v6/overrideData?" +
                 "MCC=" + mcc +
                 "&MNC=" + mnc +
                 "&Region=" + region;
@@ -473,7 +473,7 @@ public abstract class AppUtils {
         // The long is narrowed to int before splitting, which keeps only its low 32 bits; 28-bit
         // LTE ids fit.
         int cellId_int = (int) cellId;
-        String url = AppUtils.getBaseUrl() + "api.signalatlas.example/v6/getEstimatedBand?" +
+        String url = AppUtils.getBaseUrl() + "api.teldetix.net/v6/getEstimatedBand?" +
                 "MCC=" + mcc +
                 "&MNC=" + mnc +
                 "&RAT=" + rat +

@@ -21,7 +21,7 @@ import java.util.Set;
  * domain. Cookies persist in SharedPreferences except JSESSIONID, which lives only in memory.
  */
 class SharedPrefsCookieStore implements CookieStore {
-    private String domain = "towerhub.example";
+    private String domain = "teldetix.net";
     private boolean debugEnabled = false;
     private Map cookieMap = new HashMap();
     private SharedPreferences prefs = null;
@@ -153,19 +153,18 @@ class SharedPrefsCookieStore implements CookieStore {
             // Get the saved cookies to date
             Set<String> prevCookies;
             try {
-                // If the cast fails, prevCookies becomes null and the addAll below throws.
+                // If the cast fails, prevCookies becomes null and the loop below throws.
                 prevCookies = (HashSet<String>) prefs.getStringSet(uri.getHost(), savedCookies);
             } catch (Exception e) {
                 e.printStackTrace();
                 prevCookies = null;
             }
 
-            // Check for an earlier copy of this cookie
-            if (prevCookies != null && prevCookies.contains(httpCookie))
-                prevCookies.remove(prevCookies);
-
-            // Add all saved cookies to the list
-            savedCookies.addAll(prevCookies);
+            // Keep the saved cookies except earlier values of this one
+            for (String saved : prevCookies) {
+                if (!HttpCookie.parse(saved).get(0).getName().equals(httpCookie.getName()))
+                    savedCookies.add(saved);
+            }
 
             // Save to File
             editor.putStringSet(uri.getHost(), savedCookies);
@@ -232,12 +231,12 @@ class SharedPrefsCookieStore implements CookieStore {
                 // If we have a hash cookie, share it with the docs host and the web view
                 if (cookie.getName().equals("hash")) {
                     HttpCookie cookie2 = (HttpCookie) cookie.clone();
-                    cookie2.setDomain("docs.towerhub.example");
+                    cookie2.setDomain("www.teldetix.net");
                     listToReturn.add(cookie2);
-                    webCookieManager.setCookie("https://docs.towerhub.example", "hash=" + cookie.getValue());
-                    webCookieManager.setCookie("https://www.towerhub.example", "hash=" + cookie.getValue());
+                    webCookieManager.setCookie("https://www.teldetix.net", "hash=" + cookie.getValue());
+                    webCookieManager.setCookie("https://www.teldetix.net", "hash=" + cookie.getValue());
                     if (debugEnabled)
-                        System.out.println("CookieManager: 3 - WKT - " + webCookieManager.getCookie("https://docs.towerhub.example"));
+                        System.out.println("CookieManager: 3 - WKT - " + webCookieManager.getCookie("https://www.teldetix.net"));
                 }
 
                 if (debugEnabled)

@@ -59,12 +59,13 @@ public class LoginManager extends Observable{
 
   /**
    * Observers are notified before the fields are reset, so an observer reading the stats during
-   * that callback still sees the old values; points is not reset here.
+   * that callback still sees the old values.
    */
   public void logOff() {
     setState(LoginState.LOGGED_OFF);
 
     //reset values
+    points = 0;
     cells = 0;
     towers = 0;
     userName = null;
@@ -288,6 +289,8 @@ public class LoginManager extends Observable{
                   statusMessage = AppGlobals.appContext.getString(R.string.text_error) + ": " + e.getMessage();
                   e.printStackTrace();
                 }
+                // The observers (account sheet, premium screen) show the new stats
+                refreshState();
               }
             }, new Response.ErrorListener() {
       @Override
@@ -295,6 +298,7 @@ public class LoginManager extends Observable{
         statusMessage = AppGlobals.appContext.getString(R.string.text_error) + ": " + error.getMessage();
         //TODO: Proper error handling
         error.printStackTrace();
+        refreshState();
       }
     }) {
     };

@@ -161,7 +161,7 @@ public class UploadManager extends Observable {
 
     public void postUpload(final JSONArray data) {
         final UploadManager manager = this;
-        StringRequest request = new StringRequest(Request.Method.POST, getBaseUrl() + "upload.signalmap.example/v6/upload", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, getBaseUrl() + "api.teldetix.net/v6/upload", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
