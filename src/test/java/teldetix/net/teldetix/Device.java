@@ -1,0 +1,102 @@
+package teldetix.net.teldetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The phone's part under Robolectric: permissions, radio, GPS and the passing of time. */
+public final class Device {
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        // As on a phone where this app is not the chosen mock location app
+        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Launches the app as a user would and starts the service it asks for, as the system does. */
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent service = shadowOf(app()).getNextStartedService();
+        if (service != null) Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
+        return controller;
+    }
+
+    /** The cells the radio reports, on the network of the first one. */
+    public static void reportCells(String networkOperator, CellInfo... cells) {
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkOperator(networkOperator);
+        shadowOf(telephony).setSimOperator(networkOperator);
+        shadowOf(telephony).setCallbackCellInfos(Arrays.asList(cells));
+        shadowOf(telephony).setAllCellInfo(Arrays.asList(cells));
+    }
+
+    public static CellInfo lteCell(boolean registered, String mcc, String mnc, int ci, int pci, int tac, int earfcn, int rsrp) {
+        return CellInfoLteBuilder.newBuilder()
+                .setRegistered(registered)
+                .setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(mcc).setMnc(mnc).setCi(ci)
+                        .setPci(pci).setTac(tac).setEarfcn(earfcn).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10)
+                        .setRssi(-70).setRssnr(20).build())
+                .build();
+    }
+
+    /** A fresh GPS fix: accurate, moving and not from a mock provider. */
+    public static Location reportLocation(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setSpeed(10);
+        fix.setAltitude(120);
+        fix.setBearing(90);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        return fix;
+    }
+
+    /**
+     * Lets the app run for a while: the main looper's clock and the real clock of the app's timer
+     * threads move on together.
+     */
+    public static void run(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Device() {
+    }
+}
