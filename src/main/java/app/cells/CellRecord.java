@@ -114,7 +114,7 @@ public class CellRecord implements Comparable, Comparator {
         }
 
         // Validate LAC
-        lac = (lac == -1) ? 0 : lac;
+        this.lac = (lac == -1) ? 0 : lac;
 
         // LTE RSRP is only parsed, not applied
         if (this.extras.containsKey("LTE_RSRP") && this.networkType.equals("LTE")) {

@@ -145,7 +145,7 @@ public abstract class AppUtils {
     public static void updateGpsIcon(ImageView gpsButton) {
         if (!isGpsEnabled(AppGlobals.appContext))
             AppUtils.setTintedIcon(R.drawable.ic_gps_off_white_24dp, gpsButton, Color.RED);
-        if (AppGlobals.lastLocation != null && AppGlobals.lastLocation.hasAccuracy() && AppGlobals.lastLocation.getAccuracy() < AppGlobals.searchRadius) {
+        else if (AppGlobals.lastLocation != null && AppGlobals.lastLocation.hasAccuracy() && AppGlobals.lastLocation.getAccuracy() < AppGlobals.searchRadius) {
             if (!BackgroundService.isFreshFix(AppGlobals.lastLocation))
                 AppUtils.setTintedIcon(R.drawable.ic_gps_fixed_white_24dp, gpsButton, Color.RED);
             else

@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.TrafficStats;
+import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -543,7 +544,7 @@ public class BackgroundService extends Service {
                             // pendingDistance.
                             if (cellTypeById.containsKey(queryRecord.cid)) {
                                 if (!queryRecord.networkType.equals(cellTypeById.get(queryRecord.cid))) {
-                                    pendingDistance = (float) System.currentTimeMillis();
+                                    pendingDistance = System.currentTimeMillis();
                                 }
                             }
                         }
@@ -551,7 +552,7 @@ public class BackgroundService extends Service {
                         // Note the time when the serving network of a SIM slot changes
                         if(numCells == 1 && queryRecord.connected && cellChannelById.containsKey(queryRecord.radio)) {
                             if(((Integer) cellChannelById.get(queryRecord.radio)).intValue() != queryRecord.mnc) {
-                                lastNeighbourChangeTime = (float)System.currentTimeMillis();
+                                lastNeighbourChangeTime = System.currentTimeMillis();
                             }
                         }
 
@@ -569,9 +570,9 @@ public class BackgroundService extends Service {
                                 && isAccurateFix(queryRecord.location)
                                 && !queryRecord.flagged
                                 // Wait 5 seconds after a serving cell type change
-                                && (((float)System.currentTimeMillis() - pendingDistance) > 5000)
+                                && ((System.currentTimeMillis() - pendingDistance) > 5000)
                                 // Wait 5 seconds after a network change
-                                && (((float)System.currentTimeMillis() - lastNeighbourChangeTime) > 5000)) {
+                                && ((System.currentTimeMillis() - lastNeighbourChangeTime) > 5000)) {
 
                             // Write to internal database
                             if(AppGlobals.backgroundEnabled && !AppGlobals.gpsEnabled && !AppGlobals.isSearching) queryRecord.setRecordId(AppGlobals.cellDataStore.insertRecord(queryRecord));
@@ -778,10 +779,8 @@ public class BackgroundService extends Service {
             // Obtain an instance of telephony manager
             AppGlobals.mapLock = telephonyMethod.invoke(clazz, null);
 
-            TelephonyManager mTelephonyManagerHuawei = (TelephonyManager) AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
-
             // Get the listen method from the Huawei telephony class
-            Method huaweiListen = clazz.getDeclaredMethod("listen", PhoneStateListener.class, Integer.TYPE);
+            Method huaweiListen = clazz.getDeclaredMethod("listen", PhoneStateListener.class, Integer.TYPE, Integer.TYPE);
 
             // Construct an args for the listen method
             Object[] args = new Object[3];
@@ -791,7 +790,7 @@ public class BackgroundService extends Service {
             args[2] = new Integer(listener.getSimIndex());
 
             // Call the listen method
-            huaweiListen.invoke(mTelephonyManagerHuawei, args);
+            huaweiListen.invoke(AppGlobals.mapLock, args);
         } catch (Exception e) {
             e.printStackTrace();
             AppGlobals.cellScanEnabled = false;
@@ -1349,6 +1348,7 @@ public class BackgroundService extends Service {
             AppGlobals.broadcastReceiver = new MyBroadcastReceiver();
             registerReceiver(AppGlobals.broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             registerReceiver(AppGlobals.broadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            registerReceiver(AppGlobals.broadcastReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -1649,7 +1649,7 @@ public class BackgroundService extends Service {
     /**
      * Wall-clock milliseconds of the last serving type change.
      */
-    private float pendingDistance = 0;
+    private long pendingDistance = 0;
 
     private int recordIntervalSeconds = 5;
     private ConnectivityManager.NetworkCallback networkCallback;
@@ -1666,7 +1666,7 @@ public class BackgroundService extends Service {
 
     private float lastServingChangeTime = 0;
     // Last time the serving network of a SIM slot changed
-    private float lastNeighbourChangeTime = 0;
+    private long lastNeighbourChangeTime = 0;
 
     private final boolean isDebug = false;
 

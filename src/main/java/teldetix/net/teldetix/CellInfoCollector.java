@@ -265,7 +265,7 @@ public class CellInfoCollector {
                                     // specific labels are tested before the shorter ones they
                                     // contain.
                                     if (line.contains("Earfcn_dl")) {
-                                        cellValues.put("ARFCN", parseValue(line, "Earfcn_dl: "));
+                                        cellValues.put("ARFCN", parseValue(line, line.contains("Earfcn_dl: ") ? "Earfcn_dl: " : "Earfcn_dl"));
                                         cellTimestamps.put("ARFCN", System.currentTimeMillis());
                                     }else if (line.contains("Earfcn: ")) {
                                         cellValues.put("ARFCN", parseValue(line, "Earfcn: "));
@@ -315,7 +315,7 @@ public class CellInfoCollector {
                                     } else if (line.contains("Band")) {
                                         try {
                                             Integer int_band_number = Integer.valueOf(parseValue(line, "Band"));
-                                            cellValues.put("INFO_BAND_NUMBER", parseValue(line, int_band_number.toString()));
+                                            cellValues.put("INFO_BAND_NUMBER", int_band_number.toString());
                                             cellTimestamps.put("INFO_BAND_NUMBER", System.currentTimeMillis());
                                         }catch (Exception e){}
                                     } else if (line.contains("BAND : ")) {
@@ -355,16 +355,16 @@ public class CellInfoCollector {
                                     }
                                 }
                                 if(AppGlobals.gpsListener != null && (CellDataSet.networkTypeToFamily(AppGlobals.gpsListener.getNetworkType(0)).equals("UMTS") || networkType.equals("UMTS"))) {
-                                    // "Band" is tested first and matches every line with "Band:"
-                                    // or "Band ", so the later branches are never reached.
-                                    if (line.contains("Band")) {
-                                        cellValues.put("UMTS_BAND", parseValue(line, "Band"));
-                                        cellTimestamps.put("UMTS_BAND", System.currentTimeMillis());
-                                    } else if (line.contains("Band:")) {
+                                    // The labels with a separator are tested before the bare "Band"
+                                    // they contain.
+                                    if (line.contains("Band:")) {
                                         cellValues.put("UMTS_BAND", parseValue(line, "Band:"));
                                         cellTimestamps.put("UMTS_BAND", System.currentTimeMillis());
                                     } else if (line.contains("Band ")) {
                                         cellValues.put("UMTS_BAND", parseValue(line, "Band "));
+                                        cellTimestamps.put("UMTS_BAND", System.currentTimeMillis());
+                                    } else if (line.contains("Band")) {
+                                        cellValues.put("UMTS_BAND", parseValue(line, "Band"));
                                         cellTimestamps.put("UMTS_BAND", System.currentTimeMillis());
                                     }
 

@@ -157,9 +157,10 @@ public class SettingsScreen extends PreferenceActivity {
             GlobalState.isUploading = GlobalState.preferences.getBoolean("hide_cells_without_frequency", false);
             GlobalState.isTracking = GlobalState.preferences.getBoolean("record_cells_with_frequency_only", false);
             GlobalState.isDrawing = GlobalState.preferences.getBoolean("show_hex_values", false);
-            // Turning geofencing off also clears the inside-fence state.
+            // Turning geofencing off also clears the inside-fence state and the proximity alert.
             if (!GlobalState.preferences.getBoolean("enable_geofencing", false)) {
                 GlobalState.isSearching = false;
+                GlobalState.backgroundService.removeGeofence();
             }
         } catch (Exception e) {
             e.printStackTrace();

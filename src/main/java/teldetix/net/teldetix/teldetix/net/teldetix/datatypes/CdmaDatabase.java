@@ -17,11 +17,10 @@ public class CdmaDatabase {
      * Stays null if the copy or the open fails, because the constructor only prints the exception.
      */
     public SQLiteDatabase database;
-    private static String dbPath = "/data/data/teldetix.net.teldetix/databases/";
     private static String dbName = "cdma.db";
 
     /**
-     * Each call copies the asset over the file at dbPath + dbName again before opening it, so
+     * Each call copies the asset over the app's database file again before opening it, so
      * changes written to that file do not last past the next construction.
      */
     public CdmaDatabase(Context context) {
@@ -30,11 +29,12 @@ public class CdmaDatabase {
         File dbFile;
 
         try {
-             dbFile = new File(dbPath + dbName);
+             dbFile = context.getDatabasePath(dbName);
+             dbFile.getParentFile().mkdirs();
              // Reads through AppGlobals.appContext, not the context argument, so
              // AppGlobals.initialize must have run first.
              myInput = AppGlobals.appContext.getAssets().open(this.dbName);
-             myOutput = new FileOutputStream(dbPath + dbName);
+             myOutput = new FileOutputStream(dbFile);
              byte[] buffer = new byte[1024];
              int length;
              
