@@ -254,8 +254,7 @@ public class FrequencyCalculatorFragment extends Fragment {
     }
 
     /**
-     * Puts "?" in every result field and hides the band class spinner, even while CDMA is
-     * selected, until the RAT selection fires again.
+     * Puts "?" in every result field; the band class spinner stays only while CDMA is selected.
      */
     public void clearResults() {
         bandNameView.setText("?");
@@ -263,7 +262,7 @@ public class FrequencyCalculatorFragment extends Fragment {
         downlinkView.setText("?");
         uplinkView.setText("?");
         duplexingView.setText("?");
-        bandClassSpinner.setVisibility(View.GONE);
+        bandClassSpinner.setVisibility("CDMA".equals(String.valueOf(ratSpinner.getSelectedItem())) ? View.VISIBLE : View.GONE);
     }
     
 }

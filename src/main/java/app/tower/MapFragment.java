@@ -188,8 +188,6 @@ public class MapFragment extends Fragment {
                 this.lastUrl = null;
                 haveView = true;
             }
-            // The incoming link is used once; later view creations fall back to the saved URL.
-            this.incomingUri = null;
         }
 
         this.container.setFocusableInTouchMode(true);
@@ -213,6 +211,8 @@ public class MapFragment extends Fragment {
                 }
             }
         }
+        // The incoming link is used once; later view creations fall back to the saved URL.
+        this.incomingUri = null;
 
         // A position is appended only for a fresh default map; saved or incoming URLs keep their
         // own view.
@@ -291,7 +291,7 @@ public class MapFragment extends Fragment {
         if(savedState == null) {
             this.webView.loadUrl(url);
         } else {
-            String savedUrl = lastUrl + "&app=true&restorestate=true";
+            String savedUrl = lastUrl + (lastUrl.contains("app=true") ? "" : "&app=true") + "&restorestate=true";
             this.webView.loadUrl(savedUrl);
 
             if(DEBUG) System.out.println("MAP: load state " + savedUrl);
@@ -437,9 +437,8 @@ public class MapFragment extends Fragment {
             // as the blank error page are never saved.
             String shortUrl = webView.getUrl();
             if(webView != null && shortUrl != null && !shortUrl.contains("about:")){
-               // "&app=true" is appended again on each finished load, so the saved URL can carry
-               // repeated app flags.
-               lastUrl = shortUrl + "&app=true";
+               // "&app=true" is added when the page's URL lacks it.
+               lastUrl = shortUrl.contains("app=true") ? shortUrl : shortUrl + "&app=true";
             }
 
             // The last URL is stored on every finished page, so the next view creation can reopen

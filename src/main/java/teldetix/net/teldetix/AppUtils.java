@@ -109,8 +109,16 @@ public abstract class AppUtils {
 
     }
 
+    /**
+     * Starts the web map bridge's CAPTCHA flow, which hands the client's token to submitCaptcha.
+     */
     public static void onRecaptchaNeeded() {
-
+        try {
+            if (AppGlobals.cellListener != null)
+                AppGlobals.cellListener.ShowCaptchaDialog();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void clearCookies() {

@@ -195,7 +195,7 @@ public abstract class DebugReport {
                 res += "---<br>";
             }
         } catch (Exception ex) {
-            res += "<i>Error occured reading... " + ex.getStackTrace() + "</i><br><br>";
+            res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
             ex.printStackTrace();
         }
 
@@ -206,7 +206,7 @@ public abstract class DebugReport {
             Object telephonyManagerQualcomm = GlobalState.appContext.getSystemService("phone_msim");
             res += dumpObject(telephonyManagerQualcomm.getClass(), telephonyManagerQualcomm);
         } catch (Exception ex) {
-            res += "<i>Error occured reading... " + ex.getStackTrace() + "</i><br><br>";
+            res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
             ex.printStackTrace();
         }
 
@@ -220,7 +220,7 @@ public abstract class DebugReport {
             Object telephonyManagerHWI = (Object) getDefaultMethod.invoke(htm);
             res += dumpObject(telephonyManagerHWI.getClass(), telephonyManagerHWI);
         } catch (Exception ex) {
-            res += "<i>Error occured reading... " + ex.getStackTrace() + "</i><br><br>";
+            res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
             ex.printStackTrace();
         }
 
@@ -231,7 +231,7 @@ public abstract class DebugReport {
             Object telephonyManagerMTK = (Object) getDefaultMethod.invoke(htm);
             res += dumpObject(telephonyManagerMTK.getClass(), telephonyManagerMTK);
         } catch (Exception ex) {
-            res += "<i>Error occured reading... " + ex.getStackTrace() + "</i><br><br>";
+            res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
             ex.printStackTrace();
         }
 
@@ -242,7 +242,7 @@ public abstract class DebugReport {
             Object telephonyManagerHTC = (Object) getDefaultMethod.invoke(htm);
             res += dumpObject(telephonyManagerHTC.getClass(), telephonyManagerHTC);
         } catch (Exception ex) {
-            res += "<i>Error occured reading... " + ex.getStackTrace() + "</i><br><br>";
+            res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
             ex.printStackTrace();
         }
 
@@ -260,7 +260,7 @@ public abstract class DebugReport {
                 res += "<br>";
             }
         } catch (Exception ex) {
-            res += "<i>Error occured reading... " + ex.getStackTrace() + "</i><br><br>";
+            res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
             ex.printStackTrace();
         }
 

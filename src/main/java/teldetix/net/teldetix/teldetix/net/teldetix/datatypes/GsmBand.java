@@ -11,7 +11,7 @@ public class GsmBand extends RadioCell
     public GsmBand(int arfcn)
     {
         super(arfcn, RadioType.GSM);
-        modulationType = DuplexMode.TDD;
+        modulationType = DuplexMode.FDD;
     }
 
     /**
@@ -75,9 +75,9 @@ public class GsmBand extends RadioCell
             bandName = "GSM 850";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, bandName, 850);
         }
-            else if (channel >= 1 && channel <= 124)
+            else if (channel >= 0 && channel <= 124)
         {
-            // Channels 1..124 are offset from 890 MHz with no start subtraction, so channel 1
+            // Channels 0..124 are offset from 890 MHz with no start subtraction, so channel 1
             // gives 890.2.
             downlinkFreq = 890. + channel * 0.2;
             uplinkFreq = downlinkFreq + 45.;

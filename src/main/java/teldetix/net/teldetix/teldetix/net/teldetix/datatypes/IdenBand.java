@@ -19,7 +19,7 @@ public class IdenBand extends RadioCell
         bandNo = 0;
         startArfcn = 0;
         endArfcn = 65535;
-        modulationType = DuplexMode.TDD;
+        modulationType = DuplexMode.FDD;
         // Both frequencies use 12.5 kHz steps; for example, channel 80 gives 807.0 and 852.0.
         downlinkFreq = 0.0125 * arfcn + 806.0;
         uplinkFreq = 0.0125 * arfcn + 851.0;

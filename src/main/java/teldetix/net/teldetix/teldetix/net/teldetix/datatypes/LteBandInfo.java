@@ -412,7 +412,7 @@ public class LteBandInfo extends RadioCell {
      * keep ascending, non-overlapping ranges.
      */
     public enum LteBand{
-        LTE_BAND_1(1, "IMT", DuplexMode.FDD, 1, 599, 190, 0, 1920.0),
+        LTE_BAND_1(1, "IMT", DuplexMode.FDD, 0, 599, 190, 0, 1920.0),
         LTE_BAND_2(2, "PCS blocks A-F", DuplexMode.FDD, 600, 1199, 80, 600,1850.0),
         LTE_BAND_3(3, "DCS", DuplexMode.FDD, 1200, 1949, 95, 1200,1710.0),
         LTE_BAND_4(4, "AWS-1", DuplexMode.FDD, 1950, 2399, 400, 1950,1710.0),
@@ -420,7 +420,7 @@ public class LteBandInfo extends RadioCell {
         LTE_BAND_6(6, "Reserved", DuplexMode.FDD, 2650, 2749, 45, 2650,830.0),
         LTE_BAND_7(7, "IMT-E", DuplexMode.FDD, 2750, 3449, 120, 2750,2500.0),
         LTE_BAND_8(8, "E-GSM", DuplexMode.FDD, 3450, 3799, 45, 3450, 880.0),
-        LTE_BAND_9(9, "UMTS 1700", DuplexMode.FDD, 3800, 4149, 45, 3800,1749.9),
+        LTE_BAND_9(9, "UMTS 1700", DuplexMode.FDD, 3800, 4149, 95, 3800,1749.9),
         LTE_BAND_10(10, "E-AWS blocks A-I", DuplexMode.FDD, 4150, 4749,400,4150,1710.0),
         LTE_BAND_11(11, "Lower PDC", DuplexMode.FDD, 4750, 4949, 48, 4750,1427.9),
         LTE_BAND_12(12, "Lower SMH blocks A/B/C", DuplexMode.FDD, 5010, 5179, 30, 5010,699.0),
@@ -435,7 +435,7 @@ public class LteBandInfo extends RadioCell {
         LTE_BAND_19(19, "Upper 800", DuplexMode.FDD, 6000, 6149, 45, 6000, 830.0),
         LTE_BAND_20(20, "EU Digital Dividend", DuplexMode.FDD, 6150, 6449, -41, 6150, 832.0),
         LTE_BAND_21(21, "Upper PDC", DuplexMode.FDD, 6450, 6599, 48, 6450,1447.9),
-        LTE_BAND_22(22, "3500", DuplexMode.FDD, 6600, 7399, 48, 6600, 3410.0),
+        LTE_BAND_22(22, "3500", DuplexMode.FDD, 6600, 7399, 100, 6600, 3410.0),
         LTE_BAND_23(23, "S-Band AWS-4", DuplexMode.FDD, 7500, 7699, 180, 7500,2000.0),
         /**
          * The separation is negative and fractional. Example: channel 7700 gives 1626.5, and
@@ -449,14 +449,14 @@ public class LteBandInfo extends RadioCell {
         /**
          * A separation of 0 makes both frequencies equal before band 29's downlink is zeroed.
          */
-        LTE_BAND_29(29, "Lower SMH blocks D/E", DuplexMode.FDD, 9660, 9769, 0, 9660,717),
+        LTE_BAND_29(29, "Lower SMH blocks D/E", DuplexMode.SDL, 9660, 9769, 0, 9660,717),
         LTE_BAND_30(30, "WCS blocks A/B", DuplexMode.FDD, 9770, 9869, 45, 9770,2305.0),
         LTE_BAND_31(31, "IMT", DuplexMode.FDD, 9870, 9919, 10, 9870,452.5),
         /**
          * TDD bands here all use separation 0, so the uplink value always equals the computed
          * frequency.
          */
-        LTE_BAND_32(32, "L-Band", DuplexMode.TDD, 9920, 10359, 0, 9920,1452.0),
+        LTE_BAND_32(32, "L-Band", DuplexMode.SDL, 9920, 10359, 0, 9920,1452.0),
         /**
          * The channel numbering jumps from 10359 to 36000 here. Channels in between match no band.
          */
@@ -473,7 +473,7 @@ public class LteBandInfo extends RadioCell {
         LTE_BAND_43(43, "3600", DuplexMode.TDD, 43590, 45589, 0, 43590, 3600.0),
         LTE_BAND_44(44, "APT", DuplexMode.TDD, 45590, 46589, 0, 45590, 703.0),
         LTE_BAND_45(45, "B45", DuplexMode.TDD, 46590, 46789, 0, 46590, 1447.0),
-        LTE_BAND_46(46, "B46", DuplexMode.TDD, 46790, 54339, 0, 46790, 5150.0),
+        LTE_BAND_46(46, "B46", DuplexMode.TDD, 46790, 54539, 0, 46790, 5150.0),
         LTE_BAND_47(47, "B47", DuplexMode.TDD, 54540, 55239, 0, 54540, 5855.0),
         LTE_BAND_48(48, "B48", DuplexMode.TDD, 55240, 56739, 0, 55240, 3550.0),
         /**
@@ -482,25 +482,25 @@ public class LteBandInfo extends RadioCell {
          */
         LTE_BAND_65(65, "IMT", DuplexMode.FDD, 65536, 66435, 190, 65536, 1920.0),
         LTE_BAND_66(66, "AWS 1-3", DuplexMode.FDD, 66436, 67335, 400, 66436, 1710.0),
-        LTE_BAND_67(67, "700MHz CA", DuplexMode.FDD, 67336, 67535, 0, 67336, 738.0),
+        LTE_BAND_67(67, "700MHz CA", DuplexMode.SDL, 67336, 67535, 0, 67336, 738.0),
         LTE_BAND_68(68, "700MHz EU", DuplexMode.FDD, 67536, 67835, 55, 67536, 698.0),
-        LTE_BAND_69(69, "2500MHz CA", DuplexMode.FDD, 67836, 68335, 55, 67836, 2570.0),
-        LTE_BAND_70(70, "AWS-4", DuplexMode.FDD, 68336, 68485, 300, 68336, 1695.0),
+        LTE_BAND_69(69, "2500MHz CA", DuplexMode.SDL, 67836, 68335, 0, 67836, 2570.0),
+        LTE_BAND_70(70, "AWS-4", DuplexMode.FDD, 68336, 68585, 300, 68336, 1695.0),
         /**
-         * Channels 68486 to 68585 fall between bands 70 and 71 and match nothing. Example: channel
-         * 68586 gives 663.0, and 663.0 - 46 = 617.0.
+         * Band 71 starts right after band 70's downlink channels. Example: channel 68586 gives
+         * 663.0, and 663.0 - 46 = 617.0.
          */
         LTE_BAND_71(71, "600MHz US Digital Dividend", DuplexMode.FDD, 68586, 68935, -46, 68586, 663.0),
         LTE_BAND_72(72, "B72", DuplexMode.FDD, 68936, 68985, 10, 68936, 451.0),
         LTE_BAND_74(74, "B74",DuplexMode.FDD, 69036, 69465, 48, 69036, 1427.0),
-        LTE_BAND_75(75, "B75", DuplexMode.FDD, 69466, 70315, 0, 69466, 1432.0),
-        LTE_BAND_76(76, "B76", DuplexMode.FDD, 70316, 70365, 0, 70316, 1427.0),
+        LTE_BAND_75(75, "B75", DuplexMode.SDL, 69466, 70315, 0, 69466, 1432.0),
+        LTE_BAND_76(76, "B76", DuplexMode.SDL, 70316, 70365, 0, 70316, 1427.0),
         /**
          * These channel numbers exceed 255000, well above every other band. Their range checks
          * still fit in an int.
          */
-        LTE_BAND_252(252, "Band 252", DuplexMode.FDD, 255144, 256143, 0, 255144, 5150.0),
-        LTE_BAND_255(255, "Band 255",DuplexMode.FDD, 260894, 262143, 0, 260894, 5725.0);
+        LTE_BAND_252(252, "Band 252", DuplexMode.SDL, 255144, 256143, 0, 255144, 5150.0),
+        LTE_BAND_255(255, "Band 255",DuplexMode.SDL, 260894, 262143, 0, 260894, 5725.0);
 
         int bandNo;
         String bandName;

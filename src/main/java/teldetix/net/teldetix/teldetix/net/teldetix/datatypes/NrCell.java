@@ -51,7 +51,7 @@ public class NrCell extends RadioCell {
         n28 (28, 5, "APT", DuplexMode.FDD, 
             140600, 149600, 20, 151600, 160600, 20, 55.0, Region.WORLD),
         n30 (30, 5, "WCS", DuplexMode.FDD, 
-            461000, 463000, 20, 470000, 472000, 20, 45.0, Region.WORLD),
+            461000, 463000, 20, 470000, 472000, 20, 45.0, Region.NORTH_AMERICA),
         n29 (29, 5, "700d", DuplexMode.SDL, 
             0, 0, 0, 143400, 145600, 20, 0.0, Region.NORTH_AMERICA),        
         n34 (34, 5, "IMT+", DuplexMode.TDD, 
@@ -60,7 +60,7 @@ public class NrCell extends RadioCell {
             0, 0, 0, 514000, 524000, 3, 0.0, Region.EMEA),
         n39 (39, 5, "DCS-IMT", DuplexMode.TDD, 
             0, 0, 0, 376000, 384000, 20, 0.0, Region.CHINA),
-        n40 (40, 5, "WCS", DuplexMode.FDD, 
+        n40 (40, 5, "WCS", DuplexMode.TDD, 
             0, 0, 0, 460000, 480000, 20, 0.0, Region.WORLD),
         n41 (41, 5, "BRS/EBS", DuplexMode.TDD, 
             499200, 537999, 3, 499200, 537999, 3, 0.0, Region.WORLD),
@@ -91,7 +91,7 @@ public class NrCell extends RadioCell {
         n78 (78, 15, "3500", DuplexMode.TDD, 
              620000, 653333, 1, 620000, 653333, 1, 0.0, Region.WORLD),
         n79 (79, 15, "4500", DuplexMode.TDD, 
-             693333, 733333, 1, 693333, 733333, 1, 0.0, Region.WORLD),
+             693334, 733333, 1, 693334, 733333, 1, 0.0, Region.WORLD),
         /**
          * SUL rows have a downlink range of 0..0, so only channel 0 can match them.
          */
@@ -171,7 +171,7 @@ public class NrCell extends RadioCell {
      * 3000 + 15 * (636666 - 600000) / 1000 = 3549.99 MHz.
      */
     private void applyBand(NrBand band, int arfcn) {
-        float refFreq;
+        double refFreq;
         int refArfcn = 0; 
 
         // Reference frequency and NR-ARFCN offset of the raster range
@@ -179,8 +179,8 @@ public class NrCell extends RadioCell {
             refFreq = 3000f;
             refArfcn = 600000;
         }
-        else if (arfcn >= 2016667 && arfcn <= 3279167) {
-            refFreq = 24250f;
+        else if (arfcn >= 2016667 && arfcn <= 3279165) {
+            refFreq = 24250.08;
             refArfcn = 2016667;
         }
         else {
@@ -195,7 +195,7 @@ public class NrCell extends RadioCell {
         this.modulationType = band.modulationType;
         // The product is formed in int before the division; with REFOffs 60 and channels near 2.2
         // million it stays well below the int limit.
-        this.downlinkFreq = refFreq + (float)((band.REFOffs * (arfcn - refArfcn)) / 1000.0);
+        this.downlinkFreq = refFreq + (band.REFOffs * (arfcn - refArfcn)) / 1000.0;
         
         // This TDD value is overwritten by the else branch below, which subtracts separation 0.0,
         // so the result is the same anyway.
@@ -211,9 +211,11 @@ public class NrCell extends RadioCell {
             this.uplinkFreq = this.downlinkFreq - band.seperation;
         }
 
-        // Rounds both values to 3 decimals, which removes float noise such as 3549.99.
-        this.uplinkFreq = AppUtils.roundTo(this.uplinkFreq, 3);
-        this.downlinkFreq = AppUtils.roundTo(this.downlinkFreq, 3);
+        // Rounds both values to 3 decimals, which removes noise such as 3549.99. As in the other
+        // band classes, uplinkFreq then holds the downlink and downlinkFreq the uplink.
+        double downlink = this.downlinkFreq;
+        this.downlinkFreq = AppUtils.roundTo(this.uplinkFreq, 3);
+        this.uplinkFreq = AppUtils.roundTo(downlink, 3);
     }
 
     /**

@@ -15,7 +15,7 @@ public abstract class RadioCell {
      * ignores.
      */
     static final List mccNorthAmerica = Arrays.asList(302, 310, 311, 312, 313, 314, 315, 330, 316);
-    static final List mccJapan = Arrays.asList(440);
+    static final List mccJapan = Arrays.asList(440, 441);
     static final List mccEmea = Arrays.asList(401, 418, 420, 421, 417, 424, 425, 416, 
         425, 415, 422, 419, 427, 426, 432);
     static final List mccChina = Arrays.asList(460, 461);

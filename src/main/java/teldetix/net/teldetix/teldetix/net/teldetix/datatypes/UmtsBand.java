@@ -106,11 +106,8 @@ public class UmtsBand extends RadioCell
             centerFreq += clrExtraChannels.contains(arfcn) ? 670.1 : 0.;
             return applyBand(downlinkFreq = centerFreq - 45., uplinkFreq = centerFreq, arfcn, "CLR", 5);
         }
-        else if (mccJapan.contains(mcc) && ((arfcn >= 4387 && arfcn <= 4413) || clrExtraChannels.contains(arfcn)))
+        else if (mccJapan.contains(mcc) && ((arfcn >= 4387 && arfcn <= 4413) || japanExtraChannels.contains(arfcn)))
         {
-            // Membership is tested against clrExtraChannels, but the offset is applied only for
-            // the subset listed in japanExtraChannels. Other CLR extra channels therefore get no
-            // offset.
             centerFreq += japanExtraChannels.contains(arfcn) ? 670.1 : 0.;
             return applyBand(downlinkFreq = centerFreq - 45., uplinkFreq = centerFreq, arfcn, "850 (Japan)", 6);
         }
