@@ -22,6 +22,10 @@ import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UploadManager;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -29,6 +33,25 @@ import java.util.Arrays;
 public final class Device {
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh start of the app's process: its globals as they are before anything ran. */
+    public static void reset() throws Exception {
+        AppGlobals.appContext = null;
+        AppGlobals.mainActivity = null;
+        AppGlobals.backgroundService = null;
+        AppGlobals.cellDatabase = null;
+        AppGlobals.gpsListener = null;
+        AppGlobals.networkListener = null;
+        AppGlobals.lastLocation = null;
+        AppGlobals.backgroundEnabled = true;
+        AppGlobals.isSearching = false;
+        AppGlobals.setCellCache(null);
+        for (Class<?> singleton : new Class<?>[]{LoginManager.class, UploadManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void grantPermissions() {
