@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
@@ -26,6 +30,7 @@ import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UploadManager;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -71,6 +76,19 @@ public final class Device {
         return controller;
     }
 
+    /**
+     * Delivers an explicit broadcast to its manifest receiver, as the system does. (Robolectric
+     * would also hand it to receivers of the same class registered at run time.)
+     */
+    public static void deliver(Intent intent) throws Exception {
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance();
+        receiver.onReceive(app(), intent);
+    }
+
+    public static void deliver(PendingIntent intent) throws Exception {
+        deliver(shadowOf(intent).getSavedIntent());
+    }
+
     /** The cells the radio reports, on the network of the first one. */
     public static void reportCells(String networkOperator, CellInfo... cells) {
         TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
@@ -80,12 +98,16 @@ public final class Device {
         shadowOf(telephony).setAllCellInfo(Arrays.asList(cells));
     }
 
+    public static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
     public static CellInfo lteCell(boolean registered, String mcc, String mnc, int ci, int pci, int tac, int earfcn, int rsrp) {
         return CellInfoLteBuilder.newBuilder()
                 .setRegistered(registered)
                 .setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(mcc).setMnc(mnc).setCi(ci)
-                        .setPci(pci).setTac(tac).setEarfcn(earfcn).build())
+                        .setPci(pci).setTac(tac).setEarfcn(earfcn).setLongOperatorName("Telekom").build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10)
                         .setRssi(-70).setRssnr(20).build())
                 .build();
@@ -118,6 +140,34 @@ public final class Device {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs an action that ends the app's process, and gives the status the process exits with. */
+    public static int exitCode(Action action) throws Exception {
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            // the exit
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
     }
 
     private Device() {
