@@ -56,13 +56,13 @@ public class StandInServer {
         int towersMoved;
     }
 
-    static class Point {
-        long id;
-        String user, rat;
-        int mcc, mnc, lac, signal;
-        long cid, time;
-        double latitude, longitude;
-        JsonObject extras;
+    public static class Point {
+        public long id;
+        public String user, rat;
+        public int mcc, mnc, lac, signal;
+        public long cid, time;
+        public double latitude, longitude;
+        public JsonObject extras;
 
         long site() {
             if ("LTE".equals(rat)) return cid >> 8;

@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
@@ -40,8 +41,12 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
+    private static ServiceController<BackgroundService> service;
+
     /** A fresh start of the app's process: its globals as they are before anything ran. */
     public static void reset() throws Exception {
+        if (service != null) service.destroy();
+        service = null;
         AppGlobals.appContext = null;
         AppGlobals.mainActivity = null;
         AppGlobals.backgroundService = null;
@@ -71,8 +76,8 @@ public final class Device {
     /** Launches the app as a user would and starts the service it asks for, as the system does. */
     public static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent service = shadowOf(app()).getNextStartedService();
-        if (service != null) Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
+        Intent started = shadowOf(app()).getNextStartedService();
+        if (started != null) service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
         return controller;
     }
 
