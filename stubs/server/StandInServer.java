@@ -48,7 +48,7 @@ import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UmtsBand;
 
 public class StandInServer {
     /** Map data requests a client may make within a minute before it must solve a CAPTCHA. */
-    static final int REQUESTS_BEFORE_CAPTCHA = 20;
+    static final int REQUESTS_BEFORE_CAPTCHA = 100;
 
     static class Account {
         String name, passwordHash, hash;

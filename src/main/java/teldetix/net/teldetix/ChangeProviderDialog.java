@@ -33,6 +33,12 @@ public class ChangeProviderDialog extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+        // Without a chosen provider, the one the map shows
+        if (mcc <= 0) {
+            mcc = AppGlobals.tileX;
+            mnc = AppGlobals.tileY;
+            if (AppGlobals.deviceId != null) networkType = AppGlobals.deviceId;
+        }
         View view = dialog.getLayoutInflater().inflate(R.layout.change_provider, null);
         final Spinner countrySpinner = view.findViewById(R.id.spinner_provider_country);
         final Spinner ratSpinner = view.findViewById(R.id.spinner_provider_rat);
