@@ -264,9 +264,9 @@ public class StandInServer {
         }
     }
 
-    /** A token from the reCAPTCHA client stand-in reads "siteKey.action.nonce". */
+    /** A token from the reCAPTCHA client stand-in reads "siteKey:action:nonce". */
     private void captcha(HttpExchange exchange, String token, String client) throws IOException {
-        String[] parts = token == null ? new String[0] : token.split("\\.");
+        String[] parts = token == null ? new String[0] : token.split(":");
         if (parts.length == 3 && !parts[1].isEmpty() && !parts[2].isEmpty()) {
             requestTimes.remove(client);
             respond(exchange, "OKAY", "CAPTCHA solved");

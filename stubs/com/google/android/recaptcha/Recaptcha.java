@@ -1,5 +1,5 @@
 // Stand-in for Google's reCAPTCHA client (com.google.android.recaptcha:recaptcha), which is not
-// served here. Its client hands out a fresh token "siteKey.action.nonce" for each action; the
+// served here. Its client hands out a fresh token "siteKey:action:nonce" for each action; the
 // server stand-in accepts tokens of that form. No challenge is shown.
 package com.google.android.recaptcha;
 
@@ -12,6 +12,6 @@ import java.util.UUID;
 
 public final class Recaptcha {
     public static Task<RecaptchaTasksClient> getTasksClient(Application application, final String siteKey) {
-        return Tasks.forResult(action -> Tasks.forResult(siteKey + "." + action.action + "." + UUID.randomUUID()));
+        return Tasks.forResult(action -> Tasks.forResult(siteKey + ":" + action.action + ":" + UUID.randomUUID()));
     }
 }
