@@ -266,8 +266,11 @@ public class PremiumFragment extends Fragment {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsList) {
                 List<ProductDetails> product = productDetailsList.getProductDetailsList();
-                // A null or empty result does nothing, and the user sees no message.
-                if ( product != null && product.size() != 0)
+                // With no product (no store, or the connection not ready) the purchase listener
+                // reports the failure.
+                if (product == null || product.size() == 0)
+                    purchaseListener.onPurchasesUpdated(billingResult, null);
+                else
                 {
                     ProductDetails prod=product.get(0);
                     List lst = new ArrayList();
