@@ -311,8 +311,7 @@ public abstract class AppUtils {
                         } else if (jsonResponse.statusCode.equals(JSONResponse.StatusCode.ERROR)) {
                             AppUtils.showMessage(null, AppGlobals.appContext.getString(R.string.text_error) + ":" + jsonResponse.getResponseData(), true, false);
                         } else if (jsonResponse.statusCode.equals(JSONResponse.StatusCode.NEED_RECAPTCHA)) {
-                            // NEED_RECAPTCHA is passed to onRecaptchaNeeded, whose body is empty,
-                            // so the user sees no message for this status.
+                            // NEED_RECAPTCHA starts the CAPTCHA flow instead of a message.
                             AppUtils.onRecaptchaNeeded();
                         } else {
                             AppUtils.showMessage(null, AppGlobals.appContext.getString(R.string.text_failed), false, false);

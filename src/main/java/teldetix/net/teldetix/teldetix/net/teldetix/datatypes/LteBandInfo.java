@@ -453,8 +453,8 @@ public class LteBandInfo extends RadioCell {
         LTE_BAND_30(30, "WCS blocks A/B", DuplexMode.FDD, 9770, 9869, 45, 9770,2305.0),
         LTE_BAND_31(31, "IMT", DuplexMode.FDD, 9870, 9919, 10, 9870,452.5),
         /**
-         * TDD bands here all use separation 0, so the uplink value always equals the computed
-         * frequency.
+         * Downlink-only and TDD bands here use separation 0, so the uplink value always equals the
+         * computed frequency.
          */
         LTE_BAND_32(32, "L-Band", DuplexMode.SDL, 9920, 10359, 0, 9920,1452.0),
         /**
