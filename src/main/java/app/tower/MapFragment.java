@@ -277,7 +277,7 @@ public class MapFragment extends Fragment {
 
         cookieManager.setCookie("https://www.teldetix.net", hashCookieString);
         cookieManager.setCookie("https://www.teldetix.net", sessionCookieString);
-        cookieManager.setCookie("https://www.teldetix.net", hashCookieString);
+        cookieManager.setCookie("https://docs.teldetix.net", hashCookieString);
 
         // Create the JS interface
         if (GlobalState.cellListener == null) {
@@ -470,7 +470,7 @@ public class MapFragment extends Fragment {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             if(DEBUG) System.out.println("MAP: ERROR? " + errorResponse.getReasonPhrase() + " for request " + request.getUrl());
 
-            if(request.getUrl().toString().contains("www.teldetix.net")){
+            if(request.getUrl().toString().contains("docs.teldetix.net")){
             }
 
         }

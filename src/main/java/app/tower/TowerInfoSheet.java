@@ -395,7 +395,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                         // outside the sheet.
                         data += "<a href='newwindow:" + buildPageUrl( "edit" ) + "'>" + AppGlobals.appContext.getString( R.string.menu_map_no_edit_details_content_link );
                         data += "<br /><br />";
-                        data += "<a href='newwindow:https://www.teldetix.net/mw/Special:Upload' target='_blank'>" + AppGlobals.appContext.getString( R.string.menu_map_no_edit_details_content_link_upload );
+                        data += "<a href='newwindow:https://docs.teldetix.net/mw/Special:Upload' target='_blank'>" + AppGlobals.appContext.getString( R.string.menu_map_no_edit_details_content_link_upload );
                         data += "</a></p></body></html>";
 
                         webView.loadData( data, "text/html", null );

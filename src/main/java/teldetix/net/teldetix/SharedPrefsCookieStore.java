@@ -231,12 +231,12 @@ class SharedPrefsCookieStore implements CookieStore {
                 // If we have a hash cookie, share it with the docs host and the web view
                 if (cookie.getName().equals("hash")) {
                     HttpCookie cookie2 = (HttpCookie) cookie.clone();
-                    cookie2.setDomain("www.teldetix.net");
+                    cookie2.setDomain("docs.teldetix.net");
                     listToReturn.add(cookie2);
-                    webCookieManager.setCookie("https://www.teldetix.net", "hash=" + cookie.getValue());
+                    webCookieManager.setCookie("https://docs.teldetix.net", "hash=" + cookie.getValue());
                     webCookieManager.setCookie("https://www.teldetix.net", "hash=" + cookie.getValue());
                     if (debugEnabled)
-                        System.out.println("CookieManager: 3 - WKT - " + webCookieManager.getCookie("https://www.teldetix.net"));
+                        System.out.println("CookieManager: 3 - WKT - " + webCookieManager.getCookie("https://docs.teldetix.net"));
                 }
 
                 if (debugEnabled)

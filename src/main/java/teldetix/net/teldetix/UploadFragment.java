@@ -369,10 +369,7 @@ public class UploadFragment extends Fragment {
 	}
 
 	static class ReuploadCancelListener implements DialogInterface.OnClickListener {
-		private final UploadFragment fragment;
-
 		ReuploadCancelListener(UploadFragment fragment) {
-			this.fragment = fragment;
 		}
 
 		@Override
