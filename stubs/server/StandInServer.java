@@ -24,6 +24,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,6 +42,7 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import teldetix.net.teldetix.AppUtils;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.GsmBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LteBandInfo;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrCell;
@@ -57,7 +60,6 @@ public class StandInServer {
     }
 
     public static class Point {
-        public long id;
         public String user, rat;
         public int mcc, mnc, lac, signal;
         public long cid, time;
@@ -65,17 +67,25 @@ public class StandInServer {
         public JsonObject extras;
 
         long site() {
-            if ("LTE".equals(rat)) return cid >> 8;
-            if ("NR".equals(rat)) return cid >> 12;
+            if ("LTE".equals(rat) || "NR".equals(rat)) return node()[0];
             if ("GSM".equals(rat) || "UMTS".equals(rat)) return (cid & 0xFFFF) / 10;
             return cid;
         }
 
         long sector() {
-            if ("LTE".equals(rat)) return cid & 0xFF;
-            if ("NR".equals(rat)) return cid & 0xFFF;
+            if ("LTE".equals(rat) || "NR".equals(rat)) return node()[1];
             if ("GSM".equals(rat) || "UMTS".equals(rat)) return (cid & 0xFFFF) % 10;
             return 0;
+        }
+
+        /** The eNB or gNB and its cell as the app shows them ("gNB 1000:5"); gNB bits vary by operator. */
+        private long[] node() {
+            String[] parts = AppUtils.formatNodeId(cid, rat, mcc, mnc).replaceAll("[^0-9:]", "").split(":");
+            return new long[]{Long.parseLong(parts[0]), Long.parseLong(parts[1])};
+        }
+
+        String siteKey() {
+            return StandInServer.siteKey(String.valueOf(mcc), String.valueOf(mnc), rat, String.valueOf(lac), String.valueOf(site()));
         }
 
         Integer arfcn() {
@@ -97,7 +107,6 @@ public class StandInServer {
     final Map<String, double[]> overrides = new HashMap<>();
     final Set<String> paidPurchaseTokens = new HashSet<>();
     private final Map<String, List<Long>> requestTimes = new HashMap<>();
-    private long nextPointId = 1;
 
     /** Starts the server once per process; later calls return the running one. */
     public static synchronized StandInServer start() throws Exception {
@@ -242,7 +251,6 @@ public class StandInServer {
             JsonObject entry = element.getAsJsonObject();
             if (!entry.has("id") || !entry.has("latitude")) continue;
             Point p = new Point();
-            p.id = nextPointId++;
             p.user = uploader;
             p.mcc = entry.get("MCC").getAsInt();
             p.mnc = entry.get("MNC").getAsInt();
@@ -253,7 +261,7 @@ public class StandInServer {
             p.latitude = entry.get("latitude").getAsDouble();
             p.longitude = entry.get("longitude").getAsDouble();
             p.extras = entry;
-            p.time = System.currentTimeMillis();
+            p.time = LocalDateTime.parse(entry.get("timestamp").getAsString().replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
             points.add(p);
             ids.add(entry.get("id").getAsLong());
         }
@@ -298,7 +306,7 @@ public class StandInServer {
         double north = Double.parseDouble(q.get("boundsNELatitude")), east = Double.parseDouble(q.get("boundsNELongitude"));
         double south = Double.parseDouble(q.get("boundsSWLatitude")), west = Double.parseDouble(q.get("boundsSWLongitude"));
         List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> site : sites(q.get("MCC"), q.get("MNC"), q.get("RAT"), null)) {
+        for (Map<String, Object> site : sites(q.get("MCC"), q.get("MNC"), q.get("RAT"), null, null)) {
             double latitude = (double) site.get("latitude"), longitude = (double) site.get("longitude");
             if (latitude >= south && latitude <= north && longitude >= west && longitude <= east) found.add(site);
         }
@@ -306,27 +314,28 @@ public class StandInServer {
     }
 
     private void site(HttpExchange exchange, Map<String, String> q) throws IOException {
-        respond(exchange, "OKAY", sites(q.get("MCC"), q.get("MNC"), q.get("RAT"), q.get("Site")));
+        respond(exchange, "OKAY", sites(q.get("MCC"), q.get("MNC"), q.get("RAT"), q.get("Region"), q.get("Site")));
     }
 
     /** The sites of a provider, from the points uploaded for them and the users' overrides. */
-    private List<Map<String, Object>> sites(String mcc, String mnc, String rat, String siteId) {
-        Map<Long, List<Point>> bySite = new TreeMap<>();
+    private List<Map<String, Object>> sites(String mcc, String mnc, String rat, String region, String siteId) {
+        Map<String, List<Point>> bySite = new LinkedHashMap<>();
         for (Point p : points) {
             if (String.valueOf(p.mcc).equals(mcc) && String.valueOf(p.mnc).equals(mnc)
                     && (rat == null || rat.equals("ANY") || rat.equals(p.rat))
-                    && (siteId == null || String.valueOf(p.site()).equals(siteId))) {
-                bySite.computeIfAbsent(p.site(), k -> new ArrayList<>()).add(p);
+                    && (siteId == null || String.valueOf(p.site()).equals(siteId))
+                    && (region == null || p.siteKey().equals(siteKey(mcc, mnc, p.rat, region, siteId)))) {
+                bySite.computeIfAbsent(p.siteKey(), k -> new ArrayList<>()).add(p);
             }
         }
         List<Map<String, Object>> sites = new ArrayList<>();
-        for (Map.Entry<Long, List<Point>> entry : bySite.entrySet()) {
+        for (Map.Entry<String, List<Point>> entry : bySite.entrySet()) {
             List<Point> sitePoints = entry.getValue();
             Point first = sitePoints.get(0);
-            double[] position = overrides.get(siteKey(first.mcc, first.mnc, first.rat, entry.getKey()));
+            double[] position = overrides.get(entry.getKey());
             if (position != null && position[0] == 0 && position[1] == 0) continue;
             if (position == null) position = center(sitePoints);
-            Map<String, Object> site = map("siteID", String.valueOf(entry.getKey()));
+            Map<String, Object> site = map("siteID", String.valueOf(first.site()));
             site.put("regionID", String.valueOf(first.lac));
             site.put("RAT", first.rat);
             site.put("latitude", position[0]);
@@ -335,7 +344,7 @@ public class StandInServer {
             site.put("firstseendate", sitePoints.stream().mapToLong(p -> p.time).min().getAsLong());
             site.put("lastseendate", sitePoints.stream().mapToLong(p -> p.time).max().getAsLong());
             site.put("bandNumbers", bands(sitePoints));
-            site.put("towerMover", overrides.containsKey(siteKey(first.mcc, first.mnc, first.rat, entry.getKey())) ? 1 : 0);
+            site.put("towerMover", overrides.containsKey(entry.getKey()) ? 1 : 0);
             sites.add(site);
         }
         return sites;
@@ -383,8 +392,7 @@ public class StandInServer {
     private List<Point> sitePoints(Map<String, String> q, String siteParameter) {
         List<Point> found = new ArrayList<>();
         for (Point p : points) {
-            if (String.valueOf(p.mcc).equals(q.get("MCC")) && String.valueOf(p.mnc).equals(q.get("MNC"))
-                    && p.rat.equals(q.get("RAT")) && String.valueOf(p.site()).equals(q.get(siteParameter))) {
+            if (p.siteKey().equals(siteKey(q, q.get(siteParameter)))) {
                 found.add(p);
             }
         }
@@ -510,8 +518,8 @@ public class StandInServer {
             respond(exchange, "ERROR", "Log in to edit towers");
             return;
         }
-        String site = q.containsKey("CellID") ? q.get("CellID") : q.get("Site");
-        if (sites(q.get("MCC"), q.get("MNC"), q.get("RAT"), site).isEmpty() && !overrides.containsKey(siteKey(q, site))) {
+        String site = q.get("Site");
+        if (sites(q.get("MCC"), q.get("MNC"), q.get("RAT"), q.get("Region"), site).isEmpty() && !overrides.containsKey(siteKey(q, site))) {
             respond(exchange, "ERROR", "Unknown tower");
             return;
         }
@@ -525,12 +533,13 @@ public class StandInServer {
         respond(exchange, "OKAY", "Tower updated");
     }
 
-    private static String siteKey(int mcc, int mnc, String rat, long site) {
-        return mcc + "/" + mnc + "/" + rat + "/" + site;
+    /** GSM and UMTS site numbers repeat across location areas, so their towers are told apart by LAC. */
+    static String siteKey(String mcc, String mnc, String rat, String region, String site) {
+        return mcc + "/" + mnc + "/" + rat + "/" + ("GSM".equals(rat) || "UMTS".equals(rat) ? region + "/" : "") + site;
     }
 
     private static String siteKey(Map<String, String> q, String site) {
-        return q.get("MCC") + "/" + q.get("MNC") + "/" + q.get("RAT") + "/" + site;
+        return siteKey(q.get("MCC"), q.get("MNC"), q.get("RAT"), q.get("Region"), site);
     }
 
     private Account sessionUser(HttpExchange exchange) {

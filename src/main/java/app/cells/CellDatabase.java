@@ -408,7 +408,7 @@ public class CellDatabase {
                 record.setRecordId(rId);
                 toReturn.push(record);
 
-                // Returns at most limit records.
+                // Returns at most limit records; a limit of 0 or less still returns one.
                 if (toReturn.size() >= limit)
                     break;
 

@@ -27,8 +27,6 @@ public class CellListFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.activity_cells, menu);
-		// Refreshes the record icon before recordItem is assigned, so that call is skipped by the
-		// null guard; the timer started in onAttach sets the icon later.
 		registerForContextMenu(getView());
 		// Assumes the record toggle is the first item in R.menu.activity_cells; reordering the
 		// menu would make the timer tint another item.

@@ -685,7 +685,7 @@ public class MapFragment extends Fragment {
                             @Override
                             public void onSuccess(String token) {
                                 if(DEBUG) System.out.println("CMApp - ShowCaptchaDialog 3");
-                                // The token is passed to AppUtils.submitCaptchaToken.
+                                // The token is passed to AppUtils.submitCaptcha.
                                 AppUtils.submitCaptcha(token);
                             }
                         })

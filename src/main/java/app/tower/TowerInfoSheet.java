@@ -343,10 +343,10 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
         values += tower.lac + "\n";
 
         keys += AppGlobals.appContext.getResources().getString( R.string.tower_screen_first_seen ) + "\n";
-        values += (tower.firstSeen != null ? AppUtils.formatDate( tower.firstSeen ).replace( ".", "," ) : "") + "\n";
+        values += AppUtils.formatDate( tower.firstSeen ).replace( ".", "," ) + "\n";
 
         keys += AppGlobals.appContext.getResources().getString( R.string.tower_screen_last_seen ) + "\n";
-        values += (tower.lastSeen != null ? AppUtils.formatDate( tower.lastSeen ).replace( ".", "," ) : "") + "\n";
+        values += AppUtils.formatDate( tower.lastSeen ).replace( ".", "," ) + "\n";
 
         if (tower.bandNumbers != null)
         {

@@ -114,8 +114,7 @@ public abstract class AppUtils {
      */
     public static void onRecaptchaNeeded() {
         try {
-            if (AppGlobals.cellListener != null)
-                AppGlobals.cellListener.ShowCaptchaDialog();
+            AppGlobals.cellListener.ShowCaptchaDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -742,7 +741,7 @@ public abstract class AppUtils {
 
     public static double roundTo(double value, int places) {
         // Negative places are rejected. new BigDecimal(double) uses the exact binary value, so
-        // half-up rounding applies to that value, e.g. round(1.5, 0) = 2.0.
+        // half-up rounding applies to that value, e.g. roundTo(1.5, 0) = 2.0.
         if (places < 0) throw new IllegalArgumentException();
 
         BigDecimal bd = new BigDecimal(value);
@@ -1110,7 +1109,7 @@ public abstract class AppUtils {
         for(int i=0;i<toolbar.getChildCount();i++){
             if(toolbar.getChildAt(i) instanceof ImageButton){
                 // The navigation button is recognised by its drawable's direct superclass being
-                // IconDrawable. Returns null when no child matches.
+                // DrawerArrowDrawable. Returns null when no child matches.
                 if(((ImageButton)toolbar.getChildAt(i)).getDrawable().getClass().getSuperclass().equals(DrawerArrowDrawable.class)){
                     return toolbar.getChildAt(i);
                 }

@@ -967,7 +967,7 @@ public class BackgroundService extends Service {
                 // Call the listen method
                 Method isMultiSim = clazz.getDeclaredMethod("isMultiSimEnabled", (Class<?>[]) null);
                 // The global flags reused here record the results: cellScanEnabled for Huawei,
-                // paused for MediaTek, notificationsEnabled for Qualcomm, isDebugSim for Samsung
+                // paused for MediaTek, notificationsEnabled for Qualcomm, debugMode for Samsung
                 // and initialized for a generic count above one.
                 AppGlobals.cellScanEnabled = (boolean) isMultiSim.invoke(huaweiManager);
 

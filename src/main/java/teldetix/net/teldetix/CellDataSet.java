@@ -1098,7 +1098,7 @@ class CellDataSet extends PhoneStateListener {
                         try {
                             Field gsmTA = c.getDeclaredField("mTimingAdvance");
                             gsmTA.setAccessible(true);
-                            cachedExtras.put("GSM_TA", String.valueOf(gsmTA.get(gsm.getCellSignalStrength())));
+                            cachedExtras.put("GSM_TA_RAW", String.valueOf(gsmTA.get(gsm.getCellSignalStrength())));
                         } catch (Exception ex) {
                         }
                     } catch (Exception ex) {
@@ -1297,7 +1297,7 @@ class CellDataSet extends PhoneStateListener {
                     cachedExtras.put("CDMALat", String.valueOf(AppUtils.roundTo(lat, 4)));
                     cachedExtras.put("CDMALong", String.valueOf(AppUtils.roundTo(lon, 4)));
 
-                    cachedExtras.put("EVDO_ECIO", String.valueOf(cdma.getCellSignalStrength().getEvdoEcio()));
+                    cachedExtras.put("EVDO_ECIO", String.valueOf(cdma.getCellSignalStrength().getEvdoEcio() / 10));
                     cachedExtras.put("EVDO_SNR", String.valueOf(cdma.getCellSignalStrength().getEvdoSnr()));
                     // CDMA Ec/Io is reported in tenths of a dB. Integer division truncates, so -75
                     // is stored as "-7".

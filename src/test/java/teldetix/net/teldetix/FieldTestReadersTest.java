@@ -65,7 +65,7 @@ public class FieldTestReadersTest {
         recordModemLog("ServiceMode: RRC : CELL_DCH",
                 "ServiceMode: Band: 1, RX: 10700",
                 "ServiceMode: PSC: 7 EcIo: -5 CID: 1F4C7",
-                "!sleep 6",
+                "!sleep 7",
                 "ServiceMode: RRC : CELL_FACH");
         Device.launch();
         Device.run(1500);
@@ -76,7 +76,7 @@ public class FieldTestReadersTest {
         assertEquals("-5", values.get("UMTS_ECIO"));
         assertEquals("128199", values.get("UMTS_CI"));
 
-        Device.run(6000);
+        Device.run(7000);
         assertTrue("older than 5 s", fieldTestValues().isEmpty());
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -38,10 +39,11 @@ public class NativeMapTest {
     private MainActivity activity;
     private GoogleMap map;
 
-    /** Points measured around two LTE sites of 262-01 and one UMTS site of 262-02. */
+    /** Points measured on three days around two LTE sites and a gNB of 262-01, and one UMTS site number in two areas of 262-02. */
     private static JSONArray measurements(Location fix) {
         JSONArray batch = new JSONArray();
-        Object[][] cells = {{1, "LTE", 25600513L, "1300", "Telekom"}, {1, "LTE", 25600769L, "3100", "Telekom"}, {2, "UMTS", 12345L, "10700", "Vodafone"}};
+        Object[][] cells = {{1, "LTE", 25600513L, 4711, "1300", "Telekom"}, {1, "LTE", 25600769L, 4711, "3100", "Telekom"},
+                {1, "NR", 256001287L, 4711, "632628", "Telekom"}, {2, "UMTS", 12345L, 4711, "10700", "Vodafone"}, {2, "UMTS", 12345L, 4712, "10700", "Vodafone"}};
         int id = 1;
         for (Object[] cell : cells) {
             for (int i = 0; i < 3; i++) {
@@ -49,9 +51,9 @@ public class NativeMapTest {
                 at.setLatitude(52.52 + i * 0.001);
                 at.setLongitude(13.405 + ((Long) cell[2] % 7) * 0.001 + (i == 1 ? 0.0005 : 0));
                 HashMap extras = new HashMap();
-                extras.put("ARFCN", cell[3]);
-                CellRecord record = new CellRecord(0, 262, (Integer) cell[0], 4711, (Long) cell[2], -90 - i, (String) cell[1], (String) cell[1],
-                        extras, at, true, false, null, (String) cell[4], null);
+                extras.put("ARFCN", cell[4]);
+                CellRecord record = new CellRecord(0, 262, (Integer) cell[0], (Integer) cell[3], (Long) cell[2], -90 - i, (String) cell[1], (String) cell[1],
+                        extras, at, true, false, null, (String) cell[5], "2026-03-0" + (i + 1) + " 12:00:00");
                 record.setRecordId(id++);
                 batch.put(record.toJson());
             }
@@ -125,10 +127,15 @@ public class NativeMapTest {
         String values = ((TextView) dialog.findViewById(R.id.tower_textViewValues)).getText().toString();
         assertTrue(keys, keys.startsWith("TAC\nFirst seen\nLast seen\n\n\nSector\n"));
         assertTrue(keys, keys.endsWith("EA/UA/A/RFCN\nBand\nFrequency\n"));
-        assertTrue(values, values.startsWith("4711\n"));
+        assertTrue(values, values.startsWith("4711\n" + day(1) + "\n" + day(3) + "\n"));
         assertTrue(values, values.endsWith("1300\n3\n1815/1720 MHz\n"));
         // Coverage of the sector from the measured points
         assertEquals(1, map.polygons.size());
+    }
+
+    /** The date of a reading on the given day of the measurements, as the tower sheet shows it. */
+    private static String day(int day) {
+        return AppUtils.formatDate(java.time.LocalDateTime.of(2026, 3, day, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli()).replace(".", ",");
     }
 
     @Test
@@ -147,8 +154,8 @@ public class NativeMapTest {
         assertEquals(2, AppGlobals.tileY);
         assertEquals("UMTS", AppGlobals.deviceId);
         assertEquals("Vodafone", AppGlobals.sessionToken);
-        assertEquals(1, map.markers.size());
-        assertEquals("NB 1234", map.markers.get(0).getTitle());
+        assertEquals("one site number in two areas", 2, map.markers.size());
+        assertEquals("NB 1234", map.markers.get(1).getTitle());
     }
 
     @Test
@@ -168,6 +175,33 @@ public class NativeMapTest {
         AppGlobals.locationSource.refreshMap(true, false);
         Device.run(1500);
         assertEquals(new LatLng(52.6, 13.5), marker("eNB 100003").getPosition());
+    }
+
+    @Test
+    public void crowdedTowersFormAClusterUnlessTurnedOff() throws Exception {
+        // a dozen towers of three readings each, far from the other tests' towers
+        JSONArray batch = new JSONArray();
+        for (int k = 0; k < 36; k++) {
+            Location at = new Location("gps");
+            at.setLatitude(-33.8601 + k / 12 * 0.0001);
+            at.setLongitude(151.2101 + k / 3 % 4 * 0.0001);
+            CellRecord record = new CellRecord(0, 262, 1, 4711, (200000 + k / 3) << 8, -90, "LTE", "LTE", new HashMap(), at, true, false, null, "Telekom", "2026-03-01 12:00:00");
+            record.setRecordId(100 + k);
+            batch.put(record.toJson());
+        }
+        UploadManager.getInstance().postUpload(batch);
+        Device.run(1000);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.8602, 151.2102), 15f));
+        AppGlobals.locationSource.refreshMap(true, false);
+        Device.run(1500);
+        assertEquals(1, map.markers.size());
+        assertEquals("a dozen towers", "12", map.markers.get(0).getTitle());
+
+        Device.preferences().edit().putBoolean("map_should_cluster", false).commit();
+        AppGlobals.locationSource.refreshMap(true, false);
+        Device.run(1500);
+        assertEquals(12, map.markers.size());
+        assertEquals("eNB 200000", map.markers.get(0).getTitle());
     }
 
     @Test
@@ -204,6 +238,10 @@ public class NativeMapTest {
         fragment.searchSite(262, 1, "LTE", "100002");
         Device.run(1500);
         assertEquals(52.521, map.getCameraPosition().target.latitude, 0.001);
+        // the gNB by the number that the cell list shows for it, "gNB 1000005:7"
+        fragment.searchSite(262, 1, "NR", "1000005");
+        Device.run(1500);
+        assertEquals(13.408, map.getCameraPosition().target.longitude, 0.0002);
 
         fragment.openInBrowser();
         String link = shadowOf(Device.app()).getNextStartedActivity().getData().toString();

@@ -106,7 +106,7 @@ public class RecordingTest {
         Device.launch();
         CellInfo gsm = CellInfoGsmBuilder.newBuilder().setRegistered(false)
                 .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("262").setMnc("01").setLac(100).setCid(20001).setArfcn(975).setBsic(5).build())
-                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-80).build()).build();
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-80).setTimingAdvance(2).build()).build();
         CellInfo wcdma = CellInfoWcdmaBuilder.newBuilder().setRegistered(false)
                 .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc("262").setMnc("01").setLac(200).setCid(30002).setPsc(7).setUarfcn(10700).build())
                 .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-90).build()).build();
@@ -125,6 +125,7 @@ public class RecordingTest {
             assertEquals(cell[1], cell[2], record.getExtras().get("INFO_BAND_NUMBER"));
             assertEquals(262, record.mcc);
         }
+        assertEquals("GSM timing advance 2 in metres", "1100", cached(20001).getExtras().get("LTE_TA_CALCULATED"));
     }
 
     @Test

@@ -86,8 +86,11 @@ public class SettingsScreensTest {
 
     @Test
     public void debugReportIsSharedAsAFile() throws Exception {
+        Files.write(new File(System.getenv("MODEM_LOG")).toPath(), java.util.Arrays.asList("!sleep 5", "ServiceMode: LTE RRC state IDLE"));
         SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        long start = System.currentTimeMillis();
         click(settings, "send_debug");
+        assertTrue("no pause", System.currentTimeMillis() - start < 5000);
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -99,6 +102,7 @@ public class SettingsScreensTest {
         assertTrue(report.contains("<b>TeldeTix Data</b>"));
         assertTrue("the serving cell", report.contains("25600513"));
         assertTrue(report.contains("<b>TeldeTix Settings</b>"));
+        assertTrue("the log", report.contains("ServiceMode: LTE RRC state IDLE"));
         assertFalse("stack traces are readable", report.contains("[Ljava.lang.StackTraceElement;"));
     }
 

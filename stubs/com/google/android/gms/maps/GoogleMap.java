@@ -58,7 +58,6 @@ public class GoogleMap {
     public int mapType = MAP_TYPE_NORMAL;
     public MapStyleOptions style;
     public boolean myLocationEnabled;
-    public int[] padding = new int[4];
 
     private final Context context;
     private final View view;
@@ -135,7 +134,7 @@ public class GoogleMap {
     public UiSettings getUiSettings() { return uiSettings; }
     public void setMapStyle(MapStyleOptions style) { this.style = style; }
     public void setMapType(int type) { mapType = type; }
-    public void setPadding(int left, int top, int right, int bottom) { padding = new int[]{left, top, right, bottom}; }
+    public void setPadding(int left, int top, int right, int bottom) { }
 
     @SuppressLint("MissingPermission")
     public void setMyLocationEnabled(boolean enabled) {
@@ -160,7 +159,6 @@ public class GoogleMap {
 
     // The user's touches, as the renderer would report them.
     public boolean clickMarker(Marker marker) { return markerClickListener != null && markerClickListener.onMarkerClick(marker); }
-    public void clickMap(LatLng point) { if (mapClickListener != null) mapClickListener.onMapClick(point); }
     public void longClickMap(LatLng point) { if (mapLongClickListener != null) mapLongClickListener.onMapLongClick(point); }
 
     public void dragMarker(Marker marker, LatLng to) {

@@ -3,9 +3,7 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    public boolean compassEnabled, myLocationButtonEnabled, zoomControlsEnabled;
-
-    public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-    public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
+    public void setCompassEnabled(boolean enabled) { }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
+    public void setZoomControlsEnabled(boolean enabled) { }
 }

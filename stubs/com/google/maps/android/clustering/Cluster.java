@@ -1,7 +1,14 @@
-// Stand-in for android-maps-utils, which needs the real Maps SDK: clustering hands each item to
-// the map stand-in as a marker.
+// Stand-in for android-maps-utils, which needs the real Maps SDK: the items that lie close
+// together at the camera's zoom form a cluster, which the renderer shows as one marker or as each
+// item's own marker.
 package com.google.maps.android.clustering;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
 public interface Cluster<T extends ClusterItem> {
+    LatLng getPosition();
+    Collection<T> getItems();
     int getSize();
 }

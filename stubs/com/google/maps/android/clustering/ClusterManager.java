@@ -1,40 +1,67 @@
-// Stand-in for android-maps-utils, which needs the real Maps SDK: clustering hands each item to
-// the map stand-in as a marker.
+// Stand-in for android-maps-utils, which needs the real Maps SDK: the items that lie close
+// together at the camera's zoom form a cluster, which the renderer shows as one marker or as each
+// item's own marker.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
+    /** The side, in screen pixels at the camera's zoom, of the squares whose items form a cluster. */
+    private static final double CLUSTER_SIZE = 100;
+
     private final GoogleMap map;
     private final List<T> items = new ArrayList<>();
-    private final List<Marker> markers = new ArrayList<>();
     private DefaultClusterRenderer<T> renderer;
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
+        renderer = new DefaultClusterRenderer<>(context, map, this);
     }
 
     public void setRenderer(DefaultClusterRenderer<T> renderer) { this.renderer = renderer; }
     public void addItem(T item) { items.add(item); }
     public void clearItems() { items.clear(); }
 
-    /** Replaces the markers of the previous pass with one marker per item. */
+    /** Groups the items by the square of the Mercator world they lie in and renders the groups. */
     public void cluster() {
-        for (Marker marker : markers) marker.remove();
-        markers.clear();
+        double squares = 256 * Math.pow(2, map.getCameraPosition().zoom) / CLUSTER_SIZE;
+        Map<String, List<T>> groups = new LinkedHashMap<>();
         for (T item : items) {
-            MarkerOptions options = new MarkerOptions().position(item.getPosition()).title(item.getTitle()).snippet(item.getSnippet());
-            if (renderer != null) renderer.onBeforeClusterItemRendered(item, options);
-            markers.add(map.addMarker(options));
+            LatLng position = item.getPosition();
+            double sin = Math.sin(Math.toRadians(position.latitude));
+            long x = (long) Math.floor((position.longitude + 180) / 360 * squares);
+            long y = (long) Math.floor((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * squares);
+            groups.computeIfAbsent(x + "," + y, k -> new ArrayList<>()).add(item);
         }
+        Set<Cluster<T>> clusters = new LinkedHashSet<>();
+        for (List<T> group : groups.values()) {
+            clusters.add(new Cluster<T>() {
+                public LatLng getPosition() {
+                    double latitude = 0, longitude = 0;
+                    for (T item : group) {
+                        latitude += item.getPosition().latitude / group.size();
+                        longitude += item.getPosition().longitude / group.size();
+                    }
+                    return new LatLng(latitude, longitude);
+                }
+                public Collection<T> getItems() { return group; }
+                public int getSize() { return group.size(); }
+            });
+        }
+        renderer.onClustersChanged(clusters);
     }
 
     @Override

@@ -14,7 +14,5 @@ public final class Circle {
     }
 
     public LatLng getCenter() { return options.center; }
-    public double getRadius() { return options.radius; }
-    public int getStrokeColor() { return options.strokeColor; }
     public void remove() { owner.remove(this); }
 }

@@ -20,6 +20,5 @@ public final class Marker {
     public String getTitle() { return options.title; }
     public String getSnippet() { return options.snippet; }
     public boolean isDraggable() { return options.draggable; }
-    public BitmapDescriptor getIcon() { return options.icon; }
     public void remove() { owner.remove(this); }
 }

@@ -6,18 +6,13 @@ import java.util.List;
 
 public final class Polygon {
     private final List<Polygon> owner;
-    private final List<LatLng> points;
-    private int fillColor;
     private float zIndex;
 
     public Polygon(PolygonOptions options, List<Polygon> owner) {
-        this.points = options.points;
         this.owner = owner;
     }
 
-    public List<LatLng> getPoints() { return points; }
-    public int getFillColor() { return fillColor; }
-    public void setFillColor(int color) { fillColor = color; }
+    public void setFillColor(int color) { }
     public void setZIndex(float zIndex) { this.zIndex = zIndex; }
     public void remove() { owner.remove(this); }
 }

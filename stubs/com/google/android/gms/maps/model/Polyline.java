@@ -7,7 +7,6 @@ import java.util.List;
 public final class Polyline {
     private final List<Polyline> owner;
     private final List<LatLng> points;
-    private int color = 0xff000000;
     private float zIndex;
 
     public Polyline(PolylineOptions options, List<Polyline> owner) {
@@ -17,8 +16,7 @@ public final class Polyline {
     }
 
     public List<LatLng> getPoints() { return points; }
-    public int getColor() { return color; }
-    public void setColor(int color) { this.color = color; }
+    public void setColor(int color) { }
     public void setZIndex(float zIndex) { this.zIndex = zIndex; }
     public void remove() { owner.remove(this); }
 }

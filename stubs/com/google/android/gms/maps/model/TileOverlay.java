@@ -6,13 +6,10 @@ import java.util.List;
 
 public final class TileOverlay {
     private final List<TileOverlay> owner;
-    private final TileProvider provider;
 
     public TileOverlay(TileOverlayOptions options, List<TileOverlay> owner) {
-        this.provider = options.tileProvider;
         this.owner = owner;
     }
 
-    public TileProvider getTileProvider() { return provider; }
     public void remove() { owner.remove(this); }
 }

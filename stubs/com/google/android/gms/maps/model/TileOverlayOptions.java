@@ -3,7 +3,5 @@
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
-    TileProvider tileProvider;
-
-    public TileOverlayOptions tileProvider(TileProvider provider) { tileProvider = provider; return this; }
+    public TileOverlayOptions tileProvider(TileProvider provider) { return this; }
 }
