@@ -4,8 +4,10 @@
 package com.google.maps.android.clustering;
 
 import android.content.Context;
+import android.graphics.Point;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
@@ -20,7 +22,7 @@ import java.util.Set;
 
 public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
     /** The side, in screen pixels at the camera's zoom, of the squares whose items form a cluster. */
-    private static final double CLUSTER_SIZE = 100;
+    private static final int CLUSTER_SIZE = 100;
 
     private final GoogleMap map;
     private final List<T> items = new ArrayList<>();
@@ -35,16 +37,14 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     public void addItem(T item) { items.add(item); }
     public void clearItems() { items.clear(); }
 
-    /** Groups the items by the square of the Mercator world they lie in and renders the groups. */
+    /** Groups the items by the square of the view they lie in and renders the groups. */
     public void cluster() {
-        double squares = 256 * Math.pow(2, map.getCameraPosition().zoom) / CLUSTER_SIZE;
+        Projection projection = map.getProjection();
         Map<String, List<T>> groups = new LinkedHashMap<>();
         for (T item : items) {
-            LatLng position = item.getPosition();
-            double sin = Math.sin(Math.toRadians(position.latitude));
-            long x = (long) Math.floor((position.longitude + 180) / 360 * squares);
-            long y = (long) Math.floor((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * squares);
-            groups.computeIfAbsent(x + "," + y, k -> new ArrayList<>()).add(item);
+            Point point = projection.toScreenLocation(item.getPosition());
+            String square = Math.floorDiv(point.x, CLUSTER_SIZE) + "," + Math.floorDiv(point.y, CLUSTER_SIZE);
+            groups.computeIfAbsent(square, k -> new ArrayList<>()).add(item);
         }
         Set<Cluster<T>> clusters = new LinkedHashSet<>();
         for (List<T> group : groups.values()) {
