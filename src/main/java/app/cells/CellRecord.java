@@ -462,8 +462,8 @@ public class CellRecord implements Comparable, Comparator {
 
                 // Write information into extras if we have info
                 if (band != null && band.bandName != null && !(band instanceof NrCell && defCC == -1) && !(band instanceof GsmBand && defCC == -1)) {
-                    extras.put("INFO_DOWNLINK_FREQUENCY", String.valueOf(AppUtils.roundTo(band.uplinkFreq, 3)));
-                    extras.put("INFO_UPLINK_FREQUENCY", String.valueOf(AppUtils.roundTo(band.downlinkFreq, 3)));
+                    extras.put("INFO_DOWNLINK_FREQUENCY", String.valueOf(AppUtils.roundTo(band.downlinkFreq, 3)));
+                    extras.put("INFO_UPLINK_FREQUENCY", String.valueOf(AppUtils.roundTo(band.uplinkFreq, 3)));
                     extras.put("INFO_BAND_NAME", String.valueOf(band.bandName));
                     extras.put("INFO_BAND_NUMBER", String.valueOf(band.bandNo));
                     extras.put("INFO_BAND_DUPLEXING", String.valueOf(band.modulationType));

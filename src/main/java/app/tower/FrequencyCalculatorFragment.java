@@ -233,8 +233,8 @@ public class FrequencyCalculatorFragment extends Fragment {
                     
                     bandNameView.setText(band.bandName);
                     bandNumberView.setText(String.valueOf(band.bandNo));
-                    downlinkView.setText(String.valueOf(band.uplinkFreq));
-                    uplinkView.setText(String.valueOf(band.downlinkFreq));
+                    downlinkView.setText(String.valueOf(band.downlinkFreq));
+                    uplinkView.setText(String.valueOf(band.uplinkFreq));
                     duplexingView.setText(band.modulationType.toString());
                 } catch (Exception e) {
                     e.printStackTrace();

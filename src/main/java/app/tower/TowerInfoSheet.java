@@ -226,7 +226,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                                         keys += (String) AppGlobals.appContext.getString( R.string.text_network_band ) + "\n";
                                         values += radioCell.bandNo + "\n";
                                         keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_frequency ) + "\n";
-                                        values += radioCell.uplinkFreq + "/" + radioCell.downlinkFreq + " MHz" + "\n";
+                                        values += radioCell.downlinkFreq + "/" + radioCell.uplinkFreq + " MHz" + "\n";
                                     }
                                     catch (Exception ex)
                                     {

@@ -53,8 +53,8 @@ public class CdmaBand extends RadioCell
         int downlinkBias;
 
         CdmaBandRow(int bandClass, String bandName, int startChannel, int endChannel,
-                double uplinkBase, double uplinkSpacing, int uplinkBias, double downlinkBase, double downlinkSpacing,
-                int downlinkBias)
+                double downlinkBase, double downlinkSpacing, int downlinkBias, double uplinkBase, double uplinkSpacing,
+                int uplinkBias)
         {
             this.bandClass = bandClass;
             this.bandName = bandName;

@@ -45,16 +45,16 @@ public class GsmBand extends RadioCell
         int mccNA = region.equals(Region.NORTH_AMERICA) ? 302 : 0;
         if (channel >= 259. && channel <= 293.)
         {
-            downlinkFreq = 450.6 + (channel - 259.) * 0.2;
-            uplinkFreq = downlinkFreq + 10.;
+            uplinkFreq = 450.6 + (channel - 259.) * 0.2;
+            downlinkFreq = uplinkFreq + 10.;
             matchedArfcn = arfcn;
             String band = "GSM 450";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, band, 450);
         }
             else if (channel >= 306. && channel <= 340.)
         {
-            downlinkFreq = 479. + (channel - 306.) * 0.2;
-            uplinkFreq = downlinkFreq + 10.;
+            uplinkFreq = 479. + (channel - 306.) * 0.2;
+            downlinkFreq = uplinkFreq + 10.;
             matchedArfcn = arfcn;
             bandName = "GSM 480";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, bandName, 480);
@@ -69,8 +69,8 @@ public class GsmBand extends RadioCell
         }
             else if (channel >= 128. && channel <= 251.)
         {
-            downlinkFreq = 824.2 + (channel - 128.) * 0.2;
-            uplinkFreq = downlinkFreq + 45.;
+            uplinkFreq = 824.2 + (channel - 128.) * 0.2;
+            downlinkFreq = uplinkFreq + 45.;
             matchedArfcn = arfcn;
             bandName = "GSM 850";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, bandName, 850);
@@ -79,8 +79,8 @@ public class GsmBand extends RadioCell
         {
             // Channels 0..124 are offset from 890 MHz with no start subtraction, so channel 1
             // gives 890.2.
-            downlinkFreq = 890. + channel * 0.2;
-            uplinkFreq = downlinkFreq + 45.;
+            uplinkFreq = 890. + channel * 0.2;
+            downlinkFreq = uplinkFreq + 45.;
             matchedArfcn = arfcn;
             bandName = "E/P-GSM 900";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, bandName, 900);
@@ -89,24 +89,24 @@ public class GsmBand extends RadioCell
         {
             // Subtracting 1024 makes these channels sit just below 890 MHz; channel 975 gives 890
             // + (-49 * 0.2) = 880.2.
-            downlinkFreq = 890. + (channel - 1024.) * 0.2;
-            uplinkFreq = downlinkFreq + 45.;
+            uplinkFreq = 890. + (channel - 1024.) * 0.2;
+            downlinkFreq = uplinkFreq + 45.;
             matchedArfcn = arfcn;
             bandName = "E-GSM 900";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, bandName, 900);
         }
             else if (mccNorthAmerica.contains(mccNA) && (channel >= 512. && channel <= 810.))
         {
-            downlinkFreq = 1850.2 + (channel - 512.) * 0.2;
-            uplinkFreq = downlinkFreq + 80.;
+            uplinkFreq = 1850.2 + (channel - 512.) * 0.2;
+            downlinkFreq = uplinkFreq + 80.;
             matchedArfcn = arfcn;
             bandName = "PCS 1900";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, bandName, 1900);
         }
             else if (channel >= 512. && channel <= 885.)
         {
-            downlinkFreq = 1710.2 + (channel - 512.) * 0.2;
-            uplinkFreq = downlinkFreq + 95.;
+            uplinkFreq = 1710.2 + (channel - 512.) * 0.2;
+            downlinkFreq = uplinkFreq + 95.;
             matchedArfcn = arfcn;
             bandName = "DCS 1800";
             return applyBand(downlinkFreq, uplinkFreq, matchedArfcn, bandName, 1800);

@@ -20,8 +20,9 @@ public class IdenBand extends RadioCell
         startArfcn = 0;
         endArfcn = 65535;
         modulationType = DuplexMode.FDD;
-        // Both frequencies use 12.5 kHz steps; for example, channel 80 gives 807.0 and 852.0.
-        downlinkFreq = 0.0125 * arfcn + 806.0;
-        uplinkFreq = 0.0125 * arfcn + 851.0;
+        // Both frequencies use 12.5 kHz steps; for example, channel 80 gives 852.0 down and 807.0
+        // up.
+        downlinkFreq = 0.0125 * arfcn + 851.0;
+        uplinkFreq = 0.0125 * arfcn + 806.0;
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class LteBandInfo extends RadioCell {
     /**
-     * Band numbers whose matched channel has its downlink frequency forced to 0.0 after
+     * Band numbers whose matched channel has its uplink frequency forced to 0.0 after
      * computation. The list holds boxed Integers, so contains() works with the int bandNo, which
      * is autoboxed to Integer.
      */
@@ -49,15 +49,15 @@ public class LteBandInfo extends RadioCell {
             // Takes the band's fUL_Low and nOffsetDL and rounds to one decimal, so 0.1 MHz steps
             // do not show floating-point noise. Example for band 13 at channel 5230: 777.0 + 0.1 *
             // 50 = 782.0.
-            downlinkFreq = AppUtils.roundTo(calcFrequency(matchedBand.fUL_Low, arfcn, matchedBand.nOffsetDL), 1);
+            uplinkFreq = AppUtils.roundTo(calcFrequency(matchedBand.fUL_Low, arfcn, matchedBand.nOffsetDL), 1);
             // Adds the band's separation to the rounded value and rounds again. Continuing the
             // band 13 example: 782.0 + (-31) = 751.0. Band 1 at channel 300 gives 1950.0 + 190 =
             // 2140.0.
-            uplinkFreq = AppUtils.roundTo(downlinkFreq + matchedBand.seperation, 1);
-            // This runs after uplinkFreq has been computed, so only downlinkFreq is zeroed for
+            downlinkFreq = AppUtils.roundTo(uplinkFreq + matchedBand.seperation, 1);
+            // This runs after downlinkFreq has been computed, so only uplinkFreq is zeroed for
             // these bands.
             if (noUplinkBands.contains(matchedBand.bandNo)) {
-                downlinkFreq = 0.0;
+                uplinkFreq = 0.0;
             }
             bandName = matchedBand.bandName;
             this.bandNo = matchedBand.bandNo;
@@ -508,7 +508,7 @@ public class LteBandInfo extends RadioCell {
         int startDLEARFCN;
         int endDLEARFCN;
         /**
-         * The amount in MHz added to the rounded computed frequency to get uplinkFreq. It may be
+         * The amount in MHz added to the rounded computed frequency to get downlinkFreq. It may be
          * negative or zero.
          */
         double seperation;

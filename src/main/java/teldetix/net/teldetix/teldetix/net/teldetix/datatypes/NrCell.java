@@ -211,11 +211,9 @@ public class NrCell extends RadioCell {
             this.uplinkFreq = this.downlinkFreq - band.seperation;
         }
 
-        // Rounds both values to 3 decimals, which removes noise such as 3549.99. As in the other
-        // band classes, uplinkFreq then holds the downlink and downlinkFreq the uplink.
-        double downlink = this.downlinkFreq;
-        this.downlinkFreq = AppUtils.roundTo(this.uplinkFreq, 3);
-        this.uplinkFreq = AppUtils.roundTo(downlink, 3);
+        // Rounds both values to 3 decimals, which removes noise such as 3549.99.
+        this.uplinkFreq = AppUtils.roundTo(this.uplinkFreq, 3);
+        this.downlinkFreq = AppUtils.roundTo(this.downlinkFreq, 3);
     }
 
     /**

@@ -77,9 +77,9 @@ public class UmtsBand extends RadioCell
         double centerFreq = (int)(arfcn) / 5.;
         if (arfcn >= 10562 && arfcn <= 10838)
         {
-            // The value named uplinkFreq is the centre computed from the channel, and the value
-            // named downlinkFreq is derived by subtracting the duplex gap.
-            return applyBand(downlinkFreq = centerFreq - 190., uplinkFreq = centerFreq, arfcn, "IMT-2000", 1);
+            // The downlink is the centre computed from the channel, and the uplink is derived by
+            // subtracting the duplex gap.
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 190., arfcn, "IMT-2000", 1);
         }
         else if ((arfcn >= 9662 && arfcn <= 9938) || pcsExtraChannels.contains(arfcn))
         {
@@ -89,106 +89,106 @@ public class UmtsBand extends RadioCell
             {
                 centerFreq += 1850.1;
             }
-            return applyBand(downlinkFreq = centerFreq - 80., uplinkFreq = centerFreq, arfcn, "PCS", 2);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 80., arfcn, "PCS", 2);
         }
         else if (arfcn >= 1162 && arfcn <= 1513)
         {
             centerFreq += 1575.;
-            return applyBand(downlinkFreq = centerFreq - 95., uplinkFreq = centerFreq, arfcn, "DCS", 3);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 95., arfcn, "DCS", 3);
         }
         else if ((arfcn >= 1537 && arfcn <= 1738) || aws1ExtraChannels.contains(arfcn))
         {
             centerFreq += aws1ExtraChannels.contains(arfcn) ? 1735.1 : 1805.;
-            return applyBand(downlinkFreq = centerFreq - 400., uplinkFreq = centerFreq, arfcn, "AWS-1", 4);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 400., arfcn, "AWS-1", 4);
         }
         else if (!mccJapan.contains(mcc) && ((arfcn >= 4357 && arfcn <= 4458) || clrExtraChannels.contains(arfcn)))
         {
             centerFreq += clrExtraChannels.contains(arfcn) ? 670.1 : 0.;
-            return applyBand(downlinkFreq = centerFreq - 45., uplinkFreq = centerFreq, arfcn, "CLR", 5);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 45., arfcn, "CLR", 5);
         }
         else if (mccJapan.contains(mcc) && ((arfcn >= 4387 && arfcn <= 4413) || japanExtraChannels.contains(arfcn)))
         {
             centerFreq += japanExtraChannels.contains(arfcn) ? 670.1 : 0.;
-            return applyBand(downlinkFreq = centerFreq - 45., uplinkFreq = centerFreq, arfcn, "850 (Japan)", 6);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 45., arfcn, "850 (Japan)", 6);
         }
         else if ((arfcn >= 2237 && arfcn <= 2563) || imtEExtraChannels.contains(arfcn))
         {
             centerFreq += imtEExtraChannels.contains(arfcn) ? 2105.1 : 2175.;
-            return applyBand(downlinkFreq = centerFreq - 120., uplinkFreq = centerFreq, arfcn, "IMT-E", 7);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 120., arfcn, "IMT-E", 7);
         }
         else if (arfcn >= 2937 && arfcn <= 3088)
         {
             centerFreq += 340.;
-            return applyBand(downlinkFreq = centerFreq - 45., uplinkFreq = centerFreq, arfcn, "900 GSM", 8);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 45., arfcn, "900 GSM", 8);
         }
         else if (arfcn >= 9237 && arfcn <= 9387)
         {
             centerFreq += 0.;
-            return applyBand(downlinkFreq = centerFreq - 95., uplinkFreq = centerFreq, arfcn, "1800 (Japan)", 9);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 95., arfcn, "1800 (Japan)", 9);
         }
         else if ((arfcn >= 3112 && arfcn <= 3388) || aws1PlusExtraChannels.contains(arfcn))
         {
             centerFreq += aws1PlusExtraChannels.contains(arfcn) ? 1430.1 : 1490.;
-            return applyBand(downlinkFreq = centerFreq - 400., uplinkFreq = centerFreq, arfcn, "AWS-1+", 10);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 400., arfcn, "AWS-1+", 10);
         }
         else if (arfcn >= 3712 && arfcn <= 3787)
         {
             centerFreq += 736.;
-            return applyBand(downlinkFreq = centerFreq - 48., uplinkFreq = centerFreq, arfcn, "1500 Lower", 11);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 48., arfcn, "1500 Lower", 11);
         }
         else if ((arfcn >= 3842 && arfcn <= 3903) || lowerSmhExtraChannels.contains(arfcn))
         {
             centerFreq += lowerSmhExtraChannels.contains(arfcn) ? -54.9 : -37.;
-            return applyBand(downlinkFreq = centerFreq - 30., uplinkFreq = centerFreq, arfcn, "Lower SMH-ABC", 12);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 30., arfcn, "Lower SMH-ABC", 12);
         }
         else if ((arfcn >= 4017 && arfcn <= 4043) || upperSmhCExtraChannels.contains(arfcn))
         {
             centerFreq += upperSmhCExtraChannels.contains(arfcn) ? -64.9 : -55.;
             // Subtracting 31 and then adding 62 nets +31, so the derived value lies above the
             // centre for this band.
-            return applyBand(downlinkFreq = centerFreq - 31. + 62., uplinkFreq = centerFreq, arfcn, "Upper SMH-C", 13);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 31. + 62., arfcn, "Upper SMH-C", 13);
         }
         else if ((arfcn >= 4117 && arfcn <= 4143) || upperSmhDExtraChannels.contains(arfcn))
         {
             centerFreq += upperSmhDExtraChannels.contains(arfcn) ? -72.9 : -63.;
-            return applyBand(downlinkFreq = centerFreq - 30. + 60., uplinkFreq = centerFreq, arfcn, "Upper SMH-D", 14);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 30. + 60., arfcn, "Upper SMH-D", 14);
         }
         else if ((arfcn >= 712 && arfcn <= 763) || japan800ExtraChannels.contains(arfcn))
         {
             centerFreq += japan800ExtraChannels.contains(arfcn) ? 720.1 : 735.;
-            return applyBand(downlinkFreq = centerFreq - 45., uplinkFreq = centerFreq, arfcn, "800 (Japan)", 19);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 45., arfcn, "800 (Japan)", 19);
         }
         else if (arfcn >= 4512 && arfcn <= 4638)
         {
             centerFreq += -109.;
             // In this band the derived frequency is the centre plus 41, not minus.
-            return applyBand(downlinkFreq = 41. + centerFreq, uplinkFreq = centerFreq, arfcn, "800 EUDD", 20);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = 41. + centerFreq, arfcn, "800 EUDD", 20);
         }
         else if (arfcn >= 862 && arfcn <= 912)
         {
             centerFreq += 1326.;
-            return applyBand(downlinkFreq = centerFreq - 48., uplinkFreq = centerFreq, arfcn, "UPDC", 21);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 48., arfcn, "UPDC", 21);
         }
         else if (arfcn >= 4662 && arfcn <= 5038)
         {
             centerFreq += 2580.;
-            return applyBand(downlinkFreq = centerFreq - 100., uplinkFreq = centerFreq, arfcn, "3500", 22);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 100., arfcn, "3500", 22);
         }
         else if ((arfcn >= 5112 && arfcn <= 5413) || epcsExtraChannels.contains(arfcn))
         {
             centerFreq += epcsExtraChannels.contains(arfcn) ? 674.1 : 910.;
-            return applyBand(downlinkFreq = centerFreq - 80., uplinkFreq = centerFreq, arfcn, "EPCS A-G", 25);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 80., arfcn, "EPCS A-G", 25);
         }
         else if ((arfcn >= 5762 && arfcn <= 5913) || eclrExtraChannels.contains(arfcn))
         {
             centerFreq += eclrExtraChannels.contains(arfcn) ? -325.9 : -291.;
-            return applyBand(downlinkFreq = centerFreq - 45., uplinkFreq = centerFreq, arfcn, "ECLR", 26);
+            return applyBand(downlinkFreq = centerFreq, uplinkFreq = centerFreq - 45., arfcn, "ECLR", 26);
         }
         else if ((arfcn >= 6617 && arfcn <= 6813) || lBandExtraChannels.contains(arfcn))
         {
             centerFreq += lBandExtraChannels.contains(arfcn) ? 87.1 : 131.;
-            // The first frequency is passed as 0, so this band stores no value for it.
-            return applyBand(0, uplinkFreq = centerFreq, arfcn, "1500 L-Band", 32);
+            // The uplink is passed as 0, since this band is downlink only.
+            return applyBand(downlinkFreq = centerFreq, 0, arfcn, "1500 L-Band", 32);
         }
         // When no range or list matches, the fields stay unchanged and the method reports false.
         return false;

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/**
- * Channel numbers against 3GPP (TS 36.101, 38.104, 25.101, 45.005) and 3GPP2 values. The band
- * classes keep the downlink in uplinkFreq and the uplink in downlinkFreq, as their callers read
- * them.
- */
+/** Channel numbers against 3GPP (TS 36.101, 38.104, 25.101, 45.005) and 3GPP2 values. */
 public class BandTablesTest {
     private static RadioCell select(RadioCell cell, int mcc) {
         cell.setMcc(mcc);
@@ -19,8 +15,8 @@ public class BandTablesTest {
 
     private static void assertBand(RadioCell cell, int band, double downlink, double uplink, RadioCell.DuplexMode duplex) {
         assertEquals(band, cell.bandNo);
-        assertEquals(downlink, cell.uplinkFreq, 0.0001);
-        assertEquals(uplink, cell.downlinkFreq, 0.0001);
+        assertEquals(downlink, cell.downlinkFreq, 0.0001);
+        assertEquals(uplink, cell.uplinkFreq, 0.0001);
         assertEquals(duplex, cell.modulationType);
     }
 
@@ -92,6 +88,7 @@ public class BandTablesTest {
         assertBand(select(new GsmBand(975), 262), 900, 925.2, 880.2, RadioCell.DuplexMode.FDD);
         assertBand(select(new GsmBand(0), 262), 900, 935.0, 890.0, RadioCell.DuplexMode.FDD);
         assertBand(select(new GsmBand(600), 262), 1800, 1822.8, 1727.8, RadioCell.DuplexMode.FDD);
+        assertBand(select(new GsmBand(438), 262), 750, 747.2, 777.2, RadioCell.DuplexMode.FDD);
         assertBand(select(new GsmBand(600), 310), 1900, 1947.8, 1867.8, RadioCell.DuplexMode.FDD);
     }
 
