@@ -252,9 +252,7 @@ public abstract class AppUtils {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // This path calls mainActivity directly rather than through showMessage,
-                        // so it assumes the activity still exists when the response arrives.
-                        AppGlobals.mainActivity.showMessageDialog("Error", "CAPTCHA failed, reason: " + e.toString(), false);
+                        showMessage("Error", "CAPTCHA failed, reason: " + e.toString(), false, false);
                     }
                 }
             },
@@ -729,9 +727,8 @@ public abstract class AppUtils {
     }
 
     public static String getFieldUnit(String key) {
-        // An unknown key returns the key itself, not an empty string, so callers showing "value +
-        // unit" will print the key for unmapped fields.
-        return units.containsKey(key) ? (String) units.get(key) : key;
+        // A key without a unit entry has no unit.
+        return units.containsKey(key) ? (String) units.get(key) : "";
     }
 
     public static String getFieldDescription(String key) {

@@ -142,6 +142,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                   bounds[0][1]);
       } catch (Exception e) {
         e.printStackTrace();
+        // No stale towers are drawn for a failed query
+        calculatedTowers = null;
       }
       return null;
     }
@@ -251,6 +253,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   private ArrayList<CellSite> towerList = new ArrayList<>();
 
   private Polyline towerPolyline = null;
+  private CellSite cdmaTower = null;
 
   private class TowerClusterRenderer extends DefaultClusterRenderer {
 
@@ -1160,7 +1163,13 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       try {
         double lat = Double.valueOf((String)selected.getExtras().get("CDMALat"));
         double lng = Double.valueOf((String)selected.getExtras().get("CDMALong"));
-        addTowerMarker("CDMA Tower location", null, new LatLng(lat, lng), new CellSite(selected.mcc, selected.mnc, "{}"));
+        // The marker of the previous call is replaced, so each fix leaves one CDMA marker
+        if (cdmaTower != null) {
+          clusterManager.removeItem(cdmaTower);
+          towerList.remove(cdmaTower);
+        }
+        cdmaTower = new CellSite(new LatLng(lat, lng), "CDMA Tower location", null, selected.mcc, selected.mnc, selected.lac, (int) selected.cid, "CDMA", true);
+        addTowerMarker("CDMA Tower location", null, new LatLng(lat, lng), cdmaTower);
         clusterManager.cluster();
       } catch(Exception e) {
         e.printStackTrace();
@@ -1243,6 +1252,12 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         updateInfoText();
       }
     }, 0, 5000);
+  }
+
+  @Override
+  public void onDetach() {
+    refreshTimer.cancel();
+    super.onDetach();
   }
 
   @Override

@@ -123,8 +123,8 @@ class SharedPrefsCookieStore implements CookieStore {
             cookies = new ArrayList<HttpCookie>();
             cookieMap.put(uri.getHost(), cookies);
         }
-        // Appends without checking for an existing cookie of the same name, so the in-memory list
-        // can hold duplicates.
+        // An updated cookie replaces its earlier value (same name, domain and path)
+        cookies.remove(httpCookie);
         cookies.add(httpCookie);
 
         // Dont save the temp session cookie!

@@ -116,6 +116,7 @@ public class AccountTest {
 
         // A new value of a cookie replaces the saved one
         restarted.add(api, new HttpCookie("hash", "renewed"));
+        assertEquals(1, restarted.get(api).size());
         SharedPrefsCookieStore again = new SharedPrefsCookieStore(Device.app());
         assertEquals(1, again.get(api).size());
         assertEquals("renewed", ((HttpCookie) again.get(api).get(0)).getValue());

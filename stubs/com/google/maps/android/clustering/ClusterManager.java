@@ -35,6 +35,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     public void setRenderer(DefaultClusterRenderer<T> renderer) { this.renderer = renderer; }
     public void addItem(T item) { items.add(item); }
+    public boolean removeItem(T item) { return items.remove(item); }
     public void clearItems() { items.clear(); }
 
     /** Groups the items by the square of the view they lie in and renders the groups. */
