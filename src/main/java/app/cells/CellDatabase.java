@@ -184,8 +184,6 @@ public class CellDatabase {
                 removeIds.add(id);
             } while (cursor.moveToNext());
 
-            // The cursor is closed only when at least one row was found; an empty result leaves it
-            // open and nothing is deleted.
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
 
@@ -205,6 +203,9 @@ public class CellDatabase {
             Log.i("DBHelper", "Deleting old data");
             database.execSQL(removeQuery);
             Log.i("DBHelper", "Deleted old data");
+        } else {
+            // An empty result deletes nothing
+            cursor.close();
         }
     }
 
@@ -257,6 +258,7 @@ public class CellDatabase {
                 Cursor cursorSubsystem = database.rawQuery("SELECT subSystem FROM data WHERE MCC = " + MCC + " AND MNC = " + MNC + " AND CAST( " + cidAdjustment + " AS INTEGER) = " + siteID + " GROUP BY subSystem ORDER BY COUNT(*) DESC LIMIT 1", null);
                 if (cursorSubsystem.moveToFirst())
                     subsystem = cursorSubsystem.getString(0);
+                cursorSubsystem.close();
 
                 if (cursorLocation.moveToFirst()) {
                     LatLng position = new LatLng(cursorLocation.getFloat(0), cursorLocation.getFloat(1));
@@ -277,7 +279,6 @@ public class CellDatabase {
                     toReturn.add(pin);
                 }
 
-                // cursorSubsystem is never closed here, so one cursor stays open for each site.
                 if (cursorLocation != null && !cursorLocation.isClosed())
                     cursorLocation.close();
             } while (cursor.moveToNext());
@@ -312,7 +313,11 @@ public class CellDatabase {
         try {
             insertStatement = database.compileStatement(insertString);
             // Returns the new row id; any SQL failure is logged and returns -1.
-            return insertStatement.executeInsert();
+            try {
+                return insertStatement.executeInsert();
+            } finally {
+                insertStatement.close();
+            }
         } catch (Exception ex) {
             System.out.println("err003:" + ex.toString());
             return -1;

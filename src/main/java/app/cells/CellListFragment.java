@@ -81,6 +81,7 @@ public class CellListFragment extends Fragment {
 	}
 
 	MenuItem recordItem;
+	Timer recordIconTimer;
 
 	void updateRecordIcon() {
 		if (recordItem == null) {
@@ -114,17 +115,22 @@ public class CellListFragment extends Fragment {
 			((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.text_cells);
 		} catch (Exception ex) {}
 
-		(new Timer()).scheduleAtFixedRate(new TimerTask() {
+		(recordIconTimer = new Timer()).scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() { updateRecordIcon(); }
 		}, 0, 2000);
 	}
 
+	@Override public void onDetach() {
+		recordIconTimer.cancel();
+		super.onDetach();
+	}
+
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
-		// The retained instance keeps recordItem and the running timer across configuration
-		// changes.
+		// The retained instance keeps recordItem across configuration changes; the timer is
+		// started again on the new attach.
 		setRetainInstance(true);
 	}
 }

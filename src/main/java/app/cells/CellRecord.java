@@ -621,16 +621,16 @@ public class CellRecord implements Comparable, Comparator {
     }
 
     /**
-     * Never returns 0, so two records always differ in rank. A signal of -1 or 0 counts as
-     * missing: a missing right-hand signal ranks this record first. A missing signal on this
-     * record ranks it second.
+     * Returns 0 for two records of the same rank. A signal of -1 or 0 counts as missing: a missing
+     * right-hand signal ranks this record first, unless its own is missing too. A missing signal on
+     * this record ranks it second.
      */
     public int compareRank(CellRecord rhs) {
         int order = -1;
 
         // 5G first
         if (networkType.equals("NR") && connected) {
-            return -10;
+            return (rhs.networkType.equals("NR") && rhs.connected) ? 0 : -10;
         }
 
         if (rhs.networkType.equals("NR") && rhs.connected) {
@@ -639,18 +639,22 @@ public class CellRecord implements Comparable, Comparator {
 
         // Connected next
         if (connected)
-            return order;
+            return rhs.connected ? 0 : order;
         if (rhs.connected)
             return 1;
 
         // Signal Strength next
         try {
             if (rhs.signal == -1 || rhs.signal == 0) {
-                return -1;
+                return (signal == -1 || signal == 0) ? 0 : -1;
             }
 
             if (signal != -1 && signal != 0 && signal > rhs.signal) {
                 return -1;
+            }
+
+            if (signal == rhs.signal) {
+                return 0;
             }
         } catch (Exception error) {
             error.printStackTrace();

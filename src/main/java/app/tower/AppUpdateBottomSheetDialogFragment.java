@@ -15,7 +15,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Bottom sheet that shows HTML update text. Call setHtmlText before the dialog is created, because
- * the text is read only in onCreateDialog.
+ * the text is read only in onCreateDialog; a sheet the system recreates gets it back from its saved
+ * state.
  */
 public class AppUpdateBottomSheetDialogFragment extends BottomSheetDialogFragment {
     String htmlText = null;
@@ -23,6 +24,9 @@ public class AppUpdateBottomSheetDialogFragment extends BottomSheetDialogFragmen
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+        if (savedInstanceState != null) {
+            htmlText = savedInstanceState.getString("htmlText");
+        }
         // Inflated without a parent because the view becomes the dialog's content. Padding is 10
         // pixels on each side.
         View view = dialog.getLayoutInflater().inflate(R.layout.bottom_sheet_appupdates, null);
@@ -37,6 +41,12 @@ public class AppUpdateBottomSheetDialogFragment extends BottomSheetDialogFragmen
 
     public void setHtmlText(String text) {
         this.htmlText = text;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("htmlText", htmlText);
     }
 
     @Override

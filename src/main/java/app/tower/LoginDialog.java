@@ -61,7 +61,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
 
         loginManager=LoginManager.getInstance();
         // Registered on every dialog creation and removed in update() once login or logoff
-        // completes.
+        // completes, or when the sheet's view goes.
         loginManager.addObserver(this);
 
         final Button button=loginView.findViewById(R.id.buttonLoginLogoff);
@@ -146,6 +146,12 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
 
         return dialog;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        LoginManager.getInstance().deleteObserver(this);
+        super.onDestroyView();
     }
 
     @Override

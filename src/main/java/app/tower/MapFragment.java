@@ -128,7 +128,7 @@ public class MapFragment extends Fragment {
         if (scheme == null || host == null || path == null) return false;
         scheme = scheme.toLowerCase(Locale.ROOT);
         host = host.toLowerCase(Locale.ROOT);
-        if (!scheme.equals("https") && !scheme.equals("http")) return false;
+        if (!scheme.equals("https")) return false;
         if (!host.equals("teldetix.net") && !host.endsWith(".teldetix.net")) return false;
         return path.startsWith("/map");
     }
@@ -184,7 +184,7 @@ public class MapFragment extends Fragment {
         if (incomingUri != null) {
             if(DEBUG) System.out.println("MAP: incomingMapLink " + incomingUri);
             if (isMapUri(incomingUri)) {
-                url = incomingUri.toString() + "&app=true&restorestate=true";
+                url = incomingUri.toString() + (incomingUri.getQuery() == null ? "?" : "&") + "app=true&restorestate=true";
                 this.lastUrl = null;
                 haveView = true;
             }
@@ -288,7 +288,7 @@ public class MapFragment extends Fragment {
         webView.addJavascriptInterface(GlobalState.cellListener, "CMApp");
 
         // Load a new map, or restore saved state
-        if(savedState == null) {
+        if(savedState == null || lastUrl == null) {
             this.webView.loadUrl(url);
         } else {
             String savedUrl = lastUrl + (lastUrl.contains("app=true") ? "" : "&app=true") + "&restorestate=true";
@@ -310,8 +310,9 @@ public class MapFragment extends Fragment {
             this.webView.addView(statusText);
         }
 
-        // This replaces the Timer made in the constructor; that first Timer is never scheduled or
-        // cancelled.
+        // This replaces the Timer made in the constructor or by the previous view, which is
+        // cancelled first; the new one is cancelled when the view is destroyed.
+        cacheTimer.cancel();
         cacheTimer = new Timer();
         // Fires immediately and then every 60000 ms (one minute); the work is posted to the UI
         // thread because WebView methods must run there.
@@ -383,8 +384,8 @@ public class MapFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // A new Bundle replaces the previous state each pause; its only use is the null check in
-        // onCreateView, and the restore itself uses lastUrl.
+        // A new Bundle replaces the previous state each pause; its only use is the check in
+        // onCreateView, and the restore itself uses lastUrl once a page has finished loading.
         savedState = new Bundle();
         this.webView.saveState(savedState);
 
@@ -394,6 +395,18 @@ public class MapFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        cacheTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        statusTimer.cancel();
+        super.onDetach();
     }
 
     public void resetDialogs() {

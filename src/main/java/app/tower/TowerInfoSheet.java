@@ -331,11 +331,11 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
         String values = "";
         String bands = "";
 
-        // The area code row is labelled TAC for LTE, LAC for UMTS and GSM, and SID for CDMA. Other
-        // RATs get a value line with no label.
-        if (tower.rat.equals( "LTE" ))
+        // The area code row is labelled TAC for LTE and NR, LAC for UMTS, GSM and iDEN, and SID for
+        // CDMA.
+        if (tower.rat.equals( "LTE" ) || tower.rat.equals( "NR" ))
             keys += AppGlobals.appContext.getResources().getString( R.string.tower_screen_lte_tac ) + "\n";
-        else if (tower.rat.equals( "UMTS" ) || tower.rat.equals( "GSM" ))
+        else if (tower.rat.equals( "UMTS" ) || tower.rat.equals( "GSM" ) || tower.rat.equals( "iDEN" ))
             keys += getString( R.string.tower_screen_umts_lac ) + "\n";
         else if (tower.rat.equals( "CDMA" ))
             keys += getString(R.string.tower_screen_cdma_sid) + "\n";

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.cells.CellListFragment;
 import app.tower.FrequencyCalculatorFragment;
@@ -86,6 +87,28 @@ public class MainActivityTest {
         assertTrue(shownFragment(activity) instanceof PremiumFragment);
         tapMenuRow(activity, 1);
         assertTrue(shownFragment(activity) instanceof CellListFragment);
+    }
+
+    /** The timer threads that are running. */
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void screensLeftStopTheirTimers() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.teldetix.net/map?MCC=262&MNC=1"));
+        long timers = 0;
+        for (int round = 0; round < 4; round++) {
+            tapMenuRow(activity, 2);
+            controller.newIntent(link);
+            Device.run(100);
+            tapMenuRow(activity, 1);
+            Device.run(200);
+            if (round == 0) timers = timerThreads();
+        }
+        assertEquals("Cells, map and web map each stop theirs", timers, timerThreads());
     }
 
     @Test

@@ -133,6 +133,37 @@ public class NativeMapTest {
         assertEquals(1, map.polygons.size());
     }
 
+    @Test
+    public void anNrTowerSheetLabelsEachValue() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_changeProvider);
+        Device.run(500);
+        android.app.Dialog provider = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getDialog();
+        ((Spinner) provider.findViewById(R.id.spinner_provider_rat)).setSelection(3);
+        provider.findViewById(R.id.button_provider_apply).performClick();
+        Device.run(1500);
+        assertTrue(map.clickMarker(marker("gNB 1000005")));
+        Device.run(1500);
+
+        android.app.Dialog sheet = ((TowerInfoSheet) activity.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getDialog();
+        String keys = ((TextView) sheet.findViewById(R.id.tower_textViewKeys)).getText().toString();
+        String values = ((TextView) sheet.findViewById(R.id.tower_textViewValues)).getText().toString();
+        assertTrue(keys, keys.startsWith("TAC\nFirst seen\n"));
+        assertEquals("a key for each value", values.split("\n", -1).length, keys.split("\n", -1).length);
+    }
+
+    @Test
+    public void aCdmaCellsTowerIsMarkedOnceWhateverTheFixes() {
+        HashMap extras = new HashMap();
+        extras.put("CDMALat", "52.53");
+        extras.put("CDMALong", "13.41");
+        AppGlobals.cacheCell(new CellRecord(0, 310, 4, 12, 3001, -80, "CDMA", "CDMA", extras, null, true, false, null, "Carrier", null));
+        AppGlobals.tileY = 4;
+        AppGlobals.deviceId = "CDMA";
+        for (int fix = 0; fix < 5; fix++) AppGlobals.locationSource.drawSelectedTower();
+        assertEquals(1, map.markers.stream().filter(marker -> "CDMA Tower location".equals(marker.getTitle())).count());
+        assertEquals(new LatLng(52.53, 13.41), marker("CDMA Tower location").getPosition());
+    }
+
     /** The date of a reading on the given day of the measurements, as the tower sheet shows it. */
     private static String day(int day) {
         return AppUtils.formatDate(java.time.LocalDateTime.of(2026, 3, day, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli()).replace(".", ",");

@@ -65,6 +65,20 @@ public class WebMapTest {
     }
 
     @Test
+    public void linksWithoutAQueryOpenAndPlainHttpLinksStayOutside() throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.teldetix.net/map")));
+        Device.run(500);
+        webView = controller.get().findViewById(R.id.mapWebView);
+        assertEquals("https://www.teldetix.net/map?app=true&restorestate=true&MCC=262&MNC=1", lastLoaded());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.teldetix.net/map?latitude=1&longitude=2")));
+        Device.run(500);
+        webView = controller.get().findViewById(R.id.mapWebView);
+        assertTrue(lastLoaded(), lastLoaded().startsWith("https://www.teldetix.net/map?"));
+        assertTrue("sent to the browser", shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.teldetix.net/map?x=1"));
+    }
+
+    @Test
     public void menuItemsCallThePageOrOpenTheBrowser() {
         shadowOf(controller.get()).clickMenuItem(R.id.menu_changeProvider);
         assertEquals("javascript:toggleModal('modal_select_provider')", lastLoaded());
