@@ -320,6 +320,9 @@ public class BackgroundService extends Service {
                     wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | wakeLockArgs, "TeldeTix:main");
                     wakeLock.acquire();
                 }
+            } else if (wakeLock != null && wakeLock.isHeld()) {
+                // The screen may turn off again once the option or recording is off
+                wakeLock.release();
             }
 
             CellRecord servingCell = null;
@@ -1116,8 +1119,8 @@ public class BackgroundService extends Service {
             }
 
 
-            // Android version code
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            // Managers per subscription (createForSubscriptionId) exist from Android 7 (API 24) on
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SubscriptionManager mSubscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> list = mSubscriptionManager.getActiveSubscriptionInfoList();
 
@@ -1182,14 +1185,17 @@ public class BackgroundService extends Service {
 
         // Register the GPS provider using built in Android listeners
         gpsListener = new GpsLocationListener();
-        gnssCallback = new SatelliteStatusListener();
+        // GNSS status callbacks exist from API 24 on
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            gnssCallback = new SatelliteStatusListener();
 
         try {
             // A min time of 0 ms and a distance of 0 m request every fix. Freshness is judged
             // later by isFreshFix.
             AppGlobals.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     0L, 0, gpsListener);
-            AppGlobals.locationManager.registerGnssStatusCallback(gnssCallback);
+            if (gnssCallback != null)
+                AppGlobals.locationManager.registerGnssStatusCallback(gnssCallback);
         } catch (SecurityException ex) { AppUtils.showMessage("Error", "Cannot register GPS location", true, false); }
 
         // Also register the network location provider
@@ -1448,6 +1454,8 @@ public class BackgroundService extends Service {
 
         if (AppGlobals.logWriter != null) {
             AppGlobals.logWriter.close();
+            // Cleared so that recording again opens a new writer
+            AppGlobals.logWriter = null;
         }
 
         if (AppGlobals.locationManager != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
@@ -870,9 +871,9 @@ class CellDataSet extends PhoneStateListener {
 
                 method.setAccessible(true); // Make a feasible method accessible
 
-                // An int-typed call overrides a long one found first, but isApiAvailable stays
-                // true, so the int method would be invoked with a Long.
-                if (isApiAvailable) {
+                // An int-typed call overrides a long one found first, so the argument follows the
+                // parameter type of the method finally chosen.
+                if (isApiAvailable && method.getParameterTypes()[0] == long.class) {
                     curNetwork = (int) (Integer) method.invoke(injectedObject, new Long(simSlot));
                 } else {
                     curNetwork = (int) (Integer) method.invoke(injectedObject, new Integer(simSlot));
@@ -1055,9 +1056,9 @@ class CellDataSet extends PhoneStateListener {
 
                 cachedExtras.put("newcellidapi", "1");
                 // Age of this cell reading in seconds. CellInfo.getTimeStamp() is on the
-                // System.nanoTime() clock, so the difference is divided by 10^9. For example, a
-                // 2,500,000,000 ns gap is stored as "2.5".
-                Double cellAge = (System.nanoTime() - ci.getTimeStamp()) / Math.pow(10, 9);
+                // elapsed-realtime clock, which counts deep sleep too, so the difference is divided
+                // by 10^9. For example, a 2,500,000,000 ns gap is stored as "2.5".
+                Double cellAge = (SystemClock.elapsedRealtimeNanos() - ci.getTimeStamp()) / Math.pow(10, 9);
                 cachedExtras.put("ril_timestamp", String.valueOf(cellAge));
 
                 String networkName = getOperatorName(simSlot);
@@ -1319,12 +1320,11 @@ class CellDataSet extends PhoneStateListener {
 
                     // Try getting LTE_AGGREGATION_ROLE
                     try {
-                        // The field is looked up on the CellInfo class but read from the
-                        // signal-strength object. If that read throws, no LTE_AGGREGATION_ROLE is
-                        // stored.
-                        Field connStatus = ci.getClass().getDeclaredField("mCellConnectionStatus");
+                        // The field is declared on CellInfo and read from this cell. If that read
+                        // throws, no LTE_AGGREGATION_ROLE is stored.
+                        Field connStatus = CellInfo.class.getDeclaredField("mCellConnectionStatus");
                         connStatus.setAccessible(true);
-                        Integer cs = (Integer) connStatus.get(lte.getCellSignalStrength());
+                        Integer cs = (Integer) connStatus.get(ci);
                         if (cs == CellInfo.CONNECTION_PRIMARY_SERVING)
                             cachedExtras.put("LTE_AGGREGATION_ROLE", "PCC");
                         if (cs == CellInfo.CONNECTION_SECONDARY_SERVING)
@@ -1390,11 +1390,9 @@ class CellDataSet extends PhoneStateListener {
                     if (Build.VERSION.SDK_INT >= 26) {
                         dbm = lte.getCellSignalStrength().getRsrp();
                         cachedExtras.put("LTE_RSRP", String.valueOf(dbm));
-                        // Both this branch and the reflective one below replace RSRP with getDbm()
-                        // whenever the RSRP is at or above -140 or at or below -40. Since every
-                        // int satisfies one of the two, dbm always ends up as lteDbm on these
-                        // paths. LTE_RSRP still keeps the raw RSRP.
-                        if (dbm >= -140 || dbm <= -40)
+                        // Both this branch and the reflective one below replace an RSRP outside
+                        // -140..-40 with getDbm(). LTE_RSRP still keeps the raw RSRP.
+                        if (dbm < -140 || dbm > -40)
                             dbm = lteDbm;
                     } else {
                         try {
@@ -1404,7 +1402,7 @@ class CellDataSet extends PhoneStateListener {
                                 lteSS.setAccessible(true);
                                 dbm = (int) lteSS.get(lte.getCellSignalStrength());
                                 cachedExtras.put("LTE_RSRP", String.valueOf(dbm));
-                                if (dbm >= -140 || dbm <= -40)
+                                if (dbm < -140 || dbm > -40)
                                     dbm = lteDbm;
                             } catch (Exception ex) {
                                 dbm = lteDbm;
@@ -1756,10 +1754,8 @@ class CellDataSet extends PhoneStateListener {
                                         }
 
                                         // When the current dbm is outside -140..-40, the parsed
-                                        // ssRsrp is used. It can be null here if only SINR or RSRQ
-                                        // matched, and the unboxing then throws into the
-                                        // surrounding catch.
-                                        if (dbm > -40 || dbm < -140)
+                                        // ssRsrp is used, if one matched.
+                                        if ((dbm > -40 || dbm < -140) && ssRsrp != null)
                                             dbm = ssRsrp;
 
                                         cachedExtras.putAll(nrExtra); // Done
@@ -2056,13 +2052,9 @@ class CellDataSet extends PhoneStateListener {
                                     cachedExtras.put("RIL_REPORTED_BAND", mMisterZ);
                                 }
 
-                                if (mMcc == null || mMnc == null) {
-                                    // This compares references with ==, so it does not match a
-                                    // newly built String. When MCC or MNC is missing, strMccMnc2
-                                    // becomes a string containing "null", and the later equals
-                                    // checks fail.
-                                    if (mMcc == String.valueOf(Integer.MAX_VALUE) || mMnc == String.valueOf(Integer.MAX_VALUE))
-                                        continue;
+                                // A service state without MCC or MNC cannot be tied to this cell
+                                if (mMcc == null || mMnc == null || mMcc.equals(String.valueOf(Integer.MAX_VALUE)) || mMnc.equals(String.valueOf(Integer.MAX_VALUE))) {
+                                    continue;
                                 }
 
                                 strMccMnc2 = mMcc + mMnc;

@@ -20,8 +20,8 @@ public class CellInfoCollector {
     String networkType;
 
     public CellInfoCollector() {
-        startLogThread();
         networkType = "UNKNOWN";
+        startLogThread();
     }
 
     /**
@@ -238,12 +238,11 @@ public class CellInfoCollector {
                                     try{
                                         if(line.contains("MCC-MNC : ")) {
                                             // The offset 10 is the length of "MCC-MNC : ", so
-                                            // start points just after the label. The value must
-                                            // end at the first comma of the line, and a comma
-                                            // before the label makes substring throw, which is
-                                            // swallowed here.
+                                            // start points just after the label. The value ends
+                                            // at the first comma after it; a line without one
+                                            // makes substring throw, which is swallowed here.
                                             int start = line.indexOf("MCC-MNC : ") + 10;
-                                            String newINFO = line.substring(start, line.indexOf(","));
+                                            String newINFO = line.substring(start, line.indexOf(",", start));
                                             String mcc_mnc[] = newINFO.split(" - ");
                                             if (mcc_mnc.length == 2)
                                                 AppGlobals.gpsListener.cachedOperatorInfo = new CellDataSet.OperatorInfo(Integer.valueOf(mcc_mnc[0]), Integer.valueOf(mcc_mnc[1]),null);

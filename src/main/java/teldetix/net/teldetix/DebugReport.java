@@ -90,10 +90,11 @@ public abstract class DebugReport {
         String line = "";
         int num = 0;
         int maxLines = 100;
+        Process process = null;
         try {
             // Get logcat lines
             String[] cmd = { "logcat", "-d" };
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // At most maxLines lines are copied, 100 here, taken from the start of the dumped log
             // rather than its end.
@@ -104,6 +105,9 @@ public abstract class DebugReport {
         } catch (IOException ex) {
             // A failed read leaves the pre block empty or partial; the report continues.
             Log.e(TAG, "getLog failed", ex);
+        } finally {
+            // Ends logcat and closes its streams
+            if (process != null) process.destroy();
         }
         res += "</pre>";
 
@@ -186,11 +190,9 @@ public abstract class DebugReport {
             List<SubscriptionInfo> subsInfoList = sManager.getActiveSubscriptionInfoList();
             for (int s = 0; s < subsInfoList.size(); s++) {
                 res += "<b>Subscriptions " + s + "</b><br>";
-                // The same manager is described for each subscription, not the per-subscription
-                // manager created on the next line.
-                res += describeSamsungQuality(manager);
                 // A manager bound to this subscription, so its dump shows that SIM's values.
                 TelephonyManager subManager = manager.createForSubscriptionId(subsInfoList.get(s).getSubscriptionId());
+                res += describeSamsungQuality(subManager);
                 res += dumpObject(subManager.getClass(), subManager);
                 res += "---<br>";
             }

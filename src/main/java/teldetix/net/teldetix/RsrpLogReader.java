@@ -49,7 +49,7 @@ public class RsrpLogReader {
 
     public void stopReader() {
         if (readerThread != null) {
-            // Destroys only the reading shell; the command-writing shell keeps running its loop.
+            // Destroys the reading shell and the command-writing shell, which ends both threads.
             readerThread.killProcess();
         }
     }
@@ -63,10 +63,14 @@ public class RsrpLogReader {
     // Reader Thread
     private class LogcatReaderThread extends Thread {
         Process process;
+        AtCommandThread commandThread;
 
         public void killProcess() {
             if (process != null) {
                 process.destroy();
+            }
+            if (commandThread != null && commandThread.process != null) {
+                commandThread.process.destroy();
             }
         }
 
@@ -84,7 +88,8 @@ public class RsrpLogReader {
                     os.flush();
                     // A separate shell sends the query command repeatedly, and this shell reads
                     // the replies through cat.
-                    new AtCommandThread().start();
+                    commandThread = new AtCommandThread();
+                    commandThread.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -147,24 +152,27 @@ public class RsrpLogReader {
 
     // Command Writing Thread
     private class AtCommandThread extends Thread {
+        Process process;
+
         @Override
         public void run() {
             DataOutputStream os;
             try {
-                Process process = Runtime.getRuntime().exec("su");
+                process = Runtime.getRuntime().exec("su");
                 OutputStream stdin = process.getOutputStream();
                 os = new DataOutputStream(stdin);
             } catch (Exception e) {
                 return;
             }
-            // Sends the query once a second without end; write errors are ignored and the loop
-            // keeps going.
+            // Sends the query once a second until a write fails, as it does once the shell has
+            // ended or stopReader has destroyed it.
             while (true) {
                 try {
                     os.writeBytes("echo -c \"AT\\$QCRSRP?\\r\\n\" >" + AppGlobals.preferences.getString("read_logcat_ftm_qualcomm_device", "/dev/smd11") + "\n");
                     os.flush();
                     Thread.sleep(1000);
                 } catch (Exception e) {
+                    return;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package teldetix.net.teldetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -130,6 +131,15 @@ public class FieldTestReadersTest {
 
         Device.run(7000);
         assertTrue("older than 5 s", AppGlobals.gpsListener.qualcommReader.getSamples().isEmpty());
+
+        assertTrue(commandShellRunning());
+        AppGlobals.gpsListener.qualcommReader.stopReader();
+        Device.run(2500);
+        assertFalse("the shell that sends the query stops too", commandShellRunning());
+    }
+
+    private static boolean commandShellRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getClass().getSimpleName().equals("AtCommandThread"));
     }
 
     @Test

@@ -126,6 +126,38 @@ public class RecordingTest {
             assertEquals(262, record.mcc);
         }
         assertEquals("GSM timing advance 2 in metres", "1100", cached(20001).getExtras().get("LTE_TA_CALCULATED"));
+        double age = Double.parseDouble((String) cached(25600513).getExtras().get("ril_timestamp"));
+        assertTrue("seconds since the radio reported it: " + age, age >= 0 && age < 5);
+    }
+
+    private static CellRecord ranked(String type, boolean connected, int signal) {
+        return new CellRecord(0, 262, 1, 4711, 25600513, signal, type, type, new java.util.HashMap(), null, connected, !connected, null, "Telekom", null);
+    }
+
+    @Test
+    public void cellsRankConnectedNrFirstThenServingThenStronger() throws Exception {
+        Device.launch();
+        CellRecord nr = ranked("NR", true, -100), serving = ranked("LTE", true, -95), near = ranked("LTE", false, -100),
+                far = ranked("LTE", false, -110), silent = ranked("LTE", false, 0);
+        assertEquals("two connected NR", 0, nr.compareTo(ranked("NR", true, -90)));
+        assertEquals("two serving", 0, serving.compareTo(ranked("LTE", true, -80)));
+        assertEquals("equal signals", 0, near.compareTo(ranked("LTE", false, -100)));
+        assertEquals("no signal either", 0, silent.compareTo(ranked("LTE", false, -1)));
+        List<CellRecord> cells = new java.util.ArrayList<>(java.util.Arrays.asList(silent, far, serving, near, nr));
+        java.util.Collections.sort(cells);
+        assertEquals(java.util.Arrays.asList(nr, serving, near, far, silent), cells);
+    }
+
+    @Test
+    public void keepScreenOnHoldsTheScreenOnlyWhileSwitchedOn() throws Exception {
+        Device.preferences().edit().putBoolean("keep_screen_on", true).commit();
+        Device.launch();
+        drive(2);
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Device.preferences().edit().putBoolean("keep_screen_on", false).commit();
+        drive(2);
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
