@@ -118,7 +118,8 @@ public class SettingsScreensTest {
 
     @Test
     public void carModeShowsSpeedPositionAndTheServingCellInBothUnits() throws Exception {
-        CarModeActivity car = Robolectric.buildActivity(CarModeActivity.class).setup().get();
+        ActivityController<CarModeActivity> controller = Robolectric.buildActivity(CarModeActivity.class).setup();
+        CarModeActivity car = controller.get();
         Device.run(100);
         assertEquals("36 km/h", text(car, R.id.texviewCarModeSpeed));
         assertEquals("120  m", text(car, R.id.texviewCarModeAltitude));
@@ -132,6 +133,12 @@ public class SettingsScreensTest {
         Device.run(2600);
         assertEquals("22 mph", text(car, R.id.texviewCarModeSpeed));
         assertEquals("394  ft", text(car, R.id.texviewCarModeAltitude));
+
+        // A closed screen is refreshed no more
+        controller.pause().stop().destroy();
+        Device.preferences().edit().putBoolean("use_imperial", false).commit();
+        Device.run(2600);
+        assertEquals("22 mph", text(car, R.id.texviewCarModeSpeed));
     }
 
     private static String text(android.app.Activity activity, int id) {

@@ -24,8 +24,8 @@ public class CdmaDatabase {
      * changes written to that file do not last past the next construction.
      */
     public CdmaDatabase(Context context) {
-        InputStream myInput;
-        OutputStream myOutput;
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         File dbFile;
 
         try {
@@ -49,6 +49,15 @@ public class CdmaDatabase {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // Closes the streams that a failed copy left open
+            try {
+                if (myInput != null) myInput.close();
+                if (myOutput != null) myOutput.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

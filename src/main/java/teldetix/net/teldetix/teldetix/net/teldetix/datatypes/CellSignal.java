@@ -18,6 +18,10 @@ public class CellSignal implements Comparable{
     if(tmp == this.pci && signal == this.signal){
       return 0;
     }
+    // Equal signals are ordered by PCI
+    if(signal == this.signal){
+      return this.pci < tmp?-1:1;
+    }
     return this.signal < source.signal?-1:1;
   }
 

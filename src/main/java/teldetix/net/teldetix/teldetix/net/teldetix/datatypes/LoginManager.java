@@ -154,10 +154,10 @@ public class LoginManager extends Observable{
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          checkLoggedIn();
-          // The flag is cleared after the retry call, so a retry that again finds no queue does
-          // not schedule another; later checks have to be triggered from outside.
+          // The flag is cleared before the retry call, so a retry that again finds no queue
+          // schedules another.
           retryScheduled = false;
+          checkLoggedIn();
         }
       }, 5000);
     }

@@ -216,4 +216,10 @@ public class CarModeActivity extends Activity {
             }
         }, 0, 2500);
     }
+
+    @Override
+    protected void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
 }
