@@ -3,7 +3,7 @@ package app.cells;
 import android.app.Activity;
 import android.widget.BaseAdapter;
 
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,9 +20,9 @@ public class AdapterNotifyingMap extends ConcurrentHashMap {
     }
 
     private void notifyAdapter() {
-        Activity activity = GlobalState.mainActivity;
+        Activity activity = AppGlobals.mainActivity;
 
-        // No notification is sent while GlobalState.mainActivity is null.
+        // No notification is sent while AppGlobals.mainActivity is null.
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -68,10 +68,10 @@ public class CellDatabase {
                         db.execSQL("ALTER TABLE [data] ADD COLUMN [version] TEXT  NULL;");
                         db.execSQL("ALTER TABLE [data] ADD COLUMN [provider] TEXT  NULL;");
                         // Fills the new version column for rows that existed before it was added.
-                        db.execSQL("UPDATE data SET version = '" + GlobalState.currentProvider + "' WHERE version IS NULL;");
+                        db.execSQL("UPDATE data SET version = '" + AppGlobals.currentProvider + "' WHERE version IS NULL;");
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        Toast.makeText(GlobalState.appContext, "Error upgrading internal DB from version " + oldVersion + " to " + newVersion, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AppGlobals.appContext, "Error upgrading internal DB from version " + oldVersion + " to " + newVersion, Toast.LENGTH_LONG).show();
                         System.exit(1);
                     }
                     // version 1 also needs the indices added in version 2
@@ -82,14 +82,14 @@ public class CellDatabase {
                         db.execSQL("CREATE INDEX MCC_MNC_CID on [data] ([MCC], [MNC], [CID]);");
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        Toast.makeText(GlobalState.appContext, "Error upgrading internal DB from version " + oldVersion + " to " + newVersion, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AppGlobals.appContext, "Error upgrading internal DB from version " + oldVersion + " to " + newVersion, Toast.LENGTH_LONG).show();
                         System.exit(1);
                     }
                     break;
             }
 
             // This toast is shown for any upgrade path, including old versions that match no case.
-            Toast.makeText(GlobalState.appContext, "Upgraded internal DB from version " + oldVersion + " to " + newVersion, Toast.LENGTH_LONG).show();
+            Toast.makeText(AppGlobals.appContext, "Upgraded internal DB from version " + oldVersion + " to " + newVersion, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -136,7 +136,7 @@ public class CellDatabase {
 
         // The purge is on by default. It runs on a plain thread, so handler stays null and
         // cancelPurge cannot stop it.
-        if (GlobalState.preferences.getBoolean("perform_data_purge", true)) {
+        if (AppGlobals.preferences.getBoolean("perform_data_purge", true)) {
             purgeTask = new Runnable() {
                 @Override
                 public void run() {
@@ -145,10 +145,10 @@ public class CellDatabase {
                     try {
                         Thread.sleep(30000);
                         // Checked after the wait, by which time initialize has stored this database.
-                        if (GlobalState.cellDataStore == null)
+                        if (AppGlobals.cellDataStore == null)
                             return;
 
-                        GlobalState.cellDataStore.purgeUploaded();
+                        AppGlobals.cellDataStore.purgeUploaded();
                     } catch (Exception ex) {
                         Log.e("DBHelper", "Error deleting old data:" + ex.getMessage());
                         ex.printStackTrace();

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import teldetix.net.teldetix.AppUtils;
 import teldetix.net.teldetix.CellInfoAdapter;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.MainActivity;
 import teldetix.net.teldetix.R;
 
@@ -38,13 +38,13 @@ public class CellListFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_cell_list, container, false);
 		ListView listView = (ListView) view.findViewById(R.id.fragment_cell_listview);
 
-		// The adapter lives in GlobalState and is created once, so later views of this fragment
+		// The adapter lives in AppGlobals and is created once, so later views of this fragment
 		// reuse it.
-		if (GlobalState.cellDatabase == null) {
-			GlobalState.cellDatabase = new CellInfoAdapter(GlobalState.appContext, this);
+		if (AppGlobals.cellDatabase == null) {
+			AppGlobals.cellDatabase = new CellInfoAdapter(AppGlobals.appContext, this);
 		}
 
-		listView.setAdapter(GlobalState.cellDatabase);
+		listView.setAdapter(AppGlobals.cellDatabase);
 		listView.setClickable(false);
 		listView.setSelector(android.R.color.transparent);
 
@@ -55,22 +55,22 @@ public class CellListFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_actionbar_record_toggle:
-				// While GlobalState.isSearching is set, background recording cannot be toggled,
+				// While AppGlobals.isSearching is set, background recording cannot be toggled,
 				// and the user only sees the geofencing message.
-				if (!GlobalState.isSearching) {
-					boolean oldBackgroundEnabled = GlobalState.backgroundEnabled;
-					GlobalState.backgroundEnabled = !oldBackgroundEnabled;
+				if (!AppGlobals.isSearching) {
+					boolean oldBackgroundEnabled = AppGlobals.backgroundEnabled;
+					AppGlobals.backgroundEnabled = !oldBackgroundEnabled;
 
 					// A message is shown only when recording goes from on to off; turning it on is
 					// silent apart from the icon change.
 					if (oldBackgroundEnabled) {
-						AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error),
-								GlobalState.appContext.getString(R.string.cells_screen_recording_disabled),
+						AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error),
+								AppGlobals.appContext.getString(R.string.cells_screen_recording_disabled),
 								true, false);
 					}
 				} else {
-					AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error),
-							GlobalState.appContext.getString(R.string.geofencing_inside_fence),
+					AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error),
+							AppGlobals.appContext.getString(R.string.geofencing_inside_fence),
 							true, false);
 				}
 
@@ -90,12 +90,12 @@ public class CellListFragment extends Fragment {
 
 		try {
 			// Icon changes must run on the UI thread because this method is also called from a
-			// Timer thread; the catch covers GlobalState.mainActivity being null.
-			GlobalState.mainActivity.runOnUiThread(new Runnable() {
+			// Timer thread; the catch covers AppGlobals.mainActivity being null.
+			AppGlobals.mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					recordItem.setIcon(AppUtils.getTintedDrawable(R.drawable.ic_fiber_manual_record_white_24dp,
-							GlobalState.backgroundEnabled ? Color.GREEN : Color.WHITE));
+							AppGlobals.backgroundEnabled ? Color.GREEN : Color.WHITE));
 				}
 			});
 		} catch (Exception ex) {

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import teldetix.net.teldetix.AppUtils;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.CdmaDatabase;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.GsmBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LteBandInfo;
@@ -82,9 +82,9 @@ public class CellRecord implements Comparable, Comparator {
         this.connected = connected;
         this.neighbour = neighbour;
 
-        // A missing version falls back to GlobalState.currentProvider.
+        // A missing version falls back to AppGlobals.currentProvider.
         if (version == null) {
-            this.version = GlobalState.currentProvider;
+            this.version = AppGlobals.currentProvider;
         } else {
             this.version = version;
         }
@@ -96,12 +96,12 @@ public class CellRecord implements Comparable, Comparator {
         this.provider = provider;
 
         if (provider != null) {
-            GlobalState.cellLookup.put(cellId, provider);
+            AppGlobals.cellLookup.put(cellId, provider);
         }
 
         if (this.provider == null || this.provider.isEmpty()) {
-            this.provider = (GlobalState.cellLookup.containsKey(cellId)) ?
-                    (String) GlobalState.cellLookup.get(cellId) : mcc + "-" + mnc;
+            this.provider = (AppGlobals.cellLookup.containsKey(cellId)) ?
+                    (String) AppGlobals.cellLookup.get(cellId) : mcc + "-" + mnc;
         }
 
         this.timestamp = timestamp;
@@ -139,16 +139,16 @@ public class CellRecord implements Comparable, Comparator {
 
         if (this.extras != null) {
             // Handle various DSDS types
-            if (GlobalState.paused) {
+            if (AppGlobals.paused) {
                 this.extras.put("isMediaTekDSDS", "1");
             }
-            if (GlobalState.notificationsEnabled) {
+            if (AppGlobals.notificationsEnabled) {
                 this.extras.put("isQualcommDSDS", "1");
             }
-            if (GlobalState.debugMode) {
+            if (AppGlobals.debugMode) {
                 this.extras.put("isSamsungDSDS", "1");
             }
-            if (GlobalState.initialized) {
+            if (AppGlobals.initialized) {
                 this.extras.put("isAndroidDSDS", "1");
             }
 
@@ -212,7 +212,7 @@ public class CellRecord implements Comparable, Comparator {
 
                 // The map values are copied into a list first, so changes to the global map cannot
                 // disturb this loop.
-                for (CellRecord cr : new ArrayList<CellRecord>(GlobalState.getCellMap().values())) {
+                for (CellRecord cr : new ArrayList<CellRecord>(AppGlobals.getCellMap().values())) {
                     if (cr.connected && cr.networkType.equals("LTE") && ((countConnected() == 1))) {
                         this.connected = true;
                         this.neighbour = false;
@@ -229,12 +229,12 @@ public class CellRecord implements Comparable, Comparator {
 
         try {
             // An LTE neighbour with an ARFCN above 145800 is treated as an NR signal
-            if (GlobalState.telephonyManagerAlt == null && this.extras.containsKey("ARFCN") && this.networkType.equals("LTE") && this.neighbour && (Integer.parseInt((String) this.extras.get("ARFCN")) > 145800 && Integer.parseInt((String) this.extras.get("ARFCN")) < Integer.MAX_VALUE)) {
+            if (AppGlobals.telephonyManagerAlt == null && this.extras.containsKey("ARFCN") && this.networkType.equals("LTE") && this.neighbour && (Integer.parseInt((String) this.extras.get("ARFCN")) > 145800 && Integer.parseInt((String) this.extras.get("ARFCN")) < Integer.MAX_VALUE)) {
 
                 this.networkType = "NR";
                 this.subType = "NR";
 
-                for (CellRecord cr : new ArrayList<CellRecord>(GlobalState.getCellMap().values())) {
+                for (CellRecord cr : new ArrayList<CellRecord>(AppGlobals.getCellMap().values())) {
                     if (cr.connected && cr.networkType.equals("LTE") && cr.getExtras().get("NR_ENDC_CONNECTED").equals("true") && ((countConnected() == 1))) {
                         this.connected = true;
                         this.neighbour = false;
@@ -267,7 +267,7 @@ public class CellRecord implements Comparable, Comparator {
                         // LTE distance is the "timing_advance" preference (default 78) times TA,
                         // so TA 10 gives 780. A non-numeric preference throws and is caught below.
                         this.extras.put("LTE_TA_CALCULATED",
-                                         String.valueOf((int) Math.floor(Integer.parseInt(GlobalState.preferences.getString("timing_advance", "78")) * timingAdvance)));
+                                         String.valueOf((int) Math.floor(Integer.parseInt(AppGlobals.preferences.getString("timing_advance", "78")) * timingAdvance)));
                     }
                     if (this.extras.containsKey("GSM_TA_RAW")) {
                         // GSM uses 550 per TA step, so TA 3 gives 1650. It shares the
@@ -358,7 +358,7 @@ public class CellRecord implements Comparable, Comparator {
         }
 
         // Map Estimate
-        if (GlobalState.preferences.getBoolean("estimate_band", false) && !this.extras.containsKey("ARFCN") && cid != Integer.MAX_VALUE && cid > 0) {
+        if (AppGlobals.preferences.getBoolean("estimate_band", false) && !this.extras.containsKey("ARFCN") && cid != Integer.MAX_VALUE && cid > 0) {
             AppUtils.fetchEstimatedBand(this, mcc, mnc, networkType, cid, lac);
         }
 
@@ -366,14 +366,14 @@ public class CellRecord implements Comparable, Comparator {
         try {
             if (this.extras.containsKey("SID")) {
 
-                if (GlobalState.fallbackDatabase == null) {
-                    GlobalState.fallbackDatabase = new CdmaDatabase(GlobalState.appContext);
+                if (AppGlobals.fallbackDatabase == null) {
+                    AppGlobals.fallbackDatabase = new CdmaDatabase(AppGlobals.appContext);
                 }
 
                 // SID is parsed as a number so it cannot alter the query
                 String CdmaQuery = "SELECT RealMCC, RealMNC, location, band, provider FROM cdma_sid_list WHERE SID = " + Long.parseLong((String) this.extras.get("SID")) + " AND RealMCC NOT NULL AND RealMNC NOT NULL AND RealMCC != '' AND RealMNC != ''";
 
-                Cursor CDMAData = GlobalState.fallbackDatabase.database.rawQuery(CdmaQuery, null);
+                Cursor CDMAData = AppGlobals.fallbackDatabase.database.rawQuery(CdmaQuery, null);
 
                 // Only the first matching row is used. When nothing matches, the CDMA MCC, MNC and
                 // provider stay as reported.
@@ -413,7 +413,7 @@ public class CellRecord implements Comparable, Comparator {
                     // match the serving network. This only happens when exactly one record is
                     // connected.
                     if (connected == false && (countConnected() == 1)) {
-                        for (CellRecord cr : new ArrayList<CellRecord>(GlobalState.getCellMap().values())) {
+                        for (CellRecord cr : new ArrayList<CellRecord>(AppGlobals.getCellMap().values())) {
                             if (cr.connected && cr.mcc >= 100) {
                                 defCC = cr.mcc;
                             }
@@ -438,7 +438,7 @@ public class CellRecord implements Comparable, Comparator {
                     band = new NrCell(freq);
 
                     if (defCC < 100 && subType.equals("NSA")) {
-                        for (CellRecord cr : new ArrayList<CellRecord>(GlobalState.getCellMap().values())) {
+                        for (CellRecord cr : new ArrayList<CellRecord>(AppGlobals.getCellMap().values())) {
                             if (cr.connected && cr.networkType.equals("LTE") && cr.mcc >= 100) {
                                 defCC = cr.mcc;
                             }
@@ -513,19 +513,19 @@ public class CellRecord implements Comparable, Comparator {
         this.cellIdText = "";
 
         if (this.networkType.equals("CDMA")) {
-            this.cellIdText += "NID:" + this.lac + " BID: " + ((GlobalState.isDrawing) ? AppUtils.toHex8Long(this.cid) : Long.toString(this.cid)) + " SID: " + this.getExtras().get("SID");
+            this.cellIdText += "NID:" + this.lac + " BID: " + ((AppGlobals.isDrawing) ? AppUtils.toHex8Long(this.cid) : Long.toString(this.cid)) + " SID: " + this.getExtras().get("SID");
         } else if (this.networkType.equals("UMTS") || this.networkType.equals("GSM")) {
             // The low 16 bits of cid form CID and the upper bits the RNC-ID or BSIC. For example,
             // 0x0012ABCD gives CID 43981 and 18.
-            this.cellIdText += " CID: " + ((GlobalState.isDrawing) ? AppUtils.toHex8Long(this.cid & 0xffff) : Long.toString(this.cid & 0xffff)) + " " + ((this.networkType.equals("UMTS")) ? "RNC-ID: " : "BSIC: ") + (this.cid >> 16) + " LAC: " + this.lac;
+            this.cellIdText += " CID: " + ((AppGlobals.isDrawing) ? AppUtils.toHex8Long(this.cid & 0xffff) : Long.toString(this.cid & 0xffff)) + " " + ((this.networkType.equals("UMTS")) ? "RNC-ID: " : "BSIC: ") + (this.cid >> 16) + " LAC: " + this.lac;
         } else if (this.networkType.equals("LTE")) {
-            if (GlobalState.isDrawing) {
+            if (AppGlobals.isDrawing) {
                 this.cellIdText += "GCI: " + AppUtils.toHex8Long(this.cid);
             } else {
                 this.cellIdText = AppUtils.formatNodeId(this.cid, this.networkType, this.mcc, this.mnc);
             }
         } else if (this.networkType.equals("NR")) {
-            if (GlobalState.isDrawing) {
+            if (AppGlobals.isDrawing) {
                 this.cellIdText += "GCI: " + AppUtils.toHex8Long(this.cid);
             } else {
                 this.cellIdText = AppUtils.formatNodeId(this.cid, this.networkType, this.mcc, this.mnc);
@@ -539,7 +539,7 @@ public class CellRecord implements Comparable, Comparator {
     public static int countConnected() {
         int i = 0;
 
-        for (CellRecord cr : new ArrayList<CellRecord>(GlobalState.getCellMap().values())) {
+        for (CellRecord cr : new ArrayList<CellRecord>(AppGlobals.getCellMap().values())) {
             i += (cr.connected) ? 1 : 0;
         }
 
@@ -572,8 +572,8 @@ public class CellRecord implements Comparable, Comparator {
 
                 it.remove();
 
-                if (GlobalState.cellDatabase != null) {
-                    GlobalState.cellDatabase.notifyDataSetChanged();
+                if (AppGlobals.cellDatabase != null) {
+                    AppGlobals.cellDatabase.notifyDataSetChanged();
                 }
             }
         } catch (Exception error) {
@@ -600,8 +600,8 @@ public class CellRecord implements Comparable, Comparator {
         if (key.equals("ARFCN")) {
             this.updateBandInfo();
         } else {
-            if (GlobalState.cellDatabase != null) {
-                GlobalState.cellDatabase.notifyDataSetChanged();
+            if (AppGlobals.cellDatabase != null) {
+                AppGlobals.cellDatabase.notifyDataSetChanged();
             }
         }
     }
@@ -698,7 +698,7 @@ public class CellRecord implements Comparable, Comparator {
             entry.put("version", version);
             entry.put("provider", provider);
             entry.put("timestamp", timestamp);
-            entry.put("currentAppVersion", GlobalState.currentProvider);
+            entry.put("currentAppVersion", AppGlobals.currentProvider);
 
             // Extras are read as strings. A non-string value throws, and the entry is returned as
             // built up to that key.
@@ -797,7 +797,7 @@ public class CellRecord implements Comparable, Comparator {
         }
 
         // Tracking filtering
-        if (GlobalState.isTracking) {
+        if (AppGlobals.isTracking) {
             try {
                 if (!this.extras.containsKey("ARFCN")) {
                     return false;

@@ -1,6 +1,6 @@
 package app.cells;
 
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -46,9 +46,9 @@ public class CellSite implements ClusterItem {
 
             position = new LatLng(siteDetails.getDouble("latitude"), siteDetails.getDouble("longitude"));
 
-            // When GlobalState.isDrawing is set, the hex GCI title takes priority over the title
+            // When AppGlobals.isDrawing is set, the hex GCI title takes priority over the title
             // chosen from the RAT.
-            if (GlobalState.isDrawing)
+            if (AppGlobals.isDrawing)
                 title = "GCI " + Integer.toHexString(siteId);
             else if ("LTE".equals(rat))
                 title = "eNB " + siteId;

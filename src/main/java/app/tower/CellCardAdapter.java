@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import teldetix.net.teldetix.R;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 
 public class CellCardAdapter extends RecyclerView.Adapter {
 	
@@ -23,9 +23,9 @@ public class CellCardAdapter extends RecyclerView.Adapter {
 	 */
 	@Override
     public int getItemCount() {
-        // The count follows GlobalState.pendingRequests, not the elements array. Position 0 is
+        // The count follows AppGlobals.pendingRequests, not the elements array. Position 0 is
         // always the GPS item, so an empty list still shows one row.
-        return (GlobalState.pendingRequests.size() + 1);
+        return (AppGlobals.pendingRequests.size() + 1);
     }
 	
 	@Override

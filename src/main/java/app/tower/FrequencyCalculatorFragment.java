@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.R;
 
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.CdmaBand;
@@ -93,7 +93,7 @@ public class FrequencyCalculatorFragment extends Fragment {
         try {
             List<CdmaBand.BandClassEntry> bandClasses = CdmaBand.listBandClasses();
 
-            ArrayAdapter adapter = new ArrayAdapter(GlobalState.appContext, android.R.layout.simple_spinner_item, bandClasses) {
+            ArrayAdapter adapter = new ArrayAdapter(AppGlobals.appContext, android.R.layout.simple_spinner_item, bandClasses) {
                 @Override
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     // Drop-down rows are built the same way as the closed view, with white text
@@ -248,7 +248,7 @@ public class FrequencyCalculatorFragment extends Fragment {
         // clear results on default
         clearResults();
         
-        GlobalState.mainActivity.getSupportActionBar().setTitle(R.string.menu_text_frequency_calculator);
+        AppGlobals.mainActivity.getSupportActionBar().setTitle(R.string.menu_text_frequency_calculator);
         
         return view;
     }

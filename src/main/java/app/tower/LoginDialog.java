@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import teldetix.net.teldetix.AppUtils;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.R;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager.LoginState;
@@ -103,7 +103,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
             @Override
             public void onClick(View v) {
                 // The current provider is passed as the v query parameter.
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/register?v="+GlobalState.currentProvider));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/register?v="+AppGlobals.currentProvider));
                 startActivity(browserIntent);
                 return;
             }
@@ -113,7 +113,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
         resetLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/reset?v="+GlobalState.currentProvider));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/reset?v="+AppGlobals.currentProvider));
                 startActivity(browserIntent);
                 return;
             }

@@ -36,7 +36,7 @@ import app.cells.CellRecord;
 
 import teldetix.net.teldetix.AppUtils;
 import teldetix.net.teldetix.BackgroundService;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.MainActivity;
 import teldetix.net.teldetix.R;
 
@@ -87,21 +87,21 @@ public class MapFragment extends Fragment {
 
     private void updateStatus()
     {
-        if(statusText != null && GlobalState.backgroundService != null) {
-            if(!GlobalState.online) {
-                GlobalState.mainActivity.runOnUiThread(new Runnable() {
+        if(statusText != null && AppGlobals.backgroundService != null) {
+            if(!AppGlobals.online) {
+                AppGlobals.mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String data = GlobalState.backgroundService.title;
-                        if(GlobalState.backgroundService.contentText.contains("(")) {
-                            data += "\n" + GlobalState.backgroundService.contentText;
+                        String data = AppGlobals.backgroundService.title;
+                        if(AppGlobals.backgroundService.contentText.contains("(")) {
+                            data += "\n" + AppGlobals.backgroundService.contentText;
                         } else {
-                            data += (GlobalState.backgroundService.contentText.equals("") || GlobalState.backgroundService.contentText.contains("(")) ? "" : " - " + GlobalState.backgroundService.contentText;
+                            data += (AppGlobals.backgroundService.contentText.equals("") || AppGlobals.backgroundService.contentText.contains("(")) ? "" : " - " + AppGlobals.backgroundService.contentText;
                         }
                         statusText.setText(data);
 
                         // Send the first connected cell to the web map
-                        Set<Map.Entry<String, CellRecord>> set = GlobalState.getCellEntries();
+                        Set<Map.Entry<String, CellRecord>> set = AppGlobals.getCellEntries();
                         if (set != null) {
                             for (Map.Entry<String, CellRecord> entry : set) {
                                 CellRecord currentCell = entry.getValue();
@@ -159,7 +159,7 @@ public class MapFragment extends Fragment {
         }
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(R.id.webmap_framelayout);
-        if(GlobalState.mainActivity.toolbar == null){
+        if(AppGlobals.mainActivity.toolbar == null){
             frame.setPadding(0, 0 , 0 , 0);
         }
 
@@ -169,10 +169,10 @@ public class MapFragment extends Fragment {
         String url = "https://www.teldetix.net/map?app=true";
         boolean haveView = false;
         // Retain the last URL if coming back, except if coming in with a specific URI
-        if (GlobalState.preferences.getString("last_map_url", null) != null) {
+        if (AppGlobals.preferences.getString("last_map_url", null) != null) {
             // Saved URLs that point at "map_fixes" are rewritten to "map", so the "/map" check
             // below accepts them as well.
-            String lastMapUrl = GlobalState.preferences.getString("last_map_url", null).replaceAll("map_fixes", "map");
+            String lastMapUrl = AppGlobals.preferences.getString("last_map_url", null).replaceAll("map_fixes", "map");
             // A saved URL is reused only if it is a map page opened in app mode; anything else
             // falls back to the default map URL.
             if (lastMapUrl != null && lastMapUrl.contains("/map") && lastMapUrl.contains("app=true")) {
@@ -197,7 +197,7 @@ public class MapFragment extends Fragment {
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        Set<Map.Entry<String, CellRecord>> set = GlobalState.getCellEntries();
+        Set<Map.Entry<String, CellRecord>> set = AppGlobals.getCellEntries();
 
         // Add the MCC / MNC of connected cells to the map url
         if(set != null && incomingUri != null)
@@ -218,8 +218,8 @@ public class MapFragment extends Fragment {
         // own view.
         if(!haveView) {
             // If no position data, try to get a position using location service
-            if ((GlobalState.lastLocation == null || !GlobalState.lastLocation.hasAccuracy())) {
-                LocationManager lm = (LocationManager) GlobalState.appContext.getSystemService(Context.LOCATION_SERVICE);
+            if ((AppGlobals.lastLocation == null || !AppGlobals.lastLocation.hasAccuracy())) {
+                LocationManager lm = (LocationManager) AppGlobals.appContext.getSystemService(Context.LOCATION_SERVICE);
 
                 String provider;
                 Location currentLocation = null;
@@ -241,11 +241,11 @@ public class MapFragment extends Fragment {
                     url += "&latitude=" + currentLocation.getLatitude() + "&longitude=" + currentLocation.getLongitude();
                 }
             }else{
-                url += "&latitude=" + GlobalState.lastLocation.getLatitude() + "&longitude=" + GlobalState.lastLocation.getLongitude();
+                url += "&latitude=" + AppGlobals.lastLocation.getLatitude() + "&longitude=" + AppGlobals.lastLocation.getLongitude();
             }
         }
 
-        CookieHandler.setDefault( GlobalState.cookieManager );
+        CookieHandler.setDefault( AppGlobals.cookieManager );
 
         this.webView = (WebView) rootView.findViewById(R.id.mapWebView);
         MapWebViewClient client = new MapWebViewClient();
@@ -280,12 +280,12 @@ public class MapFragment extends Fragment {
         cookieManager.setCookie("https://docs.teldetix.net", hashCookieString);
 
         // Create the JS interface
-        if (GlobalState.cellListener == null) {
-            GlobalState.cellListener = new WebAppInterface(GlobalState.appContext);
+        if (AppGlobals.cellListener == null) {
+            AppGlobals.cellListener = new WebAppInterface(AppGlobals.appContext);
         }
 
         // Connect interface and URL
-        webView.addJavascriptInterface(GlobalState.cellListener, "CMApp");
+        webView.addJavascriptInterface(AppGlobals.cellListener, "CMApp");
 
         // Load a new map, or restore saved state
         if(savedState == null || lastUrl == null) {
@@ -298,7 +298,7 @@ public class MapFragment extends Fragment {
         }
 
         // Display a status bar for offline data
-        if(!GlobalState.online) {
+        if(!AppGlobals.online) {
             statusText = new TextView(container.getContext());
             statusText.setText("");
             statusText.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
@@ -319,7 +319,7 @@ public class MapFragment extends Fragment {
         cacheTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                GlobalState.mainActivity.runOnUiThread(new Runnable() {
+                AppGlobals.mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         // Clear the cache periodically
                         clearWebCache();
@@ -437,7 +437,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GlobalState.cellStore = this;
+        AppGlobals.cellStore = this;
     }
 
     private class MapWebViewClient extends WebViewClient {
@@ -456,7 +456,7 @@ public class MapFragment extends Fragment {
 
             // The last URL is stored on every finished page, so the next view creation can reopen
             // the same map position.
-            GlobalState.preferences.edit().putString("last_map_url", lastUrl).commit();
+            AppGlobals.preferences.edit().putString("last_map_url", lastUrl).commit();
 
             super.onPageFinished(view, url);
         }
@@ -467,7 +467,7 @@ public class MapFragment extends Fragment {
             // after 5000 ms; if that retry fails this runs again, so retries continue every 5
             // seconds while errors persist.
             view.loadUrl("about:blank");
-            Toast.makeText(GlobalState.appContext, GlobalState.appContext.getString(R.string.map_error_loading), Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppGlobals.appContext, AppGlobals.appContext.getString(R.string.map_error_loading), Toast.LENGTH_SHORT).show();
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -564,43 +564,43 @@ public class MapFragment extends Fragment {
 
         @JavascriptInterface
         public void enableGeofence() {
-            GlobalState.preferences.edit().putBoolean("enable_geofencing", true).commit();
+            AppGlobals.preferences.edit().putBoolean("enable_geofencing", true).commit();
 
-            if (GlobalState.backgroundService != null) {
-                GlobalState.backgroundService.addGeofence();
+            if (AppGlobals.backgroundService != null) {
+                AppGlobals.backgroundService.addGeofence();
             }
         }
 
         @JavascriptInterface
         public boolean isGeofenceEnabled() {
             // With DEBUG on, this line dereferences backgroundService before the null check below.
-            if(DEBUG) System.out.println("CMApp - isGeofenceEnabled " + GlobalState.backgroundService.isGeofencingEnabled());
+            if(DEBUG) System.out.println("CMApp - isGeofenceEnabled " + AppGlobals.backgroundService.isGeofencingEnabled());
 
-            if(GlobalState.backgroundService != null ) {
-                return GlobalState.backgroundService.isGeofencingEnabled();
+            if(AppGlobals.backgroundService != null ) {
+                return AppGlobals.backgroundService.isGeofencingEnabled();
             }
             return false;
         }
 
         @JavascriptInterface
         public boolean showHexValues() {
-            if(DEBUG) System.out.println("CMApp - showHexValues " + GlobalState.preferences.getBoolean("show_hex_values", false));
-            return GlobalState.preferences.getBoolean("show_hex_values", false);
+            if(DEBUG) System.out.println("CMApp - showHexValues " + AppGlobals.preferences.getBoolean("show_hex_values", false));
+            return AppGlobals.preferences.getBoolean("show_hex_values", false);
         }
 
         @JavascriptInterface
         public boolean useImperial() {
-            if(DEBUG) System.out.println("CMApp - getUnitsPreference " + GlobalState.preferences.getBoolean("use_imperial", false));
-            return GlobalState.preferences.getBoolean("use_imperial", false);
+            if(DEBUG) System.out.println("CMApp - getUnitsPreference " + AppGlobals.preferences.getBoolean("use_imperial", false));
+            return AppGlobals.preferences.getBoolean("use_imperial", false);
         }
 
         @JavascriptInterface
         public void disableGeofence() {
-            GlobalState.preferences.edit().putBoolean("enable_geofencing", false).commit();
-            GlobalState.isSearching = false;
+            AppGlobals.preferences.edit().putBoolean("enable_geofencing", false).commit();
+            AppGlobals.isSearching = false;
 
-            if(GlobalState.backgroundService != null) {
-                GlobalState.backgroundService.removeGeofence();
+            if(AppGlobals.backgroundService != null) {
+                AppGlobals.backgroundService.removeGeofence();
             }
         }
 
@@ -608,8 +608,8 @@ public class MapFragment extends Fragment {
         public double getLatitude() {
             if(DEBUG) System.out.println("CMApp - getLatitude");
 
-            if(GlobalState.lastLocation != null) {
-                return GlobalState.lastLocation.getLatitude();
+            if(AppGlobals.lastLocation != null) {
+                return AppGlobals.lastLocation.getLatitude();
             }
             return 0;
         }
@@ -618,8 +618,8 @@ public class MapFragment extends Fragment {
         public double getLongitude() {
             if(DEBUG) System.out.println("CMApp - getLongitude");
 
-            if(GlobalState.lastLocation != null) {
-                return GlobalState.lastLocation.getLongitude();
+            if(AppGlobals.lastLocation != null) {
+                return AppGlobals.lastLocation.getLongitude();
             }
             return 0;
         }
@@ -628,19 +628,19 @@ public class MapFragment extends Fragment {
         public double getGeofenceLatitude() {
             // Coordinates are stored as strings; a stored value that does not parse throws
             // NumberFormatException to the caller.
-            return Double.valueOf(GlobalState.preferences.getString("map_exclude_latitude", "0.0"));
+            return Double.valueOf(AppGlobals.preferences.getString("map_exclude_latitude", "0.0"));
         }
 
         @JavascriptInterface
         public double getGeofenceLongitude() {
-            return Double.valueOf(GlobalState.preferences.getString("map_exclude_longitude", "0.0"));
+            return Double.valueOf(AppGlobals.preferences.getString("map_exclude_longitude", "0.0"));
         }
 
         @JavascriptInterface
         public double getGeofenceRadius() {
             // Parsed as float and widened to double, so precision beyond float is lost, for
             // example 200.123456789 comes back as about 200.1234588623.
-            double radius = Float.valueOf(GlobalState.preferences.getString("map_exclude_radius", "200"));
+            double radius = Float.valueOf(AppGlobals.preferences.getString("map_exclude_radius", "200"));
 
             return radius;
         }
@@ -648,13 +648,13 @@ public class MapFragment extends Fragment {
         @JavascriptInterface
         public void setGeoFence(double latitude, double longitude, double radius) {
 
-            GlobalState.preferences.edit().putString("map_exclude_latitude", String.valueOf(latitude)).commit();
-            GlobalState.preferences.edit().putString("map_exclude_longitude", String.valueOf(longitude)).commit();
-            GlobalState.preferences.edit().putString("map_exclude_radius", String.valueOf(radius)).commit();
+            AppGlobals.preferences.edit().putString("map_exclude_latitude", String.valueOf(latitude)).commit();
+            AppGlobals.preferences.edit().putString("map_exclude_longitude", String.valueOf(longitude)).commit();
+            AppGlobals.preferences.edit().putString("map_exclude_radius", String.valueOf(radius)).commit();
 
             // The geofence is reapplied only when the service runs; the values above are saved
             // either way.
-            if(GlobalState.backgroundService != null) {
+            if(AppGlobals.backgroundService != null) {
                 disableGeofence();
                 enableGeofence();
             }
@@ -668,7 +668,7 @@ public class MapFragment extends Fragment {
             if(captchaPending)
             {
                 if(DEBUG) System.out.println("CMApp - ShowCaptchaDialog already running, exiting!");
-                GlobalState.mainActivity.showMessageDialog("Error", "Too many requests, please wait...", false);
+                AppGlobals.mainActivity.showMessageDialog("Error", "Too many requests, please wait...", false);
                 return;
             }
 
@@ -687,12 +687,12 @@ public class MapFragment extends Fragment {
 
             if(DEBUG) System.out.println("CMApp - ShowCaptchaDialog");
 
-            if(GlobalState.mainActivity != null &&
-                    GlobalState.mainActivity.recaptchaClient != null) {
+            if(AppGlobals.mainActivity != null &&
+                    AppGlobals.mainActivity.recaptchaClient != null) {
 
                 if(DEBUG) System.out.println("CMApp - ShowCaptchaDialog 2");
 
-                GlobalState.mainActivity.recaptchaClient
+                AppGlobals.mainActivity.recaptchaClient
                         .executeTask(RecaptchaAction.custom("AndroidMapRequest"))
                         .addOnSuccessListener(new OnSuccessListener<String>() {
                             @Override

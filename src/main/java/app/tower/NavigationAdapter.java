@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import teldetix.net.teldetix.R;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 
 import java.util.List;
 
@@ -24,25 +24,25 @@ public class NavigationAdapter
     public NavigationAdapter() {
         // Online mode lists only two entries; offline lists the full menu. Row order decides the
         // index passed to selectMenuItem, so reordering titles changes what each row opens.
-        if (GlobalState.online) {
+        if (AppGlobals.online) {
             titles=new String[]{
-                    GlobalState.appContext.getResources().getString(R.string.text_map),
-                    GlobalState.appContext.getResources().getString(R.string.menu_text_frequency_calculator),
+                    AppGlobals.appContext.getResources().getString(R.string.text_map),
+                    AppGlobals.appContext.getResources().getString(R.string.menu_text_frequency_calculator),
             };
         } else {
             titles = new String[]{
-                    GlobalState.appContext.getResources().getString(R.string.text_cells),
-                    GlobalState.appContext.getResources().getString(R.string.text_map),
-                    GlobalState.appContext.getResources().getString(R.string.text_uploadandstatistics),
-                    GlobalState.appContext.getResources().getString(R.string.text_account),
-                    GlobalState.appContext.getResources().getString(R.string.text_help),
-                    GlobalState.appContext.getResources().getString(R.string.text_privacy),
-                    GlobalState.appContext.getResources().getString(R.string.text_settings),
-                    GlobalState.appContext.getResources().getString(R.string.menu_text_blankscreen),
-                    GlobalState.appContext.getResources().getString(R.string.menu_text_car_mode),
-                    GlobalState.appContext.getResources().getString(R.string.menu_text_frequency_calculator),
-                    GlobalState.appContext.getResources().getString(R.string.menu_text_premium_dialog),
-                    GlobalState.appContext.getResources().getString(R.string.menu_text_exit)
+                    AppGlobals.appContext.getResources().getString(R.string.text_cells),
+                    AppGlobals.appContext.getResources().getString(R.string.text_map),
+                    AppGlobals.appContext.getResources().getString(R.string.text_uploadandstatistics),
+                    AppGlobals.appContext.getResources().getString(R.string.text_account),
+                    AppGlobals.appContext.getResources().getString(R.string.text_help),
+                    AppGlobals.appContext.getResources().getString(R.string.text_privacy),
+                    AppGlobals.appContext.getResources().getString(R.string.text_settings),
+                    AppGlobals.appContext.getResources().getString(R.string.menu_text_blankscreen),
+                    AppGlobals.appContext.getResources().getString(R.string.menu_text_car_mode),
+                    AppGlobals.appContext.getResources().getString(R.string.menu_text_frequency_calculator),
+                    AppGlobals.appContext.getResources().getString(R.string.menu_text_premium_dialog),
+                    AppGlobals.appContext.getResources().getString(R.string.menu_text_exit)
             };
         }
     }
@@ -111,7 +111,7 @@ public class NavigationAdapter
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Row 0 is the header, so menu items start at index 0 from row 1
-                    GlobalState.mainActivity.selectMenuItem(getAdapterPosition() - 1);
+                    AppGlobals.mainActivity.selectMenuItem(getAdapterPosition() - 1);
                 }
             });
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import teldetix.net.teldetix.AppUtils;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.R;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
 
@@ -69,10 +69,10 @@ public class PremiumFragment extends Fragment {
                         subscribeButton.setEnabled(false);
                     } else if (billingResult.getResponseCode() ==
                             BillingClient.BillingResponseCode.USER_CANCELED) {
-                        AppUtils.showMessage("",GlobalState.appContext.getString(R.string.premium_subscribe_cancelled_signup),true,false);
+                        AppUtils.showMessage("",AppGlobals.appContext.getString(R.string.premium_subscribe_cancelled_signup),true,false);
                     } else if (billingResult.getResponseCode() ==
                             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                        AppUtils.showMessage("",GlobalState.appContext.getString(R.string.premium_subscribed_already),true,false);
+                        AppUtils.showMessage("",AppGlobals.appContext.getString(R.string.premium_subscribed_already),true,false);
                         // When Play says the item is already owned, the existing subscription is
                         // queried and its token resent so the server can verify it for this
                         // account.
@@ -96,7 +96,7 @@ public class PremiumFragment extends Fragment {
                         userManager.fetchUserInfo();
                     } else {
                         // Handle any other error codes.
-                        AppUtils.showMessage("",GlobalState.appContext.getString(R.string.premium_transaction_failed),true,false);
+                        AppUtils.showMessage("",AppGlobals.appContext.getString(R.string.premium_transaction_failed),true,false);
 
                     }
                 }
@@ -136,7 +136,7 @@ public class PremiumFragment extends Fragment {
                 {
                     params.put("token", token);
                     params.put("product", product);
-                    params.put("package", GlobalState.appContext.getApplicationContext().getPackageName());
+                    params.put("package", AppGlobals.appContext.getApplicationContext().getPackageName());
                 }
                 catch (Exception e)
                 {
@@ -146,7 +146,7 @@ public class PremiumFragment extends Fragment {
             }
         };
 
-        GlobalState.requestQueue.add(postRequest);
+        AppGlobals.requestQueue.add(postRequest);
 
 
 
@@ -219,7 +219,7 @@ public class PremiumFragment extends Fragment {
             statusText.setText(R.string.premium_requirements_text);
             subscribeButton.setEnabled(false);
         }
-        GlobalState.mainActivity.getSupportActionBar().setTitle(R.string.premium_text);
+        AppGlobals.mainActivity.getSupportActionBar().setTitle(R.string.premium_text);
         return rootView;
     }
 
@@ -227,7 +227,7 @@ public class PremiumFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // purchaseListener receives the results of every checkout launched on this client.
         billingClient=
-                BillingClient.newBuilder(GlobalState.appContext)
+                BillingClient.newBuilder(AppGlobals.appContext)
                         .setListener(purchaseListener)
                         .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                         .build();
@@ -281,7 +281,7 @@ public class PremiumFragment extends Fragment {
                                     .build()
                     );
                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(lst).build();
-                    billingClient.launchBillingFlow(GlobalState.mainActivity, billingFlowParams);
+                    billingClient.launchBillingFlow(AppGlobals.mainActivity, billingFlowParams);
                 }
             }
         };

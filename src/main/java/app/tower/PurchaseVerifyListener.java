@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import teldetix.net.teldetix.JSONResponse;
 import teldetix.net.teldetix.R;
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.AppUtils;
 
 import com.google.gson.Gson;
@@ -36,7 +36,7 @@ class PurchaseVerifyListener implements com.android.volley.Response.Listener {
             // field throws and ends in the catch, which shows an error and does not retry.
             if (response.statusCode.equals(JSONResponse.StatusCode.OKAY) && output.get("gPlayResponseCode").toString().equals("OKAY") )
             {
-                AppUtils.showMessage("",GlobalState.appContext.getString(R.string.premium_subscription_successful),true,false);
+                AppUtils.showMessage("",AppGlobals.appContext.getString(R.string.premium_subscription_successful),true,false);
                 fragment.userManager.fetchUserInfo();
             }
             else
@@ -50,7 +50,7 @@ class PurchaseVerifyListener implements com.android.volley.Response.Listener {
         }
         catch (Exception e)
         {
-            AppUtils.showMessage("",GlobalState.appContext.getString(R.string.premium_subscription_generic_error),true,false);
+            AppUtils.showMessage("",AppGlobals.appContext.getString(R.string.premium_subscription_generic_error),true,false);
             e.printStackTrace();
         }
     }

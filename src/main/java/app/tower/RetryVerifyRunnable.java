@@ -2,7 +2,7 @@ package app.tower;
 
 import android.widget.Toast;
 
-import teldetix.net.teldetix.GlobalState;
+import teldetix.net.teldetix.AppGlobals;
 
 class RetryVerifyRunnable implements Runnable {
     final PurchaseVerifyListener listener;
@@ -18,7 +18,7 @@ class RetryVerifyRunnable implements Runnable {
      * schedule another retry.
      */
     public void run() {
-        Toast.makeText(GlobalState.mainActivity, "Please wait...", Toast.LENGTH_LONG).show();
+        Toast.makeText(AppGlobals.mainActivity, "Please wait...", Toast.LENGTH_LONG).show();
         listener.fragment.sendPurchaseToServer(listener.token,listener.product);
     }
 }

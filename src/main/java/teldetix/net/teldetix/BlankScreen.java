@@ -46,7 +46,7 @@ public class BlankScreen extends Activity {
         try {
             // Throws if the background service is null. The failure is only logged and the screen
             // still shows.
-            GlobalState.backgroundService.applyBrightness(getWindow());
+            AppGlobals.backgroundService.applyBrightness(getWindow());
         } catch (Exception e) {
             Log.e("BlankScreen", "Cannot dim buttons");
             e.printStackTrace();
@@ -60,7 +60,7 @@ public class BlankScreen extends Activity {
             return true;
         }
         // Disable volume keys
-        if (GlobalState.preferences != null && GlobalState.preferences.getBoolean("override_volume", true)
+        if (AppGlobals.preferences != null && AppGlobals.preferences.getBoolean("override_volume", true)
                 && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             return true;
         }

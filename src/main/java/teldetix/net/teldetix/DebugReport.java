@@ -49,7 +49,7 @@ public abstract class DebugReport {
         // Any failure leaves buildDateString empty, and the header line is still written.
         try {
             // build date and version number
-            PackageInfo pInfo = GlobalState.appContext.getPackageManager().getPackageInfo(GlobalState.appContext.getPackageName(), 0);
+            PackageInfo pInfo = AppGlobals.appContext.getPackageManager().getPackageInfo(AppGlobals.appContext.getPackageName(), 0);
             String verName = pInfo.versionName;
             int verCode = pInfo.versionCode;
             // Fixed build timestamp in milliseconds, formatted in the device locale and paired
@@ -60,10 +60,10 @@ public abstract class DebugReport {
         } catch (Exception e) {}
 
         String res = "";
-        res += "<br><br><b>TeldeTix " + GlobalState.currentProvider + " - " + buildDateString + " - " + CellRecord.getDeviceFingerprint() + "</b><br><br>";
+        res += "<br><br><b>TeldeTix " + AppGlobals.currentProvider + " - " + buildDateString + " - " + CellRecord.getDeviceFingerprint() + "</b><br><br>";
 
         res += "<br><br><b>GPS</b><br><br>";
-        Location loc = GlobalState.lastLocation;
+        Location loc = AppGlobals.lastLocation;
         // Without a last fix only "No GPS" is written; otherwise the fix time and current system
         // time are both printed so their gap can be compared.
         if (loc == null) {
@@ -81,8 +81,8 @@ public abstract class DebugReport {
             }
         }
         // Printed under this label, the value comes from showingDialog.
-        res += "Has all permissions: " + GlobalState.showingDialog + "<br />";
-        res += "Background service?: " + (GlobalState.backgroundService != null) + "<br />";
+        res += "Has all permissions: " + AppGlobals.showingDialog + "<br />";
+        res += "Background service?: " + (AppGlobals.backgroundService != null) + "<br />";
 
         // Logcat report
         res += "<br><br><b>logcat Output</b><br><br>";
@@ -115,7 +115,7 @@ public abstract class DebugReport {
 
         try {
             // Old API
-            TelephonyManager manager = (TelephonyManager) GlobalState.appContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager) AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             res += dumpObject(manager.getClass(), manager);
 
             res += "<br><br><b>Android RIL Old CellID API</b><br><br>";
@@ -123,22 +123,22 @@ public abstract class DebugReport {
             // class and the dumped values come from separate queries.
             res += dumpObject(manager.getCellLocation().getClass(), manager.getCellLocation());
 
-            if (GlobalState.gpsListener != null) {
+            if (AppGlobals.gpsListener != null) {
                 res += "<br><br><b>Android RIL1 Old CellID API</b><br><br>";
-                res += dumpObject(GlobalState.gpsListener.getClass(), GlobalState.gpsListener);
+                res += dumpObject(AppGlobals.gpsListener.getClass(), AppGlobals.gpsListener);
             }
             // Signal strength is dumped only when a listener exists and has recorded a value.
-            if (GlobalState.gpsListener != null && GlobalState.gpsListener.signalStrength != null) {
+            if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.signalStrength != null) {
                 res += "<br><br><b>Android RIL Old CellID API Signal</b><br><br>";
-                res += dumpObject(GlobalState.gpsListener.signalStrength.getClass(), GlobalState.gpsListener.signalStrength);
+                res += dumpObject(AppGlobals.gpsListener.signalStrength.getClass(), AppGlobals.gpsListener.signalStrength);
             }
-            if (GlobalState.networkListener != null) {
+            if (AppGlobals.networkListener != null) {
                 res += "<br><br><b>Android RIL2 Old CellID API</b><br><br>";
-                res += dumpObject(GlobalState.networkListener.getClass(), GlobalState.networkListener);
+                res += dumpObject(AppGlobals.networkListener.getClass(), AppGlobals.networkListener);
             }
-            if (GlobalState.networkListener != null && GlobalState.networkListener.signalStrength != null) {
+            if (AppGlobals.networkListener != null && AppGlobals.networkListener.signalStrength != null) {
                 res += "<br><br><b>Android RIL2 Old CellID API Signal</b><br><br>";
-                res += dumpObject(GlobalState.networkListener.signalStrength.getClass(), GlobalState.networkListener.signalStrength);
+                res += dumpObject(AppGlobals.networkListener.signalStrength.getClass(), AppGlobals.networkListener.signalStrength);
             }
             // New API
             res += "<br><br><b>New CellID API</b><br><br>";
@@ -184,7 +184,7 @@ public abstract class DebugReport {
             res += describeSamsungQuality(manager);
 
             res += "<br><br><b>Android RIL Subscription API</b><br><br>";
-            SubscriptionManager sManager = (SubscriptionManager) GlobalState.appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+            SubscriptionManager sManager = (SubscriptionManager) AppGlobals.appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
             res += "<b>Subscriptions:</b><br>";
             List<SubscriptionInfo> subsInfoList = sManager.getActiveSubscriptionInfoList();
@@ -205,7 +205,7 @@ public abstract class DebugReport {
         try {
             // A nonstandard service name; on devices without it the result is null and the dump
             // appends "null".
-            Object telephonyManagerQualcomm = GlobalState.appContext.getSystemService("phone_msim");
+            Object telephonyManagerQualcomm = AppGlobals.appContext.getSystemService("phone_msim");
             res += dumpObject(telephonyManagerQualcomm.getClass(), telephonyManagerQualcomm);
         } catch (Exception ex) {
             res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
@@ -253,11 +253,11 @@ public abstract class DebugReport {
         try {
             // gpsListener is not null-checked here; without it the exception is caught and this
             // section shows only an error line.
-            for (CellRecord rec : GlobalState.gpsListener.getRegisteredCells())
+            for (CellRecord rec : AppGlobals.gpsListener.getRegisteredCells())
                 res += dumpObject(rec.getClass(), rec);
-            if (GlobalState.gpsListener.seenMncs != null) {
-                res += "<br>" + GlobalState.gpsListener.seenMncs.size() + " MNCs detected: ";
-                for (String s : GlobalState.gpsListener.seenMncs)
+            if (AppGlobals.gpsListener.seenMncs != null) {
+                res += "<br>" + AppGlobals.gpsListener.seenMncs.size() + " MNCs detected: ";
+                for (String s : AppGlobals.gpsListener.seenMncs)
                     res += s + ",";
                 res += "<br>";
             }
@@ -268,17 +268,17 @@ public abstract class DebugReport {
 
         // The field test sections need both the listener and its reader to exist, and are omitted
         // entirely otherwise.
-        if (GlobalState.gpsListener != null && GlobalState.gpsListener.ftmReader != null) {
+        if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.ftmReader != null) {
             res += "<br><br><b>TeldeTix Field Test Data</b><br><br>";
-            Iterator it = GlobalState.gpsListener.ftmReader.cellValues.entrySet().iterator();
+            Iterator it = AppGlobals.gpsListener.ftmReader.cellValues.entrySet().iterator();
             while (it.hasNext()) {
                 final Map.Entry pairs = (Map.Entry)it.next();
                 res += "<br>" + pairs.getKey() + " = " + pairs.getValue();
             }
         }
-        if (GlobalState.gpsListener != null && GlobalState.gpsListener.qualcommReader != null) {
+        if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.qualcommReader != null) {
             res += "<br><br><b>TeldeTix Field Test Data (QCOM)</b><br><br>";
-            for (CellSignal cellSignal: GlobalState.gpsListener.qualcommReader.samples) {
+            for (CellSignal cellSignal: AppGlobals.gpsListener.qualcommReader.samples) {
                 res += "<br>" + cellSignal.toString();
             }
         }
@@ -286,14 +286,14 @@ public abstract class DebugReport {
         res += "<br><br><b>TeldeTix Settings</b><br><br>";
         // Every stored preference is written as key:value in map iteration order, which is not
         // sorted.
-        Map<String, ?> prefs = GlobalState.preferences.getAll();
+        Map<String, ?> prefs = AppGlobals.preferences.getAll();
         for (Map.Entry<String,?> entry : prefs.entrySet()) {
             res += entry.getKey() + ":" + entry.getValue() + "<br>";
         }
 
         res += "<br><br><b>TeldeTix cookies (file)</b><br><br>";
         // Reads the named preferences file in private mode (0).
-        Map<String, ?> cookies = GlobalState.appContext.getSharedPreferences("CookiePrefsFile", 0).getAll();
+        Map<String, ?> cookies = AppGlobals.appContext.getSharedPreferences("CookiePrefsFile", 0).getAll();
         for (Map.Entry<String,?> entry : cookies.entrySet()) {
             res += entry.getKey() + ":" + entry.getValue() + "<br>";
         }
@@ -301,7 +301,7 @@ public abstract class DebugReport {
         res += "<br><br><b>TeldeTix cookies (memory)</b><br><br>";
         // Cookies held in memory are listed with path, domain and port list, separate from the
         // stored file above.
-        List<HttpCookie> cookies2 = GlobalState.cookieManager.getCookieStore().getCookies();
+        List<HttpCookie> cookies2 = AppGlobals.cookieManager.getCookieStore().getCookies();
         for (int i = 0; i < cookies2.size(); i++) {
             HttpCookie cookie = cookies2.get(i);
             res += cookie.toString() + ":" + cookie.getPath() + ":" + cookie.getDomain() + ":" + cookie.getPortlist() + "<br>";
@@ -309,10 +309,10 @@ public abstract class DebugReport {
 
         res += "<br><br><b>TeldeTix DB data</b><br><br>";
         res += "<pre>";
-        if (GlobalState.cellDataStore != null) {
+        if (AppGlobals.cellDataStore != null) {
             // Up to 500 stored records are printed as JSON; nothing is printed when no data store
             // exists.
-            List<CellRecord> results = GlobalState.cellDataStore.loadRecords(500, false);
+            List<CellRecord> results = AppGlobals.cellDataStore.loadRecords(500, false);
             for (CellRecord cacheItem2 : results) {
                 res += cacheItem2.toJson() + "<br>";
             }

@@ -120,22 +120,22 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     protected Void doInBackground(Integer ... args) {
       // Runs off the UI thread; results are handed to onPostExecute only through the
       // calculatedTowers field.
-      if(!GlobalState.preferences.getBoolean("display_towers", true)) return null;
+      if(!AppGlobals.preferences.getBoolean("display_towers", true)) return null;
       // Calculated towers are only used offline; in online mode the task returns without touching
       // calculatedTowers, so onPostExecute redraws whatever list it held before.
-      if(GlobalState.mapController == null || GlobalState.online)
+      if(AppGlobals.mapController == null || AppGlobals.online)
         return null;
 
-      Log.d(TAG, "Creating calculated map MCC " + GlobalState.tileX + " MNC " + GlobalState.tileY);
+      Log.d(TAG, "Creating calculated map MCC " + AppGlobals.tileX + " MNC " + AppGlobals.tileY);
       try {
         mcc = args[0];
         mnc = args[1];
         // Index 2 holds the north-east corner and index 0 the south-west corner, each as
         // {latitude, longitude}, matching the bounds passed to the server in loadTowers.
-        double[][] bounds = GlobalState.gridCoordinates;
+        double[][] bounds = AppGlobals.gridCoordinates;
         // Fetch the towers inside the visible area
-          calculatedTowers = GlobalState.cellDataStore.findSitesInArea(
-                  mcc, mnc, GlobalState.deviceId,
+          calculatedTowers = AppGlobals.cellDataStore.findSitesInArea(
+                  mcc, mnc, AppGlobals.deviceId,
                   bounds[2][0],
                   bounds[2][1],
                   bounds[0][0],
@@ -151,7 +151,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     @Override
     protected void onPostExecute(Void v) {
       // Now, if we have towers, show them...
-      if (GlobalState.mapController == null) return;
+      if (AppGlobals.mapController == null) return;
 
       // Existing markers are cleared before the null check, so a failed query leaves the map with
       // no towers rather than stale ones.
@@ -165,7 +165,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       List<LatLng> heatPoints = new ArrayList<>();
       for (CellSite tower : calculatedTowers) {
-        String baseString = GlobalState.isDrawing ? AppUtils.toHex8(tower.siteId) : Integer.toString(tower.siteId);
+        String baseString = AppGlobals.isDrawing ? AppUtils.toHex8(tower.siteId) : Integer.toString(tower.siteId);
 
         JSONObject jobject = new JSONObject();
         try {
@@ -205,7 +205,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                 .gradient(gradient)
                 .build();
         if (heatOverlay != null) heatOverlay.remove();
-        heatOverlay = GlobalState.mapController.addTileOverlay(new TileOverlayOptions().tileProvider(heatProvider));
+        heatOverlay = AppGlobals.mapController.addTileOverlay(new TileOverlayOptions().tileProvider(heatProvider));
       } catch(Exception e) {
       }
 
@@ -258,7 +258,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   private class TowerClusterRenderer extends DefaultClusterRenderer {
 
     public TowerClusterRenderer() {
-      super(GlobalState.appContext, GlobalState.mapController, clusterManager);
+      super(AppGlobals.appContext, AppGlobals.mapController, clusterManager);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     protected boolean shouldRenderAsCluster(Cluster cluster) {
       // Turning off map_should_cluster makes every site render as its own marker however crowded
       // the map is.
-      if(!GlobalState.preferences.getBoolean("map_should_cluster", true))
+      if(!AppGlobals.preferences.getBoolean("map_should_cluster", true))
         return false;
 
       return super.shouldRenderAsCluster(cluster);
@@ -281,7 +281,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       // Skipped when the fragment is not in the state this check requires, since resources are
       // read from it below.
       if(!MapFragment.this.isAdded()) return;
-      boolean darkMode = GlobalState.preferences.getBoolean("map_dark_mode", true);
+      boolean darkMode = AppGlobals.preferences.getBoolean("map_dark_mode", true);
 
       Bitmap bitmap;
       // Default shape;
@@ -363,7 +363,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     @Override
     public java.net.URL getTileUrl(int x, int y, int z) {
       try {
-        // The band parameter comes from GlobalState.zoomLevel at construction, so a new provider
+        // The band parameter comes from AppGlobals.zoomLevel at construction, so a new provider
         // must be built for a band change to reach the tiles.
         return new java.net.URL(baseUrl + "MCC=" + mcc + "&MNC=" + mnc + "&RAT=" + rat + "&z=" + z + "&x=" + x + "&y=" + y + "&band=" + band);
       } catch (MalformedURLException melformedURL) {
@@ -379,12 +379,12 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     fromDeepLink = true;
     userMoving = false;
     // MCC and MNC are required; a link missing either makes parseInt throw out of this method.
-    GlobalState.tileX = Integer.parseInt(data.getQueryParameter("MCC"));
-    GlobalState.tileY = Integer.parseInt(data.getQueryParameter("MNC"));
-    GlobalState.deviceId = data.getQueryParameter("type");
+    AppGlobals.tileX = Integer.parseInt(data.getQueryParameter("MCC"));
+    AppGlobals.tileY = Integer.parseInt(data.getQueryParameter("MNC"));
+    AppGlobals.deviceId = data.getQueryParameter("type");
     String bands = data.getQueryParameter("showBand");
     if(bands != null)
-      GlobalState.zoomLevel = Integer.parseInt(bands);
+      AppGlobals.zoomLevel = Integer.parseInt(bands);
     String lat = data.getQueryParameter("latitude");
     Double latNow = null;
     if(lat != null)
@@ -395,13 +395,13 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       lngNow = Double.parseDouble(lng);
     // Coordinates are taken only when both latitude and longitude are present.
     if(latNow != null && lngNow != null)
-      GlobalState.currentLatLng = new LatLng(latNow, lngNow);
+      AppGlobals.currentLatLng = new LatLng(latNow, lngNow);
     String zoom = data.getQueryParameter("zoom");
     if(zoom != null)
-      GlobalState.defaultZoom = Integer.parseInt(zoom);
+      AppGlobals.defaultZoom = Integer.parseInt(zoom);
 
     // Refresh the map 2 seconds later, once it has had time to get ready
-    if(GlobalState.currentLatLng != null) {
+    if(AppGlobals.currentLatLng != null) {
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         @Override
@@ -432,7 +432,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // clear any coverage polygons drawn on the map
     if(coveragePolygons != null && coveragePolygons.size() > 0) {
       for (final Polygon polygon : coveragePolygons) {
-        GlobalState.mainActivity.runOnUiThread(new Runnable() {
+        AppGlobals.mainActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             polygon.remove();
@@ -444,24 +444,24 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
   public void refreshMap(boolean forceRefresh, boolean refreshTileProviders) {
 
-    if(GlobalState.mapController == null) return;
+    if(AppGlobals.mapController == null) return;
 
-    if(GlobalState.preferences.getBoolean("map_dark_mode", true)) {
+    if(AppGlobals.preferences.getBoolean("map_dark_mode", true)) {
       // Dark mode support;
-      GlobalState.mapController.setMapStyle(MapStyleOptions.loadRawResourceStyle(GlobalState.appContext, R.raw.dark_mode_map_style));
+      AppGlobals.mapController.setMapStyle(MapStyleOptions.loadRawResourceStyle(AppGlobals.appContext, R.raw.dark_mode_map_style));
     } else {
       // Standard behavior mode support;
-      GlobalState.mapController.setMapStyle(null);
+      AppGlobals.mapController.setMapStyle(null);
     }
 
     if(forceRefresh || shouldRefreshMap()) {
       // The visible corners are captured here before either path runs; both the offline task and
-      // loadTowers read GlobalState.gridCoordinates rather than taking bounds as arguments.
-      GlobalState.gridCoordinates = AppUtils.getVisibleRegionCorners(GlobalState.mapController);
+      // loadTowers read AppGlobals.gridCoordinates rather than taking bounds as arguments.
+      AppGlobals.gridCoordinates = AppUtils.getVisibleRegionCorners(AppGlobals.mapController);
 
       // Logged-in offline mode draws towers from the local data store; every other combination
       // fetches from the server and uses the server tile overlay.
-      if(GlobalState.loggedIn && !GlobalState.online) {
+      if(AppGlobals.loggedIn && !AppGlobals.online) {
         // show locally calculated towers instead of the tower tile overlay
         setupCalculatedMap2(forceRefresh);
         // Passing true leaves out the server tower tile overlay, because the calculated towers are
@@ -469,17 +469,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         if(refreshTileProviders) updateTileOverlays(true);
       } else {
         // retrieve towers from the server and use the tower tile overlay
-        loadTowers(GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId);
+        loadTowers(AppGlobals.tileX, AppGlobals.tileY, AppGlobals.deviceId);
         if(refreshTileProviders) updateTileOverlays(false);
       }
 
-      if(GlobalState.preferences.getBoolean("enable_geofencing", false))
+      if(AppGlobals.preferences.getBoolean("enable_geofencing", false))
         updateExclusionCircle();
     }
   }
 
   private void savePrefs() {
-    SharedPreferences prefs = GlobalState.preferences;
+    SharedPreferences prefs = AppGlobals.preferences;
     if(prefs == null) return;
     // Each value is written with its own editor and a synchronous commit.
     prefs.edit().putInt("selectedMCC", ChangeProviderDialog.mcc).commit();
@@ -487,10 +487,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     prefs.edit().putString("selectedNET", ChangeProviderDialog.networkType).commit();
     // The camera is only saved when a map exists, so a fragment torn down before the map was ready
     // keeps the previous saved position.
-    if(GlobalState.mapController != null) {
-      prefs.edit().putString("mapLat", String.valueOf(GlobalState.mapController.getCameraPosition().target.latitude)).commit();
-      prefs.edit().putString("mapLng", String.valueOf(GlobalState.mapController.getCameraPosition().target.longitude)).commit();
-      prefs.edit().putFloat("mapZoom", GlobalState.mapController.getCameraPosition().zoom).commit();
+    if(AppGlobals.mapController != null) {
+      prefs.edit().putString("mapLat", String.valueOf(AppGlobals.mapController.getCameraPosition().target.latitude)).commit();
+      prefs.edit().putString("mapLng", String.valueOf(AppGlobals.mapController.getCameraPosition().target.longitude)).commit();
+      prefs.edit().putFloat("mapZoom", AppGlobals.mapController.getCameraPosition().zoom).commit();
     }
   }
 
@@ -512,7 +512,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
     calcTask = new CalculatedMapTask();
     // The third argument is not read by doInBackground, which only uses args[0] and args[1].
-    calcTask.execute(GlobalState.tileX, GlobalState.tileY, 1);
+    calcTask.execute(AppGlobals.tileX, AppGlobals.tileY, 1);
   }
 
   private void setupMap(boolean refresh) {
@@ -520,52 +520,52 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     lastRequestMillis = System.currentTimeMillis();
 
     // Setup clustering.
-    clusterManager = new ClusterManager(GlobalState.appContext, GlobalState.mapController);
+    clusterManager = new ClusterManager(AppGlobals.appContext, AppGlobals.mapController);
     // The cluster manager is registered as the map's listener first; the fragment is registered
     // again just below, so for whichever listener the second registration replaces, the fragment's
     // handler wins.
-    GlobalState.mapController.setOnCameraIdleListener(clusterManager);
-    GlobalState.mapController.setOnMarkerClickListener(clusterManager);
+    AppGlobals.mapController.setOnCameraIdleListener(clusterManager);
+    AppGlobals.mapController.setOnMarkerClickListener(clusterManager);
     clusterManager.setRenderer(new TowerClusterRenderer());
 
     // Initial map state setup;
-    if(GlobalState.mapController != null) {
+    if(AppGlobals.mapController != null) {
       // Hook the marker events to this fragment
-      GlobalState.mapController.setOnMarkerClickListener(this);
-      GlobalState.mapController.setOnMyLocationChangeListener(this);
-      GlobalState.mapController.setOnMapClickListener(this);
-      GlobalState.mapController.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
+      AppGlobals.mapController.setOnMarkerClickListener(this);
+      AppGlobals.mapController.setOnMyLocationChangeListener(this);
+      AppGlobals.mapController.setOnMapClickListener(this);
+      AppGlobals.mapController.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
         @Override
         public void onMapLongClick(LatLng latLng) {
-          if (!GlobalState.preferences.getBoolean("enable_geofencing", false)) {
-            AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error),
-                    GlobalState.appContext.getString(R.string.geofencing_not_enabled), true, true);
+          if (!AppGlobals.preferences.getBoolean("enable_geofencing", false)) {
+            AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error),
+                    AppGlobals.appContext.getString(R.string.geofencing_not_enabled), true, true);
             return;
           }
           // Coordinates are stored as strings; updateExclusionCircle parses them back with
           // Double.valueOf.
-          GlobalState.preferences.edit().putString("map_exclude_latitude", String.valueOf(latLng.latitude)).commit();
-          GlobalState.preferences.edit().putString("map_exclude_longitude", String.valueOf(latLng.longitude)).commit();
+          AppGlobals.preferences.edit().putString("map_exclude_latitude", String.valueOf(latLng.latitude)).commit();
+          AppGlobals.preferences.edit().putString("map_exclude_longitude", String.valueOf(latLng.longitude)).commit();
           updateExclusionCircle();
           // The geofence is removed and added again so the background service picks up the new
           // centre.
-          if (GlobalState.backgroundService != null) {
-            GlobalState.backgroundService.removeGeofence();
-            GlobalState.backgroundService.addGeofence();
+          if (AppGlobals.backgroundService != null) {
+            AppGlobals.backgroundService.removeGeofence();
+            AppGlobals.backgroundService.addGeofence();
           }
-          AppUtils.showMessage("Info", GlobalState.appContext.getString(R.string.geofencing_excluding), true, true);
+          AppUtils.showMessage("Info", AppGlobals.appContext.getString(R.string.geofencing_excluding), true, true);
         }
       });
 
       // Hook map interactions to this fragment
-      GlobalState.mapController.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+      AppGlobals.mapController.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
         @Override
         public void onCameraMove() {
-          CameraPosition cameraPosition = GlobalState.mapController.getCameraPosition();
+          CameraPosition cameraPosition = AppGlobals.mapController.getCameraPosition();
 
           // Redraw the selected tower marker line
           drawSelectedTower();
-          GlobalState.gridCoordinates = AppUtils.getVisibleRegionCorners(GlobalState.mapController);
+          AppGlobals.gridCoordinates = AppUtils.getVisibleRegionCorners(AppGlobals.mapController);
 
           if (getUserVisibleHint()) {
             // True only when zooming out (the stored zoom is larger than the new one); zooming in
@@ -607,39 +607,39 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       // If we have permission, display the Location Blue dot.
       try {
-        GlobalState.mapController.setMyLocationEnabled(true);
+        AppGlobals.mapController.setMyLocationEnabled(true);
       } catch (SecurityException secExcept) {
         secExcept.printStackTrace();
       }
 
-      GlobalState.mapController.getUiSettings().setCompassEnabled(true);
-      GlobalState.mapController.getUiSettings().setMyLocationButtonEnabled(true);
-      GlobalState.mapController.getUiSettings().setZoomControlsEnabled(true);
+      AppGlobals.mapController.getUiSettings().setCompassEnabled(true);
+      AppGlobals.mapController.getUiSettings().setMyLocationButtonEnabled(true);
+      AppGlobals.mapController.getUiSettings().setZoomControlsEnabled(true);
 
       // Map padding (cheap margin padding for map UI controls)
-      GlobalState.mapController.setPadding(0, 100, 0, 100);
+      AppGlobals.mapController.setPadding(0, 100, 0, 100);
 
-      GlobalState.mapController.setOnInfoWindowClickListener(new NoOpMarkerListener());
+      AppGlobals.mapController.setOnInfoWindowClickListener(new NoOpMarkerListener());
 
       // Center the map on the saved position, or on the last known location
-      if(GlobalState.preferences != null && !GlobalState.preferences.getString("mapLng", "BAD").equals("BAD")) {
-        double mapLat = Double.valueOf(GlobalState.preferences.getString("mapLat", "0.0"));
-        double mapLng = Double.valueOf(GlobalState.preferences.getString("mapLng", "0.0"));
-        float mapZoom = GlobalState.preferences.getFloat("mapZoom", 7f);
+      if(AppGlobals.preferences != null && !AppGlobals.preferences.getString("mapLng", "BAD").equals("BAD")) {
+        double mapLat = Double.valueOf(AppGlobals.preferences.getString("mapLat", "0.0"));
+        double mapLng = Double.valueOf(AppGlobals.preferences.getString("mapLng", "0.0"));
+        float mapZoom = AppGlobals.preferences.getFloat("mapZoom", 7f);
         LatLng ll = new LatLng(mapLat, mapLng);
         // A deep link overrides the saved camera; if it carried no coordinates the camera is left
         // where it is.
         if(!fromDeepLink)
-          GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, mapZoom));
+          AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, mapZoom));
         else {
-          if(GlobalState.currentLatLng != null)
-            GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(GlobalState.currentLatLng, GlobalState.defaultZoom));
+          if(AppGlobals.currentLatLng != null)
+            AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(AppGlobals.currentLatLng, AppGlobals.defaultZoom));
         }
       } else {
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.NO_REQUIREMENT);
 
-        LocationManager lm = GlobalState.locationManager;
+        LocationManager lm = AppGlobals.locationManager;
         Location location = null;
 
         if (lm != null) {
@@ -655,47 +655,47 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
           // own coordinates instead.
           if (location != null && !fromDeepLink) {
             LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
-            GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLng(coordinate));
+            AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLng(coordinate));
           }
 
           if (fromDeepLink) {
             // Center the map on the desired
-            if (GlobalState.currentLatLng != null)
-              GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(GlobalState.currentLatLng, GlobalState.defaultZoom));
+            if (AppGlobals.currentLatLng != null)
+              AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(AppGlobals.currentLatLng, AppGlobals.defaultZoom));
           }
         }
       }
 
       // With no forced refresh and a provider already chosen (neither 0 nor -1), the map refreshes
       // at once and the registered cell is not consulted.
-      if(!refresh && GlobalState.tileX != 0 && GlobalState.tileX != -1) {
+      if(!refresh && AppGlobals.tileX != 0 && AppGlobals.tileX != -1) {
         // Refresh the map with the current provider.
         refreshMap(refresh, true);
         return;
       }
 
       // Select the provider of the first registered cell.
-      if(GlobalState.gpsListener != null && !fromDeepLink) {
+      if(AppGlobals.gpsListener != null && !fromDeepLink) {
         // No registered cells means no provider can be inferred; the method returns without the
         // final refresh.
-        if(GlobalState.gpsListener.getRegisteredCells() == null || GlobalState.gpsListener.getRegisteredCells().size() == 0)
+        if(AppGlobals.gpsListener.getRegisteredCells() == null || AppGlobals.gpsListener.getRegisteredCells().size() == 0)
           return;
 
-        CellRecord first = (CellRecord) GlobalState.gpsListener.getRegisteredCells().get(0);
+        CellRecord first = (CellRecord) AppGlobals.gpsListener.getRegisteredCells().get(0);
         if(first == null)
           return;
 
         // MAX_VALUE, -1 and 0 are treated as unknown MCC values, and the last saved provider is
         // used instead.
         if(first.mcc != Integer.MAX_VALUE && first.mcc != -1 && first.mcc != 0) {
-          GlobalState.tileX = first.mcc;
-          GlobalState.tileY = first.mnc;
-          GlobalState.deviceId = first.networkType;
+          AppGlobals.tileX = first.mcc;
+          AppGlobals.tileY = first.mnc;
+          AppGlobals.deviceId = first.networkType;
         } else {
-          if(GlobalState.preferences != null) {
-            GlobalState.tileX = GlobalState.preferences.getInt("selectedMCC", 0);
-            GlobalState.tileY = GlobalState.preferences.getInt("selectedMNC", 0);
-            GlobalState.deviceId = GlobalState.preferences.getString("selectedNET", "UMTS");
+          if(AppGlobals.preferences != null) {
+            AppGlobals.tileX = AppGlobals.preferences.getInt("selectedMCC", 0);
+            AppGlobals.tileY = AppGlobals.preferences.getInt("selectedMNC", 0);
+            AppGlobals.deviceId = AppGlobals.preferences.getString("selectedNET", "UMTS");
           }
         }
       }
@@ -708,29 +708,29 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
   private void updateInfoText() {
     if(infoText == null) return;
-    if(GlobalState.backgroundService != null && !GlobalState.online) {
-      GlobalState.mainActivity.runOnUiThread(new Runnable() {
+    if(AppGlobals.backgroundService != null && !AppGlobals.online) {
+      AppGlobals.mainActivity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
           String text;
-          String title = GlobalState.backgroundService.title;
+          String title = AppGlobals.backgroundService.title;
           // When the content text already has a bracketed part it goes on its own line; otherwise
           // it is joined to the title with a dash, and left out if empty.
-          if(GlobalState.backgroundService.contentText.contains("(")) {
-            text = title + "\n" + GlobalState.backgroundService.contentText;
+          if(AppGlobals.backgroundService.contentText.contains("(")) {
+            text = title + "\n" + AppGlobals.backgroundService.contentText;
           } else {
-            text = title + (GlobalState.backgroundService.contentText.equals("") == false &&
-              !GlobalState.backgroundService.contentText.contains("(") ? (" - " + GlobalState.backgroundService.contentText) : "");
+            text = title + (AppGlobals.backgroundService.contentText.equals("") == false &&
+              !AppGlobals.backgroundService.contentText.contains("(") ? (" - " + AppGlobals.backgroundService.contentText) : "");
           }
           // Show the distance to the selected tower.
           if(distanceToTower > 0) {
-            if(!GlobalState.preferences.getBoolean("use_imperial", false))
+            if(!AppGlobals.preferences.getBoolean("use_imperial", false))
               text += " (" + Math.round(distanceToTower) + "m)";
             else
               text += " (" + Math.round(distanceToTower * 3.28084f) + "ft)";
           }
-          if(GlobalState.sessionToken != null)
-            text += "\n" + GlobalState.appContext.getString(R.string.map_text_selectedprovider) + ": " + GlobalState.sessionToken;
+          if(AppGlobals.sessionToken != null)
+            text += "\n" + AppGlobals.appContext.getString(R.string.map_text_selectedprovider) + ": " + AppGlobals.sessionToken;
           infoText.setText(text);
         }
       });
@@ -748,18 +748,18 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
 
     if(mapType.equals("Map")) {
-      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     } else if(mapType.equals("Satellite")) {
-      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
     } else if(mapType.equals("Terrain")) {
-      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
     } else if(mapType.equals("Hybrid")) {
-      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_HYBRID);
     }
 
     if(mapType.equals("Open Street Maps")) {
       // Base map tiles are turned off so only the OpenStreetMap tiles show.
-      GlobalState.mapController.setMapType(GoogleMap.MAP_TYPE_NONE);
+      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_NONE);
 
       UrlTileProvider provider = new UrlTileProvider(256, 256) {
         @Override
@@ -783,14 +783,14 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       };
       TileOverlayOptions tileOverlay = new TileOverlayOptions();
       tileOverlay.tileProvider(provider);
-      osmOverlay = GlobalState.mapController.addTileOverlay(tileOverlay);
+      osmOverlay = AppGlobals.mapController.addTileOverlay(tileOverlay);
     }
 
     // The server tower tiles are added only when the towers are not being drawn from local data.
     if (!refreshTowers) {
       // Add the tower tile overlay
-        towerOverlay = GlobalState.mapController.addTileOverlay(
-                new TileOverlayOptions().tileProvider(new TowerTileProvider(256, 256, GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId, GlobalState.zoomLevel)));
+        towerOverlay = AppGlobals.mapController.addTileOverlay(
+                new TileOverlayOptions().tileProvider(new TowerTileProvider(256, 256, AppGlobals.tileX, AppGlobals.tileY, AppGlobals.deviceId, AppGlobals.zoomLevel)));
     }
   }
 
@@ -818,10 +818,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
     // The throttle timestamp is updated before this check, so with towers hidden the call still
     // counts against the interval.
-    if(!GlobalState.preferences.getBoolean("display_towers", true))
+    if(!AppGlobals.preferences.getBoolean("display_towers", true))
       return;
 
-    double[][] bounds = GlobalState.gridCoordinates;
+    double[][] bounds = AppGlobals.gridCoordinates;
     String urlToLoad = AppUtils.getBaseUrl()
             + "api.teldetix.net/v6/getTowers?MCC="
             + mcc
@@ -845,7 +845,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     towerRequest = new JsonObjectRequest(Request.Method.GET, urlToLoad, null,
             new Response.Listener<JSONObject>() {
               public void onResponse(JSONObject response) {
-                if (GlobalState.mapController == null)
+                if (AppGlobals.mapController == null)
                   return;
 
                 // The old markers and band labels are dropped only when a response arrives, so the
@@ -862,7 +862,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                     return;
 
                   ArrayList jsonSites = (ArrayList) res.responseJSON;
-                  if (jsonSites == null || GlobalState.mapController == null)
+                  if (jsonSites == null || AppGlobals.mapController == null)
                     return;
 
                   int shownTowers = 0;
@@ -874,13 +874,13 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                         continue;
                       // A null deviceId or the value "ANY" lets every RAT through; otherwise the
                       // RAT must match exactly.
-                      if (GlobalState.deviceId != null && !GlobalState.deviceId.equals(jsonSite.get("RAT"))
-                              && !GlobalState.deviceId.equals("ANY"))
+                      if (AppGlobals.deviceId != null && !AppGlobals.deviceId.equals(jsonSite.get("RAT"))
+                              && !AppGlobals.deviceId.equals("ANY"))
                         continue;
                       // Sites flagged not visible are dropped unless show_low_accuracy is on; the
                       // Boolean cast throws if the field is missing, and the inner catch then
                       // skips only that site.
-                      if (!(GlobalState.preferences != null && GlobalState.preferences.getBoolean("show_low_accuracy", false))
+                      if (!(AppGlobals.preferences != null && AppGlobals.preferences.getBoolean("show_low_accuracy", false))
                               && !(Boolean) jsonSite.get("visible"))
                         continue;
 
@@ -909,7 +909,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       // them; the band filter dialog can therefore offer bands whose towers are
                       // not drawn.
                       if (shownTowers++ < 100) {
-                        String siteName = GlobalState.isDrawing ? AppUtils.toHex8(site.siteId) : Integer.toString(site.siteId);
+                        String siteName = AppGlobals.isDrawing ? AppUtils.toHex8(site.siteId) : Integer.toString(site.siteId);
                         double lat = (Double) jsonSite.get("latitude");
                         double lng = (Double) jsonSite.get("longitude");
                         addTowerMarker(siteName, jsonSite.toString(), new LatLng(lat, lng), site);
@@ -933,7 +933,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         AppUtils.showMessage("Error", "Error downloading towers: " + error.toString(), false, true);
       }
     });
-    GlobalState.requestQueue.add(towerRequest);
+    AppGlobals.requestQueue.add(towerRequest);
   }
 
   public class NoOpMarkerListener implements GoogleMap.OnInfoWindowClickListener {
@@ -960,8 +960,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       return;
 
     // The map reference is global; other classes and every callback in this fragment read it from
-    // GlobalState.
-    GlobalState.mapController = googleMap;
+    // AppGlobals.
+    AppGlobals.mapController = googleMap;
 
     googleMap.setOnMarkerDragListener(this);
 
@@ -969,10 +969,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // instead.
     setupMap(true);
 
-    if(GlobalState.preferences.getBoolean("enable_geofencing", false))
+    if(AppGlobals.preferences.getBoolean("enable_geofencing", false))
       updateExclusionCircle();
 
-    GlobalState.mapController.setOnMyLocationButtonClickListener(this);
+    AppGlobals.mapController.setOnMyLocationButtonClickListener(this);
   }
 
   private TowerInfoSheet towerSheet = null;
@@ -1018,11 +1018,11 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                     }
                     polygon.strokeWidth(5f);
 
-                    GlobalState.mainActivity.runOnUiThread(new Runnable() {
+                    AppGlobals.mainActivity.runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         try {
-                          Polygon newPolygon = GlobalState.mapController.addPolygon(polygon);
+                          Polygon newPolygon = AppGlobals.mapController.addPolygon(polygon);
 
                           // The high z-index keeps coverage above tile overlays and markers.
                           newPolygon.setZIndex(99f);
@@ -1047,10 +1047,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
               }
             }, new Response.ErrorListener() {
       public void onErrorResponse(VolleyError error) {
-        AppUtils.showMessage("Error", GlobalState.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
+        AppUtils.showMessage("Error", AppGlobals.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
       }
     });
-    GlobalState.requestQueue.add(request);
+    AppGlobals.requestQueue.add(request);
   }
 
   @Override
@@ -1058,7 +1058,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
     // A marker whose data yields no RAT is not a tower; returning false leaves the click to the
     // default handling.
-    CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.getSnippet());
+    CellSite site = new CellSite(AppGlobals.tileX, AppGlobals.tileY, marker.getSnippet());
 
     if(site.rat == null) {
       return false;
@@ -1070,7 +1070,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     towerSheet.show(getActivity().getSupportFragmentManager(), "bottom sheet");
 
     // Coverage is only fetched when not logged in.
-    if(!GlobalState.loggedIn) loadTowerCoverage(site);
+    if(!AppGlobals.loggedIn) loadTowerCoverage(site);
 
     return true;
   }
@@ -1078,12 +1078,12 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   @Override
   public void onMarkerDragEnd(final Marker marker) {
     // Dragging a tower marker asks for confirmation before sending its new position to the server.
-    new AlertDialog.Builder(GlobalState.locationSource.getContext())
+    new AlertDialog.Builder(AppGlobals.locationSource.getContext())
             .setMessage(R.string.activity_map_confirm_tower_move)
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 // Retrieve the arguments and execute the Override
-                CellSite site = new CellSite(GlobalState.tileX, GlobalState.tileY, marker.getSnippet());
+                CellSite site = new CellSite(AppGlobals.tileX, AppGlobals.tileY, marker.getSnippet());
                 AppUtils.sendOverrideData(site.mcc, site.mnc, site.lac, null, site.siteId, site.rat, marker.getPosition().latitude, marker.getPosition().longitude);
               }}).setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_info).show();
   }
@@ -1100,20 +1100,20 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   public void drawSelectedTower() {
-    if(GlobalState.online)
+    if(AppGlobals.online)
       return;
 
     CellRecord selected = null;
-    if(GlobalState.gpsListener != null && GlobalState.gpsListener.getRegisteredCells() != null
-            && GlobalState.gpsListener.getRegisteredCells().size() != 0) {
+    if(AppGlobals.gpsListener != null && AppGlobals.gpsListener.getRegisteredCells() != null
+            && AppGlobals.gpsListener.getRegisteredCells().size() != 0) {
         try {
-          for (int i = 0; i < GlobalState.gpsListener.getRegisteredCells().size(); i++) {
-            CellRecord r = (CellRecord) GlobalState.gpsListener.getRegisteredCells().get(i);
+          for (int i = 0; i < AppGlobals.gpsListener.getRegisteredCells().size(); i++) {
+            CellRecord r = (CellRecord) AppGlobals.gpsListener.getRegisteredCells().get(i);
             if (r == null) continue;
 
             // The last registered cell whose MNC and network type match the selected provider
             // wins; MCC is not compared.
-            if (GlobalState.tileY == r.mnc && r.networkType.equals(GlobalState.deviceId)) {
+            if (AppGlobals.tileY == r.mnc && r.networkType.equals(AppGlobals.deviceId)) {
               selected = r;
             }
           }
@@ -1138,17 +1138,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       // Reset before the loop so the info text hides the distance when no tower matches.
       distanceToTower = 0d;
       for(CellSite tower : towerList) {
-        if(GlobalState.lastLocation != null && AppUtils.matchesCell(tower, selected) && tower.rat != null && selected.networkType != null) {
+        if(AppGlobals.lastLocation != null && AppUtils.matchesCell(tower, selected) && tower.rat != null && selected.networkType != null) {
           if(tower.rat.equals(selected.networkType)) {
-            LatLng latLng = new LatLng(GlobalState.lastLocation.getLatitude(), GlobalState.lastLocation.getLongitude());
-            towerPolyline = GlobalState.mapController.addPolyline(new PolylineOptions()
+            LatLng latLng = new LatLng(AppGlobals.lastLocation.getLatitude(), AppGlobals.lastLocation.getLongitude());
+            towerPolyline = AppGlobals.mapController.addPolyline(new PolylineOptions()
                     .add(tower.position)
                     .add(latLng)
                     .zIndex(5f)
                     .width(5)
             );
             towerPolyline.setZIndex(99f);
-            if(GlobalState.preferences.getBoolean("map_dark_mode", true))
+            if(AppGlobals.preferences.getBoolean("map_dark_mode", true))
               towerPolyline.setColor(Color.WHITE);
             distanceToTower = SphericalUtil.computeDistanceBetween(latLng, tower.getPosition());
           }
@@ -1185,9 +1185,9 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   @Override
   public void onResume() {
     super.onResume();
-    if(GlobalState.mapController == null)
+    if(AppGlobals.mapController == null)
       return;
-    if(!GlobalState.preferences.getBoolean("display_towers", true))
+    if(!AppGlobals.preferences.getBoolean("display_towers", true))
       clearTowers();
     refreshMap(true, false);
   }
@@ -1212,14 +1212,14 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     if(!canUpdateLocation()) return;
     // && binds tighter than ||, so this reads as (preferences present and userMoving) or firstFix;
     // the first fix always recentres the camera, whatever the user is doing.
-    if(GlobalState.preferences != null && userMoving || firstFix) {
-      if(GlobalState.mapController != null && !fromDeepLink) {
+    if(AppGlobals.preferences != null && userMoving || firstFix) {
+      if(AppGlobals.mapController != null && !fromDeepLink) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        GlobalState.mapController.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+        AppGlobals.mapController.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         if(firstFix) {
           // Runs after the plain recentre so the first fix also lands at zoom 15; firstFix is
           // cleared only here, which also ends the shouldRefreshMap bypass.
-          GlobalState.mapController.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
+          AppGlobals.mapController.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
           firstFix = false;
         }
       }
@@ -1289,20 +1289,20 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     setRetainInstance(true);
     setHasOptionsMenu(true);
 
-    GlobalState.locationSource = this;
+    AppGlobals.locationSource = this;
     getMapAsync(this);
 
-    if(GlobalState.preferences != null) {
-      mapType = GlobalState.preferences.getString("MapType", "Map");
+    if(AppGlobals.preferences != null) {
+      mapType = AppGlobals.preferences.getString("MapType", "Map");
     }
-    if(GlobalState.preferences != null) {
-      ChangeProviderDialog.mcc = GlobalState.preferences.getInt("selectedMCC", -1);
-      ChangeProviderDialog.mnc = GlobalState.preferences.getInt("selectedMNC", -1);
-      ChangeProviderDialog.networkType = GlobalState.preferences.getString("selectedNET", "UMTS");
+    if(AppGlobals.preferences != null) {
+      ChangeProviderDialog.mcc = AppGlobals.preferences.getInt("selectedMCC", -1);
+      ChangeProviderDialog.mnc = AppGlobals.preferences.getInt("selectedMNC", -1);
+      ChangeProviderDialog.networkType = AppGlobals.preferences.getString("selectedNET", "UMTS");
     }
 
     // Prompt the user for a provider to set the preferences
-    if(GlobalState.online && ChangeProviderDialog.mcc == -1)
+    if(AppGlobals.online && ChangeProviderDialog.mcc == -1)
       showProviderPicker();
   }
 
@@ -1310,12 +1310,12 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == placeRequestCode) {
       if (resultCode == Activity.RESULT_OK) {
-        Place place = PlaceAutocomplete.getPlace(GlobalState.appContext, data);
+        Place place = PlaceAutocomplete.getPlace(AppGlobals.appContext, data);
         if(place != null) {
-          GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15f));
+          AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15f));
         }
       } else if (resultCode == 2) {
-        PlaceAutocomplete.getStatus(GlobalState.appContext, data);
+        PlaceAutocomplete.getStatus(AppGlobals.appContext, data);
       }
     }
   }
@@ -1344,7 +1344,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
             // The picker opens only when the tapped point lies in a different country than the
             // current MCC.
-            if (GlobalState.tileX != countryID) {
+            if (AppGlobals.tileX != countryID) {
               // Open the changeProvider;
 
               ChangeProviderDialog.mcc = countryID;
@@ -1359,10 +1359,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       }
     }, new Response.ErrorListener() {
       public void onErrorResponse(VolleyError error) {
-        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
+        AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
       }
     });
-    GlobalState.requestQueue.add(request);
+    AppGlobals.requestQueue.add(request);
   }
 
   @Override
@@ -1406,7 +1406,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       public void onClick(DialogInterface dialog, int whichButton) {
         String value = input.getText().toString();
         // search for tower
-        MapFragment.this.searchSite(GlobalState.tileX, GlobalState.tileY, GlobalState.deviceId, value);
+        MapFragment.this.searchSite(AppGlobals.tileX, AppGlobals.tileY, AppGlobals.deviceId, value);
       }
     });
 
@@ -1445,7 +1445,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       final CharSequence[] items;
 
       // Sort bandLabels Alphabetically
-      List<String> labels = new ArrayList(GlobalState.locationSource.bandLabels);
+      List<String> labels = new ArrayList(AppGlobals.locationSource.bandLabels);
       Collections.sort(labels);
 
       items = labels.toArray(new CharSequence[labels.size()]);
@@ -1492,17 +1492,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       ex.printStackTrace();
                     }
                   }
-                  GlobalState.locationSource.selectedBands = new ArrayList<>(values);
-                  GlobalState.zoomLevel = 0;
-                  GlobalState.locationSource.refreshMap(true, true);
+                  AppGlobals.locationSource.selectedBands = new ArrayList<>(values);
+                  AppGlobals.zoomLevel = 0;
+                  AppGlobals.locationSource.refreshMap(true, true);
                 }
               })
               .setNegativeButton(R.string.text_clear, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   // User clicked Clear, so remove any active filters
-                  GlobalState.locationSource.selectedBands = null;
-                  GlobalState.zoomLevel = 0;
-                  GlobalState.locationSource.refreshMap(true, true);
+                  AppGlobals.locationSource.selectedBands = null;
+                  AppGlobals.zoomLevel = 0;
+                  AppGlobals.locationSource.refreshMap(true, true);
                 }
               });
 
@@ -1520,7 +1520,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                 if (which != -1 && mapTypeNames[which] != null) {
                   mapType = String.valueOf(mapTypeNames[which]);
 
-                  GlobalState.preferences.edit().putString("MapType", mapType).commit();
+                  AppGlobals.preferences.edit().putString("MapType", mapType).commit();
 
                   refreshMap(true, true);
                 }
@@ -1533,17 +1533,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   public void openInBrowser() {
     String url = AppUtils.getBaseUrl()
             + "www.teldetix.net/map?MCC="
-            + GlobalState.tileX
+            + AppGlobals.tileX
             + "&MNC="
-            + GlobalState.tileY
+            + AppGlobals.tileY
             + "&type="
-            + GlobalState.deviceId
+            + AppGlobals.deviceId
             + "&latitude="
-            + GlobalState.mapController.getCameraPosition().target.latitude
+            + AppGlobals.mapController.getCameraPosition().target.latitude
             + "&longitude="
-            + GlobalState.mapController.getCameraPosition().target.longitude
+            + AppGlobals.mapController.getCameraPosition().target.longitude
             + "&zoom="
-            + GlobalState.mapController.getCameraPosition().zoom;
+            + AppGlobals.mapController.getCameraPosition().zoom;
 
     if(selectedBands != null) {
       // we need a comma-separated list of integers instead of square brackets wrapping the set
@@ -1579,17 +1579,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   private void showTutorial() {
-    MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(GlobalState.mainActivity, "TUTORIAL_" + TAG);
+    MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(AppGlobals.mainActivity, "TUTORIAL_" + TAG);
 
     ShowcaseConfig config = new ShowcaseConfig();
     config.setDelay(1000L);
     sequence.setConfig(config);
 
     if(getActivity().findViewById(R.id.menu_changeProvider) != null)
-      sequence.addSequenceItem(new MaterialShowcaseView.Builder(GlobalState.mainActivity)
+      sequence.addSequenceItem(new MaterialShowcaseView.Builder(AppGlobals.mainActivity)
             .setTarget(getActivity().findViewById(R.id.menu_changeProvider))
-            .setDismissText(GlobalState.appContext.getString(R.string.text_ok))
-            .setContentText(GlobalState.appContext.getString(R.string.tutorial_change_provider))
+            .setDismissText(AppGlobals.appContext.getString(R.string.text_ok))
+            .setContentText(AppGlobals.appContext.getString(R.string.tutorial_change_provider))
             .setDismissOnTouch(true)
             .build());
 
@@ -1624,7 +1624,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     touchLayout.addView(v);
     // The info bar exists only in offline mode, so updateInfoText's null check also guards online
     // mode.
-    if(GlobalState.online == false) {
+    if(AppGlobals.online == false) {
       infoText = new TextView(container.getContext());
       infoText.setText("");
       infoText.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
@@ -1645,10 +1645,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     if(exclusionCircle != null)
       exclusionCircle.remove();
 
-    double lat = Double.valueOf(GlobalState.preferences.getString("map_exclude_latitude", "0.0"));
-    double lng = Double.valueOf(GlobalState.preferences.getString("map_exclude_longitude", "0.0"));
+    double lat = Double.valueOf(AppGlobals.preferences.getString("map_exclude_latitude", "0.0"));
+    double lng = Double.valueOf(AppGlobals.preferences.getString("map_exclude_longitude", "0.0"));
     // The radius preference is a string in metres, defaulting to 300.
-    float radius = Float.valueOf(GlobalState.preferences.getString("map_exclude_radius", "300"));
+    float radius = Float.valueOf(AppGlobals.preferences.getString("map_exclude_radius", "300"));
 
     CircleOptions circleOptions = new CircleOptions();
     circleOptions
@@ -1657,7 +1657,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         .center(new LatLng(lat, lng))
         .radius(radius);
 
-    exclusionCircle = GlobalState.mapController.addCircle(circleOptions);
+    exclusionCircle = AppGlobals.mapController.addCircle(circleOptions);
   }
 
   public void searchSite(final int MCC, final int MNC, final String RAT, String SiteID) {
@@ -1694,7 +1694,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
               // stays put.
               if (lat != 0d && lng != 0d) {
                 LatLng latLng = new LatLng(lat, lng);
-                GlobalState.mapController.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLng(latLng));
               }
             } catch (Exception e) {
               e.printStackTrace();
@@ -1702,10 +1702,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
           }
         }, new Response.ErrorListener() {
       public void onErrorResponse(VolleyError error) {
-        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
+        AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.text_network_error) + error.getMessage(), false, true);
       }
     });
-    GlobalState.requestQueue.add(request);
+    AppGlobals.requestQueue.add(request);
 
   }
 

@@ -28,16 +28,16 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                 if (intent.getAction().equals("startStopRecordingIntent")) {
                     // Recording cannot be toggled while inside the geofence, so the user gets a
                     // message instead.
-                    if (!GlobalState.isSearching) {
-                        GlobalState.backgroundEnabled = !GlobalState.backgroundEnabled;
+                    if (!AppGlobals.isSearching) {
+                        AppGlobals.backgroundEnabled = !AppGlobals.backgroundEnabled;
                     } else {
-                        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.geofencing_inside_fence),true, false);
+                        AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.geofencing_inside_fence),true, false);
                     }
                 }
                 // Runs for every broadcast, not only the toggle, and stores the current state each
                 // time.
-                if (GlobalState.preferences != null) {
-                    GlobalState.preferences.edit().putBoolean("should_record_data", GlobalState.backgroundEnabled).commit();
+                if (AppGlobals.preferences != null) {
+                    AppGlobals.preferences.edit().putBoolean("should_record_data", AppGlobals.backgroundEnabled).commit();
                 }
                 if (intent.getAction().equals("exitAppIntent")) {
                     AppUtils.shutdownApp();
@@ -45,9 +45,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                 if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || intent.getAction().equals("restartApp")) {
                     Context appContext = context;
                     // Globals are set from this context before preferences are read.
-                    GlobalState.appContext = appContext;
-                    GlobalState.preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
-                    if (GlobalState.preferences.getBoolean("start_on_boot", false)) {
+                    AppGlobals.appContext = appContext;
+                    AppGlobals.preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+                    if (AppGlobals.preferences.getBoolean("start_on_boot", false)) {
                         // Up to API 28 the activity is started directly. Later versions start the
                         // foreground service instead.
                         if (Build.VERSION.SDK_INT <= 28) {
@@ -55,11 +55,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                             startApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(startApp);
                         } else {
-                            GlobalState.initialize(appContext);
+                            AppGlobals.initialize(appContext);
                             // Always true in this branch, since the SDK is above 28 here.
                             if (Build.VERSION.SDK_INT >= 26) {
                                 try {
-                                    appContext.startForegroundService(GlobalState.serviceIntent);
+                                    appContext.startForegroundService(AppGlobals.serviceIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -72,22 +72,22 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                     // A missing extra counts as leaving the fence.
                     boolean entering = intent.getBooleanExtra("entering", false);
                     if (entering) {
-                        GlobalState.isSearching = true;
-                        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_error), GlobalState.appContext.getString(R.string.geofencing_inside_fence), true, false);
+                        AppGlobals.isSearching = true;
+                        AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.geofencing_inside_fence), true, false);
                     } else {
-                        AppUtils.showMessage(GlobalState.appContext.getString(R.string.text_ok), GlobalState.appContext.getString(R.string.geofencing_outside_fence), true, false);
-                        GlobalState.isSearching = false;
+                        AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_ok), AppGlobals.appContext.getString(R.string.geofencing_outside_fence), true, false);
+                        AppGlobals.isSearching = false;
                     }
                 }
 
-                if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) && GlobalState.mainActivity != null && GlobalState.backgroundService != null) {
+                if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) && AppGlobals.mainActivity != null && AppGlobals.backgroundService != null) {
                     NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
                     // All three checks must hold to count as connected.
                     boolean connected = netInfo.getState() == NetworkInfo.State.CONNECTED && netInfo.isConnected() && netInfo.isAvailable();
-                    GlobalState.isOffline = connected;
+                    AppGlobals.isOffline = connected;
                     if (connected) {
-                        GlobalState.backgroundService.scheduleWifiUpload();
+                        AppGlobals.backgroundService.scheduleWifiUpload();
                     }
                 }
 
@@ -98,13 +98,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                         int exitBatteryLevel = 0;
                         try {
                             // A value stored under another type falls back to 0.
-                            exitBatteryLevel = GlobalState.preferences.getInt("exit_battery_percent", 0);
+                            exitBatteryLevel = AppGlobals.preferences.getInt("exit_battery_percent", 0);
                         } catch (ClassCastException cce) {}
 
                         // A level of 14 with a setting of 15 shuts down, but a level of 15 does
                         // not.
                         if (batteryLevel < exitBatteryLevel) {
-                            Toast.makeText(GlobalState.appContext, GlobalState.appContext.getString(R.string.preferences_exit_battery_percent_title), Toast.LENGTH_LONG).show();
+                            Toast.makeText(AppGlobals.appContext, AppGlobals.appContext.getString(R.string.preferences_exit_battery_percent_title), Toast.LENGTH_LONG).show();
                             AppUtils.shutdownApp();
                         }
                     } catch(Exception e) {
@@ -113,11 +113,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                 }
 
                 // While offline, flag a login error; once back online, retry the login check
-                if (!AppUtils.isOnline(GlobalState.appContext)) {
+                if (!AppUtils.isOnline(AppGlobals.appContext)) {
                     LoginManager.getInstance().setState(LoginManager.LoginState.LOGIN_ERROR);
                 }
 
-                if (AppUtils.isOnline(GlobalState.appContext) && LoginManager.getInstance().getState().equals(LoginManager.LoginState.LOGIN_ERROR)) {
+                if (AppUtils.isOnline(AppGlobals.appContext) && LoginManager.getInstance().getState().equals(LoginManager.LoginState.LOGIN_ERROR)) {
                     LoginManager.getInstance().checkLoggedIn();
                 }
 

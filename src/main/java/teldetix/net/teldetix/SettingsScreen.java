@@ -59,7 +59,7 @@ public class SettingsScreen extends PreferenceActivity {
 
             public boolean onPreferenceClick(Preference preference) {
                 // Runs on every click, whether the box was just checked or unchecked.
-                StartOnBootHelper.applyStartOnBoot(GlobalState.appContext);
+                StartOnBootHelper.applyStartOnBoot(AppGlobals.appContext);
                 return true;
             }
         });
@@ -68,7 +68,7 @@ public class SettingsScreen extends PreferenceActivity {
 
             public boolean onPreferenceClick(Preference preference) {
                 // Resets the stored dismissal flag to false.
-                GlobalState.preferences.edit().putBoolean("dismiss_permissions", false).commit();
+                AppGlobals.preferences.edit().putBoolean("dismiss_permissions", false).commit();
                 return false;
             }
         });
@@ -83,7 +83,7 @@ public class SettingsScreen extends PreferenceActivity {
                     AppUtils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     return false;
                 }
-                Toast.makeText(GlobalState.appContext, "Gathering data...", Toast.LENGTH_LONG).show();
+                Toast.makeText(AppGlobals.appContext, "Gathering data...", Toast.LENGTH_LONG).show();
                 String debugInfo = DebugReport.buildDebugReport();
 
                 File file = null;
@@ -99,7 +99,7 @@ public class SettingsScreen extends PreferenceActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    File appDir = new File(GlobalState.appContext.getExternalFilesDir(null), "/");
+                    File appDir = new File(AppGlobals.appContext.getExternalFilesDir(null), "/");
                     if (!appDir.exists()) {
                         appDir.mkdirs();
                     }
@@ -129,7 +129,7 @@ public class SettingsScreen extends PreferenceActivity {
                 Uri uri = FileProvider.getUriForFile(SettingsScreen.this, "teldetix.net.teldetix.provider", file);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 // The chooser is launched from the main activity, which must be non-null here.
-                GlobalState.mainActivity.startActivity(Intent.createChooser(intent, "Send Debug Info"));
+                AppGlobals.mainActivity.startActivity(Intent.createChooser(intent, "Send Debug Info"));
                 return false;
             }
         });
@@ -142,25 +142,25 @@ public class SettingsScreen extends PreferenceActivity {
     {
         try {
             if (((CheckBoxPreference)findPreference("upload_enabled")).isChecked()) {
-                GlobalState.backgroundService.enableUpload();
+                AppGlobals.backgroundService.enableUpload();
             } else {
-                GlobalState.backgroundService.disableUpload();
+                AppGlobals.backgroundService.disableUpload();
             }
             EditTextPreference interval = (EditTextPreference)findPreference("record_interval");
             // The interval is passed as the raw text entered.
-            GlobalState.backgroundService.setRecordInterval(interval.getText());
-            GlobalState.backgroundService.vibrateOnChange = GlobalState.preferences.getBoolean("cell_change_vibrate", false);
+            AppGlobals.backgroundService.setRecordInterval(interval.getText());
+            AppGlobals.backgroundService.vibrateOnChange = AppGlobals.preferences.getBoolean("cell_change_vibrate", false);
             // Each flag reads the preference key on its own line. Field and key names differ, so
             // keep the pairing as written.
-            GlobalState.wifiScanning = GlobalState.preferences.getBoolean("sound_enabled", false);
-            GlobalState.isRefreshing = GlobalState.preferences.getBoolean("hide_unknown_cells", false);
-            GlobalState.isUploading = GlobalState.preferences.getBoolean("hide_cells_without_frequency", false);
-            GlobalState.isTracking = GlobalState.preferences.getBoolean("record_cells_with_frequency_only", false);
-            GlobalState.isDrawing = GlobalState.preferences.getBoolean("show_hex_values", false);
+            AppGlobals.wifiScanning = AppGlobals.preferences.getBoolean("sound_enabled", false);
+            AppGlobals.isRefreshing = AppGlobals.preferences.getBoolean("hide_unknown_cells", false);
+            AppGlobals.isUploading = AppGlobals.preferences.getBoolean("hide_cells_without_frequency", false);
+            AppGlobals.isTracking = AppGlobals.preferences.getBoolean("record_cells_with_frequency_only", false);
+            AppGlobals.isDrawing = AppGlobals.preferences.getBoolean("show_hex_values", false);
             // Turning geofencing off also clears the inside-fence state and the proximity alert.
-            if (!GlobalState.preferences.getBoolean("enable_geofencing", false)) {
-                GlobalState.isSearching = false;
-                GlobalState.backgroundService.removeGeofence();
+            if (!AppGlobals.preferences.getBoolean("enable_geofencing", false)) {
+                AppGlobals.isSearching = false;
+                AppGlobals.backgroundService.removeGeofence();
             }
         } catch (Exception e) {
             e.printStackTrace();

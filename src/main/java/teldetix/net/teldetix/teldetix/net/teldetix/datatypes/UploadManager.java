@@ -30,11 +30,11 @@ import app.cells.CellRecord;
 
 import static teldetix.net.teldetix.AppUtils.getBaseUrl;
 import static teldetix.net.teldetix.AppUtils.gzipCompress;
-import static teldetix.net.teldetix.GlobalState.appContext;
-import static teldetix.net.teldetix.GlobalState.cellDataStore;
-import static teldetix.net.teldetix.GlobalState.preferences;
-import static teldetix.net.teldetix.GlobalState.requestQueue;
-import static teldetix.net.teldetix.GlobalState.uploadAllowed;
+import static teldetix.net.teldetix.AppGlobals.appContext;
+import static teldetix.net.teldetix.AppGlobals.cellDataStore;
+import static teldetix.net.teldetix.AppGlobals.preferences;
+import static teldetix.net.teldetix.AppGlobals.requestQueue;
+import static teldetix.net.teldetix.AppGlobals.uploadAllowed;
 
 /**
  * Lazily created shared uploader. Observers are notified on status changes, from whichever thread

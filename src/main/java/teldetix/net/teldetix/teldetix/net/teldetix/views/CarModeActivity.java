@@ -22,12 +22,12 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import static teldetix.net.teldetix.GlobalState.backgroundService;
-import static teldetix.net.teldetix.GlobalState.getCellEntries;
-import static teldetix.net.teldetix.GlobalState.getCellMap;
-import static teldetix.net.teldetix.GlobalState.isDrawing;
-import static teldetix.net.teldetix.GlobalState.lastLocation;
-import static teldetix.net.teldetix.GlobalState.preferences;
+import static teldetix.net.teldetix.AppGlobals.backgroundService;
+import static teldetix.net.teldetix.AppGlobals.getCellEntries;
+import static teldetix.net.teldetix.AppGlobals.getCellMap;
+import static teldetix.net.teldetix.AppGlobals.isDrawing;
+import static teldetix.net.teldetix.AppGlobals.lastLocation;
+import static teldetix.net.teldetix.AppGlobals.preferences;
 
 /**
  * Full-screen dashboard that shows the connected cell, speed, altitude and bearing, refreshed
