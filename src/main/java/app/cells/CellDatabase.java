@@ -68,7 +68,7 @@ public class CellDatabase {
                         db.execSQL("ALTER TABLE [data] ADD COLUMN [version] TEXT  NULL;");
                         db.execSQL("ALTER TABLE [data] ADD COLUMN [provider] TEXT  NULL;");
                         // Fills the new version column for rows that existed before it was added.
-                        db.execSQL("UPDATE data SET version = '" + AppGlobals.currentProvider + "' WHERE version IS NULL;");
+                        db.execSQL("UPDATE data SET version = '" + AppGlobals.versionName + "' WHERE version IS NULL;");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Toast.makeText(AppGlobals.appContext, "Error upgrading internal DB from version " + oldVersion + " to " + newVersion, Toast.LENGTH_LONG).show();

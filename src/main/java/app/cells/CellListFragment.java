@@ -40,11 +40,11 @@ public class CellListFragment extends Fragment {
 
 		// The adapter lives in AppGlobals and is created once, so later views of this fragment
 		// reuse it.
-		if (AppGlobals.cellDatabase == null) {
-			AppGlobals.cellDatabase = new CellInfoAdapter(AppGlobals.appContext, this);
+		if (AppGlobals.cellListAdapter == null) {
+			AppGlobals.cellListAdapter = new CellInfoAdapter(AppGlobals.appContext, this);
 		}
 
-		listView.setAdapter(AppGlobals.cellDatabase);
+		listView.setAdapter(AppGlobals.cellListAdapter);
 		listView.setClickable(false);
 		listView.setSelector(android.R.color.transparent);
 
@@ -55,9 +55,9 @@ public class CellListFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_actionbar_record_toggle:
-				// While AppGlobals.isSearching is set, background recording cannot be toggled,
+				// While AppGlobals.insideGeofence is set, background recording cannot be toggled,
 				// and the user only sees the geofencing message.
-				if (!AppGlobals.isSearching) {
+				if (!AppGlobals.insideGeofence) {
 					boolean oldBackgroundEnabled = AppGlobals.backgroundEnabled;
 					AppGlobals.backgroundEnabled = !oldBackgroundEnabled;
 

@@ -82,9 +82,9 @@ public class CellRecord implements Comparable, Comparator {
         this.connected = connected;
         this.neighbour = neighbour;
 
-        // A missing version falls back to AppGlobals.currentProvider.
+        // A missing version falls back to AppGlobals.versionName.
         if (version == null) {
-            this.version = AppGlobals.currentProvider;
+            this.version = AppGlobals.versionName;
         } else {
             this.version = version;
         }
@@ -96,12 +96,12 @@ public class CellRecord implements Comparable, Comparator {
         this.provider = provider;
 
         if (provider != null) {
-            AppGlobals.cellLookup.put(cellId, provider);
+            AppGlobals.providerNames.put(cellId, provider);
         }
 
         if (this.provider == null || this.provider.isEmpty()) {
-            this.provider = (AppGlobals.cellLookup.containsKey(cellId)) ?
-                    (String) AppGlobals.cellLookup.get(cellId) : mcc + "-" + mnc;
+            this.provider = (AppGlobals.providerNames.containsKey(cellId)) ?
+                    (String) AppGlobals.providerNames.get(cellId) : mcc + "-" + mnc;
         }
 
         this.timestamp = timestamp;
@@ -139,16 +139,16 @@ public class CellRecord implements Comparable, Comparator {
 
         if (this.extras != null) {
             // Handle various DSDS types
-            if (AppGlobals.paused) {
+            if (AppGlobals.isMediaTekDualSim) {
                 this.extras.put("isMediaTekDSDS", "1");
             }
-            if (AppGlobals.notificationsEnabled) {
+            if (AppGlobals.isQualcommDualSim) {
                 this.extras.put("isQualcommDSDS", "1");
             }
-            if (AppGlobals.debugMode) {
+            if (AppGlobals.isSamsungDualSim) {
                 this.extras.put("isSamsungDSDS", "1");
             }
-            if (AppGlobals.initialized) {
+            if (AppGlobals.isAndroidDualSim) {
                 this.extras.put("isAndroidDSDS", "1");
             }
 
@@ -366,14 +366,14 @@ public class CellRecord implements Comparable, Comparator {
         try {
             if (this.extras.containsKey("SID")) {
 
-                if (AppGlobals.fallbackDatabase == null) {
-                    AppGlobals.fallbackDatabase = new CdmaDatabase(AppGlobals.appContext);
+                if (AppGlobals.cdmaDatabase == null) {
+                    AppGlobals.cdmaDatabase = new CdmaDatabase(AppGlobals.appContext);
                 }
 
                 // SID is parsed as a number so it cannot alter the query
                 String CdmaQuery = "SELECT RealMCC, RealMNC, location, band, provider FROM cdma_sid_list WHERE SID = " + Long.parseLong((String) this.extras.get("SID")) + " AND RealMCC NOT NULL AND RealMNC NOT NULL AND RealMCC != '' AND RealMNC != ''";
 
-                Cursor CDMAData = AppGlobals.fallbackDatabase.database.rawQuery(CdmaQuery, null);
+                Cursor CDMAData = AppGlobals.cdmaDatabase.database.rawQuery(CdmaQuery, null);
 
                 // Only the first matching row is used. When nothing matches, the CDMA MCC, MNC and
                 // provider stay as reported.
@@ -513,19 +513,19 @@ public class CellRecord implements Comparable, Comparator {
         this.cellIdText = "";
 
         if (this.networkType.equals("CDMA")) {
-            this.cellIdText += "NID:" + this.lac + " BID: " + ((AppGlobals.isDrawing) ? AppUtils.toHex8Long(this.cid) : Long.toString(this.cid)) + " SID: " + this.getExtras().get("SID");
+            this.cellIdText += "NID:" + this.lac + " BID: " + ((AppGlobals.showHexValues) ? AppUtils.toHex8Long(this.cid) : Long.toString(this.cid)) + " SID: " + this.getExtras().get("SID");
         } else if (this.networkType.equals("UMTS") || this.networkType.equals("GSM")) {
             // The low 16 bits of cid form CID and the upper bits the RNC-ID or BSIC. For example,
             // 0x0012ABCD gives CID 43981 and 18.
-            this.cellIdText += " CID: " + ((AppGlobals.isDrawing) ? AppUtils.toHex8Long(this.cid & 0xffff) : Long.toString(this.cid & 0xffff)) + " " + ((this.networkType.equals("UMTS")) ? "RNC-ID: " : "BSIC: ") + (this.cid >> 16) + " LAC: " + this.lac;
+            this.cellIdText += " CID: " + ((AppGlobals.showHexValues) ? AppUtils.toHex8Long(this.cid & 0xffff) : Long.toString(this.cid & 0xffff)) + " " + ((this.networkType.equals("UMTS")) ? "RNC-ID: " : "BSIC: ") + (this.cid >> 16) + " LAC: " + this.lac;
         } else if (this.networkType.equals("LTE")) {
-            if (AppGlobals.isDrawing) {
+            if (AppGlobals.showHexValues) {
                 this.cellIdText += "GCI: " + AppUtils.toHex8Long(this.cid);
             } else {
                 this.cellIdText = AppUtils.formatNodeId(this.cid, this.networkType, this.mcc, this.mnc);
             }
         } else if (this.networkType.equals("NR")) {
-            if (AppGlobals.isDrawing) {
+            if (AppGlobals.showHexValues) {
                 this.cellIdText += "GCI: " + AppUtils.toHex8Long(this.cid);
             } else {
                 this.cellIdText = AppUtils.formatNodeId(this.cid, this.networkType, this.mcc, this.mnc);
@@ -572,8 +572,8 @@ public class CellRecord implements Comparable, Comparator {
 
                 it.remove();
 
-                if (AppGlobals.cellDatabase != null) {
-                    AppGlobals.cellDatabase.notifyDataSetChanged();
+                if (AppGlobals.cellListAdapter != null) {
+                    AppGlobals.cellListAdapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception error) {
@@ -600,8 +600,8 @@ public class CellRecord implements Comparable, Comparator {
         if (key.equals("ARFCN")) {
             this.updateBandInfo();
         } else {
-            if (AppGlobals.cellDatabase != null) {
-                AppGlobals.cellDatabase.notifyDataSetChanged();
+            if (AppGlobals.cellListAdapter != null) {
+                AppGlobals.cellListAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -698,7 +698,7 @@ public class CellRecord implements Comparable, Comparator {
             entry.put("version", version);
             entry.put("provider", provider);
             entry.put("timestamp", timestamp);
-            entry.put("currentAppVersion", AppGlobals.currentProvider);
+            entry.put("currentAppVersion", AppGlobals.versionName);
 
             // Extras are read as strings. A non-string value throws, and the entry is returned as
             // built up to that key.
@@ -776,8 +776,8 @@ public class CellRecord implements Comparable, Comparator {
     }
 
     /**
-     * A record is valid only with MCC 100-800, MNC 0-999 and a location. While tracking, it also
-     * needs a positive ARFCN. NR needs a valid dBm. Unlicensed LTE is accepted regardless of
+     * A record is valid only with MCC 100-800, MNC 0-999 and a location. With
+     * recordCellsWithFrequencyOnly, it also needs a positive ARFCN. NR needs a valid dBm. Unlicensed LTE is accepted regardless of
      * signal.
      */
     public boolean isValid() {
@@ -796,8 +796,8 @@ public class CellRecord implements Comparable, Comparator {
             return false;
         }
 
-        // Tracking filtering
-        if (AppGlobals.isTracking) {
+        // Only cells with a frequency are recorded
+        if (AppGlobals.recordCellsWithFrequencyOnly) {
             try {
                 if (!this.extras.containsKey("ARFCN")) {
                     return false;

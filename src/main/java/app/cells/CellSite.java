@@ -46,9 +46,9 @@ public class CellSite implements ClusterItem {
 
             position = new LatLng(siteDetails.getDouble("latitude"), siteDetails.getDouble("longitude"));
 
-            // When AppGlobals.isDrawing is set, the hex GCI title takes priority over the title
+            // When AppGlobals.showHexValues is set, the hex GCI title takes priority over the title
             // chosen from the RAT.
-            if (AppGlobals.isDrawing)
+            if (AppGlobals.showHexValues)
                 title = "GCI " + Integer.toHexString(siteId);
             else if ("LTE".equals(rat))
                 title = "eNB " + siteId;

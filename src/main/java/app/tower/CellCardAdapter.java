@@ -23,9 +23,9 @@ public class CellCardAdapter extends RecyclerView.Adapter {
 	 */
 	@Override
     public int getItemCount() {
-        // The count follows AppGlobals.pendingRequests, not the elements array. Position 0 is
+        // The count follows AppGlobals.displayedCells, not the elements array. Position 0 is
         // always the GPS item, so an empty list still shows one row.
-        return (AppGlobals.pendingRequests.size() + 1);
+        return (AppGlobals.displayedCells.size() + 1);
     }
 	
 	@Override

@@ -103,7 +103,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
             @Override
             public void onClick(View v) {
                 // The current provider is passed as the v query parameter.
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/register?v="+AppGlobals.currentProvider));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/register?v="+AppGlobals.versionName));
                 startActivity(browserIntent);
                 return;
             }
@@ -113,7 +113,7 @@ public class LoginDialog extends BottomSheetDialogFragment implements Observer {
         resetLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/reset?v="+AppGlobals.currentProvider));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getBaseUrl() + "www.teldetix.net/reset?v="+AppGlobals.versionName));
                 startActivity(browserIntent);
                 return;
             }

@@ -88,7 +88,7 @@ public class MapFragment extends Fragment {
     private void updateStatus()
     {
         if(statusText != null && AppGlobals.backgroundService != null) {
-            if(!AppGlobals.online) {
+            if(!AppGlobals.mapOnlyMode) {
                 AppGlobals.mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -280,12 +280,12 @@ public class MapFragment extends Fragment {
         cookieManager.setCookie("https://docs.teldetix.net", hashCookieString);
 
         // Create the JS interface
-        if (AppGlobals.cellListener == null) {
-            AppGlobals.cellListener = new WebAppInterface(AppGlobals.appContext);
+        if (AppGlobals.webAppInterface == null) {
+            AppGlobals.webAppInterface = new WebAppInterface(AppGlobals.appContext);
         }
 
         // Connect interface and URL
-        webView.addJavascriptInterface(AppGlobals.cellListener, "CMApp");
+        webView.addJavascriptInterface(AppGlobals.webAppInterface, "CMApp");
 
         // Load a new map, or restore saved state
         if(savedState == null || lastUrl == null) {
@@ -298,7 +298,7 @@ public class MapFragment extends Fragment {
         }
 
         // Display a status bar for offline data
-        if(!AppGlobals.online) {
+        if(!AppGlobals.mapOnlyMode) {
             statusText = new TextView(container.getContext());
             statusText.setText("");
             statusText.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
@@ -437,7 +437,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppGlobals.cellStore = this;
+        AppGlobals.webMapFragment = this;
     }
 
     private class MapWebViewClient extends WebViewClient {
@@ -597,7 +597,7 @@ public class MapFragment extends Fragment {
         @JavascriptInterface
         public void disableGeofence() {
             AppGlobals.preferences.edit().putBoolean("enable_geofencing", false).commit();
-            AppGlobals.isSearching = false;
+            AppGlobals.insideGeofence = false;
 
             if(AppGlobals.backgroundService != null) {
                 AppGlobals.backgroundService.removeGeofence();

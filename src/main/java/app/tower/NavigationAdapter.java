@@ -22,9 +22,9 @@ public class NavigationAdapter
     String[] titles;
 
     public NavigationAdapter() {
-        // Online mode lists only two entries; offline lists the full menu. Row order decides the
+        // Map-only mode lists only two entries; otherwise the full menu is listed. Row order decides the
         // index passed to selectMenuItem, so reordering titles changes what each row opens.
-        if (AppGlobals.online) {
+        if (AppGlobals.mapOnlyMode) {
             titles=new String[]{
                     AppGlobals.appContext.getResources().getString(R.string.text_map),
                     AppGlobals.appContext.getResources().getString(R.string.menu_text_frequency_calculator),

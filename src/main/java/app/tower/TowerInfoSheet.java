@@ -321,7 +321,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
 
         textRat.setText( tower.rat );
         // In drawing mode the site id is shown as eight hex digits.
-        textSite.setText( prefix + (AppGlobals.isDrawing ? AppUtils.toHex8( tower.siteId ) : tower.siteId) );
+        textSite.setText( prefix + (AppGlobals.showHexValues ? AppUtils.toHex8( tower.siteId ) : tower.siteId) );
 
         if (tower.visible)
             textSite.setTextColor(Color.parseColor("#74d413"));

@@ -40,29 +40,29 @@ import com.google.android.gms.maps.GoogleMap;
 public abstract class AppGlobals {
     // App settings
     public static boolean backgroundEnabled = true;
-    public static boolean gpsEnabled = false;
-    public static boolean wifiScanning = false;
-    public static boolean networkReady = false;
-    public static boolean paused = false;
-    public static boolean notificationsEnabled = false;
-    public static boolean debugMode = false;
+    public static boolean inCall = false;
+    public static boolean soundEnabled = false;
+    public static boolean suppressErrors = false;
+    public static boolean isMediaTekDualSim = false;
+    public static boolean isQualcommDualSim = false;
+    public static boolean isSamsungDualSim = false;
     public static boolean startedFromService = false;
     public static boolean notificationPermissionGranted = false;
     public static boolean uploadAllowed = false;
     public static boolean locationStale = false;
-    public static boolean cellScanEnabled = false;
-    public static boolean initialized = false;
+    public static boolean isHuaweiDualSim = false;
+    public static boolean isAndroidDualSim = false;
     public static boolean autoRefresh = true;
-    public static boolean showingDialog = false;
-    public static boolean loggingEnabled = true;
+    public static boolean hasAllPermissions = false;
+    public static boolean backgroundLocationGranted = true;
     public static boolean recordingEnabled = true;
-    public static boolean isRefreshing  = false;
-    public static boolean isUploading  = false;
-    public static boolean isTracking  = false;
-    public static boolean isDrawing = false;
-    public static boolean isSearching  = false;
-    public static CdmaDatabase fallbackDatabase = null;
-    public static boolean isOffline  = false;
+    public static boolean hideUnknownCells  = false;
+    public static boolean hideCellsWithoutFrequency  = false;
+    public static boolean recordCellsWithFrequencyOnly  = false;
+    public static boolean showHexValues = false;
+    public static boolean insideGeofence  = false;
+    public static CdmaDatabase cdmaDatabase = null;
+    public static boolean onUnmeteredNetwork  = false;
 
     //Request interaction
     public static RequestQueue requestQueue = null;
@@ -71,18 +71,18 @@ public abstract class AppGlobals {
     public static LatLng currentLatLng = null;
     public static Integer defaultZoom = 15;
 
-    public static float searchRadius = 25f;
-    public static Object mapLock;
+    public static float maxFixAccuracy = 25f;
+    public static Object huaweiTelephonyManager;
     public static MainActivity mainActivity;
     public static Intent serviceIntent;
     public static Context appContext; //global context
     public static Location lastLocation = null;
 
-    public static String currentProvider = "";
+    public static String versionName = "";
     public static BackgroundService backgroundService;
 
-    public static CellDataSet gpsListener;
-    public static CellDataSet networkListener;
+    public static CellDataSet firstSimListener;
+    public static CellDataSet secondSimListener;
     public static TelephonyManager telephonyManager;
     public static TelephonyManager telephonyManagerAlt;
 
@@ -90,24 +90,24 @@ public abstract class AppGlobals {
     public static MyBroadcastReceiver broadcastReceiver;
     public static CookieManager cookieManager;
     public static SharedPreferences preferences;
-    public static boolean connected = false;
+    public static boolean logFileOpen = false;
     public static PrintWriter logWriter;
     public static File logFile;
     public static boolean serviceEnabled = true;
     public static CellDatabase cellDataStore;
-    public static String serverUrl;
-    public static boolean online;
+    public static String satelliteCount;
+    public static boolean mapOnlyMode;
 
-    public static CellInfoAdapter cellDatabase;
-    public static GoogleMap mapController;
-    public static double[][] gridCoordinates;
+    public static CellInfoAdapter cellListAdapter;
+    public static GoogleMap googleMap;
+    public static double[][] visibleCorners;
     public static boolean dataAvailable = true;
-    public static int tileX;
-    public static int tileY;
-    public static ArrayList recentCells = new ArrayList();
-    public static HashMap cellLookup = new HashMap();
-    public static MapFragment.WebAppInterface cellListener;
-    public static MapFragment cellStore;
+    public static int selectedMcc;
+    public static int selectedMnc;
+    public static ArrayList grantedPermissions = new ArrayList();
+    public static HashMap providerNames = new HashMap();
+    public static MapFragment.WebAppInterface webAppInterface;
+    public static MapFragment webMapFragment;
     /**
      * Assigned only through setCellCache; until then cacheCell, removeCell and getCellMap work on
      * null, and getCellEntries returns null.
@@ -118,12 +118,12 @@ public abstract class AppGlobals {
      * timestamp.
      */
     private static ConcurrentHashMap cellTimestamps = new ConcurrentHashMap();
-    public static ConcurrentHashMap pendingRequests;
-    public static Object lock;
-    public static int zoomLevel;
-    public static teldetix.net.teldetix.MapFragment locationSource;
-    public static String deviceId;
-    public static String sessionToken;
+    public static ConcurrentHashMap displayedCells;
+    public static Object mediaTekTelephonyManager;
+    public static int selectedBand;
+    public static teldetix.net.teldetix.MapFragment nativeMapFragment;
+    public static String selectedNetworkType;
+    public static String selectedOperatorName;
     public static boolean loggedIn;
 
     /**
@@ -174,7 +174,7 @@ public abstract class AppGlobals {
         // Default shared preferences of the application
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         // Created here, so it is null until initialize has run.
-        pendingRequests = new ConcurrentHashMap();
+        displayedCells = new ConcurrentHashMap();
 
         serviceIntent = new Intent(appContext, BackgroundService.class);
 

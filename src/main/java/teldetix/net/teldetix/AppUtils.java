@@ -114,7 +114,7 @@ public abstract class AppUtils {
      */
     public static void onRecaptchaNeeded() {
         try {
-            AppGlobals.cellListener.ShowCaptchaDialog();
+            AppGlobals.webAppInterface.ShowCaptchaDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public abstract class AppUtils {
     public static void updateGpsIcon(ImageView gpsButton) {
         if (!isGpsEnabled(AppGlobals.appContext))
             AppUtils.setTintedIcon(R.drawable.ic_gps_off_white_24dp, gpsButton, Color.RED);
-        else if (AppGlobals.lastLocation != null && AppGlobals.lastLocation.hasAccuracy() && AppGlobals.lastLocation.getAccuracy() < AppGlobals.searchRadius) {
+        else if (AppGlobals.lastLocation != null && AppGlobals.lastLocation.hasAccuracy() && AppGlobals.lastLocation.getAccuracy() < AppGlobals.maxFixAccuracy) {
             if (!BackgroundService.isFreshFix(AppGlobals.lastLocation))
                 AppUtils.setTintedIcon(R.drawable.ic_gps_fixed_white_24dp, gpsButton, Color.RED);
             else
@@ -162,7 +162,7 @@ public abstract class AppUtils {
     }
 
     public static void showAboutDialog(Context context) {
-        String aboutStr = "SignalAtlas " + AppGlobals.currentProvider + "\nwww.signalatlas.example\n\nAll data provided from a remote server source is copyright SignalAtlas";
+        String aboutStr = "SignalAtlas " + AppGlobals.versionName + "\nwww.signalatlas.example\n\nAll data provided from a remote server source is copyright SignalAtlas";
 
         try {
             String licenses = "";
@@ -212,7 +212,7 @@ public abstract class AppUtils {
         // A blocking message is dropped once the network is ready. Otherwise it goes to the
         // activity dialog on the UI thread, or to a short toast when only the app context exists.
         // With neither, nothing is shown.
-        if (blocking && AppGlobals.networkReady) return;
+        if (blocking && AppGlobals.suppressErrors) return;
         if (AppGlobals.mainActivity != null) {
             AppGlobals.mainActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -247,8 +247,8 @@ public abstract class AppUtils {
                             showMessage("Info", "CAPTCHA Failed", false, false);
                             // A failed CAPTCHA resets the cell store's dialogs so they can be
                             // shown again.
-                            if (AppGlobals.cellStore != null)
-                                AppGlobals.cellStore.resetDialogs();
+                            if (AppGlobals.webMapFragment != null)
+                                AppGlobals.webMapFragment.resetDialogs();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -765,7 +765,7 @@ public abstract class AppUtils {
     /**
      * Shutdown order: the request queue is stopped and cleared first so no callbacks fire during
      * teardown. Upload and record settings are then persisted while the service still exists.
-     * Readers and recording are stopped next, and the service is stopped only when not online.
+     * Readers and recording are stopped next, and the service is stopped only when not in map-only mode.
      * Finally, activities are finished and the process exits.
      */
     public static void shutdownApp() {
@@ -800,19 +800,19 @@ public abstract class AppUtils {
             AppGlobals.cellDataStore.cancelPurge();
         }
 
-        if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.ftmReader != null) {
-            AppGlobals.gpsListener.ftmReader.stop();
+        if (AppGlobals.firstSimListener != null && AppGlobals.firstSimListener.ftmReader != null) {
+            AppGlobals.firstSimListener.ftmReader.stop();
         }
 
-        if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.qualcommReader != null) {
-            AppGlobals.gpsListener.qualcommReader.stopReader();
+        if (AppGlobals.firstSimListener != null && AppGlobals.firstSimListener.qualcommReader != null) {
+            AppGlobals.firstSimListener.qualcommReader.stopReader();
         }
 
         if (AppGlobals.backgroundService != null) {
             AppGlobals.backgroundService.stopRecording();
         }
 
-        if (AppGlobals.appContext != null && !AppGlobals.online) {
+        if (AppGlobals.appContext != null && !AppGlobals.mapOnlyMode) {
             try {
                 AppGlobals.appContext.stopService(AppGlobals.serviceIntent);
             } catch (Exception e) {
@@ -941,7 +941,7 @@ public abstract class AppUtils {
         // stack suffixes.
         if (agent.contains("SA Android"))
             return agent;
-        return agent + " SA Android/" + AppGlobals.currentProvider;
+        return agent + " SA Android/" + AppGlobals.versionName;
     }
 
     public static boolean isValidDbm(int rsrp) {

@@ -199,38 +199,35 @@ public class BackgroundService extends Service {
                     if(AppGlobals.getCellMap() == null || AppGlobals.getCellMap().isEmpty()) return;
 
                     // A hash map that is a copy of the active cell data
-                    AppGlobals.pendingRequests = new ConcurrentHashMap<Integer, CellRecord>();
-                    AppGlobals.pendingRequests.putAll(AppGlobals.getCellMap());
+                    AppGlobals.displayedCells = new ConcurrentHashMap<Integer, CellRecord>();
+                    AppGlobals.displayedCells.putAll(AppGlobals.getCellMap());
 
                     // Prefilter data before rendering
-                    Iterator it = AppGlobals.pendingRequests.entrySet().iterator();
+                    Iterator it = AppGlobals.displayedCells.entrySet().iterator();
                     // Removing entries while iterating is allowed here because ConcurrentHashMap
                     // iterators are weakly consistent and do not throw
                     // ConcurrentModificationException.
                     while (it.hasNext()) {
                         Map.Entry<Integer, CellRecord> pair = (Map.Entry)it.next();
 
-                        // isRefreshing holds the "hide_unknown_cells" preference, loaded in
-                        // onCreate.
-                        if(AppGlobals.isRefreshing) {
+                        if(AppGlobals.hideUnknownCells) {
                             // Remove cells with an unknown cell id, or cell id 0 when not serving
                             if ((pair.getValue().cid == 0 && pair.getValue().connected == false)
                                     || pair.getValue().cid == 2147483647
                                     || pair.getValue().cid == -1) {
-                                AppGlobals.pendingRequests.remove(pair.getKey());
+                                AppGlobals.displayedCells.remove(pair.getKey());
                             }
                         }
 
-                        // isUploading holds the "hide_cells_without_frequency" preference.
-                        if(AppGlobals.isUploading) {
+                        if(AppGlobals.hideCellsWithoutFrequency) {
                             // Remove cells without a known frequency
                             if(!pair.getValue().getExtras().containsKey("ARFCN")) {
-                                AppGlobals.pendingRequests.remove(pair.getKey());
+                                AppGlobals.displayedCells.remove(pair.getKey());
                             }
                         }
                     }
                     // Update list of cells
-                    if (AppGlobals.cellDatabase != null) AppGlobals.cellDatabase.notifyDataSetChanged();
+                    if (AppGlobals.cellListAdapter != null) AppGlobals.cellListAdapter.notifyDataSetChanged();
                 }
             });
         } catch(Exception e) { e.printStackTrace(); }
@@ -244,13 +241,13 @@ public class BackgroundService extends Service {
     }
 
     /**
-     * Needs a reported accuracy strictly smaller than AppGlobals.searchRadius. It also needs a
+     * Needs a reported accuracy strictly smaller than AppGlobals.maxFixAccuracy. It also needs a
      * reported speed above 0 and below 83.3333 m/s, which is 300 km/h. A stationary fix with speed
      * 0 is therefore rejected, and so is a null location.
      */
     public static boolean isAccurateFix(final Location lastLoc) {
         if (lastLoc != null) {
-            if (lastLoc.hasAccuracy() && lastLoc.getAccuracy() < AppGlobals.searchRadius
+            if (lastLoc.hasAccuracy() && lastLoc.getAccuracy() < AppGlobals.maxFixAccuracy
                     && lastLoc.hasSpeed() && lastLoc.getSpeed() < 83.3333d && lastLoc.getSpeed() > 0) {
                 return true;
             } else {
@@ -290,7 +287,7 @@ public class BackgroundService extends Service {
             }
 
             // Use a custom wake lock if the keep screen on option is enabled
-            if (powerManager != null && AppGlobals.backgroundEnabled && !AppGlobals.isSearching &&
+            if (powerManager != null && AppGlobals.backgroundEnabled && !AppGlobals.insideGeofence &&
                     (AppGlobals.preferences.getBoolean("keep_screen_on", false)
                     || !AppGlobals.preferences.getBoolean("newcellapi_enabled", true)
                     || !AppGlobals.preferences.getBoolean("use_subscription_api", true))) {
@@ -396,7 +393,7 @@ public class BackgroundService extends Service {
                         v.vibrate(100);
                     }
                     // Play a sound if enabled
-                    if(AppGlobals.wifiScanning) {
+                    if(AppGlobals.soundEnabled) {
                         try {
                             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationSound);
                             r.play();
@@ -578,13 +575,13 @@ public class BackgroundService extends Service {
                                 && ((System.currentTimeMillis() - lastNeighbourChangeTime) > 5000)) {
 
                             // Write to internal database
-                            if(AppGlobals.backgroundEnabled && !AppGlobals.gpsEnabled && !AppGlobals.isSearching) queryRecord.setRecordId(AppGlobals.cellDataStore.insertRecord(queryRecord));
+                            if(AppGlobals.backgroundEnabled && !AppGlobals.inCall && !AppGlobals.insideGeofence) queryRecord.setRecordId(AppGlobals.cellDataStore.insertRecord(queryRecord));
 
                             // Write to external file
-                            if(AppGlobals.backgroundEnabled && !AppGlobals.gpsEnabled && writeCsv && !AppGlobals.isSearching) writeCsvRow(queryRecord);
+                            if(AppGlobals.backgroundEnabled && !AppGlobals.inCall && writeCsv && !AppGlobals.insideGeofence) writeCsvRow(queryRecord);
 
                             // Upload a result
-                            if(AppGlobals.backgroundEnabled && !AppGlobals.gpsEnabled && uploadEnabled && !AppGlobals.isSearching) uploadRecord(queryRecord);
+                            if(AppGlobals.backgroundEnabled && !AppGlobals.inCall && uploadEnabled && !AppGlobals.insideGeofence) uploadRecord(queryRecord);
 
                         } else {
                             // Reached when any of the conditions above fails.
@@ -631,11 +628,11 @@ public class BackgroundService extends Service {
 
         // The listeners are updated outside the main try block, so they still run after a failure
         // in the tick.
-        if(AppGlobals.gpsListener != null) {
-            AppGlobals.gpsListener.refreshCellInfo();
+        if(AppGlobals.firstSimListener != null) {
+            AppGlobals.firstSimListener.refreshCellInfo();
         }
-        if(AppGlobals.networkListener != null) {
-            AppGlobals.networkListener.refreshCellInfo();
+        if(AppGlobals.secondSimListener != null) {
+            AppGlobals.secondSimListener.refreshCellInfo();
         }
 
         // "last_update_check" is stored in seconds. If it was within the last 1440 × 60 = 86,400 s
@@ -682,7 +679,7 @@ public class BackgroundService extends Service {
     public void updateNotification() {
         try {
             int resId = R.drawable.icon_start;
-            if (AppGlobals.backgroundEnabled && !AppGlobals.isSearching) {
+            if (AppGlobals.backgroundEnabled && !AppGlobals.insideGeofence) {
                 resId = R.drawable.icon_pause;
             }
 
@@ -692,7 +689,7 @@ public class BackgroundService extends Service {
             exit_action.actionIntent = exitIntent;
 
             // The icon and title passed to the builder are overwritten below from
-            // backgroundEnabled and isSearching. The fields set afterwards are the ones that
+            // backgroundEnabled and insideGeofence. The fields set afterwards are the ones that
             // matter.
             startStopAction = new NotificationCompat.Action.Builder(AppGlobals.backgroundEnabled ? R.drawable.icon_pause : R.drawable.icon_start, getString(R.string.start_recording), startStopIntent).build();
 
@@ -780,7 +777,7 @@ public class BackgroundService extends Service {
             telephonyMethod.setAccessible(true);
 
             // Obtain an instance of telephony manager
-            AppGlobals.mapLock = telephonyMethod.invoke(clazz, null);
+            AppGlobals.huaweiTelephonyManager = telephonyMethod.invoke(clazz, null);
 
             // Get the listen method from the Huawei telephony class
             Method huaweiListen = clazz.getDeclaredMethod("listen", PhoneStateListener.class, Integer.TYPE, Integer.TYPE);
@@ -793,11 +790,11 @@ public class BackgroundService extends Service {
             args[2] = new Integer(listener.getSimIndex());
 
             // Call the listen method
-            huaweiListen.invoke(AppGlobals.mapLock, args);
+            huaweiListen.invoke(AppGlobals.huaweiTelephonyManager, args);
         } catch (Exception e) {
             e.printStackTrace();
-            AppGlobals.cellScanEnabled = false;
-            AppGlobals.networkListener = null;
+            AppGlobals.isHuaweiDualSim = false;
+            AppGlobals.secondSimListener = null;
         }
     }
 
@@ -810,7 +807,7 @@ public class BackgroundService extends Service {
             // Construct MediaTek's Dual SIM telephony class
             Class<?> clazz = Class.forName("com.mediatek.telephony.TelephonyManagerEx");
             Method telephonyMethod = clazz.getDeclaredMethod("getDefault", (Class<?>[]) null);
-            AppGlobals.lock = telephonyMethod.invoke(clazz, null);
+            AppGlobals.mediaTekTelephonyManager = telephonyMethod.invoke(clazz, null);
 
             Class<?>[] listenerArgTypes = new Class<?>[3];
             listenerArgTypes[0] = PhoneStateListener.class;
@@ -824,20 +821,20 @@ public class BackgroundService extends Service {
 
             try {
                 Method mtkListen = clazz.getDeclaredMethod("listen", listenerArgTypes);
-                mtkListen.invoke(AppGlobals.lock, args);
+                mtkListen.invoke(AppGlobals.mediaTekTelephonyManager, args);
             } catch(Exception e) {
                 e.printStackTrace();
             }
             try {
                 Method mtkListen = clazz.getDeclaredMethod("listenGemini", listenerArgTypes);
-                mtkListen.invoke(AppGlobals.lock, args);
+                mtkListen.invoke(AppGlobals.mediaTekTelephonyManager, args);
             } catch(Exception e) {
                 e.printStackTrace();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppGlobals.paused = false;
-            AppGlobals.networkListener = null;
+            AppGlobals.isMediaTekDualSim = false;
+            AppGlobals.secondSimListener = null;
         }
     }
 
@@ -873,8 +870,8 @@ public class BackgroundService extends Service {
             AppGlobals.telephonyManager = (TelephonyManager)mMSimTelMgr;
         } catch(Exception e) {
             e.printStackTrace();
-            AppGlobals.notificationsEnabled = false;
-            AppGlobals.networkListener = null;
+            AppGlobals.isQualcommDualSim = false;
+            AppGlobals.secondSimListener = null;
         }
     }
 
@@ -908,8 +905,8 @@ public class BackgroundService extends Service {
             AppGlobals.telephonyManager = mContext;
         } catch (Exception e) {
             e.printStackTrace();
-            AppGlobals.telephonyManager.listen(AppGlobals.gpsListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
-            AppGlobals.networkListener = null;
+            AppGlobals.telephonyManager.listen(AppGlobals.firstSimListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
+            AppGlobals.secondSimListener = null;
         }
     }
 
@@ -941,10 +938,10 @@ public class BackgroundService extends Service {
             AppGlobals.preferences.edit().putBoolean("dual_sim_support", false).commit();
         }
 
-        AppGlobals.setCellCache(new AdapterNotifyingMap(AppGlobals.cellDatabase));
+        AppGlobals.setCellCache(new AdapterNotifyingMap(AppGlobals.cellListAdapter));
 
         // Listener for the first SIM
-        AppGlobals.gpsListener = new CellDataSet(0, AppGlobals.telephonyManager);
+        AppGlobals.firstSimListener = new CellDataSet(0, AppGlobals.telephonyManager);
 
         final int signalFlags = PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO;
         // Without the new cell API, the cell-info callback is removed from the flags.
@@ -969,10 +966,7 @@ public class BackgroundService extends Service {
 
                 // Call the listen method
                 Method isMultiSim = clazz.getDeclaredMethod("isMultiSimEnabled", (Class<?>[]) null);
-                // The global flags reused here record the results: cellScanEnabled for Huawei,
-                // paused for MediaTek, notificationsEnabled for Qualcomm, debugMode for Samsung
-                // and initialized for a generic count above one.
-                AppGlobals.cellScanEnabled = (boolean) isMultiSim.invoke(huaweiManager);
+                AppGlobals.isHuaweiDualSim = (boolean) isMultiSim.invoke(huaweiManager);
 
                 isDualSIM = true;
             } catch(Exception e) {
@@ -996,7 +990,7 @@ public class BackgroundService extends Service {
 
                     // Pass in network config
                     Method mtkListen = clazz.getDeclaredMethod("hasIccCard", listenerArgTypes);
-                    AppGlobals.paused = (boolean) mtkListen.invoke(mtkTelephonyManager, args);
+                    AppGlobals.isMediaTekDualSim = (boolean) mtkListen.invoke(mtkTelephonyManager, args);
 
                     isDualSIM = true;
                 } catch(Exception e) {
@@ -1015,7 +1009,7 @@ public class BackgroundService extends Service {
                     Method getValueMethod = mMSimTelMgr.getClass().getMethod("getPhoneCount");
                     int count = (int) getValueMethod.invoke(mMSimTelMgr);
                     if (count > 1) {
-                        AppGlobals.notificationsEnabled = true;
+                        AppGlobals.isQualcommDualSim = true;
                     }
                     isDualSIM = true;
                 } catch(Exception e) {
@@ -1038,8 +1032,8 @@ public class BackgroundService extends Service {
 
                     Object isCardInserted = testMethod.invoke(mContext, new Integer(1));
 
-                    AppGlobals.debugMode = (boolean)isCardInserted;
-                    Log.i( "BackgroundService", "Samsung DSDS has dual SIM = " + AppGlobals.debugMode);
+                    AppGlobals.isSamsungDualSim = (boolean)isCardInserted;
+                    Log.i( "BackgroundService", "Samsung DSDS has dual SIM = " + AppGlobals.isSamsungDualSim);
 
                     isDualSIM = true;
                 } catch(Exception e) {
@@ -1058,7 +1052,7 @@ public class BackgroundService extends Service {
                         throw new Exception("Only has 1 SIM card");
                     }
 
-                    AppGlobals.initialized = true;
+                    AppGlobals.isAndroidDualSim = true;
                 } catch(Exception e) {
                     Log.i( "BackgroundService", "Error detecting Android Dual SIM API");
                 }
@@ -1068,50 +1062,50 @@ public class BackgroundService extends Service {
         try {
             // Registration follows a fixed priority: Qualcomm, MediaTek, Samsung, Huawei, then the
             // standard single or dual listener. Only one path runs.
-            if(AppGlobals.notificationsEnabled) {
+            if(AppGlobals.isQualcommDualSim) {
                 Log.i( "BackgroundService", "Using Qualcomm DSDS");
 
-                AppGlobals.networkListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
 
-                registerQualcommListener(AppGlobals.gpsListener);
-                registerQualcommListener(AppGlobals.networkListener);
+                registerQualcommListener(AppGlobals.firstSimListener);
+                registerQualcommListener(AppGlobals.secondSimListener);
             } else {
-                if(AppGlobals.paused) {
+                if(AppGlobals.isMediaTekDualSim) {
                     Log.i("BackgroundService", "Using MediaTek DSDS");
                     AppGlobals.telephonyManager = mTelephonyManager;
 
-                    AppGlobals.networkListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                    AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
 
-                    registerMediaTekListener(AppGlobals.gpsListener);
-                    registerMediaTekListener(AppGlobals.networkListener);
+                    registerMediaTekListener(AppGlobals.firstSimListener);
+                    registerMediaTekListener(AppGlobals.secondSimListener);
                 } else {
                     // Hack for Samsung DSDS
-                    if (AppGlobals.debugMode) {
+                    if (AppGlobals.isSamsungDualSim) {
                         Log.i("BackgroundService", "Using Samsung DSDS");
                         AppGlobals.telephonyManager = mTelephonyManager;
 
-                        AppGlobals.networkListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                        AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
 
-                        registerSamsungListener(AppGlobals.gpsListener);
-                        registerSamsungListener(AppGlobals.networkListener);
+                        registerSamsungListener(AppGlobals.firstSimListener);
+                        registerSamsungListener(AppGlobals.secondSimListener);
                     } else {
                         // Hack for Huawei DSDS
-                        if (AppGlobals.cellScanEnabled) {
+                        if (AppGlobals.isHuaweiDualSim) {
                             Log.i("BackgroundService", "Using Huawei DSDS");
                             AppGlobals.telephonyManager = mTelephonyManager;
 
-                            AppGlobals.networkListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                            AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
 
-                            registerHuaweiListener(AppGlobals.gpsListener);
-                            registerHuaweiListener(AppGlobals.networkListener);
+                            registerHuaweiListener(AppGlobals.firstSimListener);
+                            registerHuaweiListener(AppGlobals.secondSimListener);
                         } else {
                             AppGlobals.telephonyManager = mTelephonyManager;
-                            mTelephonyManager.listen(AppGlobals.gpsListener, listenFlags);
+                            mTelephonyManager.listen(AppGlobals.firstSimListener, listenFlags);
 
-                            if (AppGlobals.initialized) {
+                            if (AppGlobals.isAndroidDualSim) {
                                 Log.i("BackgroundService", "Using Android DSDS");
-                                AppGlobals.networkListener = new CellDataSet(1, AppGlobals.telephonyManager);
-                                AppGlobals.telephonyManager.listen(AppGlobals.networkListener, listenFlags);
+                                AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                                AppGlobals.telephonyManager.listen(AppGlobals.secondSimListener, listenFlags);
                             }
                         }
                     }
@@ -1136,10 +1130,10 @@ public class BackgroundService extends Service {
                         AppGlobals.telephonyManager = mTelephonyManager.createForSubscriptionId(id);
 
                         // Listener for the first SIM
-                        AppGlobals.gpsListener = new CellDataSet(0, AppGlobals.telephonyManager);
+                        AppGlobals.firstSimListener = new CellDataSet(0, AppGlobals.telephonyManager);
 
                         // Register listener
-                        AppGlobals.telephonyManager.listen(AppGlobals.gpsListener, listenFlags);
+                        AppGlobals.telephonyManager.listen(AppGlobals.firstSimListener, listenFlags);
 
                         // Use TelephonyManager callbacks for Physical SIMs
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -1163,20 +1157,20 @@ public class BackgroundService extends Service {
                         AppGlobals.telephonyManager = mTelephonyManager.createForSubscriptionId(id);
 
                         // Listener for the first SIM
-                        AppGlobals.gpsListener = new CellDataSet(0, AppGlobals.telephonyManager);
+                        AppGlobals.firstSimListener = new CellDataSet(0, AppGlobals.telephonyManager);
 
                         // Register listener
-                        AppGlobals.telephonyManager.listen(AppGlobals.gpsListener, listenFlags);
+                        AppGlobals.telephonyManager.listen(AppGlobals.firstSimListener, listenFlags);
 
                         // Subscription ID
                         // For the alternate SIM
                         int altId = list.get(1).getSubscriptionId();
 
                         AppGlobals.telephonyManagerAlt = mTelephonyManager.createForSubscriptionId(altId);
-                        AppGlobals.networkListener = new CellDataSet(1, AppGlobals.telephonyManagerAlt);
+                        AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManagerAlt);
 
                         // Register the listener for the alternate SIM
-                        AppGlobals.telephonyManagerAlt.listen(AppGlobals.networkListener, listenFlags);
+                        AppGlobals.telephonyManagerAlt.listen(AppGlobals.secondSimListener, listenFlags);
                     }
                 }
             }
@@ -1227,10 +1221,10 @@ public class BackgroundService extends Service {
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
 
-                        // A metered network is treated as mobile. isOffline is true on an
-                        // unmetered network, and scheduleWifiUpload depends on that.
+                        // A metered network is treated as mobile; scheduleWifiUpload uploads only
+                        // while onUnmeteredNetwork holds.
                         boolean mobile = connectivityManager.isActiveNetworkMetered();
-                        AppGlobals.isOffline = !mobile;
+                        AppGlobals.onUnmeteredNetwork = !mobile;
 
                         // Trigger a WiFi sync
                         if (!mobile && AppGlobals.backgroundService != null) AppGlobals.backgroundService.scheduleWifiUpload();
@@ -1301,10 +1295,8 @@ public class BackgroundService extends Service {
         this.startStopIntent = PendingIntent.getBroadcast(this, 12345, startStopIntent, flagsBackground);
         this.exitIntent = PendingIntent.getBroadcast(this, 67890, exitAppIntent, flagsBackground);
 
-        // wifiScanning holds the sound preference and networkReady holds "suppress_errors". The
-        // names do not describe their contents.
-        AppGlobals.wifiScanning = AppGlobals.preferences.getBoolean("sound_enabled", false);
-        AppGlobals.networkReady = AppGlobals.preferences.getBoolean("suppress_errors", true);
+        AppGlobals.soundEnabled = AppGlobals.preferences.getBoolean("sound_enabled", false);
+        AppGlobals.suppressErrors = AppGlobals.preferences.getBoolean("suppress_errors", true);
 
         try {
             if(AppGlobals.startedFromService) {
@@ -1338,10 +1330,10 @@ public class BackgroundService extends Service {
         AppGlobals.backgroundEnabled = AppGlobals.preferences.getBoolean("should_record_data", true);
 
         // Initialize cell filter settings
-        AppGlobals.isRefreshing = AppGlobals.preferences.getBoolean("hide_unknown_cells", false);
-        AppGlobals.isUploading = AppGlobals.preferences.getBoolean("hide_cells_without_frequency", false);
-        AppGlobals.isTracking = AppGlobals.preferences.getBoolean("record_cells_with_frequency_only", false);
-        AppGlobals.isDrawing = AppGlobals.preferences.getBoolean("show_hex_values", false);
+        AppGlobals.hideUnknownCells = AppGlobals.preferences.getBoolean("hide_unknown_cells", false);
+        AppGlobals.hideCellsWithoutFrequency = AppGlobals.preferences.getBoolean("hide_cells_without_frequency", false);
+        AppGlobals.recordCellsWithFrequencyOnly = AppGlobals.preferences.getBoolean("record_cells_with_frequency_only", false);
+        AppGlobals.showHexValues = AppGlobals.preferences.getBoolean("show_hex_values", false);
 
         // Check if geofence needs to be initialised
         if(AppGlobals.preferences.getBoolean("enable_geofencing", false))
@@ -1465,9 +1457,9 @@ public class BackgroundService extends Service {
             } catch(Exception e) { e.printStackTrace(); }
         }
 
-        if(AppGlobals.locationSource != null && AppGlobals.mapController != null) {
+        if(AppGlobals.nativeMapFragment != null && AppGlobals.googleMap != null) {
             try {
-                AppGlobals.mapController.setMyLocationEnabled(false);
+                AppGlobals.googleMap.setMyLocationEnabled(false);
             } catch (SecurityException e) { e.printStackTrace(); }
         }
 
@@ -1479,13 +1471,13 @@ public class BackgroundService extends Service {
             TelephonyManager mContext = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 
             // Unregister phone state listeners
-            if(AppGlobals.gpsListener != null) {
+            if(AppGlobals.firstSimListener != null) {
                 // Both listeners are removed with LISTEN_NONE on the default manager.
-                mContext.listen(AppGlobals.gpsListener, PhoneStateListener.LISTEN_NONE);
+                mContext.listen(AppGlobals.firstSimListener, PhoneStateListener.LISTEN_NONE);
             }
 
-            if(AppGlobals.networkListener != null) {
-                mContext.listen(AppGlobals.networkListener, PhoneStateListener.LISTEN_NONE);
+            if(AppGlobals.secondSimListener != null) {
+                mContext.listen(AppGlobals.secondSimListener, PhoneStateListener.LISTEN_NONE);
             }
         }
         catch(Exception ex) { }
@@ -1541,13 +1533,13 @@ public class BackgroundService extends Service {
                 try {
                     AppGlobals.logFile.createNewFile();
                 } catch (IOException e) {
-                    AppGlobals.connected = false;
+                    AppGlobals.logFileOpen = false;
                     AppUtils.showMessage("Error", "Could not create a new file to store CSV data", true, false);
                 }
 
                 try {
                     AppGlobals.logWriter = new PrintWriter(new FileWriter(AppGlobals.logFile, true));
-                    AppGlobals.connected = true;
+                    AppGlobals.logFileOpen = true;
                 } catch (IOException e) {
                     AppUtils.showMessage("Error", "Could not write to the file " + AppGlobals.logFile.getAbsolutePath(), true, false);
                 }
@@ -1572,20 +1564,20 @@ public class BackgroundService extends Service {
             try {
                 AppGlobals.logFile.createNewFile();
             } catch (Exception e) {
-                AppGlobals.connected = false;
+                AppGlobals.logFileOpen = false;
                 AppUtils.showMessage("Error", "Could not create a new file to store CSV data", true, false);
             }
 
             try {
                 AppGlobals.logWriter = new PrintWriter(new FileWriter(AppGlobals.logFile, true));
-                AppGlobals.connected = true;
+                AppGlobals.logFileOpen = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         // Write a CSV line
-        if(AppGlobals.connected) {
+        if(AppGlobals.logFileOpen) {
             // The columns are: lat, lon, altitude as an int, MCC, MNC, LAC, CID, signal, type,
             // subtype, ARFCN, then a type-specific code.
             String csv = Double.toString(queryRecord.location.getLatitude()).replace(",", ".") + ","
@@ -1723,7 +1715,7 @@ public class BackgroundService extends Service {
         wifiUploadTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(!AppGlobals.isOffline) return;
+                if(!AppGlobals.onUnmeteredNetwork) return;
                 UploadManager.getInstance().syncUploads(false);
             }
         }, 7000);
@@ -1736,10 +1728,10 @@ public class BackgroundService extends Service {
         @Override
         public void onCellInfoChanged(List<CellInfo> info) {
             // Only used while there is no second SIM listener
-            if (AppGlobals.networkListener != null) return;
+            if (AppGlobals.secondSimListener != null) return;
 
             // Execute the listener
-            if(AppGlobals.gpsListener != null) AppGlobals.gpsListener.onCellInfoChanged(info);
+            if(AppGlobals.firstSimListener != null) AppGlobals.firstSimListener.onCellInfoChanged(info);
         }
     }
 

@@ -300,21 +300,21 @@ class CellDataSet extends PhoneStateListener {
         }
 
         // If devices supports that and we have multiple SIMs, brute force
-        if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.debugMode || AppGlobals.cellScanEnabled) {
+        if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim) {
             try {
                 Object injectedObject = null;
                 String mName = "getCellLocation";
 
-                // The later assignments take priority: paused uses the lock, and debug mode
+                // The later assignments take priority: MediaTek uses its own manager, and Samsung
                 // switches to the "Ds" method. If none of the flags picks an object, the null
                 // target throws and the Gemini variant is tried.
-                if (AppGlobals.cellScanEnabled)
-                    injectedObject = AppGlobals.mapLock;
-                if (AppGlobals.notificationsEnabled || AppGlobals.debugMode)
+                if (AppGlobals.isHuaweiDualSim)
+                    injectedObject = AppGlobals.huaweiTelephonyManager;
+                if (AppGlobals.isQualcommDualSim || AppGlobals.isSamsungDualSim)
                     injectedObject = telephony;
-                if (AppGlobals.paused)
-                    injectedObject = AppGlobals.lock;
-                if (AppGlobals.debugMode)
+                if (AppGlobals.isMediaTekDualSim)
+                    injectedObject = AppGlobals.mediaTekTelephonyManager;
+                if (AppGlobals.isSamsungDualSim)
                     mName = "getCellLocationDs";
 
                 // If this call fails, the Gemini variant on the TelephonyManager is the fallback.
@@ -524,13 +524,13 @@ class CellDataSet extends PhoneStateListener {
             // Get fresh data if we're on API 29 or newer
 
             try {
-                if (AppGlobals.gpsListener != null && telephony != null) {
+                if (AppGlobals.firstSimListener != null && telephony != null) {
                     TelephonyManager.CellInfoCallback cellInfoCallback = new TelephonyManager.CellInfoCallback() {
                         @Override
                         public void onCellInfo(List<CellInfo> cellInfo) {
                             if (debug)
                                 Log.d("RILHelper", "Got cellInfoCallback");
-                            AppGlobals.gpsListener.onCellInfoChanged(cellInfo);
+                            AppGlobals.firstSimListener.onCellInfoChanged(cellInfo);
                         }
                     };
                     if (telephony != null)
@@ -545,14 +545,14 @@ class CellDataSet extends PhoneStateListener {
 
         if (AppGlobals.preferences.getBoolean("newcellapi_enabled", true)) {
             // Get fresh data from the API
-            if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.debugMode || AppGlobals.cellScanEnabled || AppGlobals.initialized) {
+            if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim || AppGlobals.isAndroidDualSim) {
                 Object injectedObject = null;
 
                 try {
-                    if (AppGlobals.notificationsEnabled || AppGlobals.debugMode || AppGlobals.cellScanEnabled)
+                    if (AppGlobals.isQualcommDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim)
                         injectedObject = telephony;
-                    if (AppGlobals.paused)
-                        injectedObject = AppGlobals.lock;
+                    if (AppGlobals.isMediaTekDualSim)
+                        injectedObject = AppGlobals.mediaTekTelephonyManager;
 
                     List<CellInfo> cil = null;
 
@@ -625,19 +625,19 @@ class CellDataSet extends PhoneStateListener {
                 manufacturer.toLowerCase().equals("quanta") || Build.MODEL.equals("QTAQZ3"))
             return new ArrayList<>();
 
-        if (AppGlobals.paused || AppGlobals.debugMode) {
+        if (AppGlobals.isMediaTekDualSim || AppGlobals.isSamsungDualSim) {
             try {
                 // Cell list
                 Object injectedObject = null;
                 String mName = "getNeighboringCellInfo";
 
-                if (AppGlobals.paused)
-                    injectedObject = AppGlobals.lock;
-                if (AppGlobals.debugMode)
+                if (AppGlobals.isMediaTekDualSim)
+                    injectedObject = AppGlobals.mediaTekTelephonyManager;
+                if (AppGlobals.isSamsungDualSim)
                     injectedObject = telephony;
-                if (AppGlobals.paused)
+                if (AppGlobals.isMediaTekDualSim)
                     mName = "getNeighboringCellInfo";
-                if (AppGlobals.debugMode)
+                if (AppGlobals.isSamsungDualSim)
                     mName = "getNeighboringCellInfoDs";
 
                 Method method = injectedObject.getClass().getMethod(mName, new Class[]{int.class});
@@ -669,59 +669,59 @@ class CellDataSet extends PhoneStateListener {
         String simOp = telephony.getNetworkOperator();
 
         // Fall back to legacy API
-        if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.debugMode || AppGlobals.cellScanEnabled || AppGlobals.initialized) {
+        if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim || AppGlobals.isAndroidDualSim) {
             try {
                 Object injectedObject = null;
                 String mName = "getNetworkOperator";
 
-                if (AppGlobals.notificationsEnabled || AppGlobals.debugMode || AppGlobals.cellScanEnabled)
+                if (AppGlobals.isQualcommDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim)
                     injectedObject = telephony;
-                if (AppGlobals.paused)
-                    injectedObject = AppGlobals.lock;
+                if (AppGlobals.isMediaTekDualSim)
+                    injectedObject = AppGlobals.mediaTekTelephonyManager;
 
                 Method method = null;
 
                 boolean isApiAvailable = false;
                 try {
-                    if (AppGlobals.cellScanEnabled) {
+                    if (AppGlobals.isHuaweiDualSim) {
                         method = injectedObject.getClass().getMethod(mName, new Class[]{long.class});
                         isApiAvailable = true;
                     }
                 } catch (Exception ex) {
                 }
                 try {
-                    if (AppGlobals.cellScanEnabled) {
+                    if (AppGlobals.isHuaweiDualSim) {
                         method = injectedObject.getClass().getMethod(mName + "ForSubscription", new Class[]{int.class});
                     }
                 } catch (Exception ex) {
                 }
                 try {
-                    if (AppGlobals.cellScanEnabled) {
+                    if (AppGlobals.isHuaweiDualSim) {
                         method = injectedObject.getClass().getMethod(mName + "ForPhone", new Class[]{int.class});
                     }
                 } catch (Exception ex) {
                 }
                 try {
-                    if (AppGlobals.cellScanEnabled) {
+                    if (AppGlobals.isHuaweiDualSim) {
                         method = injectedObject.getClass().getMethod(mName, new Class[]{int.class});
                     }
                 } catch (Exception ex) {
                 }
 
                 try {
-                    if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.initialized) {
+                    if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isAndroidDualSim) {
                         method = injectedObject.getClass().getMethod(mName, new Class[]{int.class});
                     }
                 } catch (Exception ex) {
                 }
                 try {
-                    if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.initialized) {
+                    if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isAndroidDualSim) {
                         method = injectedObject.getClass().getMethod(mName + "ForPhone", new Class[]{int.class});
                     }
                 } catch (Exception ex) {
                 }
                 try {
-                    if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.initialized) {
+                    if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isAndroidDualSim) {
                         method = injectedObject.getClass().getMethod(mName + "ForSubscription", new Class[]{int.class});
                     }
                 } catch (Exception ex) {
@@ -729,7 +729,7 @@ class CellDataSet extends PhoneStateListener {
 
                 // In debug mode the "Ds" variant replaces whatever was found. A missing method
                 // throws into the Gemini fallback.
-                if (AppGlobals.debugMode)
+                if (AppGlobals.isSamsungDualSim)
                     method = injectedObject.getClass().getMethod(mName + "Ds", new Class[]{int.class});
 
                 method.setAccessible(true); // Make a feasible method accessible
@@ -771,28 +771,28 @@ class CellDataSet extends PhoneStateListener {
             return simOpName;
 
         // Fall back to legacy API
-        if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.debugMode || AppGlobals.cellScanEnabled || AppGlobals.initialized) {
+        if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim || AppGlobals.isAndroidDualSim) {
             try {
                 Object injectedObject = null;
                 String mName = "getNetworkOperatorName";
 
-                if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.debugMode || AppGlobals.cellScanEnabled || AppGlobals.initialized)
+                if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim || AppGlobals.isAndroidDualSim)
                     injectedObject = telephony;
-                if (AppGlobals.paused)
-                    injectedObject = AppGlobals.lock;
+                if (AppGlobals.isMediaTekDualSim)
+                    injectedObject = AppGlobals.mediaTekTelephonyManager;
 
                 Method method = null;
 
                 try {
-                    if (AppGlobals.cellScanEnabled)
+                    if (AppGlobals.isHuaweiDualSim)
                         method = injectedObject.getClass().getMethod(mName, new Class[]{int.class});
                 } catch (Exception ex) {
                 }
 
-                if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.initialized)
+                if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isAndroidDualSim)
                     method = injectedObject.getClass().getMethod(mName, new Class[]{int.class});
 
-                if (AppGlobals.debugMode)
+                if (AppGlobals.isSamsungDualSim)
                     method = injectedObject.getClass().getMethod(mName + "Ds", new Class[]{int.class});
 
                 method.setAccessible(true); // Make a feasible method accessible
@@ -834,21 +834,21 @@ class CellDataSet extends PhoneStateListener {
         }
 
         // Fall back to legacy API
-        if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.debugMode || AppGlobals.cellScanEnabled || AppGlobals.initialized) {
+        if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim || AppGlobals.isAndroidDualSim) {
             try {
                 Object injectedObject = null;
                 String mName = "getNetworkType";
 
-                if (AppGlobals.notificationsEnabled || AppGlobals.debugMode || AppGlobals.cellScanEnabled)
+                if (AppGlobals.isQualcommDualSim || AppGlobals.isSamsungDualSim || AppGlobals.isHuaweiDualSim)
                     injectedObject = telephony;
-                if (AppGlobals.paused)
-                    injectedObject = AppGlobals.lock;
+                if (AppGlobals.isMediaTekDualSim)
+                    injectedObject = AppGlobals.mediaTekTelephonyManager;
 
                 Method method = null;
                 boolean isApiAvailable = false;
 
                 try {
-                    if (AppGlobals.cellScanEnabled) {
+                    if (AppGlobals.isHuaweiDualSim) {
                         method = injectedObject.getClass().getMethod(mName, new Class[]{long.class});
                         isApiAvailable = true;
                     }
@@ -856,17 +856,17 @@ class CellDataSet extends PhoneStateListener {
                 }
 
                 try {
-                    if (AppGlobals.cellScanEnabled) {
+                    if (AppGlobals.isHuaweiDualSim) {
                         method = injectedObject.getClass().getMethod(mName, new Class[]{int.class});
                     }
                 } catch (Exception ex) {
                 }
 
-                if (AppGlobals.notificationsEnabled || AppGlobals.paused || AppGlobals.initialized) {
+                if (AppGlobals.isQualcommDualSim || AppGlobals.isMediaTekDualSim || AppGlobals.isAndroidDualSim) {
                     method = injectedObject.getClass().getMethod(mName, new Class[]{int.class});
                 }
 
-                if (AppGlobals.debugMode)
+                if (AppGlobals.isSamsungDualSim)
                     method = injectedObject.getClass().getMethod(mName + "Ds", new Class[]{int.class});
 
                 method.setAccessible(true); // Make a feasible method accessible
@@ -898,7 +898,7 @@ class CellDataSet extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         // With the legacy API, the GPS flag follows whether a call is ringing or off-hook.
         if (!AppGlobals.preferences.getBoolean("newcellapi_enabled", true))
-            AppGlobals.gpsEnabled = (state == TelephonyManager.CALL_STATE_OFFHOOK || state == TelephonyManager.CALL_STATE_RINGING);
+            AppGlobals.inCall = (state == TelephonyManager.CALL_STATE_OFFHOOK || state == TelephonyManager.CALL_STATE_RINGING);
 
         super.onCallStateChanged(state, incomingNumber);
     }
@@ -1153,7 +1153,7 @@ class CellDataSet extends PhoneStateListener {
                     // capture is paused, the raw mSignalStrength field is used instead and read as
                     // ASU. For example, 15 becomes 15*2-113 = -83.
                     if ((gsm.getCellSignalStrength().getDbm() < -120 || gsm.getCellSignalStrength().getDbm() > -45) ||
-                            Build.BRAND.toLowerCase().equals("doogee") || AppGlobals.paused) {
+                            Build.BRAND.toLowerCase().equals("doogee") || AppGlobals.isMediaTekDualSim) {
                         try {
                             Class c = gsm.getCellSignalStrength().getClass();
                             try {
@@ -1212,7 +1212,7 @@ class CellDataSet extends PhoneStateListener {
                     cachedExtras.put("ASU", String.valueOf(asu));
 
                     if ((wcdma.getCellSignalStrength().getDbm() < -120 || wcdma.getCellSignalStrength().getDbm() > -45) ||
-                            Build.BRAND.toLowerCase().equals("doogee") || AppGlobals.paused) {
+                            Build.BRAND.toLowerCase().equals("doogee") || AppGlobals.isMediaTekDualSim) {
                         try {
                             Class c = wcdma.getCellSignalStrength().getClass();
                             try {
@@ -2412,9 +2412,9 @@ class CellDataSet extends PhoneStateListener {
                     cachedExtras.remove("LTE_DL_BW");
                 }
 
-                // Invalid dBm values are converted from a raw scale while a lock object is set.
+                // Invalid dBm values are converted from a raw scale on MediaTek dual SIM devices.
                 // GSM and UMTS use offsets 113 and 116 halved: 20 becomes -46 for GSM.
-                if (!AppUtils.isValidDbm(dbm) && AppGlobals.lock != null) {
+                if (!AppUtils.isValidDbm(dbm) && AppGlobals.mediaTekTelephonyManager != null) {
                     if (networkType.equals("GSM"))
                         dbm = (dbm - 113) / 2;
                     if (networkType.equals("UMTS"))
@@ -2550,7 +2550,7 @@ class CellDataSet extends PhoneStateListener {
                 // Actually put them on the map!
                 CellRecord record = new CellRecord(simSlot, mcc, mnc, lac, cid, dbm, networkType, infoString,
                         cachedExtras, AppGlobals.lastLocation, isPrimaryCell, !ci.isRegistered(),
-                        AppGlobals.currentProvider, networkName, new Timestamp(new Date().getTime()).toString());
+                        AppGlobals.versionName, networkName, new Timestamp(new Date().getTime()).toString());
 
                 // Only a registered cell with a real MCC updates lastMcc/lastMnc, which the NSA
                 // fallbacks reuse.
@@ -2970,7 +2970,7 @@ class CellDataSet extends PhoneStateListener {
                                 // its signal value.
                                 CellRecord record = new CellRecord(simSlot, newMcc, newMnc, newTac, newCid, ssRsrp,
                                         "NR", nrClass, cachedExtras, AppGlobals.lastLocation, isPrimaryCell,
-                                        isSecondaryCell, AppGlobals.currentProvider, null, new Timestamp(new Date().getTime()).toString());
+                                        isSecondaryCell, AppGlobals.versionName, null, new Timestamp(new Date().getTime()).toString());
 
                                 if (debug)
                                     Log.d("RILHelper", "NR-1-4 " + record.toString());
@@ -3105,7 +3105,7 @@ class CellDataSet extends PhoneStateListener {
                         CellRecord record = new CellRecord(simSlot, opInfo.mcc, opInfo.mnc, ci.getLac(), ci.getCid(), dbm_a,
                                 networkTypeToFamily(ci.getNetworkType()), networkTypeToString(ci.getNetworkType()),
                                 cachedExtras, AppGlobals.lastLocation, false, true,
-                                AppGlobals.currentProvider, getOperatorName(simSlot), new Timestamp(new Date().getTime()).toString());
+                                AppGlobals.versionName, getOperatorName(simSlot), new Timestamp(new Date().getTime()).toString());
 
                         AppGlobals.cacheCell(record);
                         Log.d("RILHelper", "[onCellLocationChanged-1] radio " + simSlot + " put on " + record.toString());
@@ -3147,7 +3147,7 @@ class CellDataSet extends PhoneStateListener {
         CellRecord record = new CellRecord(simSlot, mcc, mnc, lac, cid, lastDbm,
                 networkTypeToFamily(getNetworkType(simSlot)), networkTypeToString(getNetworkType(simSlot)),
                 extras, AppGlobals.lastLocation, true, false,
-                AppGlobals.currentProvider, getOperatorName(simSlot), new Timestamp(new Date().getTime()).toString());
+                AppGlobals.versionName, getOperatorName(simSlot), new Timestamp(new Date().getTime()).toString());
         AppGlobals.cacheCell(record);
         Log.d("RILHelper", "[onCellLocationChanged-2] radio " + simSlot + " put on " + record.toString());
 
@@ -3306,8 +3306,8 @@ class CellDataSet extends PhoneStateListener {
             // LTE ONLY
             try {
                 // Samples are applied only when SIM 0 is on LTE or of unknown type.
-                if ((networkTypeToFamily(AppGlobals.gpsListener.getNetworkType(0)).equals("LTE")) ||
-                        (networkTypeToFamily(AppGlobals.gpsListener.getNetworkType(0)).equals("UNKNOWN"))) {
+                if ((networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("LTE")) ||
+                        (networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("UNKNOWN"))) {
                     Set<Map.Entry<String, CellRecord>> entrySet = AppGlobals.getCellEntries();
 
                     for (Map.Entry<String, CellRecord> entry : entrySet) {

@@ -91,7 +91,7 @@ public class CellInfoAdapter extends BaseAdapter {
 
     /**
      * Calls BaseAdapter's notifyDataSetChanged directly, because this class overrides that method
-     * to route through cellDatabase instead.
+     * to route through cellListAdapter instead.
      */
     public void refreshList() {
         super.notifyDataSetChanged();
@@ -119,24 +119,25 @@ public class CellInfoAdapter extends BaseAdapter {
                 return false;
             }
         } catch (Exception ex) {}
-        return !AppGlobals.showingDialog || !AppGlobals.loggingEnabled || !AppGlobals.notificationPermissionGranted;
+        return !AppGlobals.hasAllPermissions || !AppGlobals.backgroundLocationGranted || !AppGlobals.notificationPermissionGranted;
     }
 
     /**
-     * Below API 29 this waits for showingDialog; on API 29 and up it waits for loggingEnabled. It
-     * is called on every bind of the header row. The stored preference flag keeps the dialog to a
-     * single showing, and it is shown only while there are rows and the app is not online.
+     * Below API 29 this waits for hasAllPermissions; on API 29 and up it waits for
+     * backgroundLocationGranted. It is called on every bind of the header row. The stored preference
+     * flag keeps the dialog to a single showing, and it is shown only while there are rows and the
+     * app is not in map-only mode.
      */
     public void checkAndShowTutorialDialog() {
-        if (!AppGlobals.showingDialog && Build.VERSION.SDK_INT < 29) {
+        if (!AppGlobals.hasAllPermissions && Build.VERSION.SDK_INT < 29) {
             scheduleDialogCheck();
             return;
-        } else if (!AppGlobals.loggingEnabled && Build.VERSION.SDK_INT >= 29) {
+        } else if (!AppGlobals.backgroundLocationGranted && Build.VERSION.SDK_INT >= 29) {
             scheduleDialogCheck();
             return;
         }
         final Context context = AppGlobals.mainActivity;
-        if (this.getCount() > 0 && !AppGlobals.preferences.getBoolean("notified_about_tutorialxxx", false) && !AppGlobals.online) {
+        if (this.getCount() > 0 && !AppGlobals.preferences.getBoolean("notified_about_tutorialxxx", false) && !AppGlobals.mapOnlyMode) {
             new AlertDialog.Builder(context)
                     .setMessage(R.string.activity_main_tutorial_text)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -165,7 +166,7 @@ public class CellInfoAdapter extends BaseAdapter {
         // Header row plus the optional permission row. Example: 3 pending records with the
         // permission row gives 3 + 2 = 5 rows; the cells sit at positions 2–4.
         int count = (needsPermissions() ? 1 : 0) + 1;
-        return (AppGlobals.pendingRequests != null ? AppGlobals.pendingRequests.size() + count : count);
+        return (AppGlobals.displayedCells != null ? AppGlobals.displayedCells.size() + count : count);
     }
 
     @Override
@@ -236,7 +237,7 @@ public class CellInfoAdapter extends BaseAdapter {
                             text += "\n";
                         }
                     }
-                    text = text + "Satellites used: " + AppGlobals.serverUrl;
+                    text = text + "Satellites used: " + AppGlobals.satelliteCount;
                     AppGlobals.mainActivity.showMessageDialog(AppGlobals.appContext.getString(R.string.cells_screen_gps), text, true);
                 });
                 this.currentHolder.uploadStatusImage = convertView.findViewById(R.id.upload_status_image);
@@ -250,7 +251,7 @@ public class CellInfoAdapter extends BaseAdapter {
                 // Toggles recording only when not inside a geofence search. In either case the
                 // list is refreshed so the record icon is repainted.
                 this.currentHolder.recordStatusImage.setOnClickListener(v -> {
-                    if (!AppGlobals.isSearching) {
+                    if (!AppGlobals.insideGeofence) {
                         AppGlobals.backgroundEnabled = !AppGlobals.backgroundEnabled;
                         if (!AppGlobals.backgroundEnabled) {
                             AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.cells_screen_recording_disabled), true, false);
@@ -292,7 +293,7 @@ public class CellInfoAdapter extends BaseAdapter {
             AppUtils.updateGpsIcon(this.currentHolder.gpsStatusImage);
             // Without a background service the upload icon is always red.
             if (AppGlobals.backgroundService != null) {
-                if ((AppGlobals.backgroundService.isUploadEnabled() || AppGlobals.preferences.getBoolean("upload_auto_wifi", false)) && AppGlobals.backgroundEnabled && !AppGlobals.isSearching) {
+                if ((AppGlobals.backgroundService.isUploadEnabled() || AppGlobals.preferences.getBoolean("upload_auto_wifi", false)) && AppGlobals.backgroundEnabled && !AppGlobals.insideGeofence) {
                     // Green requires either auto Wi-Fi upload, or upload enabled with the last
                     // upload reported OK; any other upload state shows red.
                     if ((AppGlobals.backgroundService.isUploadEnabled() && UploadManager.getInstance().getStatus().equals(UploadManager.UploadState.UPLOAD_OK)) || AppGlobals.preferences.getBoolean("upload_auto_wifi", false)) {
@@ -300,7 +301,7 @@ public class CellInfoAdapter extends BaseAdapter {
                     } else {
                         AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, -65536);
                     }
-                } else if (AppGlobals.isSearching && AppGlobals.preferences.getBoolean("upload_auto_wifi", false)) {
+                } else if (AppGlobals.insideGeofence && AppGlobals.preferences.getBoolean("upload_auto_wifi", false)) {
                     AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, -16711936);
                 } else {
                     AppUtils.setTintedIcon(R.drawable.ic_cloud_off_white_24dp, this.currentHolder.uploadStatusImage, -65536);
@@ -309,7 +310,7 @@ public class CellInfoAdapter extends BaseAdapter {
                 AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, -65536);
 
             }
-            if (AppGlobals.backgroundEnabled && !AppGlobals.isSearching) {
+            if (AppGlobals.backgroundEnabled && !AppGlobals.insideGeofence) {
                 AppUtils.setTintedIcon(R.drawable.ic_network_cell_white_24dp, this.currentHolder.recordStatusImage, -16711936);
             } else {
                 AppUtils.setTintedIcon(R.drawable.ic_signal_cellular_off_white_24dp, this.currentHolder.recordStatusImage, -65536);
@@ -334,7 +335,7 @@ public class CellInfoAdapter extends BaseAdapter {
 
             // The dismiss button stays in the layout when hidden (INVISIBLE, not GONE), so the row
             // height does not change.
-            if (AppGlobals.showingDialog) {
+            if (AppGlobals.hasAllPermissions) {
                 this.currentHolder.dismissButton.setVisibility(View.VISIBLE);
             } else {
                 this.currentHolder.dismissButton.setVisibility(View.INVISIBLE);
@@ -343,9 +344,9 @@ public class CellInfoAdapter extends BaseAdapter {
             // The checks run in the same order as needsPermissions() and the dialog below: general
             // permissions first, then background location (API 29+), then notifications (API 33+).
             // If none applies, the text from the previous bind stays.
-            if (!AppGlobals.showingDialog) {
+            if (!AppGlobals.hasAllPermissions) {
                 this.currentHolder.permissionDetailsText.setText(R.string.activity_main_permission_general);
-            } else if (Build.VERSION.SDK_INT >= 29 && !AppGlobals.loggingEnabled) {
+            } else if (Build.VERSION.SDK_INT >= 29 && !AppGlobals.backgroundLocationGranted) {
                 this.currentHolder.permissionDetailsText.setText(R.string.activity_main_permission_background_text);
             } else if (Build.VERSION.SDK_INT >= 33 && !AppGlobals.notificationPermissionGranted) {
                 this.currentHolder.permissionDetailsText.setText(R.string.activity_main_permission_notification);
@@ -364,13 +365,13 @@ public class CellInfoAdapter extends BaseAdapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                System.out.println("permission count: " + AppGlobals.recentCells.size() + " out of " + MainActivity.requiredPermissions.length);
+                                System.out.println("permission count: " + AppGlobals.grantedPermissions.size() + " out of " + MainActivity.requiredPermissions.length);
 
                                 // Each tap handles only the first missing step and then returns,
                                 // so the user taps once per missing permission. Request code 1
                                 // covers foreground and background location; 101 covers
                                 // notifications.
-                                if (AppGlobals.recentCells.size() < MainActivity.requiredPermissions.length) {
+                                if (AppGlobals.grantedPermissions.size() < MainActivity.requiredPermissions.length) {
                                     AppGlobals.mainActivity.requestPermissions(MainActivity.requiredPermissions, 1);
                                     return;
                                 }
@@ -390,9 +391,9 @@ public class CellInfoAdapter extends BaseAdapter {
                         .setNegativeButton(android.R.string.no, null)
                         .setIcon(android.R.drawable.ic_dialog_alert);
 
-                if (!AppGlobals.showingDialog) {
+                if (!AppGlobals.hasAllPermissions) {
                     alert.setMessage(R.string.activity_main_permission_main_text);
-                } else if (Build.VERSION.SDK_INT >= 29 && !AppGlobals.loggingEnabled) {
+                } else if (Build.VERSION.SDK_INT >= 29 && !AppGlobals.backgroundLocationGranted) {
                     alert.setMessage(R.string.activity_main_permission_backgroundlocation);
                 } else if (Build.VERSION.SDK_INT >= 33 && !AppGlobals.notificationPermissionGranted) {
                     alert.setMessage(R.string.activity_main_permission_notification);
@@ -403,7 +404,7 @@ public class CellInfoAdapter extends BaseAdapter {
         } else if (viewType == 1) {
             // Copies the values so that sorting does not touch the shared map. If sorting throws,
             // the copy is used in map order, and row positions may then change between binds.
-            List<CellRecord> sortedList = new ArrayList(AppGlobals.pendingRequests.values());
+            List<CellRecord> sortedList = new ArrayList(AppGlobals.displayedCells.values());
             try {
                 Collections.sort(sortedList);
             } catch (final Exception ex) {}
@@ -437,10 +438,10 @@ public class CellInfoAdapter extends BaseAdapter {
             if (connectedCell.networkType.equals("UMTS") || connectedCell.networkType.equals("GSM")) {
                 // Only the low 16 bits are shown for GSM/UMTS. Example: cid 0x12345678 → 0x5678
                 // (22136).
-                id = "Cell " + (AppGlobals.isDrawing ? AppUtils.toHex8Long(connectedCell.cid & 0xFFFFL) : Integer.toString((int) connectedCell.cid & 0xFFFF));
+                id = "Cell " + (AppGlobals.showHexValues ? AppUtils.toHex8Long(connectedCell.cid & 0xFFFFL) : Integer.toString((int) connectedCell.cid & 0xFFFF));
             } else {
                 if (connectedCell.networkType.equals("LTE") || connectedCell.networkType.equals("NR")) {
-                    if (AppGlobals.isDrawing) {
+                    if (AppGlobals.showHexValues) {
                         id = "GCI " + AppUtils.toHex8Long(connectedCell.cid);
                     } else if ("LTE".equals(connectedCell.networkType) || "NR".equals(connectedCell.networkType)) {
                         id = AppUtils.formatNodeId(connectedCell.cid, connectedCell.networkType, connectedCell.mcc, connectedCell.mnc);
@@ -495,7 +496,7 @@ public class CellInfoAdapter extends BaseAdapter {
                 }
 
                 String prefix = "";
-                if (AppGlobals.paused || AppGlobals.notificationsEnabled || AppGlobals.cellScanEnabled || AppGlobals.debugMode) {
+                if (AppGlobals.isMediaTekDualSim || AppGlobals.isQualcommDualSim || AppGlobals.isHuaweiDualSim || AppGlobals.isSamsungDualSim) {
                     // Radio is shown 1-based, e.g. radio 0 → "1: ".
                     prefix = (connectedCell.radio + 1) + ": ";
                 }
@@ -533,7 +534,7 @@ public class CellInfoAdapter extends BaseAdapter {
 
                             if (connectedCell.networkType.equals("UMTS")) {
                                 ex = ex + AppUtils.getFieldDescription("UMTS_CI") + "\n";
-                                uextra = uextra + (AppGlobals.isDrawing ? AppUtils.toHex8Long(connectedCell.cid) : Integer.toString((int) connectedCell.cid)) + "\n";
+                                uextra = uextra + (AppGlobals.showHexValues ? AppUtils.toHex8Long(connectedCell.cid) : Integer.toString((int) connectedCell.cid)) + "\n";
                             }
                             if (connectedCell.cid > 65534) {
                                 if (connectedCell.networkType.equals("UMTS")) {
@@ -613,7 +614,7 @@ public class CellInfoAdapter extends BaseAdapter {
     }
 
     /**
-     * Does not call BaseAdapter's version; the refresh goes through cellDatabase on the UI thread.
+     * Does not call BaseAdapter's version; the refresh goes through cellListAdapter on the UI thread.
      * Nothing happens before mainActivity is set. Callers on any thread are therefore safe, and
      * refreshList() is the direct path.
      */
@@ -621,7 +622,7 @@ public class CellInfoAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         if (AppGlobals.mainActivity != null) {
             AppGlobals.mainActivity.runOnUiThread(() -> {
-                AppGlobals.cellDatabase.refreshList();
+                AppGlobals.cellListAdapter.refreshList();
             });
         }
     }

@@ -35,9 +35,9 @@ public class ChangeProviderDialog extends BottomSheetDialogFragment {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // Without a chosen provider, the one the map shows
         if (mcc <= 0) {
-            mcc = AppGlobals.tileX;
-            mnc = AppGlobals.tileY;
-            if (AppGlobals.deviceId != null) networkType = AppGlobals.deviceId;
+            mcc = AppGlobals.selectedMcc;
+            mnc = AppGlobals.selectedMnc;
+            if (AppGlobals.selectedNetworkType != null) networkType = AppGlobals.selectedNetworkType;
         }
         View view = dialog.getLayoutInflater().inflate(R.layout.change_provider, null);
         final Spinner countrySpinner = view.findViewById(R.id.spinner_provider_country);
@@ -67,24 +67,24 @@ public class ChangeProviderDialog extends BottomSheetDialogFragment {
             mcc = operator.mcc;
             mnc = operator.networkCode;
             networkType = ratSpinner.getSelectedItem().toString();
-            AppGlobals.tileX = mcc;
-            AppGlobals.tileY = mnc;
-            AppGlobals.deviceId = networkType;
-            AppGlobals.sessionToken = operator.operatorName;
-            if (AppGlobals.locationSource != null) AppGlobals.locationSource.refreshMap(true, true);
+            AppGlobals.selectedMcc = mcc;
+            AppGlobals.selectedMnc = mnc;
+            AppGlobals.selectedNetworkType = networkType;
+            AppGlobals.selectedOperatorName = operator.operatorName;
+            if (AppGlobals.nativeMapFragment != null) AppGlobals.nativeMapFragment.refreshMap(true, true);
             dismiss();
         });
         dialog.setContentView(view);
         return dialog;
     }
 
-    /** The operators of the country whose cells the app has seen (AppGlobals.cellLookup). */
+    /** The operators of the country whose cells the app has seen (AppGlobals.providerNames). */
     private void showOperators(CellDataSet country) {
         List<Operator> operators = new ArrayList<>();
-        for (Object key : AppGlobals.cellLookup.keySet()) {
+        for (Object key : AppGlobals.providerNames.keySet()) {
             String[] codes = ((String) key).split("-");
             if (codes.length == 2 && codes[0].equals(String.valueOf(country.mcc))) {
-                operators.add(new Operator(country.mcc, country.countryName, Integer.parseInt(codes[1]), (String) AppGlobals.cellLookup.get(key)));
+                operators.add(new Operator(country.mcc, country.countryName, Integer.parseInt(codes[1]), (String) AppGlobals.providerNames.get(key)));
             }
         }
         Collections.sort(operators);

@@ -60,7 +60,7 @@ public abstract class DebugReport {
         } catch (Exception e) {}
 
         String res = "";
-        res += "<br><br><b>TeldeTix " + AppGlobals.currentProvider + " - " + buildDateString + " - " + CellRecord.getDeviceFingerprint() + "</b><br><br>";
+        res += "<br><br><b>TeldeTix " + AppGlobals.versionName + " - " + buildDateString + " - " + CellRecord.getDeviceFingerprint() + "</b><br><br>";
 
         res += "<br><br><b>GPS</b><br><br>";
         Location loc = AppGlobals.lastLocation;
@@ -80,8 +80,7 @@ public abstract class DebugReport {
                 res += "GPS Exception: " + ex.toString() + "<br />";
             }
         }
-        // Printed under this label, the value comes from showingDialog.
-        res += "Has all permissions: " + AppGlobals.showingDialog + "<br />";
+        res += "Has all permissions: " + AppGlobals.hasAllPermissions + "<br />";
         res += "Background service?: " + (AppGlobals.backgroundService != null) + "<br />";
 
         // Logcat report
@@ -123,22 +122,22 @@ public abstract class DebugReport {
             // class and the dumped values come from separate queries.
             res += dumpObject(manager.getCellLocation().getClass(), manager.getCellLocation());
 
-            if (AppGlobals.gpsListener != null) {
+            if (AppGlobals.firstSimListener != null) {
                 res += "<br><br><b>Android RIL1 Old CellID API</b><br><br>";
-                res += dumpObject(AppGlobals.gpsListener.getClass(), AppGlobals.gpsListener);
+                res += dumpObject(AppGlobals.firstSimListener.getClass(), AppGlobals.firstSimListener);
             }
             // Signal strength is dumped only when a listener exists and has recorded a value.
-            if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.signalStrength != null) {
+            if (AppGlobals.firstSimListener != null && AppGlobals.firstSimListener.signalStrength != null) {
                 res += "<br><br><b>Android RIL Old CellID API Signal</b><br><br>";
-                res += dumpObject(AppGlobals.gpsListener.signalStrength.getClass(), AppGlobals.gpsListener.signalStrength);
+                res += dumpObject(AppGlobals.firstSimListener.signalStrength.getClass(), AppGlobals.firstSimListener.signalStrength);
             }
-            if (AppGlobals.networkListener != null) {
+            if (AppGlobals.secondSimListener != null) {
                 res += "<br><br><b>Android RIL2 Old CellID API</b><br><br>";
-                res += dumpObject(AppGlobals.networkListener.getClass(), AppGlobals.networkListener);
+                res += dumpObject(AppGlobals.secondSimListener.getClass(), AppGlobals.secondSimListener);
             }
-            if (AppGlobals.networkListener != null && AppGlobals.networkListener.signalStrength != null) {
+            if (AppGlobals.secondSimListener != null && AppGlobals.secondSimListener.signalStrength != null) {
                 res += "<br><br><b>Android RIL2 Old CellID API Signal</b><br><br>";
-                res += dumpObject(AppGlobals.networkListener.signalStrength.getClass(), AppGlobals.networkListener.signalStrength);
+                res += dumpObject(AppGlobals.secondSimListener.signalStrength.getClass(), AppGlobals.secondSimListener.signalStrength);
             }
             // New API
             res += "<br><br><b>New CellID API</b><br><br>";
@@ -251,13 +250,13 @@ public abstract class DebugReport {
 
         res += "<br><br><b>TeldeTix Data</b><br><br>";
         try {
-            // gpsListener is not null-checked here; without it the exception is caught and this
+            // firstSimListener is not null-checked here; without it the exception is caught and this
             // section shows only an error line.
-            for (CellRecord rec : AppGlobals.gpsListener.getRegisteredCells())
+            for (CellRecord rec : AppGlobals.firstSimListener.getRegisteredCells())
                 res += dumpObject(rec.getClass(), rec);
-            if (AppGlobals.gpsListener.seenMncs != null) {
-                res += "<br>" + AppGlobals.gpsListener.seenMncs.size() + " MNCs detected: ";
-                for (String s : AppGlobals.gpsListener.seenMncs)
+            if (AppGlobals.firstSimListener.seenMncs != null) {
+                res += "<br>" + AppGlobals.firstSimListener.seenMncs.size() + " MNCs detected: ";
+                for (String s : AppGlobals.firstSimListener.seenMncs)
                     res += s + ",";
                 res += "<br>";
             }
@@ -268,17 +267,17 @@ public abstract class DebugReport {
 
         // The field test sections need both the listener and its reader to exist, and are omitted
         // entirely otherwise.
-        if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.ftmReader != null) {
+        if (AppGlobals.firstSimListener != null && AppGlobals.firstSimListener.ftmReader != null) {
             res += "<br><br><b>TeldeTix Field Test Data</b><br><br>";
-            Iterator it = AppGlobals.gpsListener.ftmReader.cellValues.entrySet().iterator();
+            Iterator it = AppGlobals.firstSimListener.ftmReader.cellValues.entrySet().iterator();
             while (it.hasNext()) {
                 final Map.Entry pairs = (Map.Entry)it.next();
                 res += "<br>" + pairs.getKey() + " = " + pairs.getValue();
             }
         }
-        if (AppGlobals.gpsListener != null && AppGlobals.gpsListener.qualcommReader != null) {
+        if (AppGlobals.firstSimListener != null && AppGlobals.firstSimListener.qualcommReader != null) {
             res += "<br><br><b>TeldeTix Field Test Data (QCOM)</b><br><br>";
-            for (CellSignal cellSignal: AppGlobals.gpsListener.qualcommReader.samples) {
+            for (CellSignal cellSignal: AppGlobals.firstSimListener.qualcommReader.samples) {
                 res += "<br>" + cellSignal.toString();
             }
         }

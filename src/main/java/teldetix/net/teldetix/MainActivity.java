@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Set before initialize, which stores the user agent with this version in it.
         try {
-            AppGlobals.currentProvider = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            AppGlobals.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -76,11 +76,11 @@ public class MainActivity extends AppCompatActivity {
         sideMenu.setAdapter(new NavigationAdapter());
 
         updatePermissionFlags();
-        if (!AppGlobals.showingDialog) {
+        if (!AppGlobals.hasAllPermissions) {
             requestPermissions(requiredPermissions, 1);
         }
 
-        if (!AppGlobals.online) {
+        if (!AppGlobals.mapOnlyMode) {
             AppGlobals.startedFromService = true;
             startForegroundService(AppGlobals.serviceIntent);
         }
@@ -134,19 +134,19 @@ public class MainActivity extends AppCompatActivity {
 
     /** The flags the cell list and the debug report read, one for each permission step. */
     private void updatePermissionFlags() {
-        AppGlobals.recentCells = new ArrayList();
+        AppGlobals.grantedPermissions = new ArrayList();
         for (String permission : requiredPermissions) {
             if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-                AppGlobals.recentCells.add(permission);
+                AppGlobals.grantedPermissions.add(permission);
             }
         }
-        AppGlobals.showingDialog = AppGlobals.recentCells.size() == requiredPermissions.length;
-        AppGlobals.loggingEnabled = Build.VERSION.SDK_INT < 29
+        AppGlobals.hasAllPermissions = AppGlobals.grantedPermissions.size() == requiredPermissions.length;
+        AppGlobals.backgroundLocationGranted = Build.VERSION.SDK_INT < 29
                 || checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         AppGlobals.notificationPermissionGranted = Build.VERSION.SDK_INT < 33
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
-        if (AppGlobals.cellDatabase != null) {
-            AppGlobals.cellDatabase.notifyDataSetChanged();
+        if (AppGlobals.cellListAdapter != null) {
+            AppGlobals.cellListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         if (index < 0) {
             return;
         }
-        if (AppGlobals.online) {
+        if (AppGlobals.mapOnlyMode) {
             index = (index == 0) ? 1 : 9;
         }
         drawerLayout.closeDrawers();

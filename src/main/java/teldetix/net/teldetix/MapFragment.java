@@ -121,21 +121,21 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       // Runs off the UI thread; results are handed to onPostExecute only through the
       // calculatedTowers field.
       if(!AppGlobals.preferences.getBoolean("display_towers", true)) return null;
-      // Calculated towers are only used offline; in online mode the task returns without touching
+      // Calculated towers are not used in map-only mode; there the task returns without touching
       // calculatedTowers, so onPostExecute redraws whatever list it held before.
-      if(AppGlobals.mapController == null || AppGlobals.online)
+      if(AppGlobals.googleMap == null || AppGlobals.mapOnlyMode)
         return null;
 
-      Log.d(TAG, "Creating calculated map MCC " + AppGlobals.tileX + " MNC " + AppGlobals.tileY);
+      Log.d(TAG, "Creating calculated map MCC " + AppGlobals.selectedMcc + " MNC " + AppGlobals.selectedMnc);
       try {
         mcc = args[0];
         mnc = args[1];
         // Index 2 holds the north-east corner and index 0 the south-west corner, each as
         // {latitude, longitude}, matching the bounds passed to the server in loadTowers.
-        double[][] bounds = AppGlobals.gridCoordinates;
+        double[][] bounds = AppGlobals.visibleCorners;
         // Fetch the towers inside the visible area
           calculatedTowers = AppGlobals.cellDataStore.findSitesInArea(
-                  mcc, mnc, AppGlobals.deviceId,
+                  mcc, mnc, AppGlobals.selectedNetworkType,
                   bounds[2][0],
                   bounds[2][1],
                   bounds[0][0],
@@ -151,7 +151,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     @Override
     protected void onPostExecute(Void v) {
       // Now, if we have towers, show them...
-      if (AppGlobals.mapController == null) return;
+      if (AppGlobals.googleMap == null) return;
 
       // Existing markers are cleared before the null check, so a failed query leaves the map with
       // no towers rather than stale ones.
@@ -165,7 +165,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       List<LatLng> heatPoints = new ArrayList<>();
       for (CellSite tower : calculatedTowers) {
-        String baseString = AppGlobals.isDrawing ? AppUtils.toHex8(tower.siteId) : Integer.toString(tower.siteId);
+        String baseString = AppGlobals.showHexValues ? AppUtils.toHex8(tower.siteId) : Integer.toString(tower.siteId);
 
         JSONObject jobject = new JSONObject();
         try {
@@ -205,7 +205,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                 .gradient(gradient)
                 .build();
         if (heatOverlay != null) heatOverlay.remove();
-        heatOverlay = AppGlobals.mapController.addTileOverlay(new TileOverlayOptions().tileProvider(heatProvider));
+        heatOverlay = AppGlobals.googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(heatProvider));
       } catch(Exception e) {
       }
 
@@ -258,7 +258,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   private class TowerClusterRenderer extends DefaultClusterRenderer {
 
     public TowerClusterRenderer() {
-      super(AppGlobals.appContext, AppGlobals.mapController, clusterManager);
+      super(AppGlobals.appContext, AppGlobals.googleMap, clusterManager);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     @Override
     public java.net.URL getTileUrl(int x, int y, int z) {
       try {
-        // The band parameter comes from AppGlobals.zoomLevel at construction, so a new provider
+        // The band parameter comes from AppGlobals.selectedBand at construction, so a new provider
         // must be built for a band change to reach the tiles.
         return new java.net.URL(baseUrl + "MCC=" + mcc + "&MNC=" + mnc + "&RAT=" + rat + "&z=" + z + "&x=" + x + "&y=" + y + "&band=" + band);
       } catch (MalformedURLException melformedURL) {
@@ -379,12 +379,12 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     fromDeepLink = true;
     userMoving = false;
     // MCC and MNC are required; a link missing either makes parseInt throw out of this method.
-    AppGlobals.tileX = Integer.parseInt(data.getQueryParameter("MCC"));
-    AppGlobals.tileY = Integer.parseInt(data.getQueryParameter("MNC"));
-    AppGlobals.deviceId = data.getQueryParameter("type");
+    AppGlobals.selectedMcc = Integer.parseInt(data.getQueryParameter("MCC"));
+    AppGlobals.selectedMnc = Integer.parseInt(data.getQueryParameter("MNC"));
+    AppGlobals.selectedNetworkType = data.getQueryParameter("type");
     String bands = data.getQueryParameter("showBand");
     if(bands != null)
-      AppGlobals.zoomLevel = Integer.parseInt(bands);
+      AppGlobals.selectedBand = Integer.parseInt(bands);
     String lat = data.getQueryParameter("latitude");
     Double latNow = null;
     if(lat != null)
@@ -444,24 +444,24 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
   public void refreshMap(boolean forceRefresh, boolean refreshTileProviders) {
 
-    if(AppGlobals.mapController == null) return;
+    if(AppGlobals.googleMap == null) return;
 
     if(AppGlobals.preferences.getBoolean("map_dark_mode", true)) {
       // Dark mode support;
-      AppGlobals.mapController.setMapStyle(MapStyleOptions.loadRawResourceStyle(AppGlobals.appContext, R.raw.dark_mode_map_style));
+      AppGlobals.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(AppGlobals.appContext, R.raw.dark_mode_map_style));
     } else {
       // Standard behavior mode support;
-      AppGlobals.mapController.setMapStyle(null);
+      AppGlobals.googleMap.setMapStyle(null);
     }
 
     if(forceRefresh || shouldRefreshMap()) {
       // The visible corners are captured here before either path runs; both the offline task and
-      // loadTowers read AppGlobals.gridCoordinates rather than taking bounds as arguments.
-      AppGlobals.gridCoordinates = AppUtils.getVisibleRegionCorners(AppGlobals.mapController);
+      // loadTowers read AppGlobals.visibleCorners rather than taking bounds as arguments.
+      AppGlobals.visibleCorners = AppUtils.getVisibleRegionCorners(AppGlobals.googleMap);
 
-      // Logged-in offline mode draws towers from the local data store; every other combination
-      // fetches from the server and uses the server tile overlay.
-      if(AppGlobals.loggedIn && !AppGlobals.online) {
+      // Logged in and outside map-only mode, towers come from the local data store; every other
+      // combination fetches from the server and uses the server tile overlay.
+      if(AppGlobals.loggedIn && !AppGlobals.mapOnlyMode) {
         // show locally calculated towers instead of the tower tile overlay
         setupCalculatedMap2(forceRefresh);
         // Passing true leaves out the server tower tile overlay, because the calculated towers are
@@ -469,7 +469,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         if(refreshTileProviders) updateTileOverlays(true);
       } else {
         // retrieve towers from the server and use the tower tile overlay
-        loadTowers(AppGlobals.tileX, AppGlobals.tileY, AppGlobals.deviceId);
+        loadTowers(AppGlobals.selectedMcc, AppGlobals.selectedMnc, AppGlobals.selectedNetworkType);
         if(refreshTileProviders) updateTileOverlays(false);
       }
 
@@ -487,10 +487,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     prefs.edit().putString("selectedNET", ChangeProviderDialog.networkType).commit();
     // The camera is only saved when a map exists, so a fragment torn down before the map was ready
     // keeps the previous saved position.
-    if(AppGlobals.mapController != null) {
-      prefs.edit().putString("mapLat", String.valueOf(AppGlobals.mapController.getCameraPosition().target.latitude)).commit();
-      prefs.edit().putString("mapLng", String.valueOf(AppGlobals.mapController.getCameraPosition().target.longitude)).commit();
-      prefs.edit().putFloat("mapZoom", AppGlobals.mapController.getCameraPosition().zoom).commit();
+    if(AppGlobals.googleMap != null) {
+      prefs.edit().putString("mapLat", String.valueOf(AppGlobals.googleMap.getCameraPosition().target.latitude)).commit();
+      prefs.edit().putString("mapLng", String.valueOf(AppGlobals.googleMap.getCameraPosition().target.longitude)).commit();
+      prefs.edit().putFloat("mapZoom", AppGlobals.googleMap.getCameraPosition().zoom).commit();
     }
   }
 
@@ -512,7 +512,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
     calcTask = new CalculatedMapTask();
     // The third argument is not read by doInBackground, which only uses args[0] and args[1].
-    calcTask.execute(AppGlobals.tileX, AppGlobals.tileY, 1);
+    calcTask.execute(AppGlobals.selectedMcc, AppGlobals.selectedMnc, 1);
   }
 
   private void setupMap(boolean refresh) {
@@ -520,21 +520,21 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     lastRequestMillis = System.currentTimeMillis();
 
     // Setup clustering.
-    clusterManager = new ClusterManager(AppGlobals.appContext, AppGlobals.mapController);
+    clusterManager = new ClusterManager(AppGlobals.appContext, AppGlobals.googleMap);
     // The cluster manager is registered as the map's listener first; the fragment is registered
     // again just below, so for whichever listener the second registration replaces, the fragment's
     // handler wins.
-    AppGlobals.mapController.setOnCameraIdleListener(clusterManager);
-    AppGlobals.mapController.setOnMarkerClickListener(clusterManager);
+    AppGlobals.googleMap.setOnCameraIdleListener(clusterManager);
+    AppGlobals.googleMap.setOnMarkerClickListener(clusterManager);
     clusterManager.setRenderer(new TowerClusterRenderer());
 
     // Initial map state setup;
-    if(AppGlobals.mapController != null) {
+    if(AppGlobals.googleMap != null) {
       // Hook the marker events to this fragment
-      AppGlobals.mapController.setOnMarkerClickListener(this);
-      AppGlobals.mapController.setOnMyLocationChangeListener(this);
-      AppGlobals.mapController.setOnMapClickListener(this);
-      AppGlobals.mapController.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
+      AppGlobals.googleMap.setOnMarkerClickListener(this);
+      AppGlobals.googleMap.setOnMyLocationChangeListener(this);
+      AppGlobals.googleMap.setOnMapClickListener(this);
+      AppGlobals.googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
         @Override
         public void onMapLongClick(LatLng latLng) {
           if (!AppGlobals.preferences.getBoolean("enable_geofencing", false)) {
@@ -558,14 +558,14 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       });
 
       // Hook map interactions to this fragment
-      AppGlobals.mapController.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+      AppGlobals.googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
         @Override
         public void onCameraMove() {
-          CameraPosition cameraPosition = AppGlobals.mapController.getCameraPosition();
+          CameraPosition cameraPosition = AppGlobals.googleMap.getCameraPosition();
 
           // Redraw the selected tower marker line
           drawSelectedTower();
-          AppGlobals.gridCoordinates = AppUtils.getVisibleRegionCorners(AppGlobals.mapController);
+          AppGlobals.visibleCorners = AppUtils.getVisibleRegionCorners(AppGlobals.googleMap);
 
           if (getUserVisibleHint()) {
             // True only when zooming out (the stored zoom is larger than the new one); zooming in
@@ -607,19 +607,19 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
       // If we have permission, display the Location Blue dot.
       try {
-        AppGlobals.mapController.setMyLocationEnabled(true);
+        AppGlobals.googleMap.setMyLocationEnabled(true);
       } catch (SecurityException secExcept) {
         secExcept.printStackTrace();
       }
 
-      AppGlobals.mapController.getUiSettings().setCompassEnabled(true);
-      AppGlobals.mapController.getUiSettings().setMyLocationButtonEnabled(true);
-      AppGlobals.mapController.getUiSettings().setZoomControlsEnabled(true);
+      AppGlobals.googleMap.getUiSettings().setCompassEnabled(true);
+      AppGlobals.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+      AppGlobals.googleMap.getUiSettings().setZoomControlsEnabled(true);
 
       // Map padding (cheap margin padding for map UI controls)
-      AppGlobals.mapController.setPadding(0, 100, 0, 100);
+      AppGlobals.googleMap.setPadding(0, 100, 0, 100);
 
-      AppGlobals.mapController.setOnInfoWindowClickListener(new NoOpMarkerListener());
+      AppGlobals.googleMap.setOnInfoWindowClickListener(new NoOpMarkerListener());
 
       // Center the map on the saved position, or on the last known location
       if(AppGlobals.preferences != null && !AppGlobals.preferences.getString("mapLng", "BAD").equals("BAD")) {
@@ -630,10 +630,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         // A deep link overrides the saved camera; if it carried no coordinates the camera is left
         // where it is.
         if(!fromDeepLink)
-          AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, mapZoom));
+          AppGlobals.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, mapZoom));
         else {
           if(AppGlobals.currentLatLng != null)
-            AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(AppGlobals.currentLatLng, AppGlobals.defaultZoom));
+            AppGlobals.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(AppGlobals.currentLatLng, AppGlobals.defaultZoom));
         }
       } else {
         Criteria criteria = new Criteria();
@@ -655,47 +655,47 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
           // own coordinates instead.
           if (location != null && !fromDeepLink) {
             LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
-            AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLng(coordinate));
+            AppGlobals.googleMap.moveCamera(CameraUpdateFactory.newLatLng(coordinate));
           }
 
           if (fromDeepLink) {
             // Center the map on the desired
             if (AppGlobals.currentLatLng != null)
-              AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(AppGlobals.currentLatLng, AppGlobals.defaultZoom));
+              AppGlobals.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(AppGlobals.currentLatLng, AppGlobals.defaultZoom));
           }
         }
       }
 
       // With no forced refresh and a provider already chosen (neither 0 nor -1), the map refreshes
       // at once and the registered cell is not consulted.
-      if(!refresh && AppGlobals.tileX != 0 && AppGlobals.tileX != -1) {
+      if(!refresh && AppGlobals.selectedMcc != 0 && AppGlobals.selectedMcc != -1) {
         // Refresh the map with the current provider.
         refreshMap(refresh, true);
         return;
       }
 
       // Select the provider of the first registered cell.
-      if(AppGlobals.gpsListener != null && !fromDeepLink) {
+      if(AppGlobals.firstSimListener != null && !fromDeepLink) {
         // No registered cells means no provider can be inferred; the method returns without the
         // final refresh.
-        if(AppGlobals.gpsListener.getRegisteredCells() == null || AppGlobals.gpsListener.getRegisteredCells().size() == 0)
+        if(AppGlobals.firstSimListener.getRegisteredCells() == null || AppGlobals.firstSimListener.getRegisteredCells().size() == 0)
           return;
 
-        CellRecord first = (CellRecord) AppGlobals.gpsListener.getRegisteredCells().get(0);
+        CellRecord first = (CellRecord) AppGlobals.firstSimListener.getRegisteredCells().get(0);
         if(first == null)
           return;
 
         // MAX_VALUE, -1 and 0 are treated as unknown MCC values, and the last saved provider is
         // used instead.
         if(first.mcc != Integer.MAX_VALUE && first.mcc != -1 && first.mcc != 0) {
-          AppGlobals.tileX = first.mcc;
-          AppGlobals.tileY = first.mnc;
-          AppGlobals.deviceId = first.networkType;
+          AppGlobals.selectedMcc = first.mcc;
+          AppGlobals.selectedMnc = first.mnc;
+          AppGlobals.selectedNetworkType = first.networkType;
         } else {
           if(AppGlobals.preferences != null) {
-            AppGlobals.tileX = AppGlobals.preferences.getInt("selectedMCC", 0);
-            AppGlobals.tileY = AppGlobals.preferences.getInt("selectedMNC", 0);
-            AppGlobals.deviceId = AppGlobals.preferences.getString("selectedNET", "UMTS");
+            AppGlobals.selectedMcc = AppGlobals.preferences.getInt("selectedMCC", 0);
+            AppGlobals.selectedMnc = AppGlobals.preferences.getInt("selectedMNC", 0);
+            AppGlobals.selectedNetworkType = AppGlobals.preferences.getString("selectedNET", "UMTS");
           }
         }
       }
@@ -708,7 +708,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
   private void updateInfoText() {
     if(infoText == null) return;
-    if(AppGlobals.backgroundService != null && !AppGlobals.online) {
+    if(AppGlobals.backgroundService != null && !AppGlobals.mapOnlyMode) {
       AppGlobals.mainActivity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -729,8 +729,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
             else
               text += " (" + Math.round(distanceToTower * 3.28084f) + "ft)";
           }
-          if(AppGlobals.sessionToken != null)
-            text += "\n" + AppGlobals.appContext.getString(R.string.map_text_selectedprovider) + ": " + AppGlobals.sessionToken;
+          if(AppGlobals.selectedOperatorName != null)
+            text += "\n" + AppGlobals.appContext.getString(R.string.map_text_selectedprovider) + ": " + AppGlobals.selectedOperatorName;
           infoText.setText(text);
         }
       });
@@ -748,18 +748,18 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
 
     if(mapType.equals("Map")) {
-      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+      AppGlobals.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     } else if(mapType.equals("Satellite")) {
-      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+      AppGlobals.googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
     } else if(mapType.equals("Terrain")) {
-      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+      AppGlobals.googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
     } else if(mapType.equals("Hybrid")) {
-      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+      AppGlobals.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
     }
 
     if(mapType.equals("Open Street Maps")) {
       // Base map tiles are turned off so only the OpenStreetMap tiles show.
-      AppGlobals.mapController.setMapType(GoogleMap.MAP_TYPE_NONE);
+      AppGlobals.googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 
       UrlTileProvider provider = new UrlTileProvider(256, 256) {
         @Override
@@ -783,14 +783,14 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       };
       TileOverlayOptions tileOverlay = new TileOverlayOptions();
       tileOverlay.tileProvider(provider);
-      osmOverlay = AppGlobals.mapController.addTileOverlay(tileOverlay);
+      osmOverlay = AppGlobals.googleMap.addTileOverlay(tileOverlay);
     }
 
     // The server tower tiles are added only when the towers are not being drawn from local data.
     if (!refreshTowers) {
       // Add the tower tile overlay
-        towerOverlay = AppGlobals.mapController.addTileOverlay(
-                new TileOverlayOptions().tileProvider(new TowerTileProvider(256, 256, AppGlobals.tileX, AppGlobals.tileY, AppGlobals.deviceId, AppGlobals.zoomLevel)));
+        towerOverlay = AppGlobals.googleMap.addTileOverlay(
+                new TileOverlayOptions().tileProvider(new TowerTileProvider(256, 256, AppGlobals.selectedMcc, AppGlobals.selectedMnc, AppGlobals.selectedNetworkType, AppGlobals.selectedBand)));
     }
   }
 
@@ -821,7 +821,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     if(!AppGlobals.preferences.getBoolean("display_towers", true))
       return;
 
-    double[][] bounds = AppGlobals.gridCoordinates;
+    double[][] bounds = AppGlobals.visibleCorners;
     String urlToLoad = AppUtils.getBaseUrl()
             + "api.teldetix.net/v6/getTowers?MCC="
             + mcc
@@ -845,7 +845,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     towerRequest = new JsonObjectRequest(Request.Method.GET, urlToLoad, null,
             new Response.Listener<JSONObject>() {
               public void onResponse(JSONObject response) {
-                if (AppGlobals.mapController == null)
+                if (AppGlobals.googleMap == null)
                   return;
 
                 // The old markers and band labels are dropped only when a response arrives, so the
@@ -862,7 +862,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                     return;
 
                   ArrayList jsonSites = (ArrayList) res.responseJSON;
-                  if (jsonSites == null || AppGlobals.mapController == null)
+                  if (jsonSites == null || AppGlobals.googleMap == null)
                     return;
 
                   int shownTowers = 0;
@@ -872,10 +872,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       // Sites with no siteID or a siteID of "0" are skipped.
                       if (!jsonSite.containsKey("siteID") || jsonSite.get("siteID").equals("0"))
                         continue;
-                      // A null deviceId or the value "ANY" lets every RAT through; otherwise the
+                      // A null selectedNetworkType or the value "ANY" lets every RAT through; otherwise the
                       // RAT must match exactly.
-                      if (AppGlobals.deviceId != null && !AppGlobals.deviceId.equals(jsonSite.get("RAT"))
-                              && !AppGlobals.deviceId.equals("ANY"))
+                      if (AppGlobals.selectedNetworkType != null && !AppGlobals.selectedNetworkType.equals(jsonSite.get("RAT"))
+                              && !AppGlobals.selectedNetworkType.equals("ANY"))
                         continue;
                       // Sites flagged not visible are dropped unless show_low_accuracy is on; the
                       // Boolean cast throws if the field is missing, and the inner catch then
@@ -909,7 +909,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       // them; the band filter dialog can therefore offer bands whose towers are
                       // not drawn.
                       if (shownTowers++ < 100) {
-                        String siteName = AppGlobals.isDrawing ? AppUtils.toHex8(site.siteId) : Integer.toString(site.siteId);
+                        String siteName = AppGlobals.showHexValues ? AppUtils.toHex8(site.siteId) : Integer.toString(site.siteId);
                         double lat = (Double) jsonSite.get("latitude");
                         double lng = (Double) jsonSite.get("longitude");
                         addTowerMarker(siteName, jsonSite.toString(), new LatLng(lat, lng), site);
@@ -961,7 +961,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
     // The map reference is global; other classes and every callback in this fragment read it from
     // AppGlobals.
-    AppGlobals.mapController = googleMap;
+    AppGlobals.googleMap = googleMap;
 
     googleMap.setOnMarkerDragListener(this);
 
@@ -972,7 +972,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     if(AppGlobals.preferences.getBoolean("enable_geofencing", false))
       updateExclusionCircle();
 
-    AppGlobals.mapController.setOnMyLocationButtonClickListener(this);
+    AppGlobals.googleMap.setOnMyLocationButtonClickListener(this);
   }
 
   private TowerInfoSheet towerSheet = null;
@@ -1022,7 +1022,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       @Override
                       public void run() {
                         try {
-                          Polygon newPolygon = AppGlobals.mapController.addPolygon(polygon);
+                          Polygon newPolygon = AppGlobals.googleMap.addPolygon(polygon);
 
                           // The high z-index keeps coverage above tile overlays and markers.
                           newPolygon.setZIndex(99f);
@@ -1058,7 +1058,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
     // A marker whose data yields no RAT is not a tower; returning false leaves the click to the
     // default handling.
-    CellSite site = new CellSite(AppGlobals.tileX, AppGlobals.tileY, marker.getSnippet());
+    CellSite site = new CellSite(AppGlobals.selectedMcc, AppGlobals.selectedMnc, marker.getSnippet());
 
     if(site.rat == null) {
       return false;
@@ -1078,12 +1078,12 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   @Override
   public void onMarkerDragEnd(final Marker marker) {
     // Dragging a tower marker asks for confirmation before sending its new position to the server.
-    new AlertDialog.Builder(AppGlobals.locationSource.getContext())
+    new AlertDialog.Builder(AppGlobals.nativeMapFragment.getContext())
             .setMessage(R.string.activity_map_confirm_tower_move)
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 // Retrieve the arguments and execute the Override
-                CellSite site = new CellSite(AppGlobals.tileX, AppGlobals.tileY, marker.getSnippet());
+                CellSite site = new CellSite(AppGlobals.selectedMcc, AppGlobals.selectedMnc, marker.getSnippet());
                 AppUtils.sendOverrideData(site.mcc, site.mnc, site.lac, null, site.siteId, site.rat, marker.getPosition().latitude, marker.getPosition().longitude);
               }}).setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_info).show();
   }
@@ -1100,20 +1100,20 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   public void drawSelectedTower() {
-    if(AppGlobals.online)
+    if(AppGlobals.mapOnlyMode)
       return;
 
     CellRecord selected = null;
-    if(AppGlobals.gpsListener != null && AppGlobals.gpsListener.getRegisteredCells() != null
-            && AppGlobals.gpsListener.getRegisteredCells().size() != 0) {
+    if(AppGlobals.firstSimListener != null && AppGlobals.firstSimListener.getRegisteredCells() != null
+            && AppGlobals.firstSimListener.getRegisteredCells().size() != 0) {
         try {
-          for (int i = 0; i < AppGlobals.gpsListener.getRegisteredCells().size(); i++) {
-            CellRecord r = (CellRecord) AppGlobals.gpsListener.getRegisteredCells().get(i);
+          for (int i = 0; i < AppGlobals.firstSimListener.getRegisteredCells().size(); i++) {
+            CellRecord r = (CellRecord) AppGlobals.firstSimListener.getRegisteredCells().get(i);
             if (r == null) continue;
 
             // The last registered cell whose MNC and network type match the selected provider
             // wins; MCC is not compared.
-            if (AppGlobals.tileY == r.mnc && r.networkType.equals(AppGlobals.deviceId)) {
+            if (AppGlobals.selectedMnc == r.mnc && r.networkType.equals(AppGlobals.selectedNetworkType)) {
               selected = r;
             }
           }
@@ -1141,7 +1141,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         if(AppGlobals.lastLocation != null && AppUtils.matchesCell(tower, selected) && tower.rat != null && selected.networkType != null) {
           if(tower.rat.equals(selected.networkType)) {
             LatLng latLng = new LatLng(AppGlobals.lastLocation.getLatitude(), AppGlobals.lastLocation.getLongitude());
-            towerPolyline = AppGlobals.mapController.addPolyline(new PolylineOptions()
+            towerPolyline = AppGlobals.googleMap.addPolyline(new PolylineOptions()
                     .add(tower.position)
                     .add(latLng)
                     .zIndex(5f)
@@ -1185,7 +1185,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   @Override
   public void onResume() {
     super.onResume();
-    if(AppGlobals.mapController == null)
+    if(AppGlobals.googleMap == null)
       return;
     if(!AppGlobals.preferences.getBoolean("display_towers", true))
       clearTowers();
@@ -1213,13 +1213,13 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // && binds tighter than ||, so this reads as (preferences present and userMoving) or firstFix;
     // the first fix always recentres the camera, whatever the user is doing.
     if(AppGlobals.preferences != null && userMoving || firstFix) {
-      if(AppGlobals.mapController != null && !fromDeepLink) {
+      if(AppGlobals.googleMap != null && !fromDeepLink) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        AppGlobals.mapController.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+        AppGlobals.googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         if(firstFix) {
           // Runs after the plain recentre so the first fix also lands at zoom 15; firstFix is
           // cleared only here, which also ends the shouldRefreshMap bypass.
-          AppGlobals.mapController.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
+          AppGlobals.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
           firstFix = false;
         }
       }
@@ -1289,7 +1289,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     setRetainInstance(true);
     setHasOptionsMenu(true);
 
-    AppGlobals.locationSource = this;
+    AppGlobals.nativeMapFragment = this;
     getMapAsync(this);
 
     if(AppGlobals.preferences != null) {
@@ -1302,7 +1302,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
 
     // Prompt the user for a provider to set the preferences
-    if(AppGlobals.online && ChangeProviderDialog.mcc == -1)
+    if(AppGlobals.mapOnlyMode && ChangeProviderDialog.mcc == -1)
       showProviderPicker();
   }
 
@@ -1312,7 +1312,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       if (resultCode == Activity.RESULT_OK) {
         Place place = PlaceAutocomplete.getPlace(AppGlobals.appContext, data);
         if(place != null) {
-          AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15f));
+          AppGlobals.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15f));
         }
       } else if (resultCode == 2) {
         PlaceAutocomplete.getStatus(AppGlobals.appContext, data);
@@ -1344,7 +1344,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
 
             // The picker opens only when the tapped point lies in a different country than the
             // current MCC.
-            if (AppGlobals.tileX != countryID) {
+            if (AppGlobals.selectedMcc != countryID) {
               // Open the changeProvider;
 
               ChangeProviderDialog.mcc = countryID;
@@ -1406,7 +1406,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       public void onClick(DialogInterface dialog, int whichButton) {
         String value = input.getText().toString();
         // search for tower
-        MapFragment.this.searchSite(AppGlobals.tileX, AppGlobals.tileY, AppGlobals.deviceId, value);
+        MapFragment.this.searchSite(AppGlobals.selectedMcc, AppGlobals.selectedMnc, AppGlobals.selectedNetworkType, value);
       }
     });
 
@@ -1445,7 +1445,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
       final CharSequence[] items;
 
       // Sort bandLabels Alphabetically
-      List<String> labels = new ArrayList(AppGlobals.locationSource.bandLabels);
+      List<String> labels = new ArrayList(AppGlobals.nativeMapFragment.bandLabels);
       Collections.sort(labels);
 
       items = labels.toArray(new CharSequence[labels.size()]);
@@ -1492,17 +1492,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       ex.printStackTrace();
                     }
                   }
-                  AppGlobals.locationSource.selectedBands = new ArrayList<>(values);
-                  AppGlobals.zoomLevel = 0;
-                  AppGlobals.locationSource.refreshMap(true, true);
+                  AppGlobals.nativeMapFragment.selectedBands = new ArrayList<>(values);
+                  AppGlobals.selectedBand = 0;
+                  AppGlobals.nativeMapFragment.refreshMap(true, true);
                 }
               })
               .setNegativeButton(R.string.text_clear, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   // User clicked Clear, so remove any active filters
-                  AppGlobals.locationSource.selectedBands = null;
-                  AppGlobals.zoomLevel = 0;
-                  AppGlobals.locationSource.refreshMap(true, true);
+                  AppGlobals.nativeMapFragment.selectedBands = null;
+                  AppGlobals.selectedBand = 0;
+                  AppGlobals.nativeMapFragment.refreshMap(true, true);
                 }
               });
 
@@ -1533,17 +1533,17 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   public void openInBrowser() {
     String url = AppUtils.getBaseUrl()
             + "www.teldetix.net/map?MCC="
-            + AppGlobals.tileX
+            + AppGlobals.selectedMcc
             + "&MNC="
-            + AppGlobals.tileY
+            + AppGlobals.selectedMnc
             + "&type="
-            + AppGlobals.deviceId
+            + AppGlobals.selectedNetworkType
             + "&latitude="
-            + AppGlobals.mapController.getCameraPosition().target.latitude
+            + AppGlobals.googleMap.getCameraPosition().target.latitude
             + "&longitude="
-            + AppGlobals.mapController.getCameraPosition().target.longitude
+            + AppGlobals.googleMap.getCameraPosition().target.longitude
             + "&zoom="
-            + AppGlobals.mapController.getCameraPosition().zoom;
+            + AppGlobals.googleMap.getCameraPosition().zoom;
 
     if(selectedBands != null) {
       // we need a comma-separated list of integers instead of square brackets wrapping the set
@@ -1622,9 +1622,9 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     FrameLayout v = (FrameLayout) super.onCreateView(inflater, container, savedInstanceState);
     touchLayout = new MapTouchLayout(this.getActivity());
     touchLayout.addView(v);
-    // The info bar exists only in offline mode, so updateInfoText's null check also guards online
-    // mode.
-    if(AppGlobals.online == false) {
+    // The info bar exists only outside map-only mode, so updateInfoText's null check also guards
+    // map-only mode.
+    if(AppGlobals.mapOnlyMode == false) {
       infoText = new TextView(container.getContext());
       infoText.setText("");
       infoText.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
@@ -1657,7 +1657,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
         .center(new LatLng(lat, lng))
         .radius(radius);
 
-    exclusionCircle = AppGlobals.mapController.addCircle(circleOptions);
+    exclusionCircle = AppGlobals.googleMap.addCircle(circleOptions);
   }
 
   public void searchSite(final int MCC, final int MNC, final String RAT, String SiteID) {
@@ -1694,7 +1694,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
               // stays put.
               if (lat != 0d && lng != 0d) {
                 LatLng latLng = new LatLng(lat, lng);
-                AppGlobals.mapController.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                AppGlobals.googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
               }
             } catch (Exception e) {
               e.printStackTrace();

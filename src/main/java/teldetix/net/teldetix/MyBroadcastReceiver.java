@@ -28,7 +28,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                 if (intent.getAction().equals("startStopRecordingIntent")) {
                     // Recording cannot be toggled while inside the geofence, so the user gets a
                     // message instead.
-                    if (!AppGlobals.isSearching) {
+                    if (!AppGlobals.insideGeofence) {
                         AppGlobals.backgroundEnabled = !AppGlobals.backgroundEnabled;
                     } else {
                         AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.geofencing_inside_fence),true, false);
@@ -72,11 +72,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver
                     // A missing extra counts as leaving the fence.
                     boolean entering = intent.getBooleanExtra("entering", false);
                     if (entering) {
-                        AppGlobals.isSearching = true;
+                        AppGlobals.insideGeofence = true;
                         AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_error), AppGlobals.appContext.getString(R.string.geofencing_inside_fence), true, false);
                     } else {
                         AppUtils.showMessage(AppGlobals.appContext.getString(R.string.text_ok), AppGlobals.appContext.getString(R.string.geofencing_outside_fence), true, false);
-                        AppGlobals.isSearching = false;
+                        AppGlobals.insideGeofence = false;
                     }
                 }
 
@@ -85,7 +85,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
 
                     // All three checks must hold to count as connected.
                     boolean connected = netInfo.getState() == NetworkInfo.State.CONNECTED && netInfo.isConnected() && netInfo.isAvailable();
-                    AppGlobals.isOffline = connected;
+                    AppGlobals.onUnmeteredNetwork = connected;
                     if (connected) {
                         AppGlobals.backgroundService.scheduleWifiUpload();
                     }

@@ -121,8 +121,8 @@ public class RsrpLogReader {
                                 }
 
                                 // Let the GPS listener pick up the new samples
-                                if (AppGlobals.gpsListener != null) {
-                                    AppGlobals.gpsListener.getQualcommExtras();
+                                if (AppGlobals.firstSimListener != null) {
+                                    AppGlobals.firstSimListener.getQualcommExtras();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

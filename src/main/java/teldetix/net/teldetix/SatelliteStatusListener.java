@@ -12,11 +12,11 @@ class SatelliteStatusListener extends GnssStatus.Callback {
         super.onSatelliteStatusChanged(status);
 
         // If the satellite list adapter exists, refresh it on the UI thread
-        if (AppGlobals.cellDatabase != null)
+        if (AppGlobals.cellListAdapter != null)
             AppGlobals.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppGlobals.cellDatabase.notifyDataSetChanged();
+                    AppGlobals.cellListAdapter.notifyDataSetChanged();
                 }
             });
 
@@ -34,22 +34,20 @@ class SatelliteStatusListener extends GnssStatus.Callback {
                             satellites_used++;
                         }
                     }
-                    // The count text is stored in serverUrl, so anything reading that field sees
-                    // this count.
-                    AppGlobals.serverUrl = satellites_used+"/"+satellites_count;
+                    AppGlobals.satelliteCount = satellites_used+"/"+satellites_count;
                 } else {
-                    AppGlobals.serverUrl = 0+"/"+satellites_count;
+                    AppGlobals.satelliteCount = 0+"/"+satellites_count;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
 
             // Refresh cell info on both listeners
-            if (AppGlobals.gpsListener != null) {
-                AppGlobals.gpsListener.refreshCellInfo();
+            if (AppGlobals.firstSimListener != null) {
+                AppGlobals.firstSimListener.refreshCellInfo();
             }
-            if (AppGlobals.networkListener != null) {
-                AppGlobals.networkListener.refreshCellInfo();
+            if (AppGlobals.secondSimListener != null) {
+                AppGlobals.secondSimListener.refreshCellInfo();
             }
         }
     }

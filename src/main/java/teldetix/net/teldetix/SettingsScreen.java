@@ -150,16 +150,14 @@ public class SettingsScreen extends PreferenceActivity {
             // The interval is passed as the raw text entered.
             AppGlobals.backgroundService.setRecordInterval(interval.getText());
             AppGlobals.backgroundService.vibrateOnChange = AppGlobals.preferences.getBoolean("cell_change_vibrate", false);
-            // Each flag reads the preference key on its own line. Field and key names differ, so
-            // keep the pairing as written.
-            AppGlobals.wifiScanning = AppGlobals.preferences.getBoolean("sound_enabled", false);
-            AppGlobals.isRefreshing = AppGlobals.preferences.getBoolean("hide_unknown_cells", false);
-            AppGlobals.isUploading = AppGlobals.preferences.getBoolean("hide_cells_without_frequency", false);
-            AppGlobals.isTracking = AppGlobals.preferences.getBoolean("record_cells_with_frequency_only", false);
-            AppGlobals.isDrawing = AppGlobals.preferences.getBoolean("show_hex_values", false);
+            AppGlobals.soundEnabled = AppGlobals.preferences.getBoolean("sound_enabled", false);
+            AppGlobals.hideUnknownCells = AppGlobals.preferences.getBoolean("hide_unknown_cells", false);
+            AppGlobals.hideCellsWithoutFrequency = AppGlobals.preferences.getBoolean("hide_cells_without_frequency", false);
+            AppGlobals.recordCellsWithFrequencyOnly = AppGlobals.preferences.getBoolean("record_cells_with_frequency_only", false);
+            AppGlobals.showHexValues = AppGlobals.preferences.getBoolean("show_hex_values", false);
             // Turning geofencing off also clears the inside-fence state and the proximity alert.
             if (!AppGlobals.preferences.getBoolean("enable_geofencing", false)) {
-                AppGlobals.isSearching = false;
+                AppGlobals.insideGeofence = false;
                 AppGlobals.backgroundService.removeGeofence();
             }
         } catch (Exception e) {

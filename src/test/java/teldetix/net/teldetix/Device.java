@@ -50,12 +50,12 @@ public final class Device {
         AppGlobals.appContext = null;
         AppGlobals.mainActivity = null;
         AppGlobals.backgroundService = null;
-        AppGlobals.cellDatabase = null;
-        AppGlobals.gpsListener = null;
-        AppGlobals.networkListener = null;
+        AppGlobals.cellListAdapter = null;
+        AppGlobals.firstSimListener = null;
+        AppGlobals.secondSimListener = null;
         AppGlobals.lastLocation = null;
         AppGlobals.backgroundEnabled = true;
-        AppGlobals.isSearching = false;
+        AppGlobals.insideGeofence = false;
         AppGlobals.setCellCache(null);
         for (Class<?> singleton : new Class<?>[]{LoginManager.class, UploadManager.class}) {
             Field instance = singleton.getDeclaredField("instance");

@@ -35,7 +35,7 @@ public class FieldTestReadersTest {
     }
 
     private static Map<String, String> fieldTestValues() {
-        return AppGlobals.gpsListener.ftmReader.getValues();
+        return AppGlobals.firstSimListener.ftmReader.getValues();
     }
 
     @Test
@@ -102,7 +102,7 @@ public class FieldTestReadersTest {
         Device.reportCells("26201", Device.lteCell(true, "262", "01", 25600513, 7, 4711, 6300, -90));
         Device.run(2000);
 
-        CellRecord serving = AppGlobals.gpsListener.getRegisteredCells().get(0);
+        CellRecord serving = AppGlobals.firstSimListener.getRegisteredCells().get(0);
         assertEquals("101", serving.getExtras().get("LTE_PCI"));
         assertEquals("-95", serving.getExtras().get("LTE_RSRP"));
         assertEquals("the band of the field test channel", "3", serving.getExtras().get("INFO_BAND_NUMBER"));
@@ -118,8 +118,8 @@ public class FieldTestReadersTest {
                 Device.lteCell(false, "262", "01", 25600514, 102, 4711, 1300, -110));
         Device.run(1500);
 
-        assertEquals(2, AppGlobals.gpsListener.qualcommReader.getSamples().size());
-        HashMap extras = AppGlobals.gpsListener.getQualcommExtras();
+        assertEquals(2, AppGlobals.firstSimListener.qualcommReader.getSamples().size());
+        HashMap extras = AppGlobals.firstSimListener.getQualcommExtras();
         assertEquals("1350", extras.get("ARFCN"));
         assertEquals("1", extras.get("QualcommAPI"));
         Map<Long, String> channels = new HashMap<>();
@@ -130,10 +130,10 @@ public class FieldTestReadersTest {
         assertEquals("-105 is more than 1 dB from -110", "1300", channels.get(25600514L));
 
         Device.run(7000);
-        assertTrue("older than 5 s", AppGlobals.gpsListener.qualcommReader.getSamples().isEmpty());
+        assertTrue("older than 5 s", AppGlobals.firstSimListener.qualcommReader.getSamples().isEmpty());
 
         assertTrue(commandShellRunning());
-        AppGlobals.gpsListener.qualcommReader.stopReader();
+        AppGlobals.firstSimListener.qualcommReader.stopReader();
         Device.run(2500);
         assertFalse("the shell that sends the query stops too", commandShellRunning());
     }

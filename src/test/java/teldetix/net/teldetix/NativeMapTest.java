@@ -73,7 +73,7 @@ public class NativeMapTest {
         Device.run(2000);
         MainActivityTest.tapMenuRow(activity, 2);
         Device.run(2000);
-        map = AppGlobals.mapController;
+        map = AppGlobals.googleMap;
     }
 
     private Marker marker(String title) {
@@ -92,9 +92,9 @@ public class NativeMapTest {
 
     @Test
     public void towersOfTheServingProviderBecomeMarkersWithTowerTiles() throws Exception {
-        assertEquals(262, AppGlobals.tileX);
-        assertEquals(1, AppGlobals.tileY);
-        assertEquals("LTE", AppGlobals.deviceId);
+        assertEquals(262, AppGlobals.selectedMcc);
+        assertEquals(1, AppGlobals.selectedMnc);
+        assertEquals("LTE", AppGlobals.selectedNetworkType);
         assertEquals(2, map.markers.size());
         assertTrue(marker("eNB 100002").getSnippet().contains("\"bandNumbers\":[3.0]"));
         assertEquals(1, map.tileOverlays.size());
@@ -157,9 +157,9 @@ public class NativeMapTest {
         extras.put("CDMALat", "52.53");
         extras.put("CDMALong", "13.41");
         AppGlobals.cacheCell(new CellRecord(0, 310, 4, 12, 3001, -80, "CDMA", "CDMA", extras, null, true, false, null, "Carrier", null));
-        AppGlobals.tileY = 4;
-        AppGlobals.deviceId = "CDMA";
-        for (int fix = 0; fix < 5; fix++) AppGlobals.locationSource.drawSelectedTower();
+        AppGlobals.selectedMnc = 4;
+        AppGlobals.selectedNetworkType = "CDMA";
+        for (int fix = 0; fix < 5; fix++) AppGlobals.nativeMapFragment.drawSelectedTower();
         assertEquals(1, map.markers.stream().filter(marker -> "CDMA Tower location".equals(marker.getTitle())).count());
         assertEquals(new LatLng(52.53, 13.41), marker("CDMA Tower location").getPosition());
     }
@@ -182,9 +182,9 @@ public class NativeMapTest {
         sheet.findViewById(R.id.button_provider_apply).performClick();
         Device.run(1500);
 
-        assertEquals(2, AppGlobals.tileY);
-        assertEquals("UMTS", AppGlobals.deviceId);
-        assertEquals("Vodafone", AppGlobals.sessionToken);
+        assertEquals(2, AppGlobals.selectedMnc);
+        assertEquals("UMTS", AppGlobals.selectedNetworkType);
+        assertEquals("Vodafone", AppGlobals.selectedOperatorName);
         assertEquals("one site number in two areas", 2, map.markers.size());
         assertEquals("NB 1234", map.markers.get(1).getTitle());
     }
@@ -194,7 +194,7 @@ public class NativeMapTest {
         LoginManager.getInstance().login("alice", "secret", null);
         Device.run(1500);
         LoginManager.getInstance().points = 2500;
-        AppGlobals.locationSource.refreshMap(true, true);
+        AppGlobals.nativeMapFragment.refreshMap(true, true);
         Device.run(1000);
         assertTrue("experienced users may move towers", marker("eNB 100003").isDraggable());
 
@@ -203,7 +203,7 @@ public class NativeMapTest {
         Device.run(1500);
         assertEquals("OK", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        AppGlobals.locationSource.refreshMap(true, false);
+        AppGlobals.nativeMapFragment.refreshMap(true, false);
         Device.run(1500);
         assertEquals(new LatLng(52.6, 13.5), marker("eNB 100003").getPosition());
     }
@@ -223,13 +223,13 @@ public class NativeMapTest {
         UploadManager.getInstance().postUpload(batch);
         Device.run(1000);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.8602, 151.2102), 15f));
-        AppGlobals.locationSource.refreshMap(true, false);
+        AppGlobals.nativeMapFragment.refreshMap(true, false);
         Device.run(1500);
         assertEquals(1, map.markers.size());
         assertEquals("a dozen towers", "12", map.markers.get(0).getTitle());
 
         Device.preferences().edit().putBoolean("map_should_cluster", false).commit();
-        AppGlobals.locationSource.refreshMap(true, false);
+        AppGlobals.nativeMapFragment.refreshMap(true, false);
         Device.run(1500);
         assertEquals(12, map.markers.size());
         assertEquals("eNB 200000", map.markers.get(0).getTitle());
@@ -249,7 +249,7 @@ public class NativeMapTest {
 
     @Test
     public void bandFilterMapTypeSearchAndBrowserLink() throws Exception {
-        MapFragment fragment = AppGlobals.locationSource;
+        MapFragment fragment = AppGlobals.nativeMapFragment;
         shadowOf(activity).clickMenuItem(R.id.MapFilterbands);
         Device.run(100);
         AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();

@@ -98,7 +98,7 @@ public class RecordingTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         row.findViewById(R.id.permissions_request_item_button_dismiss).performClick();
-        assertFalse(AppGlobals.cellDatabase.needsPermissions());
+        assertFalse(AppGlobals.cellListAdapter.needsPermissions());
     }
 
     @Test
@@ -235,12 +235,12 @@ public class RecordingTest {
                 .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true);
         Device.deliver(entering);
         drive(4);
-        assertTrue(AppGlobals.isSearching);
+        assertTrue(AppGlobals.insideGeofence);
         assertEquals(0, AppGlobals.cellDataStore.countPending());
 
         Device.deliver(entering.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
         drive(3);
-        assertFalse(AppGlobals.isSearching);
+        assertFalse(AppGlobals.insideGeofence);
         assertTrue(AppGlobals.cellDataStore.countPending() > 0);
     }
 

@@ -76,12 +76,12 @@ public class SettingsScreensTest {
         ((EditTextPreference) settings.findPreference("record_interval")).setText("3");
         Device.preferences().edit().putBoolean("show_hex_values", true).putBoolean("cell_change_vibrate", true).commit();
         AppGlobals.backgroundService.addGeofence();
-        AppGlobals.isSearching = true;
+        AppGlobals.insideGeofence = true;
         controller.pause();
         assertTrue(AppGlobals.backgroundService.isUploadEnabled());
         assertTrue(AppGlobals.backgroundService.vibrateOnChange);
-        assertTrue(AppGlobals.isDrawing);
-        assertFalse("geofencing off clears the fence", AppGlobals.isSearching || AppGlobals.backgroundService.isGeofencingEnabled());
+        assertTrue(AppGlobals.showHexValues);
+        assertFalse("geofencing off clears the fence", AppGlobals.insideGeofence || AppGlobals.backgroundService.isGeofencingEnabled());
     }
 
     @Test

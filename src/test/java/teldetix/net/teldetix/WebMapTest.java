@@ -92,7 +92,7 @@ public class WebMapTest {
 
     @Test
     public void bridgeAnswersThePage() throws Exception {
-        app.tower.MapFragment.WebAppInterface bridge = AppGlobals.cellListener;
+        app.tower.MapFragment.WebAppInterface bridge = AppGlobals.webAppInterface;
         bridge.showToast("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         assertEquals(52.52, bridge.getLatitude(), 0);

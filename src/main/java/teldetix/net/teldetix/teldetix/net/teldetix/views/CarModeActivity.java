@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import static teldetix.net.teldetix.AppGlobals.backgroundService;
 import static teldetix.net.teldetix.AppGlobals.getCellEntries;
 import static teldetix.net.teldetix.AppGlobals.getCellMap;
-import static teldetix.net.teldetix.AppGlobals.isDrawing;
+import static teldetix.net.teldetix.AppGlobals.showHexValues;
 import static teldetix.net.teldetix.AppGlobals.lastLocation;
 import static teldetix.net.teldetix.AppGlobals.preferences;
 
@@ -110,9 +110,9 @@ public class CarModeActivity extends Activity {
                         if (subscription.getValue().networkType.equals("UMTS") || subscription.getValue().networkType.equals("GSM")) {
                             // For GSM/UMTS only the low 16 bits of the cid are shown, e.g. 0x12345
                             // → 0x2345 (9029).
-                            cellInfoView.setText(isDrawing ? AppUtils.toHex8Long(subscription.getValue().cid & 0xFFFF) : Integer.toString((int) subscription.getValue().cid & 0xFFFF));
+                            cellInfoView.setText(showHexValues ? AppUtils.toHex8Long(subscription.getValue().cid & 0xFFFF) : Integer.toString((int) subscription.getValue().cid & 0xFFFF));
                         } else if (subscription.getValue().networkType.equals("LTE")) {
-                            if (isDrawing) {
+                            if (showHexValues) {
                                 cellInfoView.setText(AppUtils.toHex8Long(subscription.getValue().cid) +
                                         ((subscription.getValue().getExtras().get("LTE_DL_BW") != null) ?
                                                 " " + (String) subscription.getValue().getExtras().get("LTE_DL_BW") + " MHz" :
