@@ -81,8 +81,8 @@ public abstract class AppGlobals {
     public static String versionName = "";
     public static BackgroundService backgroundService;
 
-    public static CellDataSet firstSimListener;
-    public static CellDataSet secondSimListener;
+    public static SimStateListener firstSimListener;
+    public static SimStateListener secondSimListener;
     public static TelephonyManager telephonyManager;
     public static TelephonyManager telephonyManagerAlt;
 

@@ -1063,8 +1063,8 @@ public abstract class AppUtils {
         return "https://";
     }
 
-    public static CellDataSet.OperatorInfo parseCellKey(String key) {
-        CellDataSet.OperatorInfo info = null;
+    public static SimStateListener.OperatorInfo parseCellKey(String key) {
+        SimStateListener.OperatorInfo info = null;
 
         if (key != null && key.length() > 0) {
             try {
@@ -1072,7 +1072,7 @@ public abstract class AppUtils {
                 // leading zeros dropped but at least one digit kept. For example, "310260" gives
                 // 310/260 and "20801" gives 208/1. A non-numeric key yields null; a key shorter
                 // than three characters throws from substring instead.
-                info = new CellDataSet.OperatorInfo(Integer.parseInt(key.substring(0, 3)), Integer.parseInt(key.substring(3).replaceFirst("^0+(?!$)", "")), null);
+                info = new SimStateListener.OperatorInfo(Integer.parseInt(key.substring(0, 3)), Integer.parseInt(key.substring(3).replaceFirst("^0+(?!$)", "")), null);
             } catch(NumberFormatException nfe) {
             }
         }

@@ -769,7 +769,7 @@ public class BackgroundService extends Service {
      * Registers through the vendor class by reflection. On any failure the Huawei mode flag is
      * cleared and the second listener is dropped.
      */
-    public void registerHuaweiListener(final CellDataSet listener) {
+    public void registerHuaweiListener(final SimStateListener listener) {
         try {
             // Construct Huawei's telephony object
             Class<?> clazz = Class.forName("com.huawei.telephony.HuaweiTelephonyManager");
@@ -802,7 +802,7 @@ public class BackgroundService extends Service {
      * Both listen and listenGemini are tried, each in its own try, so a device with only one of
      * them still registers. Only a failure to load the class clears the MediaTek mode.
      */
-    public void registerMediaTekListener(final CellDataSet listener) {
+    public void registerMediaTekListener(final SimStateListener listener) {
         try {
             // Construct MediaTek's Dual SIM telephony class
             Class<?> clazz = Class.forName("com.mediatek.telephony.TelephonyManagerEx");
@@ -838,7 +838,7 @@ public class BackgroundService extends Service {
         }
     }
 
-    public void registerQualcommListener(CellDataSet listener) {
+    public void registerQualcommListener(SimStateListener listener) {
         try {
             Class<?> phoneClass = Class.forName("android.telephony.MSimTelephonyManager");
             Object mMSimTelMgr = getSystemService("phone_msim");
@@ -879,7 +879,7 @@ public class BackgroundService extends Service {
      * listenDs takes the slot first, then the listener, then the flags. On failure, the first
      * listener is registered with the standard listen call instead.
      */
-    public void registerSamsungListener(CellDataSet listener) {
+    public void registerSamsungListener(SimStateListener listener) {
         try {
             TelephonyManager mContext = (TelephonyManager)AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -941,7 +941,7 @@ public class BackgroundService extends Service {
         AppGlobals.setCellCache(new AdapterNotifyingMap(AppGlobals.cellListAdapter));
 
         // Listener for the first SIM
-        AppGlobals.firstSimListener = new CellDataSet(0, AppGlobals.telephonyManager);
+        AppGlobals.firstSimListener = new SimStateListener(0, AppGlobals.telephonyManager);
 
         final int signalFlags = PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO;
         // Without the new cell API, the cell-info callback is removed from the flags.
@@ -1065,7 +1065,7 @@ public class BackgroundService extends Service {
             if(AppGlobals.isQualcommDualSim) {
                 Log.i( "BackgroundService", "Using Qualcomm DSDS");
 
-                AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                AppGlobals.secondSimListener = new SimStateListener(1, AppGlobals.telephonyManager);
 
                 registerQualcommListener(AppGlobals.firstSimListener);
                 registerQualcommListener(AppGlobals.secondSimListener);
@@ -1074,7 +1074,7 @@ public class BackgroundService extends Service {
                     Log.i("BackgroundService", "Using MediaTek DSDS");
                     AppGlobals.telephonyManager = mTelephonyManager;
 
-                    AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                    AppGlobals.secondSimListener = new SimStateListener(1, AppGlobals.telephonyManager);
 
                     registerMediaTekListener(AppGlobals.firstSimListener);
                     registerMediaTekListener(AppGlobals.secondSimListener);
@@ -1084,7 +1084,7 @@ public class BackgroundService extends Service {
                         Log.i("BackgroundService", "Using Samsung DSDS");
                         AppGlobals.telephonyManager = mTelephonyManager;
 
-                        AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                        AppGlobals.secondSimListener = new SimStateListener(1, AppGlobals.telephonyManager);
 
                         registerSamsungListener(AppGlobals.firstSimListener);
                         registerSamsungListener(AppGlobals.secondSimListener);
@@ -1094,7 +1094,7 @@ public class BackgroundService extends Service {
                             Log.i("BackgroundService", "Using Huawei DSDS");
                             AppGlobals.telephonyManager = mTelephonyManager;
 
-                            AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                            AppGlobals.secondSimListener = new SimStateListener(1, AppGlobals.telephonyManager);
 
                             registerHuaweiListener(AppGlobals.firstSimListener);
                             registerHuaweiListener(AppGlobals.secondSimListener);
@@ -1104,7 +1104,7 @@ public class BackgroundService extends Service {
 
                             if (AppGlobals.isAndroidDualSim) {
                                 Log.i("BackgroundService", "Using Android DSDS");
-                                AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManager);
+                                AppGlobals.secondSimListener = new SimStateListener(1, AppGlobals.telephonyManager);
                                 AppGlobals.telephonyManager.listen(AppGlobals.secondSimListener, listenFlags);
                             }
                         }
@@ -1130,7 +1130,7 @@ public class BackgroundService extends Service {
                         AppGlobals.telephonyManager = mTelephonyManager.createForSubscriptionId(id);
 
                         // Listener for the first SIM
-                        AppGlobals.firstSimListener = new CellDataSet(0, AppGlobals.telephonyManager);
+                        AppGlobals.firstSimListener = new SimStateListener(0, AppGlobals.telephonyManager);
 
                         // Register listener
                         AppGlobals.telephonyManager.listen(AppGlobals.firstSimListener, listenFlags);
@@ -1157,7 +1157,7 @@ public class BackgroundService extends Service {
                         AppGlobals.telephonyManager = mTelephonyManager.createForSubscriptionId(id);
 
                         // Listener for the first SIM
-                        AppGlobals.firstSimListener = new CellDataSet(0, AppGlobals.telephonyManager);
+                        AppGlobals.firstSimListener = new SimStateListener(0, AppGlobals.telephonyManager);
 
                         // Register listener
                         AppGlobals.telephonyManager.listen(AppGlobals.firstSimListener, listenFlags);
@@ -1167,7 +1167,7 @@ public class BackgroundService extends Service {
                         int altId = list.get(1).getSubscriptionId();
 
                         AppGlobals.telephonyManagerAlt = mTelephonyManager.createForSubscriptionId(altId);
-                        AppGlobals.secondSimListener = new CellDataSet(1, AppGlobals.telephonyManagerAlt);
+                        AppGlobals.secondSimListener = new SimStateListener(1, AppGlobals.telephonyManagerAlt);
 
                         // Register the listener for the alternate SIM
                         AppGlobals.telephonyManagerAlt.listen(AppGlobals.secondSimListener, listenFlags);

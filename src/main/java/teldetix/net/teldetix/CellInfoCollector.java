@@ -160,7 +160,7 @@ public class CellInfoCollector {
                             String maker = android.os.Build.MANUFACTURER;
 
                             if (maker.toLowerCase().equals("sony")) {
-                                if (AppGlobals.firstSimListener != null && (CellDataSet.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("LTE") && line.contains("[") && line.contains("]"))) {
+                                if (AppGlobals.firstSimListener != null && (SimStateListener.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("LTE") && line.contains("[") && line.contains("]"))) {
                                     int substringstartindex = line.lastIndexOf('[') + 1;
                                     int substringendindex = line.lastIndexOf(']');
                                     String hex = line.substring(substringstartindex, substringendindex);
@@ -190,7 +190,7 @@ public class CellInfoCollector {
                                     Log.d(getName(), "RSRQ is " + readShort(ba,45));
 
                                 }
-                                if (AppGlobals.firstSimListener != null && (CellDataSet.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("UMTS") && line.contains("[") && line.contains("]"))) {
+                                if (AppGlobals.firstSimListener != null && (SimStateListener.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("UMTS") && line.contains("[") && line.contains("]"))) {
                                     int substringstartindex = line.lastIndexOf('[') + 1;
                                     int substringendindex = line.lastIndexOf(']');
                                     String hex = line.substring(substringstartindex, substringendindex);
@@ -207,7 +207,7 @@ public class CellInfoCollector {
                                 }
 
 
-                                if (AppGlobals.firstSimListener != null && (CellDataSet.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("GSM") && line.contains("[") && line.contains("]"))) {
+                                if (AppGlobals.firstSimListener != null && (SimStateListener.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("GSM") && line.contains("[") && line.contains("]"))) {
                                     int substringstartindex = line.lastIndexOf('[') + 1;
                                     int substringendindex = line.lastIndexOf(']');
                                     String hex = line.substring(substringstartindex, substringendindex);
@@ -234,7 +234,7 @@ public class CellInfoCollector {
                                     networkType = "GSM";
 
                                 // take the operator from the log while the network type is unknown
-                                if(CellDataSet.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("UNKNOWN")){
+                                if(SimStateListener.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("UNKNOWN")){
                                     try{
                                         if(line.contains("MCC-MNC : ")) {
                                             // The offset 10 is the length of "MCC-MNC : ", so
@@ -245,7 +245,7 @@ public class CellInfoCollector {
                                             String newINFO = line.substring(start, line.indexOf(",", start));
                                             String mcc_mnc[] = newINFO.split(" - ");
                                             if (mcc_mnc.length == 2)
-                                                AppGlobals.firstSimListener.cachedOperatorInfo = new CellDataSet.OperatorInfo(Integer.valueOf(mcc_mnc[0]), Integer.valueOf(mcc_mnc[1]),null);
+                                                AppGlobals.firstSimListener.cachedOperatorInfo = new SimStateListener.OperatorInfo(Integer.valueOf(mcc_mnc[0]), Integer.valueOf(mcc_mnc[1]),null);
                                         }
                                     }catch (Exception e){}
                                 }
@@ -258,7 +258,7 @@ public class CellInfoCollector {
                                 }
                                 // Lines tagged (S), (S1) or (S2) are excluded so they do not
                                 // overwrite the values read from other lines.
-                                if(AppGlobals.firstSimListener != null && (CellDataSet.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("LTE") || networkType.equals("LTE"))
+                                if(AppGlobals.firstSimListener != null && (SimStateListener.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("LTE") || networkType.equals("LTE"))
                                         && !line.contains("(S)") && !line.contains("(S1)") && !line.contains("(S2)")) {
                                     // Within each group the first matching label wins, so the more
                                     // specific labels are tested before the shorter ones they
@@ -353,7 +353,7 @@ public class CellInfoCollector {
                                         cellTimestamps.put("LTE_RSRQ", System.currentTimeMillis());
                                     }
                                 }
-                                if(AppGlobals.firstSimListener != null && (CellDataSet.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("UMTS") || networkType.equals("UMTS"))) {
+                                if(AppGlobals.firstSimListener != null && (SimStateListener.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("UMTS") || networkType.equals("UMTS"))) {
                                     // The labels with a separator are tested before the bare "Band"
                                     // they contain.
                                     if (line.contains("Band:")) {
@@ -430,7 +430,7 @@ public class CellInfoCollector {
                                     }
                                 }
 
-                                if(AppGlobals.firstSimListener != null && (CellDataSet.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("GSM") || networkType.equals("GSM"))) {
+                                if(AppGlobals.firstSimListener != null && (SimStateListener.networkTypeToFamily(AppGlobals.firstSimListener.getNetworkType(0)).equals("GSM") || networkType.equals("GSM"))) {
                                     if (line.contains("Tra: ")) {
                                         cellValues.put("ARFCN", parseValue(line, "Tra: "));
                                         cellTimestamps.put("ARFCN", System.currentTimeMillis());

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.CellDataSet;
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.Country;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.Operator;
 
 /**
@@ -45,7 +45,7 @@ public class ChangeProviderDialog extends BottomSheetDialogFragment {
         operatorSpinner = view.findViewById(R.id.spinner_provider_operator);
         applyButton = view.findViewById(R.id.button_provider_apply);
 
-        final List<CellDataSet> countries = CellDataSet.getAllCountries();
+        final List<Country> countries = Country.getAllCountries();
         Collections.sort(countries);
         countrySpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, countries));
         for (int i = 0; i < countries.size(); i++) {
@@ -79,7 +79,7 @@ public class ChangeProviderDialog extends BottomSheetDialogFragment {
     }
 
     /** The operators of the country whose cells the app has seen (AppGlobals.providerNames). */
-    private void showOperators(CellDataSet country) {
+    private void showOperators(Country country) {
         List<Operator> operators = new ArrayList<>();
         for (Object key : AppGlobals.providerNames.keySet()) {
             String[] codes = ((String) key).split("-");

@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class CellDataSet extends PhoneStateListener {
+class SimStateListener extends PhoneStateListener {
     public SignalStrength signalStrength;
     public CellInfoCollector ftmReader = null;
     public RsrpLogReader qualcommReader = null;
@@ -71,7 +71,7 @@ class CellDataSet extends PhoneStateListener {
     public HashSet<String> seenMncs = new HashSet();
     long lastMncClearTime = System.currentTimeMillis();
 
-    public CellDataSet(int sim, TelephonyManager mgr) {
+    public SimStateListener(int sim, TelephonyManager mgr) {
         simSlot = sim;
         telephony = mgr;
 

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Country entry keyed by MCC; Operator subclasses it and adds a network code and name.
  */
-public class CellDataSet implements Comparable{
+public class Country implements Comparable{
   /**
    * Raw map of Integer MCC to country name, filled once when the class loads.
    */
@@ -263,7 +263,7 @@ public class CellDataSet implements Comparable{
   public int mcc;
   public String countryName;
 
-  public CellDataSet(int mcc, String countryName){
+  public Country(int mcc, String countryName){
     this.mcc = mcc;
     this.countryName = countryName;
   }
@@ -271,12 +271,12 @@ public class CellDataSet implements Comparable{
   /**
    * Order follows HashMap iteration, so callers have to sort the result if they need it in order.
    */
-  public static ArrayList<CellDataSet> getAllCountries() {
-    ArrayList <CellDataSet> countries = new ArrayList<CellDataSet>();
+  public static ArrayList<Country> getAllCountries() {
+    ArrayList <Country> countries = new ArrayList<Country>();
     Set<Object> keys = countryNames.entrySet();
     for (Iterator i = keys.iterator(); i.hasNext();) {
       Map.Entry me = (Map.Entry) i.next();
-      countries.add(new CellDataSet((Integer)me.getKey(), ((String)me.getValue())));
+      countries.add(new Country((Integer)me.getKey(), ((String)me.getValue())));
     }
     return countries;
   }
@@ -285,7 +285,7 @@ public class CellDataSet implements Comparable{
    * Operators compare by operatorName and everything else by countryName; the cast of this assumes
    * both sides are Operators when source is one, otherwise a ClassCastException follows.
    */
-  public int compareCodes(CellDataSet source) {
+  public int compareCodes(Country source) {
     //check if the other set is an operator
     if (source instanceof Operator){
       return ((Operator)this).operatorName.compareTo(((Operator) source).operatorName);
@@ -296,7 +296,7 @@ public class CellDataSet implements Comparable{
 
   @Override
   public int compareTo(Object source) {
-    return this.compareCodes((CellDataSet) source);
+    return this.compareCodes((Country) source);
   }
 
   @Override
