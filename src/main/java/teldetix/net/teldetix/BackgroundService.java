@@ -71,7 +71,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BackgroundService extends Service {
     private NotificationCompat.Action startStopAction;
-    private NotificationCompat.Action exit_action;
+    private NotificationCompat.Action exitAction;
     GpsLocationListener gpsListener;
     SatelliteStatusListener gnssCallback;
     LocationListener networkLocationListener;
@@ -541,25 +541,25 @@ public class BackgroundService extends Service {
                         if(queryRecord.connected) {
                             // cellTypeById maps cid to the last type seen as serving. A type
                             // change for the same cid stamps the current wall-clock time into
-                            // pendingDistance.
+                            // lastTypeChangeTime.
                             if (cellTypeById.containsKey(queryRecord.cid)) {
                                 if (!queryRecord.networkType.equals(cellTypeById.get(queryRecord.cid))) {
-                                    pendingDistance = System.currentTimeMillis();
+                                    lastTypeChangeTime = System.currentTimeMillis();
                                 }
                             }
                         }
 
                         // Note the time when the serving network of a SIM slot changes
-                        if(numCells == 1 && queryRecord.connected && cellChannelById.containsKey(queryRecord.radio)) {
-                            if(((Integer) cellChannelById.get(queryRecord.radio)).intValue() != queryRecord.mnc) {
-                                lastNeighbourChangeTime = System.currentTimeMillis();
+                        if(numCells == 1 && queryRecord.connected && servingMncBySlot.containsKey(queryRecord.radio)) {
+                            if(((Integer) servingMncBySlot.get(queryRecord.radio)).intValue() != queryRecord.mnc) {
+                                lastNetworkChangeTime = System.currentTimeMillis();
                             }
                         }
 
                         // Stored after the comparison above, so the check always uses the value
                         // from the previous snapshot.
                         if(queryRecord.connected) {
-                            cellChannelById.put(queryRecord.radio, queryRecord.mnc);
+                            servingMncBySlot.put(queryRecord.radio, queryRecord.mnc);
                         }
 
                         // All conditions must hold: a location, a fresh and accurate fix, no skip
@@ -570,9 +570,9 @@ public class BackgroundService extends Service {
                                 && isAccurateFix(queryRecord.location)
                                 && !queryRecord.flagged
                                 // Wait 5 seconds after a serving cell type change
-                                && ((System.currentTimeMillis() - pendingDistance) > 5000)
+                                && ((System.currentTimeMillis() - lastTypeChangeTime) > 5000)
                                 // Wait 5 seconds after a network change
-                                && ((System.currentTimeMillis() - lastNeighbourChangeTime) > 5000)) {
+                                && ((System.currentTimeMillis() - lastNetworkChangeTime) > 5000)) {
 
                             // Write to internal database
                             if(AppGlobals.backgroundEnabled && !AppGlobals.inCall && !AppGlobals.insideGeofence) queryRecord.setRecordId(AppGlobals.cellDataStore.insertRecord(queryRecord));
@@ -602,7 +602,7 @@ public class BackgroundService extends Service {
             if(servingCell != null) {
                 // Read on the next tick to detect a serving cell change.
                 lastServingCellId = servingCell.cid;
-                lastChannel = servingCell.signal;
+                lastServingSignal = servingCell.signal;
             }
 
             try {
@@ -683,10 +683,10 @@ public class BackgroundService extends Service {
                 resId = R.drawable.icon_pause;
             }
 
-            exit_action = new NotificationCompat.Action.Builder(R.drawable.icon_exit, getString(R.string.menu_text_exit), exitIntent).build();
-            exit_action.icon = R.drawable.icon_exit;
-            exit_action.title = getString(R.string.menu_text_exit);
-            exit_action.actionIntent = exitIntent;
+            exitAction = new NotificationCompat.Action.Builder(R.drawable.icon_exit, getString(R.string.menu_text_exit), exitIntent).build();
+            exitAction.icon = R.drawable.icon_exit;
+            exitAction.title = getString(R.string.menu_text_exit);
+            exitAction.actionIntent = exitIntent;
 
             // The icon and title passed to the builder are overwritten below from
             // backgroundEnabled and insideGeofence. The fields set afterwards are the ones that
@@ -707,7 +707,7 @@ public class BackgroundService extends Service {
                     .setOnlyAlertOnce(true)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .addAction(startStopAction)
-                    .addAction(exit_action)
+                    .addAction(exitAction)
                 .setContentTitle(title)
                 .setContentText(contentText)
                 .setSmallIcon(smallIconRes)
@@ -881,10 +881,10 @@ public class BackgroundService extends Service {
      */
     public void registerSamsungListener(SimStateListener listener) {
         try {
-            TelephonyManager mContext = (TelephonyManager)AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephony = (TelephonyManager)AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
             // Obtain a DualSim Object
-            Class<?> clazz = Class.forName(mContext.getClass().getName());
+            Class<?> clazz = Class.forName(telephony.getClass().getName());
 
             // Construct an arguments array
             Class<?>[] listenerArgTypes = new Class<?>[3];
@@ -900,9 +900,9 @@ public class BackgroundService extends Service {
 
             // Call the listenDs method
             Method mtkListen = clazz.getDeclaredMethod("listenDs", listenerArgTypes);
-            mtkListen.invoke(mContext, args);
+            mtkListen.invoke(telephony, args);
 
-            AppGlobals.telephonyManager = mContext;
+            AppGlobals.telephonyManager = telephony;
         } catch (Exception e) {
             e.printStackTrace();
             AppGlobals.telephonyManager.listen(AppGlobals.firstSimListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO);
@@ -1022,15 +1022,15 @@ public class BackgroundService extends Service {
             if(Build.MANUFACTURER.toLowerCase().equals("samsung")) {
                 try {
                     // Obtain a DualSim Object
-                    TelephonyManager mContext = (TelephonyManager)AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
-                    Class<?> clazz = Class.forName(mContext.getClass().getName());
+                    TelephonyManager telephony = (TelephonyManager)AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
+                    Class<?> clazz = Class.forName(telephony.getClass().getName());
 
                     // Check if one of the SIMs is installed
                     Class<?>[] arrayOfParameterTypes = new Class<?>[1];
                     arrayOfParameterTypes[0] = Integer.TYPE;
                     Method testMethod = clazz.getDeclaredMethod("hasIccCardDs", arrayOfParameterTypes);
 
-                    Object isCardInserted = testMethod.invoke(mContext, new Integer(1));
+                    Object isCardInserted = testMethod.invoke(telephony, new Integer(1));
 
                     AppGlobals.isSamsungDualSim = (boolean)isCardInserted;
                     Log.i( "BackgroundService", "Samsung DSDS has dual SIM = " + AppGlobals.isSamsungDualSim);
@@ -1468,16 +1468,16 @@ public class BackgroundService extends Service {
         AppGlobals.locationManager = null;
 
         try {
-            TelephonyManager mContext = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 
             // Unregister phone state listeners
             if(AppGlobals.firstSimListener != null) {
                 // Both listeners are removed with LISTEN_NONE on the default manager.
-                mContext.listen(AppGlobals.firstSimListener, PhoneStateListener.LISTEN_NONE);
+                telephony.listen(AppGlobals.firstSimListener, PhoneStateListener.LISTEN_NONE);
             }
 
             if(AppGlobals.secondSimListener != null) {
-                mContext.listen(AppGlobals.secondSimListener, PhoneStateListener.LISTEN_NONE);
+                telephony.listen(AppGlobals.secondSimListener, PhoneStateListener.LISTEN_NONE);
             }
         }
         catch(Exception ex) { }
@@ -1634,12 +1634,9 @@ public class BackgroundService extends Service {
         }
     }
 
-    private static boolean unusedFlagA = false;
-    private static boolean unusedFlagB = false;
-
     private HashMap cellTypeById = new HashMap();
 
-    private HashMap cellChannelById = new HashMap();
+    private HashMap servingMncBySlot = new HashMap();
 
     /**
      * Elapsed-realtime milliseconds of the last snapshot.
@@ -1649,13 +1646,13 @@ public class BackgroundService extends Service {
     /**
      * Wall-clock milliseconds of the last serving type change.
      */
-    private long pendingDistance = 0;
+    private long lastTypeChangeTime = 0;
 
     private int recordIntervalSeconds = 5;
     private ConnectivityManager.NetworkCallback networkCallback;
     private long lastServingCellId = -1;
     private long lastSpeedCellId = -1;
-    private int lastChannel = -1;
+    private int lastServingSignal = -1;
     private int lastCellCount = 0;
 
     /**
@@ -1666,7 +1663,7 @@ public class BackgroundService extends Service {
 
     private float lastServingChangeTime = 0;
     // Last time the serving network of a SIM slot changed
-    private long lastNeighbourChangeTime = 0;
+    private long lastNetworkChangeTime = 0;
 
     private final boolean isDebug = false;
 
