@@ -455,15 +455,15 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
 
     if(forceRefresh || shouldRefreshMap()) {
-      // The visible corners are captured here before either path runs; both the offline task and
-      // loadTowers read AppGlobals.visibleCorners rather than taking bounds as arguments.
+      // The visible corners are captured here before either path runs; both the calculated-map
+      // task and loadTowers read AppGlobals.visibleCorners rather than taking bounds as arguments.
       AppGlobals.visibleCorners = AppUtils.getVisibleRegionCorners(AppGlobals.googleMap);
 
       // Logged in and outside map-only mode, towers come from the local data store; every other
       // combination fetches from the server and uses the server tile overlay.
       if(AppGlobals.loggedIn && !AppGlobals.mapOnlyMode) {
         // show locally calculated towers instead of the tower tile overlay
-        setupCalculatedMap2(forceRefresh);
+        setupCalculatedMap(forceRefresh);
         // Passing true leaves out the server tower tile overlay, because the calculated towers are
         // drawn as markers instead.
         if(refreshTileProviders) updateTileOverlays(true);
@@ -494,7 +494,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     }
   }
 
-  public void setupCalculatedMap2(boolean showTowers) {
+  public void setupCalculatedMap(boolean showTowers) {
     // Throttle: a call within 10 seconds of the previous start is dropped entirely, even when
     // forced, and the timestamp is taken before the task runs, so a failing task still blocks
     // retries for 10 seconds.
@@ -872,8 +872,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
                       // Sites with no siteID or a siteID of "0" are skipped.
                       if (!jsonSite.containsKey("siteID") || jsonSite.get("siteID").equals("0"))
                         continue;
-                      // A null selectedNetworkType or the value "ANY" lets every RAT through; otherwise the
-                      // RAT must match exactly.
+                      // A null selectedNetworkType or the value "ANY" lets every RAT through;
+                      // otherwise the RAT must match exactly.
                       if (AppGlobals.selectedNetworkType != null && !AppGlobals.selectedNetworkType.equals(jsonSite.get("RAT"))
                               && !AppGlobals.selectedNetworkType.equals("ANY"))
                         continue;
@@ -1245,7 +1245,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
     // Update info text every 5 seconds.
     refreshTimer = new Timer();
     // The timer ticks every 5 seconds from the moment of attach; updateInfoText does nothing until
-    // the info text view exists and the app is offline.
+    // the info text view exists, outside map-only mode.
     refreshTimer.scheduleAtFixedRate(new TimerTask() {
       @Override
       public void run() {
@@ -1261,8 +1261,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnMarke
   }
 
   @Override
-  public void onCreateOptionsMenu(Menu menu2, MenuInflater inflater) {
-    inflater.inflate(R.menu.activity_main, menu2);
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    inflater.inflate(R.menu.activity_main, menu);
     registerForContextMenu(getView());
   }
 
