@@ -45,7 +45,7 @@ import javax.net.ssl.SSLContext;
 import teldetix.net.teldetix.AppUtils;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.GsmBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LteBandInfo;
-import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrCell;
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrBandInfo;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.RadioCell;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UmtsBand;
 
@@ -379,7 +379,7 @@ public class StandInServer {
         RadioCell cell;
         switch (p.rat) {
             case "LTE": cell = new LteBandInfo(arfcn); break;
-            case "NR": cell = new NrCell(arfcn); break;
+            case "NR": cell = new NrBandInfo(arfcn); break;
             case "UMTS": cell = new UmtsBand(arfcn); break;
             case "GSM": cell = new GsmBand(arfcn); break;
             default: return null;

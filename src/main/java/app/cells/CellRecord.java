@@ -17,7 +17,7 @@ import teldetix.net.teldetix.AppGlobals;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.CdmaDatabase;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.GsmBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LteBandInfo;
-import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrCell;
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrBandInfo;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.RadioCell;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UmtsBand;
 
@@ -435,7 +435,7 @@ public class CellRecord implements Comparable, Comparator {
                 }
 
                 if (networkType.equals("NR")) {
-                    band = new NrCell(freq);
+                    band = new NrBandInfo(freq);
 
                     if (defCC < 100 && subType.equals("NSA")) {
                         for (CellRecord cr : new ArrayList<CellRecord>(AppGlobals.getCellMap().values())) {
@@ -461,12 +461,12 @@ public class CellRecord implements Comparable, Comparator {
                 band.selectBand();
 
                 // Write information into extras if we have info
-                if (band != null && band.bandName != null && !(band instanceof NrCell && defCC == -1) && !(band instanceof GsmBand && defCC == -1)) {
+                if (band != null && band.bandName != null && !(band instanceof NrBandInfo && defCC == -1) && !(band instanceof GsmBand && defCC == -1)) {
                     extras.put("INFO_DOWNLINK_FREQUENCY", String.valueOf(AppUtils.roundTo(band.downlinkFreq, 3)));
                     extras.put("INFO_UPLINK_FREQUENCY", String.valueOf(AppUtils.roundTo(band.uplinkFreq, 3)));
                     extras.put("INFO_BAND_NAME", String.valueOf(band.bandName));
                     extras.put("INFO_BAND_NUMBER", String.valueOf(band.bandNo));
-                    extras.put("INFO_BAND_DUPLEXING", String.valueOf(band.modulationType));
+                    extras.put("INFO_BAND_DUPLEXING", String.valueOf(band.duplexMode));
                 }
             } catch (Exception error) {
                 error.printStackTrace();
@@ -722,7 +722,7 @@ public class CellRecord implements Comparable, Comparator {
 
     /**
      * Descriptions are rebuilt on every call, so they always reflect the current extras and
-     * drawing mode.
+     * hex setting.
      */
     public String getCellIdText() {
         buildDescriptions();

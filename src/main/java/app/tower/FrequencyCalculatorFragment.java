@@ -22,7 +22,7 @@ import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.CdmaBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.GsmBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.IdenBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LteBandInfo;
-import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrCell;
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrBandInfo;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.RadioCell;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UmtsBand;
 
@@ -213,7 +213,7 @@ public class FrequencyCalculatorFragment extends Fragment {
                         band = new LteBandInfo(arfcn);
                         break;
                     case "NR":
-                        band = new NrCell(arfcn);
+                        band = new NrBandInfo(arfcn);
                         break;
                     case "CDMA":
                         band = new CdmaBand(bandClass, arfcn);
@@ -235,7 +235,7 @@ public class FrequencyCalculatorFragment extends Fragment {
                     bandNumberView.setText(String.valueOf(band.bandNo));
                     downlinkView.setText(String.valueOf(band.downlinkFreq));
                     uplinkView.setText(String.valueOf(band.uplinkFreq));
-                    duplexingView.setText(band.modulationType.toString());
+                    duplexingView.setText(band.duplexMode.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                     clearResults();

@@ -23,7 +23,7 @@ import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.GsmBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.IdenBand;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LoginManager;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.LteBandInfo;
-import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrCell;
+import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.NrBandInfo;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.RadioCell;
 import teldetix.net.teldetix.teldetix.net.teldetix.datatypes.UmtsBand;
 
@@ -69,11 +69,11 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                     try
                     {
                         Gson gson = new Gson();
-                        JSONResponse wFApiResponse = gson.fromJson(response.toString(), JSONResponse.class);
+                        JSONResponse apiResponse = gson.fromJson(response.toString(), JSONResponse.class);
 
                         // Any status other than OKAY leaves the summary text untouched, with no
                         // message shown.
-                        if (wFApiResponse.statusCode.equals( JSONResponse.StatusCode.OKAY ))
+                        if (apiResponse.statusCode.equals( JSONResponse.StatusCode.OKAY ))
                         {
                             String keys = textKeys.getText().toString();
                             String values = textValues.getText().toString();
@@ -83,7 +83,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                             keys += "\n";
                             values += "\n";
 
-                            LinkedTreeMap jsonResp = (LinkedTreeMap) wFApiResponse.responseJSON;
+                            LinkedTreeMap jsonResp = (LinkedTreeMap) apiResponse.responseJSON;
                             LinkedTreeMap cells = (LinkedTreeMap) jsonResp.get("cells");
                             ArrayList<Double> channels = (ArrayList<Double>) jsonResp.get("channels");
                             // Cells and channels are paired by position: the i-th entry of "cells"
@@ -95,7 +95,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                                 LinkedTreeMap cell = (LinkedTreeMap) cells.get((String) cellKey);
 
                                 keys += "\n";
-                                keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_sector ) + "\n";
+                                keys += AppGlobals.appContext.getString( R.string.tower_screen_sector ) + "\n";
                                 values += "\n";
                                 values += cell.get("Sector") + "\n";
 
@@ -121,35 +121,35 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
 
                                     if (key.equals("AVG_CURRENT_SPEED_UPLINK_MBPS"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_average_upload ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.tower_screen_average_upload ) + "\n";
                                     }
                                     else if (key.equals("AVG_CURRENT_SPEED_DOWNLINK_MBPS"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_average_download ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.tower_screen_average_download ) + "\n";
                                     }
                                     else if (key.equals("MAX_CURRENT_SPEED_DOWNLINK_MBPS"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_max_download ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.tower_screen_max_download ) + "\n";
                                     }
                                     else if (key.equals("MAX_CURRENT_SPEED_UPLINK_MBPS"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_max_upload ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.tower_screen_max_upload ) + "\n";
                                     }
                                     else if (key.equals("FirstSeen"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_first_seen ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.tower_screen_first_seen ) + "\n";
                                     }
                                     else if (key.equals("LastSeen"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_last_seen ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.tower_screen_last_seen ) + "\n";
                                     }
                                     else if (key.equals("Bearing"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.text_bearing ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.text_bearing ) + "\n";
                                     }
                                     else if (key.equals("SubSystem"))
                                     {
-                                        keys += (String) AppGlobals.appContext.getString( R.string.text_network_type ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.text_network_type ) + "\n";
                                     }
                                     else
                                     {
@@ -201,7 +201,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                                         switch (site.rat)
                                         {
                                             case "NR":
-                                                radioCell = new NrCell( channelNum );
+                                                radioCell = new NrBandInfo( channelNum );
                                                 break;
                                             case "LTE":
                                                 radioCell = new LteBandInfo( channelNum );
@@ -223,9 +223,9 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
                                         // choice may depend on the operator's region.
                                         radioCell.selectBand();
 
-                                        keys += (String) AppGlobals.appContext.getString( R.string.text_network_band ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.text_network_band ) + "\n";
                                         values += radioCell.bandNo + "\n";
-                                        keys += (String) AppGlobals.appContext.getString( R.string.tower_screen_frequency ) + "\n";
+                                        keys += AppGlobals.appContext.getString( R.string.tower_screen_frequency ) + "\n";
                                         values += radioCell.downlinkFreq + "/" + radioCell.uplinkFreq + " MHz" + "\n";
                                     }
                                     catch (Exception ex)
@@ -320,7 +320,7 @@ public class TowerInfoSheet extends BottomSheetDialogFragment implements PopupMe
         else if (tower.rat.equals( "GSM" )) prefix = "BTS ";
 
         textRat.setText( tower.rat );
-        // In drawing mode the site id is shown as eight hex digits.
+        // With showHexValues the site id is shown as eight hex digits.
         textSite.setText( prefix + (AppGlobals.showHexValues ? AppUtils.toHex8( tower.siteId ) : tower.siteId) );
 
         if (tower.visible)

@@ -17,7 +17,7 @@ public class CdmaBand extends RadioCell
     {
         super(arfcn, RadioType.CDMA);
         this.bandClassNumber = bandClassNumber;
-        this.modulationType = DuplexMode.FDD;
+        this.duplexMode = DuplexMode.FDD;
         // selectBand reads bandClassNumber, so that field must be set before this call.
         selectBand();
     }

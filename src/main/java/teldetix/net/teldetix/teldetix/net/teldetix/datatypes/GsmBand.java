@@ -11,7 +11,7 @@ public class GsmBand extends RadioCell
     public GsmBand(int arfcn)
     {
         super(arfcn, RadioType.GSM);
-        modulationType = DuplexMode.FDD;
+        duplexMode = DuplexMode.FDD;
     }
 
     /**

@@ -19,7 +19,7 @@ public class IdenBand extends RadioCell
         bandNo = 0;
         startArfcn = 0;
         endArfcn = 65535;
-        modulationType = DuplexMode.FDD;
+        duplexMode = DuplexMode.FDD;
         // Both frequencies use 12.5 kHz steps; for example, channel 80 gives 852.0 down and 807.0
         // up.
         downlinkFreq = 0.0125 * arfcn + 851.0;

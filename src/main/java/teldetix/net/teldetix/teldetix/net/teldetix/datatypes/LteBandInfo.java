@@ -63,7 +63,7 @@ public class LteBandInfo extends RadioCell {
             this.bandNo = matchedBand.bandNo;
             this.startArfcn = matchedBand.startDLEARFCN;
             this.endArfcn = matchedBand.endDLEARFCN;
-            this.modulationType = matchedBand.modulationType;
+            this.duplexMode = matchedBand.duplexMode;
         }
         else{
             return;
@@ -504,7 +504,7 @@ public class LteBandInfo extends RadioCell {
 
         int bandNo;
         String bandName;
-        DuplexMode modulationType;
+        DuplexMode duplexMode;
         int startDLEARFCN;
         int endDLEARFCN;
         /**
@@ -519,10 +519,10 @@ public class LteBandInfo extends RadioCell {
         int nOffsetDL;
         double fUL_Low;
 
-        LteBand(int bandNo, String bandName, DuplexMode modulationType, int startDLEARFCN, int endDLEARFCN, double seperation, int nOffsetDL, double fUL_Low){
+        LteBand(int bandNo, String bandName, DuplexMode duplexMode, int startDLEARFCN, int endDLEARFCN, double seperation, int nOffsetDL, double fUL_Low){
             this.bandNo = bandNo;
             this.bandName = bandName;
-            this.modulationType = modulationType;
+            this.duplexMode = duplexMode;
             this.startDLEARFCN = startDLEARFCN;
             this.endDLEARFCN = endDLEARFCN;
             this.seperation = seperation;

@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import teldetix.net.teldetix.AppUtils;
 
-public class NrCell extends RadioCell {
+public class NrBandInfo extends RadioCell {
     private static ArrayList<Integer> nrCapableMccs = new ArrayList<Integer>(Arrays.asList(
         202, 204, 214, 216, 222, 226, 230, 231, 232, 234, 238, 240, 244, 246, 247, 248, 260, 
         262, 268, 272, 276, 280, 293, 450, 505, 525, 530));
@@ -136,16 +136,16 @@ public class NrCell extends RadioCell {
         int ULstepSize, DLstepSize;
         double seperation;
         String bandName;
-        DuplexMode modulationType;
+        DuplexMode duplexMode;
         Region region;
 
-        NrBand(int bandNo, int REFOffs, String bandName, DuplexMode modulationType, 
+        NrBand(int bandNo, int REFOffs, String bandName, DuplexMode duplexMode, 
             int startULNRARFCN, int endULNRARFCN, int ULstepSize, int startDLNRARFCN, 
             int endDLNRARFCN, int DLstepSize, double seperation, Region region) {
             this.bandNo = bandNo;
             this.REFOffs = REFOffs;
             this.bandName = bandName;
-            this.modulationType = modulationType;
+            this.duplexMode = duplexMode;
             this.startULNRARFCN = startULNRARFCN;
             this.endULNRARFCN = endULNRARFCN;
             this.ULstepSize = ULstepSize;
@@ -161,7 +161,7 @@ public class NrCell extends RadioCell {
         }
     };
 
-    public NrCell(int arfcn) {
+    public NrBandInfo(int arfcn) {
         super(arfcn, AppUtils.RadioType.NR5G);
         candidates = new ArrayList<NrBand>();
     }
@@ -192,18 +192,18 @@ public class NrCell extends RadioCell {
         this.region = band.region;
         this.startArfcn = band.startDLNRARFCN;
         this.endArfcn = band.endDLNRARFCN; 
-        this.modulationType = band.modulationType;
+        this.duplexMode = band.duplexMode;
         // The product is formed in int before the division; with REFOffs 60 and channels near 2.2
         // million it stays well below the int limit.
         this.downlinkFreq = refFreq + (band.REFOffs * (arfcn - refArfcn)) / 1000.0;
         
         // This TDD value is overwritten by the else branch below, which subtracts separation 0.0,
         // so the result is the same anyway.
-        if(this.modulationType.equals(DuplexMode.TDD)) {
+        if(this.duplexMode.equals(DuplexMode.TDD)) {
             this.uplinkFreq = this.downlinkFreq;
         }
 
-        if (this.modulationType.equals(DuplexMode.SDL)) {
+        if (this.duplexMode.equals(DuplexMode.SDL)) {
             this.uplinkFreq = 0; //no uplink on these bands
         }
         else {

@@ -46,7 +46,7 @@ public abstract class RadioCell {
     public double downlinkFreq = 0;
     public double uplinkFreq = 0;
     AppUtils.RadioType rat;
-    public DuplexMode modulationType;
+    public DuplexMode duplexMode;
     int mcc = 0;
     int mnc = 0;
 

@@ -40,7 +40,7 @@ public class UmtsBand extends RadioCell
         // UMTS is given a single 5 MHz bandwidth candidate.
         candidates = new ArrayList<>();
         candidates.add(Bandwidth.BW_5_MHz);
-        modulationType = DuplexMode.FDD;
+        duplexMode = DuplexMode.FDD;
     }
 
     private boolean applyBand(double downlinkFreq, double uplinkFreq, int arfcn, String bandName, int bandNo)

@@ -59,7 +59,7 @@ public class UploadManager extends Observable {
     private Timer refreshTimer = null;
 
     int pendingPoints =0;
-    String cellLabel = "";
+    String lastUploadTime = "";
     int cellTotal = 0;
     boolean uploadingAll = false;
 
@@ -283,7 +283,7 @@ public class UploadManager extends Observable {
                         // Datastore counts run off the calling thread because they may query
                         // storage.
                         pendingPoints = cellDataStore.countPending();
-                        cellLabel = cellDataStore.lastUploadTime();
+                        lastUploadTime = cellDataStore.lastUploadTime();
                         cellTotal = cellDataStore.countCells();
 
                         notifyStatusChanged();
@@ -303,8 +303,8 @@ public class UploadManager extends Observable {
         return statusMessage;
     }
 
-    public String getCellLabel() {
-        return cellLabel;
+    public String getLastUploadTime() {
+        return lastUploadTime;
     }
 
     public int getCellTotal() { return cellTotal; }

@@ -17,7 +17,7 @@ public class BandTablesTest {
         assertEquals(band, cell.bandNo);
         assertEquals(downlink, cell.downlinkFreq, 0.0001);
         assertEquals(uplink, cell.uplinkFreq, 0.0001);
-        assertEquals(duplex, cell.modulationType);
+        assertEquals(duplex, cell.duplexMode);
     }
 
     @Test
@@ -50,22 +50,22 @@ public class BandTablesTest {
 
     @Test
     public void nrChannels() {
-        assertBand(select(new NrCell(428000), 262), 1, 2140.0, 1950.0, RadioCell.DuplexMode.FDD);
-        assertBand(select(new NrCell(632628), 262), 78, 3489.42, 3489.42, RadioCell.DuplexMode.TDD);
-        assertBand(select(new NrCell(144000), 310), 29, 720.0, 0.0, RadioCell.DuplexMode.SDL);
-        assertBand(select(new NrCell(2054166), 262), 258, 26500.02, 26500.02, RadioCell.DuplexMode.TDD);
-        assertBand(select(new NrCell(693334), 440), 79, 4400.01, 4400.01, RadioCell.DuplexMode.TDD);
-        assertNull(select(new NrCell(693333), 440).bandName);
+        assertBand(select(new NrBandInfo(428000), 262), 1, 2140.0, 1950.0, RadioCell.DuplexMode.FDD);
+        assertBand(select(new NrBandInfo(632628), 262), 78, 3489.42, 3489.42, RadioCell.DuplexMode.TDD);
+        assertBand(select(new NrBandInfo(144000), 310), 29, 720.0, 0.0, RadioCell.DuplexMode.SDL);
+        assertBand(select(new NrBandInfo(2054166), 262), 258, 26500.02, 26500.02, RadioCell.DuplexMode.TDD);
+        assertBand(select(new NrBandInfo(693334), 440), 79, 4400.01, 4400.01, RadioCell.DuplexMode.TDD);
+        assertNull(select(new NrBandInfo(693333), 440).bandName);
     }
 
     @Test
     public void nrBandChoiceFollowsTheRegion() {
         // n77 and n78 overlap: n78 outside the US MCCs, n77 in them
-        assertEquals(78, select(new NrCell(632628), 262).bandNo);
-        assertEquals(77, select(new NrCell(632628), 310).bandNo);
+        assertEquals(78, select(new NrBandInfo(632628), 262).bandNo);
+        assertEquals(77, select(new NrBandInfo(632628), 310).bandNo);
         // WCS (n30) is North American; elsewhere 2350 MHz is n40
-        assertBand(select(new NrCell(470000), 310), 30, 2350.0, 2305.0, RadioCell.DuplexMode.FDD);
-        assertBand(select(new NrCell(470000), 262), 40, 2350.0, 2350.0, RadioCell.DuplexMode.TDD);
+        assertBand(select(new NrBandInfo(470000), 310), 30, 2350.0, 2305.0, RadioCell.DuplexMode.FDD);
+        assertBand(select(new NrBandInfo(470000), 262), 40, 2350.0, 2350.0, RadioCell.DuplexMode.TDD);
     }
 
     @Test
