@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
@@ -57,13 +59,7 @@ public class CellInfoAdapter extends BaseAdapter {
 
     public CellInfoAdapter(Context context, CellListFragment listener) {
         super();
-        this.inflater = null;
-        this.viewTypeFlag = 0;
-        this.lastHolder = null;
-        this.listener = null;
-        this.currentHolder = null;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.listener = listener;
     }
 
@@ -287,8 +283,6 @@ public class CellInfoAdapter extends BaseAdapter {
             this.currentHolder = (ViewHolder) convertView.getTag();
         }
 
-        // The colours are ARGB ints: -16711936 is 0xFF00FF00 (opaque green) and -65536 is
-        // 0xFFFF0000 (opaque red).
         if (viewType == 0) {
             AppUtils.updateGpsIcon(this.currentHolder.gpsStatusImage);
             // Without a background service the upload icon is always red.
@@ -297,23 +291,23 @@ public class CellInfoAdapter extends BaseAdapter {
                     // Green requires either auto Wi-Fi upload, or upload enabled with the last
                     // upload reported OK; any other upload state shows red.
                     if ((AppGlobals.backgroundService.isUploadEnabled() && UploadManager.getInstance().getStatus().equals(UploadManager.UploadState.UPLOAD_OK)) || AppGlobals.preferences.getBoolean("upload_auto_wifi", false)) {
-                        AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, -16711936);
+                        AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, Color.GREEN);
                     } else {
-                        AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, -65536);
+                        AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, Color.RED);
                     }
                 } else if (AppGlobals.insideGeofence && AppGlobals.preferences.getBoolean("upload_auto_wifi", false)) {
-                    AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, -16711936);
+                    AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, Color.GREEN);
                 } else {
-                    AppUtils.setTintedIcon(R.drawable.ic_cloud_off_white_24dp, this.currentHolder.uploadStatusImage, -65536);
+                    AppUtils.setTintedIcon(R.drawable.ic_cloud_off_white_24dp, this.currentHolder.uploadStatusImage, Color.RED);
                 }
             } else {
-                AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, -65536);
+                AppUtils.setTintedIcon(R.drawable.ic_cloud_upload_white_24dp, this.currentHolder.uploadStatusImage, Color.RED);
 
             }
             if (AppGlobals.backgroundEnabled && !AppGlobals.insideGeofence) {
-                AppUtils.setTintedIcon(R.drawable.ic_network_cell_white_24dp, this.currentHolder.recordStatusImage, -16711936);
+                AppUtils.setTintedIcon(R.drawable.ic_network_cell_white_24dp, this.currentHolder.recordStatusImage, Color.GREEN);
             } else {
-                AppUtils.setTintedIcon(R.drawable.ic_signal_cellular_off_white_24dp, this.currentHolder.recordStatusImage, -65536);
+                AppUtils.setTintedIcon(R.drawable.ic_signal_cellular_off_white_24dp, this.currentHolder.recordStatusImage, Color.RED);
             }
 
             // Only LOGIN_OK turns the login icon green; every other state, including unlisted
@@ -321,11 +315,11 @@ public class CellInfoAdapter extends BaseAdapter {
             if (LoginManager.getInstance().getState().equals(LoginManager.LoginState.LOGGED_OFF) ||
                     LoginManager.getInstance().getState().equals(LoginManager.LoginState.LOGIN_ERROR) ||
                     LoginManager.getInstance().getState().equals(LoginManager.LoginState.LOGIN_NOTLOGGEDIN)) {
-                AppUtils.setTintedIcon(R.drawable.ic_person_white_24dp, this.currentHolder.loginStatusImage, -65536);
+                AppUtils.setTintedIcon(R.drawable.ic_person_white_24dp, this.currentHolder.loginStatusImage, Color.RED);
             } else if (LoginManager.getInstance().getState().equals(LoginManager.LoginState.LOGIN_OK)) {
-                AppUtils.setTintedIcon(R.drawable.ic_person_white_24dp, this.currentHolder.loginStatusImage, -16711936);
+                AppUtils.setTintedIcon(R.drawable.ic_person_white_24dp, this.currentHolder.loginStatusImage, Color.GREEN);
             } else {
-                AppUtils.setTintedIcon(R.drawable.ic_person_white_24dp, this.currentHolder.loginStatusImage, -65536);
+                AppUtils.setTintedIcon(R.drawable.ic_person_white_24dp, this.currentHolder.loginStatusImage, Color.RED);
             }
 
             this.checkAndShowTutorialDialog();
@@ -376,14 +370,12 @@ public class CellInfoAdapter extends BaseAdapter {
                                     return;
                                 }
 
-                                // checkSelfPermission returns 0 for PERMISSION_GRANTED, so a
-                                // non-zero result means not granted.
-                                if (Build.VERSION.SDK_INT >= 29 && AppGlobals.mainActivity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != 0) {
+                                if (Build.VERSION.SDK_INT >= 29 && AppGlobals.mainActivity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(AppGlobals.mainActivity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
                                     return;
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 33 && AppGlobals.mainActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) {
+                                if (Build.VERSION.SDK_INT >= 33 && AppGlobals.mainActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(AppGlobals.mainActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
                                 }
                             }
@@ -410,15 +402,15 @@ public class CellInfoAdapter extends BaseAdapter {
             } catch (final Exception ex) {}
 
             int index = 0;
-            CellRecord connectedCell = null;
+            CellRecord cell = null;
             int connectedCount = 0;
             String providerName = "";
             for (final CellRecord record : sortedList) {
                 // Maps the list position to a record index by skipping the header and the optional
                 // permission row. Example: with the permission row, position 3 → index 1. If no
-                // index matches, connectedCell stays null and the dereferences below throw.
+                // index matches, cell stays null and the dereferences below throw.
                 if (index++ == position - (this.needsPermissions() ? 2 : 1)) {
-                    connectedCell = record;
+                    cell = record;
                 }
                 // Counts connected records that have a real provider; "-1--1" is treated as no
                 // provider. Names are joined with " | " and skipped when already present as a
@@ -434,55 +426,55 @@ public class CellInfoAdapter extends BaseAdapter {
                 }
             }
 
-            String id = Long.toString(connectedCell.cid);
-            if (connectedCell.networkType.equals("UMTS") || connectedCell.networkType.equals("GSM")) {
+            String id = Long.toString(cell.cid);
+            if (cell.networkType.equals("UMTS") || cell.networkType.equals("GSM")) {
                 // Only the low 16 bits are shown for GSM/UMTS. Example: cid 0x12345678 → 0x5678
                 // (22136).
-                id = "Cell " + (AppGlobals.showHexValues ? AppUtils.toHex8Long(connectedCell.cid & 0xFFFFL) : Integer.toString((int) connectedCell.cid & 0xFFFF));
+                id = "Cell " + (AppGlobals.showHexValues ? AppUtils.toHex8Long(cell.cid & 0xFFFFL) : Integer.toString((int) cell.cid & 0xFFFF));
             } else {
-                if (connectedCell.networkType.equals("LTE") || connectedCell.networkType.equals("NR")) {
+                if (cell.networkType.equals("LTE") || cell.networkType.equals("NR")) {
                     if (AppGlobals.showHexValues) {
-                        id = "GCI " + AppUtils.toHex8Long(connectedCell.cid);
-                    } else if ("LTE".equals(connectedCell.networkType) || "NR".equals(connectedCell.networkType)) {
-                        id = AppUtils.formatNodeId(connectedCell.cid, connectedCell.networkType, connectedCell.mcc, connectedCell.mnc);
+                        id = "GCI " + AppUtils.toHex8Long(cell.cid);
+                    } else if ("LTE".equals(cell.networkType) || "NR".equals(cell.networkType)) {
+                        id = AppUtils.formatNodeId(cell.cid, cell.networkType, cell.mcc, cell.mnc);
                     }
                 } else {
-                    id = "Cell " + connectedCell.cid;
+                    id = "Cell " + cell.cid;
                 }
             }
             // -1, 0, Integer.MAX_VALUE and Long.MAX_VALUE are all treated as an unset cell id, and
             // override any formatted id.
-            if (connectedCell.cid == -1L || connectedCell.cid == Integer.MAX_VALUE || connectedCell.cid == Long.MAX_VALUE || connectedCell.cid == 0) {
+            if (cell.cid == -1L || cell.cid == Integer.MAX_VALUE || cell.cid == Long.MAX_VALUE || cell.cid == 0) {
                 id = "UNKNOWN";
             }
-            String signal = connectedCell.signal + " dBm";
-            int bal = connectedCell.signal;
+            String signal = cell.signal + " dBm";
+            int dbm = cell.signal;
             // 99, -1, 0 and ±2147483647 are treated as "no signal". The icon below still receives
             // the raw value.
-            if (bal == 99 || bal == -1 || bal == Integer.MAX_VALUE || bal == 0 || bal == -2147483647) { //2147483647 or 0x7fffffff indicates invalid signal
+            if (dbm == 99 || dbm == -1 || dbm == Integer.MAX_VALUE || dbm == 0 || dbm == -2147483647) { //2147483647 or 0x7fffffff indicates invalid signal
                 signal = "N/A";
             }
-            this.currentHolder.signalImage.setImageResource(AppUtils.getSignalIcon(connectedCell.networkType, connectedCell.signal, true));
+            this.currentHolder.signalImage.setImageResource(AppUtils.getSignalIcon(cell.networkType, cell.signal, true));
             String marker;
-            if (!connectedCell.connected) {
+            if (!cell.connected) {
                 this.currentHolder.cellIdText.setTypeface(null, Typeface.ITALIC);
                 marker = "";
             } else {
-                marker = "" + '\u00B7';
+                marker = "\u00B7";
                 this.currentHolder.cellIdText.setTypeface(null, Typeface.NORMAL);
             }
             if (this.currentHolder != null && this.currentHolder.cellIdText != null) {
 
-                String systemType = connectedCell.subType;
+                String systemType = cell.subType;
                 try {
                     // Any failure reading NR_STATE (such as a non-String value) is logged and
                     // leaves the plain subType.
-                    if ("LTE".equals(connectedCell.networkType) && connectedCell.getExtras() != null) {
-                        if (connectedCell.getExtras().containsKey("NR_STATE")) {
-                            if (connectedCell.getExtras().get("NR_STATE") != null) {
-                                String val = (String) connectedCell.getExtras().get("NR_STATE");
+                    if ("LTE".equals(cell.networkType) && cell.getExtras() != null) {
+                        if (cell.getExtras().containsKey("NR_STATE")) {
+                            if (cell.getExtras().get("NR_STATE") != null) {
+                                String val = (String) cell.getExtras().get("NR_STATE");
                                 if (val.equals("CONNECTED")) {
-                                    systemType = connectedCell.subType + "+NR NSA";
+                                    systemType = cell.subType + "+NR NSA";
                                 }
                             }
                         }
@@ -498,14 +490,14 @@ public class CellInfoAdapter extends BaseAdapter {
                 String prefix = "";
                 if (AppGlobals.isMediaTekDualSim || AppGlobals.isQualcommDualSim || AppGlobals.isHuaweiDualSim || AppGlobals.isSamsungDualSim) {
                     // Radio is shown 1-based, e.g. radio 0 → "1: ".
-                    prefix = (connectedCell.radio + 1) + ": ";
+                    prefix = (cell.radio + 1) + ": ";
                 }
 
                 String bandInfo = "";
                 // getExtras() is dereferenced here without the null check used further down. The
                 // literal string "null" is treated as absent.
-                if (connectedCell.getExtras().get("INFO_BAND_DUPLEXING") != null && !( (String)connectedCell.getExtras().get("INFO_BAND_DUPLEXING") ).equals("null") && ("LTE".equals(connectedCell.networkType) || "NR".equals(connectedCell.networkType))) {
-                    bandInfo = (String) connectedCell.getExtras().get("INFO_BAND_DUPLEXING") + " ";
+                if (cell.getExtras().get("INFO_BAND_DUPLEXING") != null && !( (String)cell.getExtras().get("INFO_BAND_DUPLEXING") ).equals("null") && ("LTE".equals(cell.networkType) || "NR".equals(cell.networkType))) {
+                    bandInfo = (String) cell.getExtras().get("INFO_BAND_DUPLEXING") + " ";
                 }
 
                 this.currentHolder.cellIdText.setText(prefix + marker + id + " - " + bandInfo + systemType);
@@ -513,37 +505,37 @@ public class CellInfoAdapter extends BaseAdapter {
 
                 String ex = "";
                 String uextra = "";
-                if (connectedCell.networkType == "CDMA") {
-                    this.currentHolder.mccText.setText("MCC: " + ((connectedCell.mcc == Integer.MAX_VALUE || connectedCell.mcc == -1 || connectedCell.mcc == 0) ? "?" : Integer.toString(connectedCell.mcc)));
-                    this.currentHolder.mncText.setText("MNC: " + ((connectedCell.mnc == Integer.MAX_VALUE || connectedCell.mnc == -1) ? "?" : Integer.toString(connectedCell.mnc)));
-                    this.currentHolder.lacText.setText("NID: " + ((connectedCell.lac == Integer.MAX_VALUE || connectedCell.lac == -1) ? "?" : Integer.toString(connectedCell.lac)));
+                if (cell.networkType == "CDMA") {
+                    this.currentHolder.mccText.setText("MCC: " + ((cell.mcc == Integer.MAX_VALUE || cell.mcc == -1 || cell.mcc == 0) ? "?" : Integer.toString(cell.mcc)));
+                    this.currentHolder.mncText.setText("MNC: " + ((cell.mnc == Integer.MAX_VALUE || cell.mnc == -1) ? "?" : Integer.toString(cell.mnc)));
+                    this.currentHolder.lacText.setText("NID: " + ((cell.lac == Integer.MAX_VALUE || cell.lac == -1) ? "?" : Integer.toString(cell.lac)));
                 } else {
-                    if (connectedCell.networkType == "LTE" || connectedCell.networkType == "NR") {
+                    if (cell.networkType == "LTE" || cell.networkType == "NR") {
 
-                        this.currentHolder.mccText.setText("MCC: " + ((connectedCell.mcc == Integer.MAX_VALUE || connectedCell.mcc == -1 || connectedCell.mcc == 0) ? "?" : Integer.toString(connectedCell.mcc)));
-                        this.currentHolder.mncText.setText("MNC: " + ((connectedCell.mnc == Integer.MAX_VALUE || connectedCell.mnc == -1) ? "?" : Integer.toString(connectedCell.mnc)));
-                        this.currentHolder.lacText.setText("TAC: " + ((connectedCell.lac == Integer.MAX_VALUE || connectedCell.lac == -1) ? "?" : Integer.toString(connectedCell.lac)));
+                        this.currentHolder.mccText.setText("MCC: " + ((cell.mcc == Integer.MAX_VALUE || cell.mcc == -1 || cell.mcc == 0) ? "?" : Integer.toString(cell.mcc)));
+                        this.currentHolder.mncText.setText("MNC: " + ((cell.mnc == Integer.MAX_VALUE || cell.mnc == -1) ? "?" : Integer.toString(cell.mnc)));
+                        this.currentHolder.lacText.setText("TAC: " + ((cell.lac == Integer.MAX_VALUE || cell.lac == -1) ? "?" : Integer.toString(cell.lac)));
                     } else {
-                        this.currentHolder.mccText.setText("MCC: " + ((connectedCell.mcc == Integer.MAX_VALUE || connectedCell.mcc == -1 || connectedCell.mcc == 0) ? "?" : Integer.toString(connectedCell.mcc)));
-                        this.currentHolder.mncText.setText("MNC: " + ((connectedCell.mnc == Integer.MAX_VALUE || connectedCell.mnc == -1) ? "?" : Integer.toString(connectedCell.mnc)));
-                        this.currentHolder.lacText.setText("LAC: " + ((connectedCell.lac == Integer.MAX_VALUE || connectedCell.lac == -1) ? "?" : Integer.toString(connectedCell.lac)));
+                        this.currentHolder.mccText.setText("MCC: " + ((cell.mcc == Integer.MAX_VALUE || cell.mcc == -1 || cell.mcc == 0) ? "?" : Integer.toString(cell.mcc)));
+                        this.currentHolder.mncText.setText("MNC: " + ((cell.mnc == Integer.MAX_VALUE || cell.mnc == -1) ? "?" : Integer.toString(cell.mnc)));
+                        this.currentHolder.lacText.setText("LAC: " + ((cell.lac == Integer.MAX_VALUE || cell.lac == -1) ? "?" : Integer.toString(cell.lac)));
 
                         // For GSM/UMTS ids above 65534, the upper 16 bits form a second field.
                         // Example: cid 0x12345678 → 0x1234 (4660).
-                        if (connectedCell.cid != Integer.MAX_VALUE && connectedCell.cid != Long.MAX_VALUE) {
+                        if (cell.cid != Integer.MAX_VALUE && cell.cid != Long.MAX_VALUE) {
 
-                            if (connectedCell.networkType.equals("UMTS")) {
+                            if (cell.networkType.equals("UMTS")) {
                                 ex = ex + AppUtils.getFieldDescription("UMTS_CI") + "\n";
-                                uextra = uextra + (AppGlobals.showHexValues ? AppUtils.toHex8Long(connectedCell.cid) : Integer.toString((int) connectedCell.cid)) + "\n";
+                                uextra = uextra + (AppGlobals.showHexValues ? AppUtils.toHex8Long(cell.cid) : Integer.toString((int) cell.cid)) + "\n";
                             }
-                            if (connectedCell.cid > 65534) {
-                                if (connectedCell.networkType.equals("UMTS")) {
+                            if (cell.cid > 65534) {
+                                if (cell.networkType.equals("UMTS")) {
                                     ex = ex + AppUtils.getFieldDescription("UMTS_RNCID") + "\n";
                                 }
-                                if (connectedCell.networkType.equals("GSM")) {
+                                if (cell.networkType.equals("GSM")) {
                                     ex = ex + AppUtils.getFieldDescription("GSM_BSIC") + "\n";
                                 }
-                                uextra = uextra + (connectedCell.cid >> 16) + "\n";
+                                uextra = uextra + (cell.cid >> 16) + "\n";
                             }
                         }
                     }
@@ -551,13 +543,13 @@ public class CellInfoAdapter extends BaseAdapter {
 
                 this.currentHolder.extraDataText.setText("");
                 this.currentHolder.extraDataUnitsText.setText("");
-                if (connectedCell.getExtras() != null) {
+                if (cell.getExtras() != null) {
 
                     try {
                         // Iterates over a copy, so changes to the record's extras during the loop
                         // cannot break the iteration. Any exception drops only the remaining
                         // extras, and what was built so far is still shown.
-                        Map<String, String> extras = new HashMap<String,String>(connectedCell.getExtras());
+                        Map<String, String> extras = new HashMap<String,String>(cell.getExtras());
                         for (Map.Entry<String,String> entry : extras.entrySet()) {
                             if (entry != null && entry.getKey() != null && entry.getValue() != null) {
                                 if (!entry.getKey().equals("QualcommAPI")
@@ -596,9 +588,9 @@ public class CellInfoAdapter extends BaseAdapter {
                     }
                     // The provider line is added only when more than one connected cell with a
                     // provider exists, to tell them apart.
-                    if (connectedCount > 1 && connectedCell.provider != null && !connectedCell.provider.equals("") && !connectedCell.provider.equals(" ")) {
+                    if (connectedCount > 1 && cell.provider != null && !cell.provider.equals("") && !cell.provider.equals(" ")) {
                         ex = ex + "Provider\n";
-                        uextra = uextra + connectedCell.provider + "\n";
+                        uextra = uextra + cell.provider + "\n";
                     }
                     this.currentHolder.extraDataText.setText(ex);
                     this.currentHolder.extraDataUnitsText.setText(uextra);
