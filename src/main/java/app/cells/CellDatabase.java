@@ -170,7 +170,7 @@ public class CellDatabase {
     }
 
     public void purgeUploaded() {
-        ArrayList<Long> removeIds = new ArrayList<>();
+        ArrayList<Long> keepIds = new ArrayList<>();
 
         // Picks one id for each uploaded CID with a non-zero signal. All other uploaded rows are
         // then deleted. Uploaded rows with signal 0 are never in the keep list, so they are always
@@ -178,22 +178,20 @@ public class CellDatabase {
         Cursor cursor = database.rawQuery("SELECT DISTINCT CID, MAX(signal), id FROM data WHERE uploaded = 'TRUE' AND signal != 0 GROUP BY CID", null);
         if (cursor.moveToFirst()) {
             do {
-                int lCID = cursor.getInt(0);
-                int signal = cursor.getInt(1);
                 long id = cursor.getLong(2);
-                removeIds.add(id);
+                keepIds.add(id);
             } while (cursor.moveToNext());
 
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
 
-            int size = removeIds.size();
+            int size = keepIds.size();
             if (size < 1)
                 return;
 
             String idList = "";
             int i = 0;
-            for (Long id : removeIds) {
+            for (Long id : keepIds) {
                 // Builds a comma list with no trailing comma, for example ids 4,9 give "4,9".
                 idList += id + (i != size-1 ? "," : "");
                 i++;

@@ -80,8 +80,7 @@ public class CellInfoCollector {
      * because the result is a signed short.
      */
     public static short readShort(byte[] data, int offset) {
-        short S = (short)((data[offset]&0xff) | ((data[offset + 1]&0xff) << 8));
-        return S;
+        return (short)((data[offset]&0xff) | ((data[offset + 1]&0xff) << 8));
 
     }
     /**

@@ -218,7 +218,7 @@ public abstract class DebugReport {
             Class htm = Class.forName("com.huawei.telephony.HuaweiTelephonyManager");
             Method getDefaultMethod = htm.getDeclaredMethod("getDefault");
             // getDefault is static, so the receiver passed to invoke is ignored.
-            Object telephonyManagerHWI = (Object) getDefaultMethod.invoke(htm);
+            Object telephonyManagerHWI = getDefaultMethod.invoke(htm);
             res += dumpObject(telephonyManagerHWI.getClass(), telephonyManagerHWI);
         } catch (Exception ex) {
             res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
@@ -229,7 +229,7 @@ public abstract class DebugReport {
         try {
             Class htm = Class.forName("com.mediatek.telephony.TelephonyManagerEx");
             Method getDefaultMethod = htm.getDeclaredMethod("getDefault");
-            Object telephonyManagerMTK = (Object) getDefaultMethod.invoke(htm);
+            Object telephonyManagerMTK = getDefaultMethod.invoke(htm);
             res += dumpObject(telephonyManagerMTK.getClass(), telephonyManagerMTK);
         } catch (Exception ex) {
             res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";
@@ -240,7 +240,7 @@ public abstract class DebugReport {
         try {
             Class htm = Class.forName("com.htc.service.HtcTelephonyManager");
             Method getDefaultMethod = htm.getDeclaredMethod("getDefault");
-            Object telephonyManagerHTC = (Object) getDefaultMethod.invoke(htm);
+            Object telephonyManagerHTC = getDefaultMethod.invoke(htm);
             res += dumpObject(telephonyManagerHTC.getClass(), telephonyManagerHTC);
         } catch (Exception ex) {
             res += "<i>Error occured reading... " + Log.getStackTraceString(ex) + "</i><br><br>";

@@ -18,7 +18,7 @@ public class RsrpLogReader {
     BufferedReader reader;
     long lastReadTime = 0;
     ArrayList<CellSignal> samples = new ArrayList<CellSignal>();
-    LogcatReaderThread readerThread;
+    ModemReaderThread readerThread;
 
     // Constructor for new thread
     public RsrpLogReader() {
@@ -33,7 +33,7 @@ public class RsrpLogReader {
             return;
 
 
-        readerThread = new LogcatReaderThread();
+        readerThread = new ModemReaderThread();
         readerThread.start();
         System.err.println("Starting thread...");
 
@@ -61,7 +61,7 @@ public class RsrpLogReader {
     }
 
     // Reader Thread
-    private class LogcatReaderThread extends Thread {
+    private class ModemReaderThread extends Thread {
         Process process;
         AtCommandThread commandThread;
 
@@ -120,7 +120,7 @@ public class RsrpLogReader {
                                     samples.add(sa);
                                 }
 
-                                // Let the GPS listener pick up the new samples
+                                // Let the first SIM's listener pick up the new samples
                                 if (AppGlobals.firstSimListener != null) {
                                     AppGlobals.firstSimListener.getQualcommExtras();
                                 }

@@ -11,7 +11,7 @@ class SatelliteStatusListener extends GnssStatus.Callback {
     public void onSatelliteStatusChanged(GnssStatus status) {
         super.onSatelliteStatusChanged(status);
 
-        // If the satellite list adapter exists, refresh it on the UI thread
+        // If the cell list adapter exists, refresh it on the UI thread
         if (AppGlobals.cellListAdapter != null)
             AppGlobals.mainActivity.runOnUiThread(new Runnable() {
                 @Override

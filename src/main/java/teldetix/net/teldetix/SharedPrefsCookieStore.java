@@ -27,13 +27,13 @@ class SharedPrefsCookieStore implements CookieStore {
     private SharedPreferences prefs = null;
     private CookieManager webCookieManager;
 
-    public SharedPrefsCookieStore(Context mainActivity) {
+    public SharedPrefsCookieStore(Context context) {
         // Initialize Preferences
         try {
 
             // One preference entry per host, each a string set of serialized cookies, read back
             // below with HttpCookie.parse.
-            prefs = mainActivity.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE);
 
             // loop over prefrence and populate cookies
             Map<String, ?> prefsMap = prefs.getAll();

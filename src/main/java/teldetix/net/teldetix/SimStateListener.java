@@ -461,19 +461,19 @@ class SimStateListener extends PhoneStateListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Method myMethodName = null;
 
-            String mnc = null;
+            String operatorName = null;
 
             try {
                 myMethodName = cellIdentity.getClass().getMethod("getOperatorAlphaLong");
                 myMethodName.setAccessible(true); // Make a feasible method accessible
-                mnc = (String) myMethodName.invoke(cellIdentity);
+                operatorName = (String) myMethodName.invoke(cellIdentity);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
 
-            if (mnc != null)
-                return mnc;
+            if (operatorName != null)
+                return operatorName;
         }
 
         return null;
@@ -519,7 +519,7 @@ class SimStateListener extends PhoneStateListener {
             Log.d("RILHelper", "Force update");
 
         // From API 29, a fresh asynchronous update is requested. The result is delivered to the
-        // GPS listener, not straight to this object.
+        // first SIM's listener, not straight to this object.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Get fresh data if we're on API 29 or newer
 
@@ -607,14 +607,14 @@ class SimStateListener extends PhoneStateListener {
 
     public ArrayList<CellRecord> getRegisteredCells() {
         Set<Map.Entry<String, CellRecord>> entrySet = AppGlobals.getCellEntries();
-        ArrayList alreadyVisited = new ArrayList();
+        ArrayList registeredCells = new ArrayList();
 
         for (Map.Entry<String, CellRecord> entry : entrySet) {
             if (entry.getValue().connected)
-                alreadyVisited.add(entry.getValue());
+                registeredCells.add(entry.getValue());
         }
 
-        return alreadyVisited;
+        return registeredCells;
     }
 
     public List getNeighboringCells(int simSlot) {
@@ -727,8 +727,8 @@ class SimStateListener extends PhoneStateListener {
                 } catch (Exception ex) {
                 }
 
-                // In debug mode the "Ds" variant replaces whatever was found. A missing method
-                // throws into the Gemini fallback.
+                // On Samsung dual SIM the "Ds" variant replaces whatever was found. A missing
+                // method throws into the Gemini fallback.
                 if (AppGlobals.isSamsungDualSim)
                     method = injectedObject.getClass().getMethod(mName + "Ds", new Class[]{int.class});
 
@@ -896,7 +896,7 @@ class SimStateListener extends PhoneStateListener {
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
-        // With the legacy API, the GPS flag follows whether a call is ringing or off-hook.
+        // With the legacy API, the in-call flag follows whether a call is ringing or off-hook.
         if (!AppGlobals.preferences.getBoolean("newcellapi_enabled", true))
             AppGlobals.inCall = (state == TelephonyManager.CALL_STATE_OFFHOOK || state == TelephonyManager.CALL_STATE_RINGING);
 
@@ -923,14 +923,14 @@ class SimStateListener extends PhoneStateListener {
 
         // Clear MNCs every 15 seconds
         if (seenMncs != null && seenMncs.size() > 0) {
-            long curTimeDiff = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // The seen MNC set is emptied once more than 15 seconds (5000*3 ms) have passed since
             // the last clear.
-            if (curTimeDiff - lastMncClearTime > 5000 * 3) {
+            if (now - lastMncClearTime > 5000 * 3) {
                 seenMncs.clear();
                 if (debug)
                     Log.d("RILHelper", "Cleared MNCs");
-                lastMncClearTime = curTimeDiff;
+                lastMncClearTime = now;
             }
         }
 
@@ -2034,7 +2034,7 @@ class SimStateListener extends PhoneStateListener {
 
                                 Matcher m_mq = conditionsReasonPatternMcc.matcher(ssresult);
 
-                                String mMisterZ = null;
+                                String mBands = null;
                                 String mMcc = null;
                                 String mMnc = null;
 
@@ -2045,11 +2045,11 @@ class SimStateListener extends PhoneStateListener {
                                     if (m_mq.group("mMnc") != null)
                                         mMnc = m_mq.group("mMnc");
                                     if (m_mq.group("mBands") != null)
-                                        mMisterZ = m_mq.group("mBands");
+                                        mBands = m_mq.group("mBands");
                                 }
 
-                                if (mMisterZ != null && AppUtils.isNumeric(mMisterZ) && ci.isRegistered()) {
-                                    cachedExtras.put("RIL_REPORTED_BAND", mMisterZ);
+                                if (mBands != null && AppUtils.isNumeric(mBands) && ci.isRegistered()) {
+                                    cachedExtras.put("RIL_REPORTED_BAND", mBands);
                                 }
 
                                 // A service state without MCC or MNC cannot be tied to this cell
@@ -2264,16 +2264,16 @@ class SimStateListener extends PhoneStateListener {
                                             if ("0".equals(freqRange)) { // Unknown range
                                                 continue;
                                             }
-                                            String ainumber = "Unknown: " + freqRange;
+                                            String rangeName = "Unknown: " + freqRange;
                                             if ("1".equals(freqRange))
-                                                ainumber = "Low";
+                                                rangeName = "Low";
                                             if ("2".equals(freqRange))
-                                                ainumber = "Medium";
+                                                rangeName = "Medium";
                                             if ("3".equals(freqRange))
-                                                ainumber = "High";
+                                                rangeName = "High";
                                             if ("4".equals(freqRange))
-                                                ainumber = "mmWave";
-                                            cachedExtras.put("NR_FREQUENCY_RANGE", ainumber);
+                                                rangeName = "mmWave";
+                                            cachedExtras.put("NR_FREQUENCY_RANGE", rangeName);
                                         }
                                         if (m.group("nrStatus") != null && (!cachedExtras.containsKey("NR_STATUS") && !m.group("nrStatus").trim().toLowerCase().equals("false")))
                                             cachedExtras.put("NR_STATUS", m.group("nrStatus"));
