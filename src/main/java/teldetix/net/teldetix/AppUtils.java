@@ -1063,7 +1063,7 @@ public abstract class AppUtils {
         return "https://";
     }
 
-    public static SimStateListener.OperatorInfo parseCellKey(String key) {
+    public static SimStateListener.OperatorInfo parseOperatorNumeric(String key) {
         SimStateListener.OperatorInfo info = null;
 
         if (key != null && key.length() > 0) {

@@ -43,13 +43,12 @@ public class CellInfoAdapter extends BaseAdapter {
 
     public static String TAG = "CellInfoAdapter";
     private LayoutInflater inflater;
-    private int viewTypeFlag;
     /**
      * Holder of the most recently inflated header row. showTutorial() points at its icons, so it
      * stays null until row 0 has been created at least once.
      */
     private ViewHolder lastHolder;
-    private CellListFragment listener;
+    private CellListFragment fragment;
     /**
      * Holder for the row currently being bound. It is reassigned on every getView call, so it is
      * only valid during that call.
@@ -57,10 +56,10 @@ public class CellInfoAdapter extends BaseAdapter {
     private ViewHolder currentHolder;
 
 
-    public CellInfoAdapter(Context context, CellListFragment listener) {
+    public CellInfoAdapter(Context context, CellListFragment fragment) {
         super();
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.listener = listener;
+        this.fragment = fragment;
     }
 
     /**
@@ -244,7 +243,7 @@ public class CellInfoAdapter extends BaseAdapter {
                     LoginDialog.getInstance().show(AppGlobals.mainActivity.getSupportFragmentManager(), "bottom_sheet");
                 });
                 this.currentHolder.recordStatusImage = convertView.findViewById(R.id.record_status_image);
-                // Toggles recording only when not inside a geofence search. In either case the
+                // Toggles recording only when not inside the geofence. In either case the
                 // list is refreshed so the record icon is repainted.
                 this.currentHolder.recordStatusImage.setOnClickListener(v -> {
                     if (!AppGlobals.insideGeofence) {

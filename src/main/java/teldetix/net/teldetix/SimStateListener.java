@@ -1149,9 +1149,9 @@ class SimStateListener extends PhoneStateListener {
                     asu = gsm.getCellSignalStrength().getAsuLevel();
                     cachedExtras.put("ASU", String.valueOf(asu));
 
-                    // When the reported dBm falls outside -120..-45, the brand is "doogee", or
-                    // capture is paused, the raw mSignalStrength field is used instead and read as
-                    // ASU. For example, 15 becomes 15*2-113 = -83.
+                    // When the reported dBm falls outside -120..-45, the brand is "doogee", or the
+                    // phone is a MediaTek dual SIM, the raw mSignalStrength field is used instead
+                    // and read as ASU. For example, 15 becomes 15*2-113 = -83.
                     if ((gsm.getCellSignalStrength().getDbm() < -120 || gsm.getCellSignalStrength().getDbm() > -45) ||
                             Build.BRAND.toLowerCase().equals("doogee") || AppGlobals.isMediaTekDualSim) {
                         try {
@@ -2459,7 +2459,7 @@ class SimStateListener extends PhoneStateListener {
                     try {
                         if (AppGlobals.telephonyManagerAlt == null && !hasStandaloneNr()) {
                             String netop = AppGlobals.telephonyManager.getServiceState().getOperatorNumeric();
-                            OperatorInfo parsedSSRecord = AppUtils.parseCellKey(netop);
+                            OperatorInfo parsedSSRecord = AppUtils.parseOperatorNumeric(netop);
 
                             if (parsedSSRecord != null) {
                                 mcc = parsedSSRecord.mcc;
@@ -2869,7 +2869,7 @@ class SimStateListener extends PhoneStateListener {
                                                     Log.d("RILHelper", "NR-1-2-1");
 
                                                 String operatorNumeric = serviceState.getOperatorNumeric();
-                                                OperatorInfo parsed = AppUtils.parseCellKey(operatorNumeric);
+                                                OperatorInfo parsed = AppUtils.parseOperatorNumeric(operatorNumeric);
 
                                                 if (parsed != null) {
                                                     newMnc = parsed.mnc;
