@@ -777,8 +777,8 @@ public class CellRecord implements Comparable, Comparator {
 
     /**
      * A record is valid only with MCC 100-800, MNC 0-999 and a location. With
-     * recordCellsWithFrequencyOnly, it also needs a positive ARFCN. NR needs a valid dBm. Unlicensed LTE is accepted regardless of
-     * signal.
+     * recordCellsWithFrequencyOnly, it also needs a positive ARFCN. NR needs a valid dBm.
+     * Unlicensed LTE is accepted regardless of signal.
      */
     public boolean isValid() {
         // Invalid MCC

@@ -22,8 +22,9 @@ public class NavigationAdapter
     String[] titles;
 
     public NavigationAdapter() {
-        // Map-only mode lists only two entries; otherwise the full menu is listed. Row order decides the
-        // index passed to selectMenuItem, so reordering titles changes what each row opens.
+        // Map-only mode lists only two entries; otherwise the full menu is listed. Row order
+        // decides the index passed to selectMenuItem, so reordering titles changes what each row
+        // opens.
         if (AppGlobals.mapOnlyMode) {
             titles=new String[]{
                     AppGlobals.appContext.getResources().getString(R.string.text_map),

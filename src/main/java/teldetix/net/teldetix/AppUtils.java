@@ -765,7 +765,8 @@ public abstract class AppUtils {
     /**
      * Shutdown order: the request queue is stopped and cleared first so no callbacks fire during
      * teardown. Upload and record settings are then persisted while the service still exists.
-     * Readers and recording are stopped next, and the service is stopped only when not in map-only mode.
+     * Readers and recording are stopped next, and the service is stopped only when not in
+     * map-only mode.
      * Finally, activities are finished and the process exits.
      */
     public static void shutdownApp() {

@@ -119,9 +119,9 @@ public class CellInfoAdapter extends BaseAdapter {
 
     /**
      * Below API 29 this waits for hasAllPermissions; on API 29 and up it waits for
-     * backgroundLocationGranted. It is called on every bind of the header row. The stored preference
-     * flag keeps the dialog to a single showing, and it is shown only while there are rows and the
-     * app is not in map-only mode.
+     * backgroundLocationGranted. It is called on every bind of the header row. The stored
+     * preference flag keeps the dialog to a single showing, and it is shown only while there are
+     * rows and the app is not in map-only mode.
      */
     public void checkAndShowTutorialDialog() {
         if (!AppGlobals.hasAllPermissions && Build.VERSION.SDK_INT < 29) {
@@ -605,9 +605,9 @@ public class CellInfoAdapter extends BaseAdapter {
     }
 
     /**
-     * Does not call BaseAdapter's version; the refresh goes through cellListAdapter on the UI thread.
-     * Nothing happens before mainActivity is set. Callers on any thread are therefore safe, and
-     * refreshList() is the direct path.
+     * Does not call BaseAdapter's version; the refresh goes through cellListAdapter on the UI
+     * thread. Nothing happens before mainActivity is set. Callers on any thread are therefore
+     * safe, and refreshList() is the direct path.
      */
     @Override
     public void notifyDataSetChanged() {

@@ -250,8 +250,8 @@ public abstract class DebugReport {
 
         res += "<br><br><b>TeldeTix Data</b><br><br>";
         try {
-            // firstSimListener is not null-checked here; without it the exception is caught and this
-            // section shows only an error line.
+            // firstSimListener is not null-checked here; without it the exception is caught and
+            // this section shows only an error line.
             for (CellRecord rec : AppGlobals.firstSimListener.getRegisteredCells())
                 res += dumpObject(rec.getClass(), rec);
             if (AppGlobals.firstSimListener.seenMncs != null) {
